@@ -1,0 +1,8 @@
+package com.ibm.collaboration.realtime.appshare.connection;
+
+/**
+ * Holds no members.
+ */
+class UpdateProcessingQueue$1
+{
+}
