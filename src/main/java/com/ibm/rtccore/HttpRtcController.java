@@ -194,7 +194,7 @@ public class HttpRtcController extends AbstractRtcController {
 		
 		// The verb is sent both as the HTTP method and as the "method" query parameter.
 		HttpMethod hm = new PutMethod(joinUrl);
-		hm.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		hm.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		// The status is read right after this call, so it relies on execMethod having completed
 		// the request before returning. Any response handling lives in JoinResponse.
 		this.httpClientManager.execMethod(hm, new JoinResponse(spaceName));

@@ -544,7 +544,7 @@ public class HttpClientManager {
 		// Redirects are not followed, so the verify status is judged as returned.
 		// VerifyTokenHandler treats only 200 as success.
 		method.setFollowRedirects(false);
-		method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		result = executeTokenVerify(method, new VerifyTokenHandler());
 		if (logger.isLoggable(Level.FINEST))
 			logger.finest("sendLoginWithToken exit");
@@ -579,7 +579,7 @@ public class HttpClientManager {
 			logger.finest("sendLoginWithToken entry: " + verifyUrl);			
 		GetMethod method = new GetMethod(verifyUrl);
 		method.setFollowRedirects(false);
-		method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		LoginResult result = executeTokenVerify(method, new VerifyTokenHandler());
 		if (logger.isLoggable(Level.FINEST))
 			logger.finest("sendLoginWithToken exit");			
@@ -652,7 +652,7 @@ public class HttpClientManager {
 
 		PostMethod method = new PostMethod(logoutUrl);
 		method.setFollowRedirects(false);
-		method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		// Sent through execMethod, so the logout is posted only while logged in. Otherwise
 		// LoginError is notified instead.
 		execMethod(method);
@@ -737,7 +737,7 @@ public class HttpClientManager {
 			// Direct logins send the user name and the password stored under DestWebSvcPassword.
 			method.addParameter("j_username", getUserName());
 			method.addParameter("j_password", getMeetingServerPassword());
-			method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			result = execLoginMethod(method, handler);
 		}
 		if (logger.isLoggable(Level.FINE))
@@ -775,7 +775,7 @@ public class HttpClientManager {
 			// account reaches the server as host credentials set in getHttpClient.
 			method.addParameter("j_username", getDestinationUserName());
 			method.addParameter("j_password", getDestinationPassword());
-			method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			result = execLoginMethod(method, handler);
 		}
 
@@ -806,7 +806,7 @@ public class HttpClientManager {
 			
 			request.setFollowRedirects(false);
 			
-			request.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			request.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			
 			// Goes through execMethod, so this is sent only after logged-in has been set.
 			execMethod(request, new TokenTimeOutHandler());

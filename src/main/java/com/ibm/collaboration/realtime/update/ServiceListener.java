@@ -13,7 +13,6 @@ import java.lang.reflect.Constructor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.util.NLS;
@@ -110,9 +109,9 @@ public class ServiceListener implements CommunityListener {
 		jobListener = null;
 		if (job != null) {
 			if (jobListener != null) {
-				Platform.getJobManager().removeJobChangeListener(jobListener);
+				Job.getJobManager().removeJobChangeListener(jobListener);
 			}
-			Platform.getJobManager().cancel(sametimeAutomaticUpdateFamily);
+			Job.getJobManager().cancel(sametimeAutomaticUpdateFamily);
 		}
 		// If jobListener is null, the update prerequisites are not installed
 		if (jobListener == null) {
@@ -121,7 +120,7 @@ public class ServiceListener implements CommunityListener {
 				return;
 			}
 		}
-		Platform.getJobManager().addJobChangeListener(jobListener);
+		Job.getJobManager().addJobChangeListener(jobListener);
 		job = createUpdateJob("SametimeGetAdminFeatures", true); //$NON-NLS-1$
 		if (job != null) {
 			job.schedule(delay);

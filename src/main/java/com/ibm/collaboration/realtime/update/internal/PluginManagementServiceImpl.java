@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.PluginVersionIdentifier;
 import org.eclipse.update.configuration.IConfiguredSite;
 import org.eclipse.update.configuration.ILocalSite;
@@ -67,7 +67,7 @@ public class PluginManagementServiceImpl implements PluginManagementService {
 			if (UpdatePluginActivator.getScheduler().getJob() != null) {
 				// Any job in the automatic update family is cancelled before this install job
 				// starts.
-				Platform.getJobManager().cancel(ServiceListener.sametimeAutomaticUpdateFamily);
+				Job.getJobManager().cancel(ServiceListener.sametimeAutomaticUpdateFamily);
 			}
 			AutomaticUpdateJob job = new AutomaticUpdateJob("InstallNewFeature", false);
 			job.setUpdateUrl(new URL(updateSiteUrl));

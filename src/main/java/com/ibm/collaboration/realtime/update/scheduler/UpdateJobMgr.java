@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -232,7 +231,7 @@ public class UpdateJobMgr extends JobChangeAdapter {
 	private boolean anyUpdateJobsRunning() {
 		boolean found = false;
 		// Finds jobs whose belongsTo() accepts this manager as their family.
-		Job[] allUpdateJobs = Platform.getJobManager().find(this);
+		Job[] allUpdateJobs = Job.getJobManager().find(this);
 		for (int j = 0; j < allUpdateJobs.length; j++) {		
 			if (Job.RUNNING == allUpdateJobs[j].getState()) {
 				found = true;
@@ -243,7 +242,7 @@ public class UpdateJobMgr extends JobChangeAdapter {
 	}
 	
 	private void cancelIdleUpdateJobs() {
-		Job[] allUpdateJobs = Platform.getJobManager().find(this);
+		Job[] allUpdateJobs = Job.getJobManager().find(this);
 		for (int j = 0; j < allUpdateJobs.length; j++) {
 			Job updateJob = allUpdateJobs[j];
 		
@@ -264,7 +263,7 @@ public class UpdateJobMgr extends JobChangeAdapter {
 	private void printJobStatus() {
 		if (!logger.isLoggable(Level.FINEST)) return;
 		
-		Job[] allUpdateJobs = Platform.getJobManager().find(this);
+		Job[] allUpdateJobs = Job.getJobManager().find(this);
 		if (allUpdateJobs.length == 0) {
 			logger.finest("No admin update jobs found");
 		}

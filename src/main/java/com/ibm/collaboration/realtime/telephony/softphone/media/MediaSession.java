@@ -695,8 +695,8 @@ public class MediaSession implements Map<String, Object> {
 		buffer.append("props=").append(super.toString());
 		buffer.append(" audioRTPSocketAddress=").append(audioRTPSocketAddress);
 		buffer.append(" videoRTPSocketAddress=").append(videoRTPSocketAddress);
-		buffer.append(" localCanvas=").append((localCanvas != null ? (Object) Integer.valueOf(localCanvas.handle) : ""));
-		buffer.append(" remoteCanvas=").append((remoteCanvas != null ? (Object) Integer.valueOf(remoteCanvas.handle) : ""));
+		buffer.append(" localCanvas=").append((localCanvas != null ? (Object) Long.valueOf(localCanvas.handle) : ""));
+		buffer.append(" remoteCanvas=").append((remoteCanvas != null ? (Object) Long.valueOf(remoteCanvas.handle) : ""));
 		buffer.append(" mediaStreams=").append(mediaStreams);
 		return buffer.toString();
 	}

@@ -261,9 +261,9 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 				// when both canvases are non-null, undisposed and have a handle; otherwise rc
 				// stays false.
 				boolean mainCanvasIsDisposed = mainCanvas == null || mainCanvas.isDisposed();
-				int mainCanvasHandle = mainCanvas == null ? 0 : mainCanvas.handle;
+				long mainCanvasHandle = mainCanvas == null ? 0 : mainCanvas.handle;
 				boolean localCanvasIsDisposed = localCanvas == null || localCanvas.isDisposed();
-				int localCanvasHandle = localCanvas == null ? 0 : localCanvas.handle;
+				long localCanvasHandle = localCanvas == null ? 0 : localCanvas.handle;
 				// video is only started when both canvases are usable
 				if (!mainCanvasIsDisposed && mainCanvasHandle != 0 && !localCanvasIsDisposed && localCanvasHandle != 0) {
 					rc = serviceAdapter.startVideo(callId.getId(), mainCanvas, localCanvas);

@@ -1,0 +1,51 @@
+package com.ibm.stun.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class StunTimerTest {
+
+	private static StunTimerTask task(String name, List<String> ran, CountDownLatch done) {
+		return new StunTimerTask() {
+			public void timer() {
+				ran.add(name);
+				done.countDown();
+			}
+		};
+	}
+
+	@Test
+	void runsTasksInTimeOrderAndSkipsCanceledOnes() throws Exception {
+		List<String> ran = new CopyOnWriteArrayList<String>();
+		CountDownLatch done = new CountDownLatch(3);
+		StunTimerTask late = task("late", ran, done);
+		StunTimerTask canceled = task("canceled", ran, done);
+		StunTimer.instance().schedule(late, 300);
+		StunTimer.instance().schedule(task("early", ran, done), 50);
+		StunTimer.instance().schedule(canceled, 100);
+		StunTimer.instance().schedule(task("middle", ran, done), 150);
+		canceled.cancel();
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertEquals(List.of("early", "middle", "late"), ran);
+	}
+
+	@Test
+	void rescheduledTaskRunsOnceAtItsNewTime() throws Exception {
+		List<String> ran = new CopyOnWriteArrayList<String>();
+		CountDownLatch done = new CountDownLatch(2);
+		StunTimerTask moved = task("moved", ran, done);
+		StunTimer.instance().schedule(moved, 50);
+		StunTimer.instance().schedule(task("fixed", ran, done), 150);
+		StunTimer.instance().schedule(moved, 300);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertEquals(List.of("fixed", "moved"), ran);
+	}
+}
