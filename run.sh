@@ -1,0 +1,46 @@
+#!/bin/bash
+# Starts the client: builds what is missing, writes the host's config.ini and launches the
+# Eclipse workbench on Equinox with the client's plug-ins. Uses $DISPLAY; starts Xvfb where none is set.
+# Env: RTC_WORKSPACE (workspace folder, default run/workspace); extra arguments go to the launcher.
+set -euo pipefail
+cd "$(dirname "$0")"
+ROOT=$(pwd)
+mvn -B -q package -DskipTests
+if [ ! -f run/plugins/org.eclipse.ui-3.207.400.jar ]; then
+  mvn -B -q -f host/batik-wrap/pom.xml install
+  mvn -B -q -f host/pom.xml package
+fi
+if [ -z "${DISPLAY:-}" ]; then
+  export DISPLAY=:99
+  if ! xdpyinfo -display "$DISPLAY" >/dev/null 2>&1 && [ ! -e /tmp/.X11-unix/X99 ]; then
+    Xvfb "$DISPLAY" -screen 0 1280x800x24 -nolisten tcp >run/xvfb.log 2>&1 &
+    sleep 2
+  fi
+fi
+export GDK_BACKEND=x11 NO_AT_BRIDGE=1
+# config.ini: every bundle of the host, the client's classes bundle and its plug-ins (started)
+entries=()
+for j in run/plugins/*.jar; do
+  bsn=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | sed -e ':a;N;$!ba;s/\n //g' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
+  case "$bsn" in
+    ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
+    org.apache.felix.scr) sfx='@1:start' ;;
+    org.eclipse.equinox.common|org.eclipse.equinox.event) sfx='@2:start' ;;
+    org.eclipse.core.runtime) sfx='@start' ;;
+    *) sfx='' ;;
+  esac
+  entries+=("reference\\:file\\:$ROOT/$j$sfx")
+done
+entries+=("reference\\:file\\:$(ls "$ROOT"/target/rtc-client-*.jar)")
+for p in src/main/plugins/*/; do entries+=("reference\\:file\\:$ROOT/${p%/}@start"); done
+mkdir -p run/config
+{
+  echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
+  echo "osgi.bundles.defaultStartLevel=4"
+  echo "eclipse.ignoreApp=false"
+  echo "osgi.clean=true"
+} > run/config/config.ini
+exec java -Dosgi.framework="file:$(ls "$ROOT"/run/plugins/org.eclipse.osgi-[0-9]*.jar)" \
+  -jar "$(ls run/plugins/org.eclipse.equinox.launcher-*.jar)" -install "$ROOT/run" \
+  -configuration "$ROOT/run/config" -data "${RTC_WORKSPACE:-$ROOT/run/workspace}" \
+  -application com.ibm.collaboration.realtime.application.RTCApplication -consoleLog "$@"

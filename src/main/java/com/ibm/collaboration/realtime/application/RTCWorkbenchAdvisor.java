@@ -1,0 +1,79 @@
+package com.ibm.collaboration.realtime.application;
+
+import com.ibm.collaboration.realtime.application.strings.LogMessages;
+import com.ibm.collaboration.realtime.application.strings.Messages;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
+import com.ibm.collaboration.realtime.magiccarpet.StandardMessageEventConstants;
+import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+/**
+ * The workbench advisor of the client: one window whose File menu holds the workbench
+ * preferences and exit. After startup it sets up the tray, the event handler and the
+ * preference filters, and posts the initialize command.
+ */
+public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
+
+	private static final Logger logger = Logger.getLogger(RTCWorkbenchAdvisor.class.getPackage().getName());
+
+	public String getInitialWindowPerspectiveId() {
+		return null;
+	}
+
+	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
+		return new WorkbenchWindowAdvisor(configurer) {
+			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer actionBars) {
+				return new RTCActionBarAdvisor(actionBars);
+			}
+
+			public void preWindowOpen() {
+				getWindowConfigurer().setTitle(Messages.ibmLotusSametimeConnect);
+				getWindowConfigurer().setShowPerspectiveBar(false);
+			}
+		};
+	}
+
+	public void postStartup() {
+		RTCAppUtils.filterPreferencePages();
+		IWorkbenchWindow window = getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow();
+		new RTCMenuManager(window != null ? window.getShell() : null);
+		if (logger.isLoggable(Level.INFO)) {
+			logger.info(LogMessages.RTCApplication_58);
+		}
+		MessageProcessor.getInstance().postMessageEvent(new MessageEvent(StandardMessageEventConstants.InitializeCommand));
+	}
+
+	private static class RTCActionBarAdvisor extends ActionBarAdvisor {
+
+		private IWorkbenchWindow window;
+
+		RTCActionBarAdvisor(IActionBarConfigurer configurer) {
+			super(configurer);
+			window = configurer.getWindowConfigurer().getWindow();
+		}
+
+		protected void fillMenuBar(IMenuManager menuBar) {
+			MenuManager file = new MenuManager(Messages.fileMenu, "file");
+			file.add(register(ActionFactory.PREFERENCES.create(window)));
+			file.add(register(ActionFactory.QUIT.create(window)));
+			menuBar.add(file);
+		}
+
+		private org.eclipse.jface.action.IAction register(ActionFactory.IWorkbenchAction action) {
+			super.register(action);
+			return action;
+		}
+	}
+}
