@@ -57,9 +57,9 @@ public class PresentitySet implements Subscribable {
 		PresentityKey[] pKeys = new PresentityKey[presentities.length];
 		for (int i = 0; i < presentities.length; i++) {
 			Presentity p = presentities[i];
-			// If already a member, stop
+			// If already a member, skip it
 			if (_presentities.containsKey(p.getKey())) {
-				break;
+				continue;
 			}
 			// Members are marked so their subscription state follows the set rather than being
 			// changed one by one.
@@ -87,9 +87,9 @@ public class PresentitySet implements Subscribable {
 		PresentityKey[] gKeys = new PresentityKey[presentities.length];
 		for (int i = 0; i < presentities.length; i++) {
 			Presentity p = presentities[i];
-			// If already active, stop
+			// If already active, skip it
 			if (_groups.containsKey(p.getKey())) {
-				break;
+				continue;
 			}
 			p.markAsUnsubscribable();
 			_groups.put(p.getKey(), p);
@@ -126,7 +126,7 @@ public class PresentitySet implements Subscribable {
 			// NullPointerException for a null key.
 			Presentity oldPerson = (Presentity) _presentities.remove(pKey);
 			if (oldPerson == null) {
-				break;
+				continue;
 			}
 			// Detaching the set listeners stops the removed member from reporting to them.
 			removeSetListenersFromPresentity(oldPerson);
@@ -157,7 +157,7 @@ public class PresentitySet implements Subscribable {
 			PresentityKey gKey = presence[i];
 			Presentity oldGroup = (Presentity) _groups.remove(gKey);
 			if (oldGroup == null) {
-				break;
+				continue;
 			}
 			removeSetListenersFromPresentity(oldGroup);
 			if (_isSubscribed) {

@@ -243,7 +243,8 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
                 
                 STPresenceServiceListener listener = (STPresenceServiceListener) _presentityListeners
                         .get(key);
-                listener.userStatusChanged(user);
+                if (listener != null)
+                    listener.userStatusChanged(user);
             }
         }
         
@@ -719,7 +720,8 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
         {
             for (int i = 0; i < presentities.length; i++)
             {
-                subscribeOnCapabilities(STRtcSession.createSTUser(presentities[i]));
+                if (presentities[i] != null)
+                    subscribeOnCapabilities(STRtcSession.createSTUser(presentities[i]));
             }
         }
         
@@ -727,7 +729,8 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
         {
             for (int i = 0; i < groups.length; i++)
             {
-                initGroupSubscription(groups[i]);
+                if (groups[i] != null)
+                    initGroupSubscription(groups[i]);
             }
         }
         // sendSubscribedSet fires only when this call created the set's watch list.

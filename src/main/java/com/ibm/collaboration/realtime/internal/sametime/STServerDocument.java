@@ -71,10 +71,7 @@ public class STServerDocument extends ServerDocument implements STServerListener
                 checkIsAttributeChanged("questionsAndAnswersEnabled",value);
     	    }
     		else if (attributes[i].getKey() == 12000) { 
-                String value = "false";
-                if (attributes[i].getBoolean()) {
-                    value = "true";
-                }
+                String value = attributes[i].getString();
     		    checkIsAttributeChanged("userInfoServletUrl",value);
     		}
     		else if (attributes[i].getKey() == 9024) { 

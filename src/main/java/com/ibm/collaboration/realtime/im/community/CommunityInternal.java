@@ -1,0 +1,130 @@
+package com.ibm.collaboration.realtime.im.community;
+
+import com.ibm.collaboration.realtime.RtcSession;
+import com.ibm.collaboration.realtime.Self;
+import com.ibm.collaboration.realtime.SelfAdapter;
+import com.ibm.collaboration.realtime.SelfStatusEvent;
+import com.ibm.collaboration.realtime.ServiceListener;
+import com.ibm.collaboration.realtime.SigninEvent;
+import com.ibm.collaboration.realtime.SigninListener;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A community over an RtcSession: turns the session's sign-in, service and self status changes
+ * into community events for its own listeners and the registered ones.
+ */
+public class CommunityInternal implements Community, SigninListener, ServiceListener {
+
+	private final String _id;
+	private final RtcSession _session;
+	private final List<CommunityListener> _listeners = new CopyOnWriteArrayList<CommunityListener>();
+	private volatile boolean _wasLoggedIn;
+
+	private final SelfAdapter _selfListener = new SelfAdapter() {
+		public void myStatusChanged(SelfStatusEvent event) {
+			CommunityStatusEvent e = new CommunityStatusEvent(_id, event.getStatus());
+			for (CommunityListener l : listeners()) {
+				l.handleCommunityStatusEvent(e);
+			}
+		}
+	};
+
+	public CommunityInternal(String id, RtcSession session) {
+		_id = id;
+		_session = session;
+		session.addSigninListener(this);
+		session.addServiceListener(this);
+	}
+
+	public String getId() {
+		return _id;
+	}
+
+	public String getHost() {
+		return _session.getSigninInfo().getHostName();
+	}
+
+	public String getUserId() {
+		Self self = _session.getSelf();
+		return self != null ? self.getContactId() : getUsername();
+	}
+
+	public String getUsername() {
+		return _session.getSigninInfo().getSigninName();
+	}
+
+	public String getAliasWithUserId() {
+		return getHost() + " (" + getUserId() + ")";
+	}
+
+	public boolean isLoggedIn() {
+		return _session.isSignedIn();
+	}
+
+	public String getStatus() {
+		Self self = _session.getSelf();
+		return self != null ? self.getStatus() : "offline";
+	}
+
+	public RtcSession getRtcSession() {
+		return _session;
+	}
+
+	public void addListener(CommunityListener listener) {
+		_listeners.add(listener);
+	}
+
+	public void removeListener(CommunityListener listener) {
+		_listeners.remove(listener);
+	}
+
+	public void login() {
+		_session.signIn();
+	}
+
+	public void logout() {
+		_session.signOut();
+	}
+
+	private List<CommunityListener> listeners() {
+		List<CommunityListener> all = new CopyOnWriteArrayList<CommunityListener>(CommunityUtil.getRegisteredListeners());
+		all.addAll(_listeners);
+		return all;
+	}
+
+	private void fireLogin(int type) {
+		CommunityLoginEvent e = new CommunityLoginEvent(_id, type, _session.getSigninInfo().getToken());
+		for (CommunityListener l : listeners()) {
+			l.handleCommunityLoginEvent(e);
+		}
+	}
+
+	public void signedIn(SigninEvent event) {
+		_wasLoggedIn = true;
+		_session.getSelf().addSelfListener(_selfListener);
+		fireLogin(1);
+	}
+
+	public void signedOut(SigninEvent event) {
+		boolean wasLoggedIn = _wasLoggedIn;
+		_wasLoggedIn = false;
+		fireLogin(event.isReconnecting() ? 4 : wasLoggedIn ? 2 : 3);
+	}
+
+	public void presenceServiceUp() {
+		fireService(1);
+	}
+
+	public void presenceServiceDown() {
+		fireService(2);
+	}
+
+	private void fireService(int type) {
+		CommunityServiceEvent e = new CommunityServiceEvent(_id, type);
+		for (CommunityListener l : listeners()) {
+			l.handleCommunityServiceEvent(e);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.ibm.collaboration.realtime.people;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * People helpers.
+ */
+public class PeopleUtil {
+
+	/** Status numbers in the order of their status strings; 0 is offline and unknown strings. */
+	private static final List<String> STATUSES = Arrays.asList("offline", "active", "away", "busy", "idle",
+			"inMeeting", "mobile active", "mobile away", "mobile busy", "mobile meeting");
+
+	/** The status number of an RTC status string. */
+	public static int convertFromRtcStatus(String status) {
+		return Math.max(0, STATUSES.indexOf(status));
+	}
+}
