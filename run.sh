@@ -32,7 +32,7 @@ for j in run/plugins/*.jar; do
   entries+=("reference\\:file\\:$ROOT/$j$sfx")
 done
 entries+=("reference\\:file\\:$(ls "$ROOT"/target/rtc-client-*.jar)")
-for p in src/main/plugins/*/; do entries+=("reference\\:file\\:$ROOT/${p%/}@start"); done
+for p in src/main/plugins/*/ stubs/plugins/*/; do entries+=("reference\\:file\\:$ROOT/${p%/}@start"); done
 mkdir -p run/config
 {
   echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"

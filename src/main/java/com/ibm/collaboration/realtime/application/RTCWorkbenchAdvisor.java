@@ -2,6 +2,7 @@ package com.ibm.collaboration.realtime.application;
 
 import com.ibm.collaboration.realtime.application.strings.LogMessages;
 import com.ibm.collaboration.realtime.application.strings.Messages;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.StandardMessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
@@ -9,6 +10,10 @@ import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProces
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -22,7 +27,7 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 /**
  * The workbench advisor of the client: one window whose File menu holds the workbench
  * preferences and exit. After startup it sets up the tray, the event handler and the
- * preference filters, and posts the initialize command.
+ * preference filters, posts the initialize command and signs in to the default community.
  */
 public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 
@@ -49,10 +54,17 @@ public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 		RTCAppUtils.filterPreferencePages();
 		IWorkbenchWindow window = getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow();
 		new RTCMenuManager(window != null ? window.getShell() : null);
+		new RTCEventHandler().init();
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info(LogMessages.RTCApplication_58);
 		}
 		MessageProcessor.getInstance().postMessageEvent(new MessageEvent(StandardMessageEventConstants.InitializeCommand));
+		new Job(LogMessages.RTCApplication_59) {
+			protected IStatus run(IProgressMonitor monitor) {
+				CommunityUtil.loginDefaultCommunity();
+				return Status.OK_STATUS;
+			}
+		}.schedule();
 	}
 
 	private static class RTCActionBarAdvisor extends ActionBarAdvisor {

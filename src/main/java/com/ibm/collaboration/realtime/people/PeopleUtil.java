@@ -12,6 +12,20 @@ public class PeopleUtil {
 	private static final List<String> STATUSES = Arrays.asList("offline", "active", "away", "busy", "idle",
 			"inMeeting", "mobile active", "mobile away", "mobile busy", "mobile meeting");
 
+	private static final PeopleServiceInternal service = new PeopleServiceInternal();
+
+	public static PeopleServiceInternal getPeopleService() {
+		return service;
+	}
+
+	public static PersonInternal getPerson(String contactId, String communityId) {
+		return service.getPerson(contactId, communityId);
+	}
+
+	public static Person[] getPersons() {
+		return service.getPersons();
+	}
+
 	/** The status number of an RTC status string. */
 	public static int convertFromRtcStatus(String status) {
 		return Math.max(0, STATUSES.indexOf(status));

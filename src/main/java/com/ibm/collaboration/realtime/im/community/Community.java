@@ -16,6 +16,8 @@ public interface Community {
 
 	public boolean isLoggedIn();
 
+	public String getServerCommunityId();
+
 	/** The user's status, "offline" while signed out. */
 	public String getStatus();
 

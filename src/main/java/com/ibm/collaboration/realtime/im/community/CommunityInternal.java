@@ -7,6 +7,8 @@ import com.ibm.collaboration.realtime.SelfStatusEvent;
 import com.ibm.collaboration.realtime.ServiceListener;
 import com.ibm.collaboration.realtime.SigninEvent;
 import com.ibm.collaboration.realtime.SigninListener;
+import com.lotus.sametime.community.CommunityService;
+import com.lotus.sametime.core.comparch.STSession;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +59,18 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 
 	public String getAliasWithUserId() {
 		return getHost() + " (" + getUserId() + ")";
+	}
+
+	/** The community id the server reports once signed in, else null. */
+	public String getServerCommunityId() {
+		Object st = _session.getProtocolSession();
+		if (st instanceof STSession) {
+			CommunityService service = (CommunityService) ((STSession) st).getCompApi("com.lotus.sametime.community.STBase");
+			if (service != null && service.isLoggedIn()) {
+				return service.getLogin().getServer().getId().getCommunityName();
+			}
+		}
+		return null;
 	}
 
 	public boolean isLoggedIn() {

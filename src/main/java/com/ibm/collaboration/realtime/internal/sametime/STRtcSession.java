@@ -35,7 +35,8 @@ public class STRtcSession implements RtcSession, LoginListener {
 			CapabilitiesList.MICROPHONE, CapabilitiesList.SPEAKER, CapabilitiesList.AUDIO_VIDEO,
 			CapabilitiesList.RICH_TEXT, CapabilitiesList.NWAY_RICH_TEXT, CapabilitiesList.VOIP,
 			CapabilitiesList.VOICE_CHAT, CapabilitiesList.TELEPHONY, CapabilitiesList.P2P_FILE_TRANSFER,
-			CapabilitiesList.ICT_CAPABILITIES, CapabilitiesList.CHAT_FROM_MRC };
+			CapabilitiesList.ICT_CAPABILITIES, CapabilitiesList.CHAT_FROM_MRC, "com.ibm.st.cap.prodVersion",
+			"com.ibm.st.capSoftphone" };
 	private static final int CAPABILITY_BASE = 0x1000;
 
 	private final SigninInfo _signinInfo;

@@ -1,0 +1,49 @@
+package com.ibm.collaboration.realtime.people;
+
+import com.ibm.collaboration.realtime.im.community.CommunityInternal;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.people.internal.PersonImpl;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The persons the client watches, one per contact id and community.
+ */
+public class PeopleServiceInternal {
+
+	private final Map<String, PersonImpl> persons = new LinkedHashMap<String, PersonImpl>();
+
+	/**
+	 * Returns the watched person, watching it first if needed; null when the community is unknown.
+	 */
+	public synchronized PersonInternal getPerson(String contactId, String communityId) {
+		String key = contactId + "@" + communityId;
+		PersonImpl person = persons.get(key);
+		if (person == null) {
+			CommunityInternal community = (CommunityInternal) CommunityUtil.getCommunity(communityId);
+			if (community == null) {
+				return null;
+			}
+			person = new PersonImpl(contactId, communityId, community.getRtcSession());
+			persons.put(key, person);
+		}
+		return person;
+	}
+
+	public synchronized Person[] getPersons() {
+		return persons.values().toArray(new Person[0]);
+	}
+
+	public synchronized Person[] getPersonsByCommunity(String communityId) {
+		List<Person> list = new ArrayList<Person>();
+		for (PersonImpl person : persons.values()) {
+			if (person.getCommunityId().equals(communityId)) {
+				list.add(person);
+			}
+		}
+		return list.toArray(new Person[0]);
+	}
+}
