@@ -316,7 +316,6 @@ public class Pair  implements TriggeredPair, IceConnectivityCheckServerListener,
 	@Override
 	public int hashCode()
 	{
-		assert false; // we don't want to call hash code for Pair object
 		return 49;
 	}
 	
