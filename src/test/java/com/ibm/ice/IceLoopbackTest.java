@@ -2,6 +2,7 @@ package com.ibm.ice;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.ice.api.CandidateType;
 import com.ibm.ice.api.ICandidate;
 import com.ibm.ice.api.IceFactory;
 import com.ibm.ice.api.IceSession;
@@ -11,7 +12,9 @@ import com.ibm.ice.api.MediaSession;
 import com.ibm.ice.api.MediaSessionListener;
 import com.ibm.utils.TransportType;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,18 +28,18 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** Two ICE agents in one program, talking over the loopback adapter only. */
-class IceLoopbackTest {
+public class IceLoopbackTest {
 
-	static final Properties PROPS = new Properties();
+	public static final Properties PROPS = new Properties();
 	static {
 		PROPS.setProperty("ice.interfaces", "lo");
 	}
 
 	/** One side: records the events the ICE SDK reports. */
-	static class Side implements IceSessionListener, MediaSessionListener {
+	public static class Side implements IceSessionListener, MediaSessionListener {
 		final BlockingQueue<Object> events = new ArrayBlockingQueue<Object>(100);
-		IceSession session;
-		MediaSession media;
+		public IceSession session;
+		public MediaSession media;
 
 		public void iceSessionStarted(List<? extends MediaSession> mediaSessions, IceSession iceSession) {
 			events.add("started");
@@ -54,7 +57,7 @@ class IceLoopbackTest {
 			events.add(componentId + ":" + StandardCharsets.UTF_8.decode(data));
 		}
 
-		Object next() throws InterruptedException {
+		public Object next() throws InterruptedException {
 			return events.poll(15, TimeUnit.SECONDS);
 		}
 
@@ -114,5 +117,44 @@ class IceLoopbackTest {
 		assertEquals("1:rtp", a.next());
 		assertEquals(b.media.getSelectedCandidateList().get(1).getAddress(),
 				a.media.getSelectedRemoteCanidate(1).getAddress());
+
+		// teardown frees the sockets and hands the session back to the pool
+		InetSocketAddress used = a.media.getSelectedCandidateList().get(1).getAddress();
+		a.session.closeIceSession();
+		b.session.closeIceSession();
+		new DatagramSocket(used).close();
+		IceSession reused = IceFactory.getInstance().createIceSession(new Side(), IceSupportMode.Full, null, PROPS);
+		assertTrue(reused == a.session || reused == b.session);
+	}
+
+	@Test
+	void liteAnswererIsNominatedByFullOfferer() throws Exception {
+		Side full = offer(IceSupportMode.Full);
+		Side lite = answer(IceSupportMode.Lite, full, IceSupportMode.Full);
+		exchangeCredentials(full, lite);
+		full.media.setRemoteCandidates(lite.candidates(), IceSupportMode.Lite);
+		lite.session.startIceProcess();
+		full.session.startIceProcess();
+		assertEquals("ready", full.next());
+		assertEquals("ready", lite.next());
+		lite.media.sendData(1, StandardCharsets.UTF_8.encode("lite"));
+		assertEquals("1:lite", full.next());
+	}
+
+	@Test
+	void negotiationFailsWhenThePeerNeverAnswers() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			Side a = offer(IceSupportMode.Full);
+			a.session.setRemoteCredentials("peer", "peerpasswordpeerpassword");
+			List<ICandidate> peer = new ArrayList<ICandidate>();
+			for (int comp = 1; comp <= 2; comp++) {
+				peer.add(IceFactory.getInstance().createRemoteCandidate((InetSocketAddress) silent.getLocalSocketAddress(),
+						TransportType.UDP, comp, 2130706431L - comp, 1, CandidateType.host));
+			}
+			a.media.setRemoteCandidates(peer, IceSupportMode.Full);
+			a.session.startIceProcess();
+			assertEquals("failed", a.next());
+			a.session.closeIceSession();
+		}
 	}
 }

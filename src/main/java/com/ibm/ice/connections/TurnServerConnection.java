@@ -214,6 +214,9 @@ public class TurnServerConnection extends BaseStunClientConnection implements Co
 		if (_allocationRefresher != null){
 			_allocationRefresher.stop();
 		}
+		if (_turnConnection == null) {
+			return; // no TURN server in use: nothing to deallocate
+		}
 		StunRequest deallocationRequest = RefreshRequest.createRequest(0);
 		RequestProcessor deallocationReq = new RequestProcessor(this, deallocationRequest, new RequestProcessorListener() {
 			
