@@ -122,7 +122,18 @@ public class IceLoopbackTest {
 		InetSocketAddress used = a.media.getSelectedCandidateList().get(1).getAddress();
 		a.session.closeIceSession();
 		b.session.closeIceSession();
-		new DatagramSocket(used).close();
+		// the agent's selector thread closes the channels: allow it a moment
+		for (int i = 0;; i++) {
+			try {
+				new DatagramSocket(used).close();
+				break;
+			} catch (java.net.BindException e) {
+				if (i == 20) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		IceSession reused = IceFactory.getInstance().createIceSession(new Side(), IceSupportMode.Full, null, PROPS);
 		assertTrue(reused == a.session || reused == b.session);
 	}
