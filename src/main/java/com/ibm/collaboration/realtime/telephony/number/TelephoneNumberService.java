@@ -66,5 +66,13 @@ public interface TelephoneNumberService
 	 */
 	public void setInternationalPrefixes(String in_strInternationalPrefixes);
 
+	/**
+	 * This method returns the telephone number service for a community host.
+	 * @param communityHost
+	 *            the host of the community
+	 * @return The service contributed for that host, else the default one
+	 */
+	public TelephoneNumberService getService(String communityHost);
+
 }
 // END OF FILE com/ibm/collaboration/realtime/telephony/number/TelephoneNumberService.java

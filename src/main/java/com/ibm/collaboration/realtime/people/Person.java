@@ -1,0 +1,22 @@
+package com.ibm.collaboration.realtime.people;
+
+import com.ibm.collaboration.realtime.CapabilitiesList;
+import com.ibm.collaboration.realtime.Location;
+import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
+
+/**
+ * A person of a community, as the client shows and calls them.
+ */
+public interface Person {
+    public String getContactId();
+    public String getCommunityId();
+    public String getName();
+    public String getDisplayName();
+    /** 0 is offline. */
+    public int getStatus();
+    /** True for a contact outside the community, such as a bare telephone number. */
+    public boolean isExternal();
+    public DirectoryInfo getDirectoryInfo();
+    public Location getLocationInfo();
+    public CapabilitiesList getCapabilitiesList();
+}

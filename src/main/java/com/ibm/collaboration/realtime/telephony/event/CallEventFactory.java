@@ -1,0 +1,18 @@
+package com.ibm.collaboration.realtime.telephony.event;
+
+import com.ibm.collaboration.realtime.telephony.impl.event.CallEventFactoryImpl;
+import com.ibm.collaboration.realtime.telephony.internal.event.CallEventInternal;
+import com.ibm.collaboration.realtime.telephony.internal.event.IncomingCallEventInternal;
+
+/**
+ * Creates the events that call service providers dispatch.
+ */
+public abstract class CallEventFactory {
+    private static final CallEventFactory _instance = new CallEventFactoryImpl();
+
+    public static CallEventFactory getInstance() {
+        return _instance;
+    }
+    public abstract CallEventInternal createCallEvent();
+    public abstract IncomingCallEventInternal createIncomingCallEvent();
+}

@@ -1,0 +1,13 @@
+package com.ibm.collaboration.realtime.telephony.event;
+
+import java.util.Properties;
+
+/**
+ * A participant joined a call.
+ */
+public interface ParticipantAddedEvent extends CallEvent {
+    public String getDisplayName();
+    public boolean isInitiator();
+    public boolean isModerator();
+    public Properties getProperties();
+}

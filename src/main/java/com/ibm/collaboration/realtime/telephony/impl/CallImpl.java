@@ -1,0 +1,157 @@
+package com.ibm.collaboration.realtime.telephony.impl;
+
+import com.ibm.collaboration.realtime.telephony.Address;
+import com.ibm.collaboration.realtime.telephony.CallListener;
+import com.ibm.collaboration.realtime.telephony.CallOptions;
+import com.ibm.collaboration.realtime.telephony.CallStatus;
+import com.ibm.collaboration.realtime.telephony.EndpointDescriptor;
+import com.ibm.collaboration.realtime.telephony.Participant;
+import com.ibm.collaboration.realtime.telephony.core.strings.Errors;
+import com.ibm.collaboration.realtime.telephony.event.CallEvent;
+import com.ibm.collaboration.realtime.telephony.exception.ExceptionThrower;
+import com.ibm.collaboration.realtime.telephony.exception.InactiveCallException;
+import com.ibm.collaboration.realtime.telephony.exception.ServiceUnavailableException;
+import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
+import com.ibm.collaboration.realtime.telephony.internal.CallInternal;
+import com.ibm.collaboration.realtime.telephony.internal.CallManagerInternal;
+import com.ibm.collaboration.realtime.telephony.internal.provider.ServiceProvider;
+import com.ibm.collaboration.realtime.telephony.internal.service.CallId;
+import com.ibm.collaboration.realtime.telephony.internal.service.CallServiceProvider;
+import com.ibm.collaboration.realtime.telephony.internal.service.ListenerManager;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.PrintWriter;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * A call. startCall picks the provider through the call manager and places the call there; the
+ * provider's events for the call come back through processCallEvent, change the status ("created",
+ * "starting", "connected", "ended") and go on to the call's listeners. CallDiagnostics traces it.
+ */
+public class CallImpl implements CallInternal {
+    private CallId _callId;
+    private CallServiceProvider _callServiceProvider;
+    private ServiceProvider _serviceProvider = null;
+    private final CallManagerInternal _callManager;
+    private final Date _startTime;
+    private final CallStatusInternal _status;
+    private final ListenerManager _listeners = new ListenerManager();
+    private final PropertyChangeSupport _changes = new PropertyChangeSupport(this);
+    private final Properties _properties = new Properties();
+    private CallOptions _callOptions = null;
+    private EndpointDescriptor _endpoint = null;
+    private ParticipantImpl _initiator = null;
+    private int _invitedCount = 0;
+    private boolean _paused = false;
+
+    CallImpl(CallId callId, CallServiceProvider callServiceProvider, CallManagerInternal callManager,
+            Date startTime, CallStatusInternal status) throws TelephonyServiceException {
+        _callId = callId;
+        _callServiceProvider = callServiceProvider;
+        _callManager = callManager;
+        _startTime = startTime;
+        _status = status;
+        new CallDiagnostics(this);
+    }
+
+    public void startCall(List<Address> addresses, CallOptions options) throws TelephonyServiceException {
+        if (!"created".equals(_status.getStatus())) {
+            ExceptionThrower.throwServiceException(new InactiveCallException(Errors.inactive_call));
+        }
+        ServiceProvider provider = _callManager.selectServiceProvider(options);
+        if (provider == null || provider.getCallServiceProvider() == null) {
+            throw new ServiceUnavailableException(Errors.no_service_provider);
+        }
+        _serviceProvider = provider;
+        _callServiceProvider = provider.getCallServiceProvider();
+        _callOptions = options;
+        if (options.getProperties() != null) {
+            _properties.putAll(options.getProperties());
+        }
+        Address caller = addresses.get(0);
+        _initiator = new ParticipantImpl(caller.getParticipantName(), this, caller.getParticipantId(), null);
+        _initiator.setAddressUri(caller.getAddressUri());
+        _invitedCount = addresses.size() - 1;
+        setStatus("starting");
+        String oldId = _callId.getId();
+        _callId = _callServiceProvider.startCall(addresses, options);
+        _callManager.updateCallId(oldId, this);
+    }
+
+    public void endCall() throws TelephonyServiceException {
+        if (!isActive()) {
+            ExceptionThrower.throwServiceException(new InactiveCallException(Errors.inactive_call));
+        }
+        _callServiceProvider.endCall(_callId);
+    }
+
+    public void processCallEvent(CallEvent event) {
+        String type = event.getEventType();
+        if ("callReady".equals(type) || "participantConnected".equals(type)) {
+            setStatus("connected");
+        } else if ("callTerminated".equals(type)) {
+            setStatus("ended");
+            _callManager.removeCall(this);
+        } else if ("callPaused".equals(type) || "callResumed".equals(type)) {
+            boolean old = _paused;
+            _paused = "callPaused".equals(type);
+            _changes.firePropertyChange("paused", old, _paused);
+        }
+        try {
+            _listeners.dispatchEvent(event);
+        } catch (TelephonyServiceException e) {
+            // dispatchEvent only logs listener failures
+        }
+    }
+
+    private void setStatus(String status) {
+        String old = _status.getStatus();
+        _status.setStatus(status);
+        _changes.firePropertyChange("status", old, status);
+    }
+
+    /** Writes the call's details, one line, for the support summary. */
+    public void write(PrintWriter out) {
+        out.println(CallDiagnostics.getDetails(this, true));
+    }
+
+    public String getId() { return _callId.getId(); }
+    public CallId getCallId() { return _callId; }
+    public ServiceProvider getServiceProvider() { return _serviceProvider; }
+    public CallStatus getStatus() { return _status; }
+    public CallOptions getCallOptions() { return _callOptions; }
+    public Date getStartTime() { return _startTime; }
+    public Participant getInitiator() { return _initiator; }
+    public int getParticipantInvitedCount() { return _invitedCount; }
+    public Properties getProperties() { return _properties; }
+    public Object getProviderData() { return _callId.getProviderData(); }
+    public EndpointDescriptor getEndpoint() { return _endpoint; }
+    public void setEndpoint(EndpointDescriptor endpoint) { _endpoint = endpoint; }
+    public boolean isActive() {
+        return "starting".equals(_status.getStatus()) || "connected".equals(_status.getStatus());
+    }
+    public boolean isEnded() { return "ended".equals(_status.getStatus()); }
+    public boolean isLocked() { return false; }
+    public boolean isMuted() { return false; }
+    public boolean isPaused() { return _paused; }
+    public boolean isRecording() { return false; }
+    public boolean isVideoCall() { return _callOptions != null && _callOptions.isVideoCall(); }
+
+    /** A null listener is ignored: callers may pass none. */
+    public void addListener(CallListener listener) throws TelephonyServiceException {
+        if (listener != null) {
+            _listeners.addListener(listener);
+        }
+    }
+    public void removeListener(CallListener listener) throws TelephonyServiceException {
+        _listeners.removeListener(listener);
+    }
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        _changes.addPropertyChangeListener(listener);
+    }
+    public String toString() {
+        return "[id=" + getId() + " status=" + _status + "]";
+    }
+}

@@ -1,0 +1,9 @@
+package com.ibm.collaboration.realtime.telephony.internal;
+
+/**
+ * The connection state of a participant, such as "connected" or "disconnected".
+ */
+public interface ParticipantStatusInternal {
+    public String getStatus();
+    public void setStatus(String status);
+}
