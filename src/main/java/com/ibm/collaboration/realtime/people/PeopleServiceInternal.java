@@ -17,17 +17,16 @@ public class PeopleServiceInternal {
 	private final Map<String, PersonImpl> persons = new LinkedHashMap<String, PersonImpl>();
 
 	/**
-	 * Returns the watched person, watching it first if needed; null when the community is unknown.
+	 * Returns the person, made once per contact id and community; it is watched while its
+	 * community is signed in.
 	 */
 	public synchronized PersonInternal getPerson(String contactId, String communityId) {
 		String key = contactId + "@" + communityId;
 		PersonImpl person = persons.get(key);
 		if (person == null) {
 			CommunityInternal community = (CommunityInternal) CommunityUtil.getCommunity(communityId);
-			if (community == null) {
-				return null;
-			}
-			person = new PersonImpl(contactId, communityId, community.getRtcSession());
+			person = new PersonImpl(contactId, communityId,
+					community != null && community.isLoggedIn() ? community.getRtcSession() : null);
 			persons.put(key, person);
 		}
 		return person;
@@ -40,7 +39,7 @@ public class PeopleServiceInternal {
 	public synchronized Person[] getPersonsByCommunity(String communityId) {
 		List<Person> list = new ArrayList<Person>();
 		for (PersonImpl person : persons.values()) {
-			if (person.getCommunityId().equals(communityId)) {
+			if (communityId.equals(person.getCommunityId())) {
 				list.add(person);
 			}
 		}

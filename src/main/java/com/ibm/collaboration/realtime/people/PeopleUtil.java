@@ -1,5 +1,8 @@
 package com.ibm.collaboration.realtime.people;
 
+import com.ibm.collaboration.realtime.im.community.Community;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,6 +27,17 @@ public class PeopleUtil {
 
 	public static Person[] getPersons() {
 		return service.getPersons();
+	}
+
+	/** The signed-in user of the community, or null for an unknown community. */
+	public static Person getLocalPerson(String communityId) {
+		Community community = CommunityUtil.getCommunity(communityId);
+		return community == null ? null : getPerson(community.getUserId(), communityId);
+	}
+
+	public static boolean isMe(Person person) {
+		Community community = CommunityUtil.getCommunity(person.getCommunityId());
+		return community != null && community.getUserId().equals(person.getContactId());
 	}
 
 	/** The status number of an RTC status string. */

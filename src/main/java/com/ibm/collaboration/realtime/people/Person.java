@@ -1,7 +1,11 @@
 package com.ibm.collaboration.realtime.people;
 
+import com.ibm.collaboration.realtime.CapabilitiesList;
+import com.ibm.collaboration.realtime.Location;
+import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
+
 /**
- * A person the client shows: someone of a community, watched for their status.
+ * A person of a community, as the client shows, watches and calls them.
  */
 public interface Person {
 
@@ -9,7 +13,19 @@ public interface Person {
 
 	public String getCommunityId();
 
+	public String getName();
+
 	public String getDisplayName();
 
-	public String getStatus();
+	/** The status number (see PeopleUtil.convertFromRtcStatus); 0 is offline. */
+	public int getStatus();
+
+	/** True for a contact outside the community, such as a bare telephone number. */
+	public boolean isExternal();
+
+	public DirectoryInfo getDirectoryInfo();
+
+	public Location getLocationInfo();
+
+	public CapabilitiesList getCapabilitiesList();
 }

@@ -79,6 +79,12 @@ public class CommunityUtil {
 		return null;
 	}
 
+	/** The host of the community, or null for an unknown one. */
+	public static String getCommunityHost(String id) {
+		Community community = getCommunity(id);
+		return community == null ? null : community.getHost();
+	}
+
 	public static boolean isDefaultCommunity(String id) {
 		return id != null && id.equals(getDefaultCommunityId());
 	}
