@@ -92,7 +92,9 @@ public class Appointment
                 pos = m_body.indexOf( ": http", pos); //$NON-NLS-1$
 
             if (pos != -1)
-                url = m_body.substring( pos + 2, m_body.indexOf( "\r", pos)); //$NON-NLS-1$
+            {   int end = m_body.indexOf( "\n", pos); //$NON-NLS-1$
+                url = m_body.substring( pos + 2, end == -1 ? m_body.length() : m_body.charAt( end - 1) == '\r' ? end - 1 : end);
+            }
         }
         return url;
     }

@@ -1,10 +1,12 @@
 package com.ibm.collaboration.realtime.calendar.common.service;
 
 import com.ibm.collaboration.realtime.calendar.common.CalendarEntry;
+import com.ibm.collaboration.realtime.calendar.common.CalendarEvent;
 import com.ibm.collaboration.realtime.calendar.common.exception.CalendarException;
 import com.ibm.collaboration.realtime.servicehub.IInitializable;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 public interface CalendarServiceProvider extends IInitializable {
@@ -37,7 +39,7 @@ public interface CalendarServiceProvider extends IInitializable {
     public boolean isValid();
    
     /**
-     *  @param selMaxResponses maximum number of entries
+     *  @param selMaxResponses number of days ahead, from midnight today
      */
     public CalendarEntry[] getCalendarEntries(int selMaxResponses) throws CalendarException;
     
@@ -55,4 +57,25 @@ public interface CalendarServiceProvider extends IInitializable {
 
     public Vector getFreetime(String attendee, Object account, Date searchfrom, 
             Date searchto, boolean searchArchive) throws CalendarException;
+
+    public String getParticipantId();
+    public void setParticipantId(String participantId);
+    public String getPassword();
+    public void setPassword(String password);
+    public int getPollingInterval();
+    public void setPollingInterval(int pollingInterval);
+    public int getRange();
+    public void setRange(int range);
+    public Date getStartDate();
+    public void setStartDate(Date date);
+    public Date getEndDate();
+    public void setEndDate(Date date);
+    public String[] getPeople();
+    public void setPeople(String[] people);
+
+    public void calendarEntryChanged(CalendarEvent event);
+    public CalendarEntry[] syncCalendar() throws CalendarException;
+    public void syncCalendarEntry(CalendarEntry entry);
+    public void scheduleCalendarEntry(CalendarEntry entry) throws CalendarException;
+    public List getNotesFreetime() throws CalendarException;
 }

@@ -549,11 +549,11 @@ public class GetCalendar {
 								long eventDuration = eventEDT.timeDifference(eventSDT);
 								// An occurrence is kept only if its start lies inside the range
 								// (both ends inclusive), its end is not before the range start,
-								// and its duration is below msecsPerDay.
+								// and it lasts less than a day (timeDifference is in seconds).
 								if ((eventSDT.timeDifference(range.getStartDateTime()) >= 0 &&
 									 eventSDT.timeDifference(range.getEndDateTime()) <= 0) &&
 									eventEDT.timeDifference(range.getStartDateTime()) >= 0 &&
-									eventDuration < msecsPerDay) {
+									eventDuration < msecsPerDay / 1000) {
 									CalendarEntry ce = processDocument(participantId, doc, eventSDT.toJavaDate().getTime(),
 											eventEDT.toJavaDate().getTime());
 									if (ce != null)

@@ -178,7 +178,7 @@ public class GetCalendarEmbedded {
 				             try {
 			                   DateTime startTime = (DateTime) v1.elementAt(j);
 				               DateTime endTime = (DateTime) v2.elementAt(j);
-					           // Skip entries that last a day or longer
+					           // Skip entries that last a day or longer (diff is in seconds)
 				               long diff = endTime.timeDifference(startTime);
 				               // Each index of StartDateTime and EndDateTime is one occurrence of
 				               // a repeating entry, so occurrences are filtered one by one. An
@@ -187,7 +187,7 @@ public class GetCalendarEmbedded {
 				               if (startTime.timeDifference(range.getStartDateTime()) >= 0
 						           && startTime.timeDifference(range.getEndDateTime()) <= 0
 						           && endTime.timeDifference(range.getStartDateTime()) >= 0
-						           && (diff < msecsPerDay)) {
+						           && (diff < msecsPerDay / 1000)) {
 			                      CalendarEntry entry = processDocument(
 									       participantId,
 									       doc,

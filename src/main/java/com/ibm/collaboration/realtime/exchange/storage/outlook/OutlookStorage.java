@@ -231,7 +231,7 @@ public class OutlookStorage implements Storage, Preferences.IPropertyChangeListe
             
             m_Proxy = new ThreadSwitcher(jni, s_Interfaces, CommandDispatcherFactory.getInstance().getCommandDispatcher()).getProxy();
 
-            if (((Validation)m_Proxy).isDllValid()) {
+            if (((Storage)m_Proxy).isValid()) {
                 Preferences plug = ExchangePlugin.getDefault().getPluginPreferences();
                 plug.addPropertyChangeListener(this);
                 Preferences plug2 = ChatLoggingApiPlugin.getDefault().getPluginPreferences(); 
