@@ -125,7 +125,7 @@ public class ExchangePreferences extends PreferencePage implements IWorkbenchPre
 	 */
 	private void createPreferenceControls(PreferenceListDescriptor desc, Composite parent, boolean init) 
 	{
-		PreferenceListExtension object = desc.createObject();
+		PreferenceListExtension object = desc.getObject();
 		if ( object != null ) {
 			Composite c = new Composite(parent,SWT.NONE);
         	c.setLayout(new FillLayout());
