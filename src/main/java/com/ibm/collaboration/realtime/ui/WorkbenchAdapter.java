@@ -79,10 +79,13 @@ public class WorkbenchAdapter implements IStartup {
 		return filtered.containsKey(id);
 	}
 
+	/**
+	 * Run on an instance the workbench makes itself, so it works on the shared one.
+	 */
 	public void earlyStartup() {
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
-				removeFilteredPages();
+				getInstance().removeFilteredPages();
 			}
 		});
 	}
