@@ -78,10 +78,8 @@ class ExchangeStoreTest {
 	void transcriptsAreSavedReloadedAndListed() throws Exception {
 		ExchangeLoggingService service = new ExchangeLoggingService();
 		service.init();
-		Person ann = new Person() {
+		Person ann = new com.ibm.collaboration.realtime.people.internal.PersonImpl("ann@example.com", "c1", null) {
 			public String getDisplayName() { return "Ann Lee"; }
-			public String getContactId() { return "ann@example.com"; }
-			public String getCommunityId() { return "c1"; }
 		};
 		IChatTranscript first = service.getNewTranscript("me", "me@example.com", ann, "s1");
 		first.addMessage("me", "hello");
