@@ -47,6 +47,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 	private WebContainer(WebContainerActivator activator, String uniqueID, Container initializationParent) {
 		  super(uniqueID,initializationParent);
 		  this.activator = activator;
+		  requestMapper = new VirtualHostMapper();
 		  WebContainerConfiguration config = new WebContainerConfiguration();
 		  config.setDefaultVirtualHostName("default_host");
 		  if(!isInitialized()) {

@@ -169,6 +169,12 @@ public class PortletXmlParser extends DefaultHandler {
 								.currentTimeMillis())).toString() : attributes
 								.getValue("id"));
 			}
+		} else if (qName.equals("security-role")) {
+			currentElement = CURR_ELEM_SEC_ROLE;
+			if (secRoleList == null) {
+				secRoleList = new ArrayList();
+			}
+			currSecRole = new SecurityRole();
 		} else if (qName.equals("security-role-ref")) { // WHEN START
 														// [SECURITY-ROLE-REF]
 														// TAG

@@ -30,7 +30,7 @@ public class SocketConfigServiceImpl implements SocketConfigService {
 	            transport.setPort(port.toString());	            
 	            //set socket in servlet mapping
 	            Properties mappings = WebContainer.getContextMappings();
-	            String url = (String)mappings.get("/*");
+	            String url = mappings == null ? null : (String)mappings.get("/*");
 	            if (url != null && url.contains("*:")) {
 	            	//New socket should be added to server side context mappings
 	            	mappings.setProperty("/*", setSocketPort(url, port));
