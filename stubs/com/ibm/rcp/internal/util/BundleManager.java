@@ -11,7 +11,16 @@ public class BundleManager {
 
 	private static BundleContext context() {
 		Bundle own = FrameworkUtil.getBundle(BundleManager.class);
-		return own == null ? null : own.getBundleContext();
+		if (own == null) return null;
+		if (own.getBundleContext() == null) {
+			// a resolved bundle has no context until it starts
+			try {
+				own.start(Bundle.START_TRANSIENT);
+			} catch (BundleException e) {
+				return null;
+			}
+		}
+		return own.getBundleContext();
 	}
 
 	/** The newest resolved bundle of that name, or null (also outside a framework). */

@@ -128,6 +128,8 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
                             Tr.info(tc, "httpservice = " + webapp);
                         }
                         bridge.service(req, res);
+                    } else {
+                        processException(request, Message.getString("ERROR_LOADING_WEBAPPLICATION", requestURI), HttpServletResponse.SC_NOT_FOUND);
                     }
                 } else {
                     // a servlet exists, so let it handle the request again

@@ -6,7 +6,7 @@ import com.ibm.ws.http.VirtualHost;
 import java.util.Properties;
 
 /**
- * The container's configuration: one virtual host, reached under any host name and port, and the
+ * The container's configuration: one virtual host (VirtualHostMapper serves it for any host and port), and the
  * locale and converter tables loaded at start.
  */
 public class WebContainerConfiguration {
@@ -24,7 +24,7 @@ public class WebContainerConfiguration {
 	public synchronized VirtualHost[] getVirtualHosts() {
 		if (virtualHosts == null) {
 			virtualHosts = new VirtualHost[] { new VirtualHost(defaultVirtualHostName,
-					new Alias[] { new Alias("localhost", "*"), new Alias("127.0.0.1", "*") }, null) };
+					new Alias[] { new Alias("localhost", "*") }, null) };
 		}
 		return virtualHosts;
 	}
