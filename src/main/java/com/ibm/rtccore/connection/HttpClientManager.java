@@ -1106,10 +1106,11 @@ public class HttpClientManager {
 						if (statusCode != 0) {
 							// Save the response body so that it can be logged if the request failed
 							body = method.getResponseBody();
-							handler.processResponse(statusCode, method);
 						} else {
 							logger.severe(NLS.bind(LogMessages.err_REQUEST_EXECUTE_FAILURE, method.getURI()));
 						}
+						// status 0: the request failed; the handler learns of it (retry, rejoin)
+						handler.processResponse(statusCode, method);
 					}
 				} catch (Throwable t) {
 					logger.log(Level.SEVERE, " calling processResponse", t);

@@ -35,6 +35,11 @@ public class PeopleUtil {
 		return community == null ? null : getPerson(community.getUserId(), communityId);
 	}
 
+	/** The signed-in user of the community, or null for none. */
+	public static Person getLocalPerson(Community community) {
+		return community == null ? null : getLocalPerson(community.getId());
+	}
+
 	public static boolean isMe(Person person) {
 		Community community = CommunityUtil.getCommunity(person.getCommunityId());
 		return community != null && community.getUserId().equals(person.getContactId());
