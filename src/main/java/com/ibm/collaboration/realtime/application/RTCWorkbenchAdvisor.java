@@ -34,7 +34,7 @@ public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 	private static final Logger logger = Logger.getLogger(RTCWorkbenchAdvisor.class.getPackage().getName());
 
 	public String getInitialWindowPerspectiveId() {
-		return null;
+		return RTCPerspective.ID;
 	}
 
 	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
