@@ -3,6 +3,7 @@ package com.lotus.sametime.community;
 import com.lotus.sametime.awareness.AwarenessService;
 import com.lotus.sametime.awareness.STWatchedUser;
 import com.lotus.sametime.capability.CapabilityService;
+import com.lotus.sametime.core.comparch.STSession;
 import com.lotus.sametime.core.types.STExtendedAttribute;
 import com.lotus.sametime.core.types.STGroup;
 import com.lotus.sametime.core.types.STId;
@@ -29,11 +30,14 @@ import java.util.TreeMap;
  * a properties file: the path in the system property "rtc.community.settings", else the resource
  * community-server.properties shipped with the program. It signs users in and out, keeps their
  * status, location, capabilities and attributes, and sends every change to the logged-in sessions,
- * whose components report it to their watch lists and listeners.
+ * whose components report it to their watch lists and listeners. It also names the sessions of a
+ * user, through which the IM, post and file-transfer components of one session reach another's.
  */
 public class CommunityServer {
     /** Sign-in failure reasons; 0 is a sign-in or a sign-out the user asked for. */
     public static final int REASON_BAD_LOGIN = 1, REASON_UNKNOWN_HOST = 2, REASON_DISCONNECTED = 3;
+    /** Why an IM, post or file could not be delivered: the addressee is not signed in. */
+    public static final int REASON_NOT_ONLINE = 4;
 
     private static final STUserStatus OFFLINE = new STUserStatus((short) 0, "");
     private static CommunityServer _instance;
@@ -183,6 +187,15 @@ public class CommunityServer {
         for (CommunityService s : _logins.keySet())
             ((AwarenessService) s.getSession().getCompApi("com.lotus.sametime.awareness.AwarenessComp"))
                     .userAttributeChanged(userId, value == null ? null : new STExtendedAttribute(key, value), key);
+    }
+
+    /** The sessions signed in as this user, to which IMs, posts and files are delivered. */
+    public synchronized List<STSession> getSessions(String userId) {
+        List<STSession> sessions = new ArrayList<STSession>();
+        for (Map.Entry<CommunityService, User> e : _logins.entrySet())
+            if (e.getValue().user.getId().getId().equals(userId))
+                sessions.add(e.getKey().getSession());
+        return sessions;
     }
 
     public synchronized List<STExtendedAttribute> getServerAttributes() {

@@ -3,7 +3,12 @@ package com.lotus.sametime.core.comparch;
 import com.lotus.sametime.awareness.AwarenessService;
 import com.lotus.sametime.capability.CapabilityService;
 import com.lotus.sametime.community.CommunityService;
+import com.lotus.sametime.filetransfer.FileTransferService;
+import com.lotus.sametime.im.InstantMessagingService;
 import com.lotus.sametime.location.LocationService;
+import com.lotus.sametime.places.PlacesService;
+import com.lotus.sametime.post.PostService;
+import com.lotus.sametime.token.TokenService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +34,11 @@ public class STSession {
         _components.put("com.lotus.sametime.awareness.AwarenessComp", new AwarenessService(this, community));
         _components.put("com.lotus.sametime.location.LocationComp", new LocationService(this, community));
         _components.put("com.lotus.sametime.capability.CapabilityComp", new CapabilityService(this, community));
+        _components.put("com.lotus.sametime.im.ImComp", new InstantMessagingService(this, community));
+        _components.put("com.lotus.sametime.post.PostComp", new PostService(this, community));
+        _components.put("com.lotus.sametime.token.TokenComp", new TokenService(this, community));
+        _components.put("com.lotus.sametime.filetransfer.FileTransferComp", new FileTransferService(this, community));
+        _components.put("com.lotus.sametime.places.PlacesComp", new PlacesService());
     }
 
     /** Returns the component of that name, or null when this stand-in has none. */

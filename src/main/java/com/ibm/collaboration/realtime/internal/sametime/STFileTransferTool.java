@@ -77,6 +77,7 @@ public class STFileTransferTool extends CollaborationTool implements FileTransfe
            }
            catch (FileNotFoundException fne) {
 	      _logger.logp(Level.SEVERE, STFileTransferTool.class.getName(), "start", "", fne);
+	      return;
            }
        }
        // This tool is registered before start() is called, so the events that start() raises reach

@@ -125,6 +125,9 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
     // From AwarenessServiceListener
     public void serviceAvailable(AwarenessServiceEvent event)
     {
+        // A server watch asked for before sign-in starts now.
+        if (_serverWatcher != null && !_serverWatcher.isSubscribed())
+            _serverWatcher.subscribe();
     }
     
     // From AwarenessServiceListener

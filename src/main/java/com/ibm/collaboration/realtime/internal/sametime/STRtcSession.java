@@ -9,6 +9,7 @@ import com.ibm.collaboration.realtime.ServiceListener;
 import com.ibm.collaboration.realtime.SigninEvent;
 import com.ibm.collaboration.realtime.SigninInfo;
 import com.ibm.collaboration.realtime.SigninListener;
+import com.ibm.collaboration.realtime.meeting.MeetingParticipant;
 import com.lotus.sametime.community.CommunityService;
 import com.lotus.sametime.community.LoginEvent;
 import com.lotus.sametime.community.LoginListener;
@@ -22,7 +23,7 @@ import java.util.Vector;
 
 /**
  * A session with a Sametime community: a toolkit session signed in to the community server, with
- * its presence and notification services and, while signed in, its Self.
+ * its presence, meeting and notification services and, while signed in, its Self.
  */
 public class STRtcSession implements RtcSession, LoginListener {
 
@@ -44,6 +45,7 @@ public class STRtcSession implements RtcSession, LoginListener {
 	private final CommunityService _community;
 	private final STPresenceService _presenceService;
 	private final STNotificationService _notificationService;
+	private final STMeetingService _meetingService;
 	private final STSelf _self;
 	private Vector _signinListeners = new Vector();
 	private Vector _serviceListeners = new Vector();
@@ -56,6 +58,7 @@ public class STRtcSession implements RtcSession, LoginListener {
 		_community = (CommunityService) _session.getCompApi("com.lotus.sametime.community.STBase");
 		_community.addLoginListener(this);
 		_presenceService = new STPresenceService(_session, this);
+		_meetingService = new STMeetingService(_session, this);
 		_notificationService = new STNotificationService(_community, this);
 		_self = new STSelf(this, _session);
 	}
@@ -64,9 +67,8 @@ public class STRtcSession implements RtcSession, LoginListener {
 		return _signedIn ? _self : null;
 	}
 
-	/** The meeting service comes with the meeting and tool layer of this session. */
 	public Service getMeetingService() {
-		return null;
+		return _meetingService;
 	}
 
 	public Service getPresenceService() {
@@ -146,6 +148,7 @@ public class STRtcSession implements RtcSession, LoginListener {
 		boolean reconnect = wasSignedIn && _autoReSignin && event.getReason() != 0;
 		if (wasSignedIn) {
 			_self.loggedOut();
+			_meetingService.loggedOut();
 			for (Object l : _serviceListeners) {
 				((ServiceListener) l).presenceServiceDown();
 			}
@@ -165,6 +168,10 @@ public class STRtcSession implements RtcSession, LoginListener {
 
 	public static STUser createSTUser(PresentityKey key) {
 		return new STUser(new STId(key.getId(), ""), key.getId(), "");
+	}
+
+	public static STUser createSTUser(MeetingParticipant participant) {
+		return createSTUser(participant.getKey());
 	}
 
 	public static String statusToString(STUserStatus status) {

@@ -172,6 +172,7 @@ public class MeetingInfo
 		  {
 		    String tool = in.readUTF();
 			tools.addElement(tool);
+			m_hasChat |= tool.split("!~")[0].equals("Chat");
 		  }
 		  String[] toolsRead = new String[tools.size()];
 		  tools.copyInto(toolsRead);

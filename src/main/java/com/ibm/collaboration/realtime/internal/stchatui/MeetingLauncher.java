@@ -156,7 +156,7 @@ public class MeetingLauncher implements TokenServiceListener
 		ConnectionInfo stConn = m_rtcSession.getSigninInfo().getConnectionInfo();
 
 		// connection type 7: reverse proxy
-		if(stConn.getConnectionType() == 7)
+		if(stConn != null && stConn.getConnectionType() == 7)
 		{
 			try
 			{

@@ -88,6 +88,7 @@ class SigninPresenceTest {
         SigninInfo info = info("alice", "x");
         StringBuilder asked = new StringBuilder();
         RtcLoaderManager.setLoader((context, key, protocol) -> {
+            if (!context.equals("Session Factory")) return new STServerDocument(); // the meeting service's
             asked.append(context).append('/').append(protocol);
             return new STRtcSessionFactory();
         });
