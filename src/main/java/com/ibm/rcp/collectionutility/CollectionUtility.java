@@ -591,7 +591,7 @@ public class CollectionUtility {
 				// Expand an environment variable reference
 				int environmentLocation = expandedProperty.indexOf(envSubstitution);
 				if(environmentLocation != -1) {
-					String environmentKey = expandedProperty.substring(envSubstitution.length(), expandedProperty.indexOf(END_PROPERTY_EXPANSION_DELIMITER));
+					String environmentKey = expandedProperty.substring(environmentLocation + envSubstitution.length(), expandedProperty.indexOf(END_PROPERTY_EXPANSION_DELIMITER, environmentLocation));
 					if(environmentKey != null) {
 						String environmentValue = System.getenv(environmentKey);
 						if(environmentValue != null) {
