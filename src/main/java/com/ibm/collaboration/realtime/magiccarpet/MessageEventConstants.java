@@ -28,6 +28,7 @@ public class MessageEventConstants {
 	public static final MessageEventCode PubSubMessageSendResult = new MessageEventCode("/pubsub/message/send/result");
 	public static final MessageEventCode PubSubSubscribeSuccess = new MessageEventCode("/pubsub/subscribe/success");
 	public static final MessageEventCode PubSubUnsubscribeSuccess = new MessageEventCode("/pubsub/unsubscribe/success");
+	public static final MessageEventCode PubSubMessageReceived = new MessageEventCode("/pubsub/message/received");
 
 	/**
 	 * Names a person's status for logging: 0 offline, 1 available, 2 and 4 away, 3 and 8 do
