@@ -81,7 +81,7 @@ class EventBrokerTest {
 		}
 		listen(MessageEventConstants.PubSubConnectionConnected, MessageEventConstants.PubSubSubscribeSuccess,
 				MessageEventConstants.PubSubMessageReceived);
-		HTTPUtils.setUserLtpaToken("token1");
+		HTTPUtils.getHttpClient().setLtpaToken("token1");
 		EventBrokerPlugin plugin = new EventBrokerPlugin();
 		EventBrokerConnectionInstance c = plugin.connect("disthub://127.0.0.1:" + port, "Alice", "pw", new String[] { "rtc/#" });
 		assertEquals("127.0.0.1:" + port, next(MessageEventConstants.PubSubConnectionConnected).getProperty("connectionID"));
@@ -99,7 +99,7 @@ class EventBrokerTest {
 	@Test
 	void aBrokerThatIsNotThereFailsTheConnectionAndPublishReportsIt() throws Exception {
 		listen(MessageEventConstants.PubSubConnectionFailed, MessageEventConstants.PubSubMessageSendResult);
-		HTTPUtils.setUserLtpaToken("token1");
+		HTTPUtils.getHttpClient().setLtpaToken("token1");
 		EventBrokerConnectionInstance c = new EventBrokerPlugin().connect("disthub://127.0.0.1:" + freePort(), "Alice", "pw", new String[0]);
 		next(MessageEventConstants.PubSubConnectionFailed);
 		c.publish("rtc/x", "lost");
