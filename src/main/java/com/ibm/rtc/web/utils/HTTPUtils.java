@@ -26,6 +26,15 @@ public class HTTPUtils {
 		return httpClient;
 	}
 
+	/**
+	 * The LTPA token of the session as a cookie, "LtpaToken=<value>;"; null before the session
+	 * has one.
+	 */
+	public static String getUserLtpaToken() {
+		String token = getHttpClient().getLtpaToken();
+		return token == null ? null : "LtpaToken=" + token + ";";
+	}
+
 	public static Cookie[] getCookies() {
 		return getHttpClient().getCookies();
 	}
