@@ -30,7 +30,7 @@ public class PeopleUtil {
 	}
 
 	/** The signed-in user of the community, or null for an unknown community. */
-	public static Person getLocalPerson(String communityId) {
+	public static PersonInternal getLocalPerson(String communityId) {
 		Community community = CommunityUtil.getCommunity(communityId);
 		return community == null ? null : getPerson(community.getUserId(), communityId);
 	}

@@ -10,4 +10,10 @@ public interface PersonInternal extends Person {
 	public void addPropertyChangeListener(PropertyChangeListener listener);
 
 	public void removePropertyChangeListener(PropertyChangeListener listener);
+
+	/** The value of the named capability, null when the person does not have it. */
+	public String getCapablityValue(String capabilityName);
+
+	/** True for a person that is only a telephone number, not a community user. */
+	public boolean isTelephoneNumber();
 }

@@ -34,4 +34,6 @@ public interface Call {
     /** Places the call to the addresses (the caller's own first) on the options' provider. */
     public void startCall(List<Address> addresses, CallOptions options) throws TelephonyServiceException;
     public void endCall() throws TelephonyServiceException;
+    /** Sends a DTMF event (0-9, 10 for '*', 11 for '#') on the call. */
+    public void sendDtmfEvent(int dtmfEvent) throws TelephonyServiceException;
 }

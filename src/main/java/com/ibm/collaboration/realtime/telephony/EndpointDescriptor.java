@@ -11,4 +11,16 @@ public interface EndpointDescriptor {
     public void setIsComputer(boolean value);
     public boolean isTelephone();
     public void setIsTelephone(boolean value);
+    public String getLabel();
+    public void setLabel(String value);
+    public String getDescription();
+    public void setDescription(String value);
+    public String getDisplayValue();
+    public void setDisplayValue(String value);
+    public boolean isVideoDevice();
+    public void setIsVideoDevice(boolean value);
+    public boolean isUserDefined();
+    public void setIsUserDefined(boolean value);
+    public boolean isSutSoftphone();
+    public void setIsSutSoftphone(boolean value);
 }

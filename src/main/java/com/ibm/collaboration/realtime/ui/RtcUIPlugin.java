@@ -18,4 +18,9 @@ public abstract class RtcUIPlugin extends AbstractUIPlugin {
 	public boolean getPrefAsBoolean(String key) {
 		return getPreferenceStore().getBoolean(key);
 	}
+
+	/** The version of the plug-in's bundle, such as "8.0.0". */
+	public String getVersion() {
+		return getBundle().getVersion().toString();
+	}
 }

@@ -24,4 +24,7 @@ public interface Community {
 	public void addListener(CommunityListener listener);
 
 	public void removeListener(CommunityListener listener);
+
+	/** True while a sign-in has been asked for and has not ended. */
+	public boolean isLoggingIn();
 }

@@ -1,5 +1,8 @@
 package com.ibm.collaboration.realtime.im.community;
 
+import com.ibm.collaboration.realtime.SigninInfo;
+import com.ibm.collaboration.realtime.internal.sametime.STSigninInfo;
+
 import com.ibm.collaboration.realtime.RtcSession;
 import com.ibm.collaboration.realtime.Self;
 import com.ibm.collaboration.realtime.SelfAdapter;
@@ -23,6 +26,7 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 	private final RtcSession _session;
 	private final List<CommunityListener> _listeners = new CopyOnWriteArrayList<CommunityListener>();
 	private volatile boolean _wasLoggedIn;
+	private volatile boolean _loggingIn;
 
 	private final SelfAdapter _selfListener = new SelfAdapter() {
 		public void myStatusChanged(SelfStatusEvent event) {
@@ -95,6 +99,7 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 	}
 
 	public void login() {
+		_loggingIn = true;
 		_session.signIn();
 	}
 
@@ -117,6 +122,7 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 
 	public void signedIn(SigninEvent event) {
 		_wasLoggedIn = true;
+		_loggingIn = false;
 		_session.getSelf().addSelfListener(_selfListener);
 		fireLogin(1);
 	}
@@ -124,6 +130,7 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 	public void signedOut(SigninEvent event) {
 		boolean wasLoggedIn = _wasLoggedIn;
 		_wasLoggedIn = false;
+		_loggingIn = false;
 		fireLogin(event.isReconnecting() ? 4 : wasLoggedIn ? 2 : 3);
 	}
 
@@ -140,5 +147,19 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 		for (CommunityListener l : listeners()) {
 			l.handleCommunityServiceEvent(e);
 		}
+	}
+
+	public boolean isLoggingIn() {
+		return _loggingIn && !isLoggedIn();
+	}
+
+	/** The password the user signed in with, null when the sign-in carries none. */
+	public String getPassword() {
+		SigninInfo info = _session.getSigninInfo();
+		return info instanceof STSigninInfo ? ((STSigninInfo) info).getPassword() : null;
+	}
+
+	public CommunityConfig getConfig() {
+		return new CommunityConfig(_session.getSigninInfo());
 	}
 }

@@ -70,8 +70,8 @@ public class CommunityUtil {
 		return new ArrayList<Community>(_communities);
 	}
 
-	public static Community getCommunity(String id) {
-		for (Community community : _communities) {
+	public static CommunityInternal getCommunity(String id) {
+		for (CommunityInternal community : _communities) {
 			if (community.getId().equals(id)) {
 				return community;
 			}

@@ -1,5 +1,7 @@
 package com.ibm.collaboration.realtime.people.internal;
 
+import com.ibm.collaboration.realtime.telephony.internal.util.TelephonyCoreUtil;
+
 import com.ibm.collaboration.realtime.CapabilitiesList;
 import com.ibm.collaboration.realtime.Location;
 import com.ibm.collaboration.realtime.PresentityKey;
@@ -97,5 +99,13 @@ public class PersonImpl implements PersonInternal {
 
 	public String toString() {
 		return contactId + "@" + communityId;
+	}
+
+	public String getCapablityValue(String capabilityName) {
+		return capabilities == null ? null : capabilities.getCapabilityByKey(capabilityName);
+	}
+
+	public boolean isTelephoneNumber() {
+		return TelephonyCoreUtil.isExternalNumberContactId(contactId) || TelephonyCoreUtil.isTelUri(contactId);
 	}
 }

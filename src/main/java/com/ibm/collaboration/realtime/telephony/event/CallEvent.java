@@ -14,4 +14,12 @@ public interface CallEvent {
     public Object getProviderData();
     public boolean isAudioOnly();
     public boolean isVideoOnly();
+    // The providers fill the events that the factory creates.
+    public void setEventType(String value);
+    public void setCallId(String value);
+    public void setParticipantId(String value);
+    public void setAddressUri(String value);
+    public void setReason(String value);
+    public void setDetails(String value);
+    public void setProviderData(Object value);
 }

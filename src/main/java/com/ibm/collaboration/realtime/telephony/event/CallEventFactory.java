@@ -15,4 +15,7 @@ public abstract class CallEventFactory {
     }
     public abstract CallEventInternal createCallEvent();
     public abstract IncomingCallEventInternal createIncomingCallEvent();
+    public abstract ServiceErrorEvent createServiceErrorEvent();
+    public abstract ParticipantAddedEvent createParticipantAddedEvent();
+    public abstract CallPropertiesEvent createCallPropertiesEvent();
 }

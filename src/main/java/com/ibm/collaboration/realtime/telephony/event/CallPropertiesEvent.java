@@ -7,4 +7,5 @@ import java.util.Properties;
  */
 public interface CallPropertiesEvent extends CallEvent {
     public Properties getProperties();
+    public void setProperties(Properties value);
 }

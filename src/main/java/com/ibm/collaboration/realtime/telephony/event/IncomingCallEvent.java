@@ -18,4 +18,11 @@ public interface IncomingCallEvent extends CallEvent {
     public boolean isTelephoneCall();
     public boolean isVideoCall();
     public boolean isVoiceChat();
+    public void setCalledAddressUri(String value);
+    public void setCallerName(String value);
+    public void setCommunityId(String value);
+    public void setPlaceId(String value);
+    public void setIsAudioCall(boolean value);
+    public void setIsConferenceCall(boolean value);
+    public void setIsVideoCall(boolean value);
 }

@@ -10,4 +10,7 @@ public interface ParticipantAddedEvent extends CallEvent {
     public boolean isInitiator();
     public boolean isModerator();
     public Properties getProperties();
+    public String getCommunityId();
+    public void setCommunityId(String value);
+    public void setDisplayName(String value);
 }

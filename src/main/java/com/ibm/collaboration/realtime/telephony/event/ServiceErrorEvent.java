@@ -7,4 +7,7 @@ public interface ServiceErrorEvent extends ServiceEvent {
     public int getSeverity();
     public String getErrorCode();
     public Throwable getException();
+    /** Takes a java.util.logging level name, such as "severe". */
+    public void setSeverity(String value);
+    public void setErrorCode(String value);
 }

@@ -87,6 +87,13 @@ public class CallImpl implements CallInternal {
         _callServiceProvider.endCall(_callId);
     }
 
+    public void sendDtmfEvent(int dtmfEvent) throws TelephonyServiceException {
+        if (!isActive()) {
+            ExceptionThrower.throwServiceException(new InactiveCallException(Errors.inactive_call));
+        }
+        _callServiceProvider.sendDtmfEvent(_callId, dtmfEvent);
+    }
+
     public void processCallEvent(CallEvent event) {
         String type = event.getEventType();
         if ("callReady".equals(type) || "participantConnected".equals(type)) {

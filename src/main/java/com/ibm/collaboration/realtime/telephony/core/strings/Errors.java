@@ -15,6 +15,12 @@ public class Errors extends NLS {
     public static String no_service_provider;
     public static String null_parameter;
     public static String telephone_number_not_found;
+    public static String provider_not_found;
+    public static String unknown_call;
+    public static String unknown_participant;
+    public static String unknown_service_error;
+    public static String unsupported_capability;
+    public static String userconfig_unavailable_incomplete_confguration;
 
     static {
         NLS.initializeMessages(BUNDLE_NAME, Errors.class);

@@ -6,6 +6,7 @@ package com.ibm.collaboration.realtime.telephony.internal.service;
 public class CallId {
     private final String _id;
     private final Object _providerData;
+    private String _connectionId;
 
     public CallId(String id, Object providerData) {
         _id = id;
@@ -16,6 +17,18 @@ public class CallId {
     }
     public Object getProviderData() {
         return _providerData;
+    }
+    /** The community of the call, as its provider data tells it ("communityId"). */
+    public String getCommunityId() {
+        return _providerData instanceof java.util.Properties
+                ? ((java.util.Properties) _providerData).getProperty("communityId") : null; //$NON-NLS-1$
+    }
+    /** The id of the provider's connection that carries the call. */
+    public String getConnectionId() {
+        return _connectionId;
+    }
+    public void setConnectionId(String connectionId) {
+        _connectionId = connectionId;
     }
     public String toString() {
         return _id;

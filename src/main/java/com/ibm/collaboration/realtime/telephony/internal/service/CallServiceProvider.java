@@ -21,4 +21,9 @@ public interface CallServiceProvider {
     public void endCall(CallId callId) throws TelephonyServiceException;
     public boolean isCapabilitySupported(String capability);
     public boolean isServiceAvailable();
+    /** Sends a DTMF event (0-9, 10 for '*', 11 for '#') on the call. */
+    public default void sendDtmfEvent(CallId callId, int dtmfEvent) throws TelephonyServiceException {
+        throw new com.ibm.collaboration.realtime.telephony.exception.UnsupportedCapabilityException(
+                com.ibm.collaboration.realtime.telephony.core.strings.Errors.unsupported_capability + ":sendDtmfEvent"); //$NON-NLS-1$
+    }
 }

@@ -2,7 +2,12 @@ package com.ibm.collaboration.realtime.telephony.internal.util;
 
 import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.im.community.Community;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.people.Person;
+import com.ibm.collaboration.realtime.telephony.Address;
+import com.ibm.collaboration.realtime.telephony.CallFactory;
+import org.eclipse.core.runtime.Platform;
 
 /**
  * Helpers for telephone numbers and address URIs ("tel:+44207946", "sip:alice").
@@ -47,6 +52,10 @@ public class TelephonyCoreUtil {
      * shorter, once the shorter's leading zeros are dropped (e.g. "+44 20 7946 0000" and
      * "020 7946 0000"); the shorter must keep at least 4 digits.
      */
+    /** True when both URIs name the same number, compared exactly after normalising. */
+    public static boolean isSamePhoneNumber(String uri1, String uri2) {
+        return isSamePhoneNumber(uri1, uri2, null, false);
+    }
     public static boolean isSamePhoneNumber(String uri1, String uri2, String prefix, boolean looseMatch) {
         if (uri1 == null || uri2 == null) {
             return false;
@@ -71,5 +80,41 @@ public class TelephonyCoreUtil {
     private static String normalize(String uri, String prefix) {
         String n = (isTelUri(uri) ? uri.substring(TEL.length()) : uri).replaceAll("[^\\d+]", ""); //$NON-NLS-1$ //$NON-NLS-2$
         return prefix != null && !n.startsWith("+") ? prefix + n : n; //$NON-NLS-1$
+    }
+    /**
+     * The person of a SIP or tel address such as "Bob <sip:bob@host>", "sip:bob@host" or
+     * "tel:+1555": a user of the default community by the user part of a SIP URI, else an
+     * external person by the whole URI.
+     */
+    public static Person createPerson(String address) {
+        String uri = address.trim();
+        int lt = uri.indexOf('<');
+        if (lt != -1 && uri.indexOf('>', lt) != -1) {
+            uri = uri.substring(lt + 1, uri.indexOf('>', lt));
+        }
+        if (uri.regionMatches(true, 0, SIP, 0, SIP.length())) {
+            String user = uri.substring(SIP.length());
+            int at = user.indexOf('@');
+            Community community = CommunityUtil.getDefaultCommunity();
+            return PeopleUtil.getPerson(at == -1 ? user : user.substring(0, at), community == null ? null : community.getId());
+        }
+        return PeopleUtil.getPerson(uri, null);
+    }
+
+    /** The call address of a person: its id, name, community and address URI. */
+    public static Address createAddress(Person person) {
+        Address address = CallFactory.getInstance().createAddress();
+        address.setParticipantId(person.getContactId());
+        address.setParticipantName(person.getDisplayName());
+        address.setCommunityId(person.getCommunityId());
+        String id = person.getContactId();
+        address.setAddressUri(isTelUri(id) || id.regionMatches(true, 0, SIP, 0, SIP.length()) ? id : createAddressUri(person));
+        return address;
+    }
+
+    /** True when the unified telephony server runs in its lite mode (preference "sutLite" of the STI plug-in). */
+    public static boolean isSutLiteEnabled() {
+        return Platform.isRunning() && Platform.getPreferencesService().getBoolean(
+                "com.ibm.collaboration.realtime.telephony.sti", "sutLite", false, null); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }
