@@ -6,9 +6,10 @@ set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
 mvn -B -q package -DskipTests
-if [ ! -f run/plugins/org.eclipse.ui-3.207.400.jar ]; then
+if [ ! -f run/plugins/.host ] || [ host/pom.xml -nt run/plugins/.host ]; then
   mvn -B -q -f host/batik-wrap/pom.xml install
   mvn -B -q -f host/pom.xml package
+  touch run/plugins/.host
 fi
 if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99

@@ -25,7 +25,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the community server: one in-process server shared by every STSession of the JVM.
- * Its host name, users, passwords, public groups, user attributes and server attributes come from
+ * Its host name, users, passwords, public groups, user attributes, server attributes and policies come from
  * a properties file: the path in the system property "rtc.community.settings", else the resource
  * community-server.properties shipped with the program. It signs users in and out, keeps their
  * status, location, capabilities and attributes, and sends every change to the logged-in sessions,
@@ -44,6 +44,7 @@ public class CommunityServer {
     private final Map<String, User> _users = new HashMap<String, User>();
     private final Map<String, List<String>> _groups = new HashMap<String, List<String>>();
     private final List<STExtendedAttribute> _serverAttributes = new ArrayList<STExtendedAttribute>();
+    private final Map<String, String> _policies = new TreeMap<String, String>();
     private final Map<CommunityService, User> _logins = new HashMap<CommunityService, User>();
 
     private static class User {
@@ -87,6 +88,8 @@ public class CommunityServer {
                 user(parts[1]).attributes.put(Integer.valueOf(parts[2]), value);
             } else if (parts[0].equals("server") && parts.length == 2) {
                 _serverAttributes.add(new STExtendedAttribute(Integer.parseInt(parts[1]), value));
+            } else if (parts[0].equals("policy") && parts.length == 2) {
+                _policies.put(parts[1], value);
             }
         }
     }
@@ -183,6 +186,11 @@ public class CommunityServer {
         for (CommunityService s : _logins.keySet())
             ((AwarenessService) s.getSession().getCompApi("com.lotus.sametime.awareness.AwarenessComp"))
                     .userAttributeChanged(userId, value == null ? null : new STExtendedAttribute(key, value), key);
+    }
+
+    /** The policies the server gives its users, by key. */
+    public synchronized Map<String, String> getPolicies() {
+        return new TreeMap<String, String>(_policies);
     }
 
     public synchronized List<STExtendedAttribute> getServerAttributes() {

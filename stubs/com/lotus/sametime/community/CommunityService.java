@@ -54,6 +54,11 @@ public class CommunityService implements STCompApi {
         CommunityServer.getInstance().logout(this, 0);
     }
 
+    /** The policies of the server signed in to; empty when not logged in. */
+    public java.util.Map<String, String> getPolicies() {
+        return isLoggedIn() ? CommunityServer.getInstance().getPolicies() : new java.util.TreeMap<String, String>();
+    }
+
     /** Returns false when not logged in. */
     public boolean setMyStatus(STUserStatus status) {
         return CommunityServer.getInstance().setStatus(this, status);

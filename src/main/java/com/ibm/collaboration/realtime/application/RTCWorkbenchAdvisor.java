@@ -14,8 +14,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.application.ActionBarAdvisor;
@@ -81,6 +83,7 @@ public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 			file.add(register(ActionFactory.PREFERENCES.create(window)));
 			file.add(register(ActionFactory.QUIT.create(window)));
 			menuBar.add(file);
+			menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		}
 
 		private org.eclipse.jface.action.IAction register(ActionFactory.IWorkbenchAction action) {

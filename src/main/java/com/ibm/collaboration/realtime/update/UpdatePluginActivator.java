@@ -1,6 +1,8 @@
 package com.ibm.collaboration.realtime.update;
 
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.ui.RtcUIPlugin;
+import com.ibm.collaboration.realtime.update.internal.PluginManagementServiceImpl;
 
 import org.osgi.framework.BundleContext;
 
@@ -75,6 +77,17 @@ public class UpdatePluginActivator extends RtcUIPlugin {
         plugin = this;        
     }
     
+    /**
+     * Registers the scheduler as a listener of every community, so that a sign-in starts the
+     * update check, and the plug-in management service.
+     */
+    @Override
+    public void start(BundleContext context) throws Exception {
+        super.start(context);
+        CommunityUtil.addListener(getScheduler());
+        context.registerService(PluginManagementService.SERVICE_TYPE, new PluginManagementServiceImpl(), null);
+    }
+
     @Override
 	public void stop(BundleContext context) throws Exception {
         plugin = null;

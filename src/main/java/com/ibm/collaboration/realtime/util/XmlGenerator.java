@@ -1,40 +1,94 @@
 package com.ibm.collaboration.realtime.util;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
 
 /**
- * Writes nested XML elements to a stream, indented by the given number of spaces per level.
+ * Writes nested XML elements to a stream or a buffer, indented by the given number of spaces per
+ * level.
  */
 public class XmlGenerator {
-    private final Writer _out;
+    private final PrintWriter _out;
     private final int _indent;
     private final Deque<String> _open = new ArrayDeque<String>();
 
-    public XmlGenerator(OutputStream out, int indent) throws IOException {
-        _out = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+    public XmlGenerator(OutputStream out, int indent) throws UnsupportedEncodingException {
+        this(new OutputStreamWriter(out, "UTF-8"), indent, true);
+    }
+
+    /** Writes into the buffer, with the XML declaration first when declaration is true. */
+    public XmlGenerator(final StringBuffer buffer, int indent, boolean declaration) {
+        this(new Writer() {
+            public void write(char[] cbuf, int off, int len) {
+                buffer.append(cbuf, off, len);
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        }, indent, declaration);
+    }
+
+    private XmlGenerator(Writer out, int indent, boolean declaration) {
+        _out = new PrintWriter(out);
         _indent = indent;
-        _out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        if (declaration) {
+            _out.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        }
     }
+
     /** Opens an element; close it with endElement. */
-    public void addElement(String name) throws IOException {
-        _out.write(" ".repeat(_indent * _open.size()) + "<" + name + ">\n");
-        _open.push(name);
+    public void addElement(String name) {
+        addElement(name, null, false);
     }
-    public void endElement() throws IOException {
+
+    /**
+     * Writes an element with its attributes (null values left out); a self-closed one takes no
+     * endElement.
+     */
+    public void addElement(String name, Map<String, String> attribs, boolean selfClose) {
+        StringBuilder sb = new StringBuilder(" ".repeat(_indent * _open.size())).append('<').append(name);
+        if (attribs != null) {
+            for (Map.Entry<String, String> a : attribs.entrySet()) {
+                if (a.getValue() != null) {
+                    sb.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue())).append('"');
+                }
+            }
+        }
+        _out.print(sb.append(selfClose ? "/>\n" : ">\n"));
+        if (!selfClose) {
+            _open.push(name);
+        }
+    }
+
+    public void endElement() {
         String name = _open.pop();
-        _out.write(" ".repeat(_indent * _open.size()) + "</" + name + ">\n");
+        _out.print(" ".repeat(_indent * _open.size()) + "</" + name + ">\n");
     }
+
+    /** Closes the innermost open element, which must be the one named. */
+    public void endElement(String name) {
+        if (!name.equals(_open.peek())) {
+            throw new IllegalStateException("open element is " + _open.peek() + ", not " + name);
+        }
+        endElement();
+    }
+
     /** Closes the open elements and flushes; the stream stays open. */
-    public void close() throws IOException {
+    public void close() {
         while (!_open.isEmpty()) {
             endElement();
         }
         _out.flush();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace(">", "&gt;");
     }
 }

@@ -7,6 +7,7 @@ import com.ibm.collaboration.realtime.SelfStatusEvent;
 import com.ibm.collaboration.realtime.ServiceListener;
 import com.ibm.collaboration.realtime.SigninEvent;
 import com.ibm.collaboration.realtime.SigninListener;
+import com.ibm.collaboration.realtime.policy.PolicyCache;
 import com.lotus.sametime.community.CommunityService;
 import com.lotus.sametime.core.comparch.STSession;
 
@@ -118,6 +119,11 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 	public void signedIn(SigninEvent event) {
 		_wasLoggedIn = true;
 		_session.getSelf().addSelfListener(_selfListener);
+		Object st = _session.getProtocolSession();
+		if (st instanceof STSession) {
+			CommunityService service = (CommunityService) ((STSession) st).getCompApi("com.lotus.sametime.community.STBase");
+			PolicyCache.getInstance().setPolicies(_id, service.getPolicies());
+		}
 		fireLogin(1);
 	}
 

@@ -115,10 +115,15 @@ public class CommunityUtil {
 		return session == null ? null : session.getProtocolSession();
 	}
 
+	/** Adds a listener told of every community's events, as one registered through LISTENER_EXTENSION_POINT. */
+	public static void addListener(CommunityListener listener) {
+		getRegisteredListeners().add(listener);
+	}
+
 	/** The listeners the plug-ins register through LISTENER_EXTENSION_POINT; none outside a platform. */
 	static synchronized List<CommunityListener> getRegisteredListeners() {
 		if (_registeredListeners == null) {
-			_registeredListeners = new ArrayList<CommunityListener>();
+			_registeredListeners = new CopyOnWriteArrayList<CommunityListener>();
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
 			IConfigurationElement[] elements = registry == null ? new IConfigurationElement[0]
 					: registry.getConfigurationElementsFor(LISTENER_EXTENSION_POINT);

@@ -274,7 +274,7 @@ public class UpdateJobChangeAdapter extends JobChangeAdapter {
 			public void run() {
 				List listUpdate = Arrays.asList(((AutomaticUpdateJob)startup.getJob()).getUpdates());
 				WaitAndRestartJob job = new WaitAndRestartJob(
-						"WaitAndRestartJob", listUpdate); //$NON-NLS-1$
+						"WaitAndRestartJob", listUpdate, false); //$NON-NLS-1$
 				job.schedule(0);
 				// Clearing startup makes later done() calls return early, so the adapter handles
 				// one update round.
