@@ -106,10 +106,10 @@ public class ServiceListener implements CommunityListener {
 	 * delay milliseconds. It returns without scheduling when the listener cannot be created.
 	 */
 	public void startSearch(long delay) {
-		jobListener = null;
 		if (job != null) {
 			if (jobListener != null) {
 				Job.getJobManager().removeJobChangeListener(jobListener);
+				jobListener = null;
 			}
 			Job.getJobManager().cancel(sametimeAutomaticUpdateFamily);
 		}

@@ -104,14 +104,14 @@ class ManifestUpdatesWriter
 		attribs.put( "status", manifestUpdate.getStatus() );
 		attribs.put( "os", manifestUpdate.getOs() );
 		
-		// matchRule is written only when coreBundleVersion is set.
+		// match is written only when coreBundleVersion is set.
 		String s = manifestUpdate.getCoreBundleVersion();
 		if( s != null )
 		{
 			attribs.put( "coreBundleVersion", s );
 			s = manifestUpdate.getMatchRule();
 			if ( s != null )
-				attribs.put( "matchRule", s );
+				attribs.put( "match", s );
 		}
 		
 		// A zero count is omitted; on reading, the field then keeps its default of 0.
