@@ -132,7 +132,7 @@ class ApplicationJobsTest {
 		new ISACommunitySummary().write(new PrintWriter(communities));
 		assertTrue(communities.toString().contains("Community ID: " + bob.getId()));
 		assertTrue(communities.toString().contains("Logged in: true"));
-		assertTrue(communities.toString().contains("No policies found in the policy cache"));
+		assertTrue(communities.toString().contains("AllowUserPluginUpdates=true"));
 
 		StringWriter persons = new StringWriter();
 		new ISAPersonSummary().write(new PrintWriter(persons));
