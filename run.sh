@@ -7,6 +7,7 @@ cd "$(dirname "$0")"
 ROOT=$(pwd)
 mvn -B -q package -DskipTests
 if [ ! -f run/plugins/.copied ] || [ host/pom.xml -nt run/plugins/.copied ]; then
+  rm -rf run/plugins
   mvn -B -q -f host/batik-wrap/pom.xml install
   mvn -B -q -f host/pom.xml package
   touch run/plugins/.copied

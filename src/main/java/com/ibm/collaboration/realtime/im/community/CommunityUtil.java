@@ -35,29 +35,45 @@ public class CommunityUtil {
 	 * Signs in to the default community with the sign-in values of the preferences.
 	 */
 	public static CommunityInternal loginDefaultCommunity() {
+		return login(defaultSigninInfo());
+	}
+
+	private static SigninInfo defaultSigninInfo() {
 		IPreferencesService prefs = Platform.getPreferencesService();
 		SigninInfo info = RtcSessionFactory.getSigninInfo(SigninInfo.SAMETIME_PROTOCOL_ID);
 		info.setHostName(prefs.getString(PREFERENCES, "host", "localhost", null));
 		info.setSigninName(prefs.getString(PREFERENCES, "userName", "", null));
 		info.setPassword(prefs.getString(PREFERENCES, "password", "", null).toCharArray());
-		return login(info);
+		return info;
 	}
 
 	/**
 	 * Signs in to the community of these sign-in values, creating it on first use.
 	 */
 	public static CommunityInternal login(SigninInfo info) {
+		CommunityInternal community = community(info);
+		community.login();
+		return community;
+	}
+
+	private static synchronized CommunityInternal community(SigninInfo info) {
 		String id = info.getSigninName() + "@" + info.getHostName();
 		CommunityInternal community = (CommunityInternal) getCommunity(id);
 		if (community == null) {
 			community = new CommunityInternal(id, RtcSessionFactory.createRtcSession(info));
 			_communities.add(community);
 		}
-		community.login();
 		return community;
 	}
 
+	/**
+	 * The first community; in the running platform the one of the preferences' sign-in values,
+	 * there before it is signed in.
+	 */
 	public static CommunityInternal getDefaultCommunity() {
+		if (_communities.isEmpty() && Platform.isRunning()) {
+			community(defaultSigninInfo());
+		}
 		return _communities.isEmpty() ? null : _communities.get(0);
 	}
 
