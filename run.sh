@@ -27,7 +27,7 @@ for j in run/plugins/*.jar; do
     ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
     org.apache.felix.scr) sfx='@1:start' ;;
     org.eclipse.equinox.common|org.eclipse.equinox.event) sfx='@2:start' ;;
-    org.eclipse.core.runtime) sfx='@start' ;;
+    org.eclipse.core.runtime|org.eclipse.equinox.useradmin) sfx='@start' ;;
     *) sfx='' ;;
   esac
   entries+=("reference\\:file\\:$ROOT/$j$sfx")

@@ -131,6 +131,12 @@ public abstract class WebApp implements IServletContext, RequestProcessor {
 	public void handleRequest(ServletRequest req, ServletResponse res) throws Exception {
 		String uri = URLDecoder.decode(((HttpServletRequest) req).getRequestURI(), "UTF-8");
 		String path = "/".equals(contextPath) ? uri : uri.substring(Math.min(uri.length(), contextPath.length()));
+		String upper = path.toUpperCase(java.util.Locale.ENGLISH);
+		if (upper.startsWith("/WEB-INF") || upper.startsWith("/META-INF")) {
+			// the engine serves nothing of these folders, whatever servlet a pattern such as /* maps
+			((javax.servlet.http.HttpServletResponse) res).sendError(javax.servlet.http.HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		dispatch(req, res, path.isEmpty() ? "/" : path);
 	}
 
