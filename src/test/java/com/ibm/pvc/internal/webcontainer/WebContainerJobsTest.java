@@ -2,6 +2,11 @@ package com.ibm.pvc.internal.webcontainer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEventAdapter;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEventCode;
+import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
+import com.ibm.collaboration.realtime.webapi.Activator;
 import com.ibm.pvc.internal.webcontainer.parser.PortletXmlParser;
 import com.ibm.pvc.internal.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.pvc.webcontainer.listeners.HttpSettingListener;
@@ -27,6 +32,9 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,9 +44,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.preferences.IPreferencesService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -62,7 +72,8 @@ import org.osgi.service.webapplication.WebApplication;
 
 /**
  * The web container plug-in started in-process in an OSGi framework, serving the web apps that the plug-in
- * src/test/resources/testapp contributes (extension point and WebApplication service) to raw requests over loopback.
+ * src/test/resources/testapp contributes (extension point and WebApplication service) and the web API plug-in to raw
+ * requests over loopback.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebContainerJobsTest {
@@ -116,6 +127,19 @@ class WebContainerJobsTest {
 		container = system.installBundle("reference:file:" + Path.of(PLUGINS + "com.ibm.pvc.webcontainer").toAbsolutePath());
 		container.start();
 		port = (Integer) settings[0].get("http.port");
+
+		// the web API plug-in on the platform's preferences: function hello enabled, its port any free one
+		InternalPlatform.getDefault().start(system);
+		system.registerService(IPreferencesService.class, proxy(IPreferencesService.class, Map.of("getBoolean",
+				a -> a[1].equals("helloEnabled") || (Boolean) a[2], "getInt", a -> a[1].equals("port") ? 0 : a[2], "getString", a -> a[2])), null);
+		registry.addContribution(new FileInputStream(PLUGINS + "com.ibm.collaboration.realtime.webapi/plugin.xml"),
+				ContributorFactorySimple.createContributor("com.ibm.collaboration.realtime.webapi"), false, "webapi", null, token);
+		String functions = "<plugin><extension point='com.ibm.collaboration.realtime.webapi.functions'>"
+				+ "<function path='hello' label='Hello' messageEvent='/test/webapi/hello'><parameter name='name'/></function>"
+				+ "<function path='off' label='Off' messageEvent='/test/webapi/off'/></extension></plugin>";
+		registry.addContribution(new ByteArrayInputStream(functions.getBytes()), ContributorFactorySimple.createContributor("test"), false,
+				"functions", null, token);
+		system.installBundle("reference:file:" + Path.of(PLUGINS + "com.ibm.collaboration.realtime.webapi").toAbsolutePath()).start();
 	}
 
 	@AfterAll
@@ -157,6 +181,10 @@ class WebContainerJobsTest {
 
 	/** One raw HTTP/1.1 request over loopback; the whole response. */
 	private static String send(String request, String... headers) throws IOException {
+		return send(port, request, headers);
+	}
+
+	private static String send(int port, String request, String... headers) throws IOException {
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
 			s.setSoTimeout(5000);
 			String[] lines = request.split(" ", 3);
@@ -255,6 +283,29 @@ class WebContainerJobsTest {
 		service.unregister();
 		assertStatus(404, send("GET /service/index.html"));
 		assertStatus(200, send("GET /form/index.html"));
+	}
+
+	@Test
+	@Order(5)
+	void webApiPostsEnabledFunctionAsClientEventAndRefusesDisabledOne() throws Exception {
+		BlockingQueue<MessageEvent> events = new LinkedBlockingQueue<>();
+		for (String f : new String[] { "hello", "off" }) {
+			MessageProcessor.getInstance().registerEventListener(new MessageEventCode("/test/webapi/" + f), new MessageEventAdapter() {
+				public boolean handleMessageEvent(MessageEvent event) {
+					return events.add(event);
+				}
+			});
+		}
+		int webApi = Activator.getDefault().getPort();
+		String base = "http://localhost:" + webApi + "/stwebapi/";
+		assertTrue(send(webApi, "GET /stwebapi/listservices?callback=cb").contains("cb([{\"path\":\"" + base + "hello\""));
+		assertTrue(send(webApi, "GET /stwebapi/getStatus.js").contains("\"" + base + "\""));
+		assertTrue(send(webApi, "GET /stwebapi/off?name=eve").endsWith("\r\n\r\n"));
+		assertTrue(send(webApi, "GET /stwebapi/hello?name=carol").endsWith("{\"status\":200}"));
+		MessageEvent first = events.poll(5, TimeUnit.SECONDS);
+		assertEquals("/test/webapi/hello", first.getMessageEventCodeString());
+		assertEquals("carol", first.getProperty("name"));
+		assertStatus(403, send(webApi, "GET /stwebapi/WEB-INF/web.xml"));
 	}
 
 	@Test
