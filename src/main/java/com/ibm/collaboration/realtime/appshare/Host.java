@@ -141,4 +141,28 @@ public interface Host {
      * @throws IOException if any errors occur.
      */
     void resume(Properties properties) throws IOException;
+
+    // The program's side: a host shares windows of a meeting (Object[] { meeting, compressor }).
+
+    void addListener(HostListener listener);
+
+    /**
+     * Prepare the host for sharing in a meeting: parms[0] is the meeting, parms[1] (optional)
+     * the compressor's name. The listeners then learn whether sharing is available.
+     */
+    void init(Object[] parms);
+
+    ShareWindow createSharedDesktopWindow();
+
+    ShareWindow createSharedFrameWindow(String title, Object bounds);
+
+    ShareWindow createSharedApplicationWindow(int handle);
+
+    void highlightMonitor(int monitor, boolean show);
+
+    /** The windows that can be shared, as WindowInfo. */
+    java.util.List getWindowList();
+
+    /** The monitors that can be shared, as MonitorInfo. */
+    java.util.List getMonitorsList();
 }

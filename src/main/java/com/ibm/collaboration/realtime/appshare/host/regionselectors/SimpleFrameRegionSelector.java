@@ -35,7 +35,7 @@ public class SimpleFrameRegionSelector extends SelectorBase implements RegionSel
     public void regionCompared(Region region, ImageDifference difference) {
         // Only changes on the region's outer edge mark the pass as updated; the flag stays set
         // until startNewPass, init or reset.
-        if (difference.isOuterChange()) {
+        if (difference != null && difference.isOuterChange()) {
             changeDetected = true;
         }
     }

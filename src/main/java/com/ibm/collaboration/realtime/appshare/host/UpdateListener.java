@@ -1,0 +1,5 @@
+package com.ibm.collaboration.realtime.appshare.host;
+
+public interface UpdateListener {
+	void updateAvailable(Update update);
+}

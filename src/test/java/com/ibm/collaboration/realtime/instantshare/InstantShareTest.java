@@ -1,0 +1,113 @@
+package com.ibm.collaboration.realtime.instantshare;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.collaboration.realtime.appshare.connection.ASConnection;
+import com.ibm.collaboration.realtime.appshare.connection.PeerToPeerTransport;
+import com.ibm.collaboration.realtime.appshare.host.WindowInfo;
+import com.ibm.collaboration.realtime.appshare.spi.MessageFormatException;
+import com.ibm.collaboration.realtime.instantshare.events.AppshareSessionEventsListener;
+import com.ibm.collaboration.realtime.instantshare.pages.InstantShareHost;
+import com.ibm.collaboration.realtime.instantshare.pages.ViewerWindow;
+import com.ibm.collaboration.realtime.instantshare.strings.Messages;
+import com.ibm.collaboration.realtime.meeting.Meeting;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+class InstantShareTest {
+	final Display display = Display.getDefault();
+	final List<String> events = new CopyOnWriteArrayList<String>();
+
+	final Meeting meeting = (Meeting) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Meeting.class },
+			(proxy, method, args) -> method.getName().equals("getMeetingId") ? "m1" : null);
+
+	final AppshareSessionEventsListener listener = (AppshareSessionEventsListener) Proxy.newProxyInstance(
+			getClass().getClassLoader(), new Class[] { AppshareSessionEventsListener.class },
+			(proxy, method, args) -> events.add(method.getName()));
+
+	void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch())
+				display.timerExec(20, () -> {});
+			display.sleep();
+		}
+	}
+
+	static Button button(Composite parent, String text) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button && text.equals(((Button) c).getText()))
+				return (Button) c;
+			if (c instanceof Composite && button((Composite) c, text) != null)
+				return button((Composite) c, text);
+		}
+		return null;
+	}
+
+	@Test
+	void anApplicationWindowSharedInAMeetingIsDrawnInTheViewerAndStoppedFromTheToolbar() throws Exception {
+		// outside OSGi the plug-in gets its preferences and images handed in
+		ImageRegistry images = new ImageRegistry(display);
+		new InstantSharePlugin() {
+			public IPreferenceStore getPreferenceStore() {
+				return new PreferenceStore();
+			}
+
+			public ImageRegistry getImageRegistry() {
+				return images;
+			}
+		};
+		Shell app = new Shell(display);
+		app.setText("Report");
+		app.setBackground(display.getSystemColor(SWT.COLOR_BLUE));
+		app.setBounds(20, 20, 300, 200);
+		app.open();
+
+		int handle = -1;
+		for (Object w : InstantShareHost.getApplicationList())
+			if (((WindowInfo) w).getWindowTitle().equals("Report"))
+				handle = ((WindowInfo) w).getWindowHandle();
+		InstantShareHost host = new InstantShareHost(meeting, 3, handle, listener, "community");
+		waitFor(() -> events.contains("appShareReady"));
+
+		ViewerWindow viewer = new ViewerWindow(display, meeting, "localhost:22222");
+		viewer.getShell().setLocation(400, 200);
+		waitFor(() -> {
+			ImageData image = viewer.getCanvas().getCurrentImage();
+			return image != null && image.width == app.getBounds().width
+					&& image.palette.getRGB(image.getPixel(150, 100)).equals(display.getSystemColor(SWT.COLOR_BLUE).getRGB());
+		});
+
+		Shell toolbar = null;
+		for (Shell s : display.getShells())
+			if (Messages.hostbar_application_title.equals(s.getText()))
+				toolbar = s;
+		button(toolbar, Messages.hostbar_stopbutton_alt).notifyListeners(SWT.Selection, null);
+		assertTrue(events.contains("hostingStopped"));
+		host.dispose();
+		viewer.getShell().dispose();
+		app.dispose();
+	}
+
+	@Test
+	void dataThatIsNoMessageIsRefused() {
+		ASConnection connection = new ASConnection(new PeerToPeerTransport(0));
+		assertThrows(MessageFormatException.class, () -> connection.deliverData("<oops".getBytes(), "viewer"));
+	}
+}
