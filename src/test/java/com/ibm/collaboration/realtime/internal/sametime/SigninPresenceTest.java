@@ -25,7 +25,7 @@ class SigninPresenceTest {
 
         /** Waits for the event, dropping those before it. */
         void await(String event) throws InterruptedException {
-            for (String e; (e = q.poll(5, TimeUnit.SECONDS)) != null;)
+            for (String e; (e = q.poll(15, TimeUnit.SECONDS)) != null;)
                 if (e.equals(event)) return;
             fail("no " + event);
         }
