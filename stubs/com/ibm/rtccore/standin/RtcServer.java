@@ -8,7 +8,9 @@
  * /ibm_security_logout, room join/leave (PUT/DELETE /rtc/RTCServlet/<room>/user), the update
  * long poll (GET /rtc/RTCServlet?format=json, cut short by PUT .../<room>/endUpdate), list and map
  * changes (/rtc/list|map/<room>/<container>), file sharing (/DocumentShare/<room>[/<id>]) and
- * plain room pages (/chatrooms[/<room>]).
+ * plain room pages (/chatrooms[/<room>]). A shared file that is an image, or a zip of images, is a
+ * meeting's slides: its pages are counted in the file list and their thumbnails are served as
+ * /DocumentShare/<room>/<id>/thumbnail/thumbnails.zip (entries <page>.png).
  *
  * Run alone: java -cp <classes+jars> com.ibm.rtccore.standin.RtcServer [port]   (0 or none: a free port)
  */
@@ -17,6 +19,10 @@ package com.ibm.rtccore.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,9 +41,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -169,6 +179,8 @@ public class RtcServer {
 				}
 			} else if (p.length == 4 && p[0].equals("rtc") && (p[1].equals("list") || p[1].equals("map"))) {
 				reply(ex, change(session, p[1], decode(p[2]), decode(p[3]), params) ? 200 : 403, "text/plain", "");
+			} else if (p[0].equals("DocumentShare") && p.length == 5 && p[3].equals("thumbnail") && p[4].equals("thumbnails.zip")) {
+				thumbnails(ex, decode(p[1]), p[2]);
 			} else if (p[0].equals("DocumentShare") && p.length >= 2) {
 				documentShare(ex, session, decode(p[1]), p.length > 2 ? p[2] : null, params);
 			} else if (p[0].equals("chatrooms")) {
@@ -436,6 +448,7 @@ public class RtcServer {
 					Map<String, Object> doc = new LinkedHashMap<String, Object>(received);
 					doc.put("size", file[1].length());
 					doc.put("owner", session.user);
+					doc.put("pages", pages(room.contents.get(fileId)).size());
 					doc.put("url", "/DocumentShare/" + name + "/" + fileId);
 					apply(room, op("docMap", "map", "add", fileId, JSON.writeValueAsString(doc)));
 				}
@@ -467,6 +480,61 @@ public class RtcServer {
 					out.write(content);
 				}
 			}
+		}
+	}
+
+	/** The pages of a shared file: the file when it is an image, else the images of a zip in entry order. */
+	private static List<BufferedImage> pages(byte[] content) throws IOException {
+		List<BufferedImage> pages = new ArrayList<BufferedImage>();
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(content));
+		if (image != null) {
+			pages.add(image);
+			return pages;
+		}
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(content))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				image = entry.isDirectory() ? null : ImageIO.read(new ByteArrayInputStream(readAll(zip)));
+				if (image != null) {
+					pages.add(image);
+				}
+			}
+		} catch (IOException e) {
+			// not a zip: a file without pages
+		}
+		return pages;
+	}
+
+	/** A zip of one PNG per page, scaled to fit 100x75, named by page number from 1. */
+	private void thumbnails(HttpExchange ex, String name, String id) throws IOException {
+		byte[] content;
+		synchronized (this) {
+			Room room = rooms.get(name);
+			content = room == null ? null : room.contents.get(id);
+		}
+		List<BufferedImage> pages = content == null ? new ArrayList<BufferedImage>() : pages(content);
+		if (pages.isEmpty()) {
+			reply(ex, 404, "text/plain", "no pages in " + id);
+			return;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (int i = 0; i < pages.size(); i++) {
+				BufferedImage page = pages.get(i);
+				double scale = Math.min(100.0 / page.getWidth(), 75.0 / page.getHeight());
+				BufferedImage thumb = new BufferedImage(Math.max(1, (int) (page.getWidth() * scale)), Math.max(1, (int) (page.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = thumb.createGraphics();
+				g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+				g.drawImage(page, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+				g.dispose();
+				zip.putNextEntry(new ZipEntry((i + 1) + ".png"));
+				ImageIO.write(thumb, "png", zip);
+				zip.closeEntry();
+			}
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/zip");
+		ex.sendResponseHeaders(200, out.size());
+		try (OutputStream body = ex.getResponseBody()) {
+			out.writeTo(body);
 		}
 	}
 
