@@ -101,6 +101,32 @@ public class CommunityUtil {
 		return community == null ? null : community.getHost();
 	}
 
+	/** The ids of the communities on the host (an empty array when none is). */
+	public static String[] getCommunityIdsByHost(String host) {
+		List<String> ids = new ArrayList<String>();
+		for (CommunityInternal community : _communities) {
+			if (community.getHost() != null && community.getHost().equalsIgnoreCase(host)) {
+				ids.add(community.getId());
+			}
+		}
+		return ids.toArray(new String[ids.size()]);
+	}
+
+	/** The ids of the communities named so; a community is named by its id or its server's community id. */
+	public static String[] getCommunityIdsByName(String name) {
+		List<String> ids = new ArrayList<String>();
+		for (CommunityInternal community : _communities) {
+			if (community.getId().equals(name) || (name != null && name.equals(community.getServerCommunityId()))) {
+				ids.add(community.getId());
+			}
+		}
+		return ids.toArray(new String[ids.size()]);
+	}
+
+	public static String getLocalUserId(CommunityInternal community) {
+		return community == null ? null : community.getUserId();
+	}
+
 	public static boolean isDefaultCommunity(String id) {
 		return id != null && id.equals(getDefaultCommunityId());
 	}

@@ -18,4 +18,8 @@ public abstract class CallEventFactory {
     public abstract ServiceErrorEvent createServiceErrorEvent();
     public abstract ParticipantAddedEvent createParticipantAddedEvent();
     public abstract CallPropertiesEvent createCallPropertiesEvent();
+    public abstract ServiceEvent createServiceAvailableEvent();
+    public abstract ServiceEvent createServiceUnavailableEvent();
+    public abstract ProviderPropertiesEvent createProviderPropertiesChangedEvent(String providerId, String communityId,
+            java.util.Properties properties, java.util.Set<String> changed);
 }

@@ -5,5 +5,5 @@ package com.ibm.collaboration.realtime.telephony.event;
  */
 public interface PropertyChangeEvent extends CallEvent {
     public String getPropertyName();
-    public Object getPropertyValue();
+    public String getPropertyValue();
 }

@@ -6,4 +6,8 @@ package com.ibm.collaboration.realtime.telephony.event;
 public interface ServiceEvent extends CallEvent {
     public String getServiceType();
     public String getCommunityId();
+    public String getProviderId();
+    public void setServiceType(String value);
+    public void setCommunityId(String value);
+    public void setProviderId(String value);
 }

@@ -1,32 +1,23 @@
 package com.ibm.collaboration.realtime.telephony.impl.event;
 
 import com.ibm.collaboration.realtime.telephony.event.ServiceErrorEvent;
-import com.ibm.collaboration.realtime.telephony.internal.service.CallServiceProvider;
-import java.util.logging.Level;
 
 /**
- * An error of a call service, with a severity taken from a logging level name.
+ * An error of a call service, with a severity named like a logging level ("severe", "warning", "info").
  */
-public class ServiceErrorEventImpl extends CallEventImpl implements ServiceErrorEvent {
+public class ServiceErrorEventImpl extends ServiceEventImpl implements ServiceErrorEvent {
     private static final long serialVersionUID = 1L;
-    private int _severity = Level.SEVERE.intValue();
+    private String _severity = "severe";
     private String _errorCode = null;
-    private String _communityId = null;
     private transient Throwable _exception = null;
 
     ServiceErrorEventImpl() {
     }
-    public String getServiceType() {
-        return CallServiceProvider.SERVICE_TYPE;
-    }
-    public String getCommunityId() {
-        return _communityId;
-    }
-    public int getSeverity() {
+    public String getSeverity() {
         return _severity;
     }
     public void setSeverity(String value) {
-        _severity = Level.parse(value.toUpperCase()).intValue();
+        _severity = value;
     }
     public String getErrorCode() {
         return _errorCode;

@@ -23,6 +23,11 @@ public class CallId {
         return _providerData instanceof java.util.Properties
                 ? ((java.util.Properties) _providerData).getProperty("communityId") : null; //$NON-NLS-1$
     }
+    /** True when the provider data marks the call as a conference ("conferenceCall"). */
+    public boolean isConferenceCall() {
+        return _providerData instanceof java.util.Properties
+                && Boolean.parseBoolean(((java.util.Properties) _providerData).getProperty("conferenceCall")); //$NON-NLS-1$
+    }
     /** The id of the provider's connection that carries the call. */
     public String getConnectionId() {
         return _connectionId;

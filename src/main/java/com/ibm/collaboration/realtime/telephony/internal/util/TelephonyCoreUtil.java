@@ -36,6 +36,20 @@ public class TelephonyCoreUtil {
     public static String createAddressUri(Person person) {
         return SIP + person.getContactId();
     }
+    /** The tel: address of a person's directory telephone number, or null when there is none. */
+    public static String createTelephoneAddressUri(Person person) {
+        DirectoryInfo info = (person != null) ? person.getDirectoryInfo() : null;
+        Object number = (info != null) ? info.get("Telephone") : null; //$NON-NLS-1$
+        return (number != null && number.toString().trim().length() > 0)
+                ? convertPhoneNumberToAddressUri(number.toString().trim()) : null;
+    }
+    private static final java.util.Map<String, java.util.Set<String>> _proxyAddresses = new java.util.Hashtable<String, java.util.Set<String>>();
+    /** Records a SIP proxy address of a community, so addresses at that proxy are known as the community's. */
+    public static void addProxyAddress(String communityId, String proxyAddress) {
+        if (communityId != null && proxyAddress != null && proxyAddress.length() > 0) {
+            _proxyAddresses.computeIfAbsent(communityId, k -> java.util.Collections.synchronizedSet(new java.util.HashSet<String>())).add(proxyAddress);
+        }
+    }
     public static boolean isExternalNumberContactId(String contactId) {
         return contactId != null && contactId.startsWith(EXTERNAL_NUMBER);
     }

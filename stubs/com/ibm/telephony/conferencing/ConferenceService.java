@@ -1,0 +1,93 @@
+package com.ibm.telephony.conferencing;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the telephony conferencing server that conference (TCSPI) providers talk to. It
+ * runs in-process: it hands out its service configuration, keeps each conference's participants
+ * and their properties in memory, records the answers to invitations, and fires participant events
+ * to its listeners. It mixes no media.
+ */
+public class ConferenceService {
+    /** Receives the server's events. */
+    public interface Listener {
+        void conferenceEvent(String placeId, String eventType, String participantId, Properties data);
+    }
+
+    private static final ConferenceService _instance = new ConferenceService();
+    private final List<Listener> _listeners = new CopyOnWriteArrayList<Listener>();
+    private final Map<String, Map<String, Properties>> _conferences = new Hashtable<String, Map<String, Properties>>();
+    private final Map<String, Integer> _responses = new Hashtable<String, Integer>();
+    private final Properties _config = new Properties();
+
+    private ConferenceService() {
+        _config.setProperty("ServiceProviderId", "com.ibm.telephony.conferencing.InternalAV");
+        _config.setProperty("com.ibm.telephony.conferencing.property.ConferenceServerInstalled", "true");
+        _config.setProperty("sip.enabled", "false");
+    }
+    public static ConferenceService getInstance() {
+        return _instance;
+    }
+    public void addListener(Listener l) {
+        _listeners.add(l);
+    }
+    public void removeListener(Listener l) {
+        _listeners.remove(l);
+    }
+    /** The server's service configurations for a community (a copy each time). */
+    public List<Properties> getServiceConfigs(String communityId) {
+        List<Properties> rc = new ArrayList<Properties>();
+        Properties p = new Properties();
+        p.putAll(_config);
+        p.setProperty("communityId", String.valueOf(communityId));
+        rc.add(p);
+        return rc;
+    }
+    public void setConfigProperty(String name, String value) {
+        _config.setProperty(name, value);
+    }
+    /** Records a client's answer to the invitation to placeId. */
+    public void respond(String placeId, String userId, int status) {
+        _responses.put(placeId + "/" + userId, status);
+    }
+    public Integer getResponse(String placeId, String userId) {
+        return _responses.get(placeId + "/" + userId);
+    }
+    public void join(String placeId, String userId) {
+        participants(placeId).put(userId, new Properties());
+        fire(placeId, "participantConnected", userId, null);
+    }
+    public void leave(String placeId, String userId) {
+        if (participants(placeId).remove(userId) != null) {
+            fire(placeId, "participantDisconnected", userId, null);
+        }
+        if (participants(placeId).isEmpty()) {
+            _conferences.remove(placeId);
+        }
+    }
+    public void setParticipantProperty(String placeId, String userId, String name, String value) {
+        Properties p = participants(placeId).get(userId);
+        if (p == null) {
+            throw new IllegalArgumentException("not in conference " + placeId + ": " + userId);
+        }
+        p.setProperty(name, value);
+        Properties data = new Properties();
+        data.setProperty(name, value);
+        fire(placeId, "participantPropertyChange", userId, data);
+    }
+    /** The participants of a conference and their properties (live view). */
+    public synchronized Map<String, Properties> participants(String placeId) {
+        return _conferences.computeIfAbsent(placeId, k -> new LinkedHashMap<String, Properties>());
+    }
+    private void fire(String placeId, String type, String userId, Properties data) {
+        for (Listener l : _listeners) {
+            l.conferenceEvent(placeId, type, userId, data);
+        }
+    }
+}
