@@ -4,6 +4,9 @@ import com.lotus.sametime.core.comparch.STCompApi;
 import com.lotus.sametime.core.comparch.STSession;
 import com.lotus.sametime.core.types.STUserStatus;
 
+import com.lotus.sametime.community.kernel.connhandler.ConnectionHandler;
+
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -11,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the community toolkit's community service: signs this session in and out of the
  * in-process CommunityServer and sets the user's own status.
  */
-public class CommunityService implements STCompApi {
+public class CommunityService implements STCompApi, STBase {
     private final STSession _session;
     private final List<LoginListener> _loginListeners = new CopyOnWriteArrayList<LoginListener>();
     private final List<AdminMsgListener> _adminListeners = new CopyOnWriteArrayList<AdminMsgListener>();
@@ -86,5 +89,10 @@ public class CommunityService implements STCompApi {
             for (AdminMsgListener l : _adminListeners)
                 l.adminMsgReceived(new AdminMsgEvent(this, text));
         });
+    }
+
+    /** The in-process server's connection, while logged in: its local end is the loopback address. */
+    public ConnectionHandler getConnectionHandler() {
+        return () -> isLoggedIn() ? InetAddress::getLoopbackAddress : null;
     }
 }

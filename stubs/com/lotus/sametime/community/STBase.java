@@ -4,8 +4,8 @@ import com.lotus.sametime.community.kernel.connhandler.ConnectionHandler;
 
 /**
  * Stand-in for the community toolkit's base component: hands out the handler of the session's
- * server connection. The in-process CommunityServer has no network connection, so no session
- * offers this component.
+ * server connection. The session's CommunityService offers it; with the in-process
+ * CommunityServer the connection's local end is the loopback address.
  */
 public interface STBase {
     public ConnectionHandler getConnectionHandler();

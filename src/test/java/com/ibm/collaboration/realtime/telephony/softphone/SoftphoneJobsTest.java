@@ -1,0 +1,118 @@
+package com.ibm.collaboration.realtime.telephony.softphone;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.collaboration.realtime.RtcSessionFactory;
+import com.ibm.collaboration.realtime.SigninInfo;
+import com.ibm.collaboration.realtime.im.community.Community;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.telephony.event.CallEvent;
+import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
+import com.ibm.collaboration.realtime.telephony.softphone.service.SIPSoftphoneServiceProvider;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
+
+/**
+ * The softphone jobs: its plug-in's providers and media engine from the extension registry, and
+ * registration and calls against Debian's sipp on loopback.
+ */
+class SoftphoneJobsTest {
+    static final String P = "src/main/plugins/";
+    static Activator activator;
+    static String communityId;
+    static final LinkedBlockingQueue<CallEvent> events = new LinkedBlockingQueue<CallEvent>();
+
+    @BeforeAll
+    static void plugin(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        // outside the platform the plug-in has no state folder for its key store
+        Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
+        Object token = new Object();
+        IExtensionRegistry reg = RegistryFactory.createRegistry(null, token, token);
+        for (String id : new String[] { "com.ibm.collaboration.realtime.telephony.core", "com.ibm.collaboration.realtime.telephony.softphone" }) {
+            reg.addContribution(new FileInputStream(P + id + "/plugin.xml"), ContributorFactorySimple.createContributor(id), false, id, null, token);
+        }
+        RegistryFactory.setDefaultRegistryProvider(() -> reg);
+        Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
+                (p, m, a) -> m.getName().equals("getVersion") ? new Version(8, 0, 0) : m.getName().equals("getSymbolicName") ? Activator.PLUGIN_ID : null);
+        BundleContext context = (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(), new Class<?>[] { BundleContext.class },
+                (p, m, a) -> m.getName().equals("getBundle") ? bundle : null);
+        SigninInfo info = RtcSessionFactory.getSigninInfo(SigninInfo.SAMETIME_PROTOCOL_ID); // alice of the community-server stand-in
+        info.setHostName("localhost");
+        info.setSigninName("alice");
+        info.setPassword("alice-pw".toCharArray());
+        Community community = CommunityUtil.login(info);
+        for (int i = 0; i < 100 && !community.isLoggedIn(); i++) Thread.sleep(50);
+        communityId = community.getId();
+        activator = new Activator();
+        activator.start(context);
+        activator.getSIPSoftphoneServiceProvider().addListener(events::add);
+    }
+
+    static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) { return s.getLocalPort(); }
+    }
+
+    /** Runs a sipp scenario of src/test/resources/sipp on a loopback port, for one call at most. */
+    static Process sipp(int port, String scenario, int calls, String... more) throws Exception {
+        List<String> cmd = new java.util.ArrayList<String>(List.of("sipp", "-sf", new File("src/test/resources/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1",
+                "-p", String.valueOf(port), "-m", String.valueOf(calls), "-timeout", "20s", "-timeout_error", "-nostdin", "-trace_err"));
+        cmd.addAll(List.of(more));
+        return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-" + scenario + ".log")).start();
+    }
+
+    static Properties registration(int port, String user, String password) {
+        Properties p = new Properties();
+        p.setProperty("community.id", communityId);
+        p.setProperty("sip.user.name", "sip:" + user + "@127.0.0.1");
+        p.setProperty("sip.proxy.address", "sip:127.0.0.1:" + port);
+        p.setProperty("sip.authorization.id", user);
+        p.setProperty("sip.authorization.password", password);
+        return p;
+    }
+
+    @Test
+    void providersAndMediaEngineComeFromThePlugin() {
+        List<?> providers = activator.getSoftphoneServiceProviders();
+        assertEquals(1, providers.size());
+        assertSame(activator.getSIPSoftphoneServiceProvider(), providers.get(0));
+        assertEquals("com.ibm.collaboration.realtime.telephony.softphone.media.GIPSMediaManagerImpl", Activator.getMediaEngineExtension());
+    }
+
+    @Test
+    void registersWithSippAndAChallengeIsAFailureEvent() throws Exception {
+        SIPSoftphoneServiceProvider sip = activator.getSIPSoftphoneServiceProvider();
+        int port = freePort();
+        Process registrar = sipp(port, "registrar.xml", 2);
+        Thread.sleep(300);
+        Properties reg = registration(port, "alice", "alice-pw");
+        sip.register(reg);
+        sip.unregister(reg);
+        assertTrue(registrar.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, registrar.exitValue(), "the registrar saw REGISTER and un-REGISTER");
+        assertNull(events.poll(), "no failure event");
+
+        // over UDP the softphone sends no credentials (only over TLS): the challenge is a failure
+        port = freePort();
+        Process challenge = sipp(port, "challenge.xml", 1);
+        Thread.sleep(300);
+        sip.register(registration(port, "bob", "wrong"));
+        CallEvent e = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull(e);
+        assertEquals("callServiceError", e.getEventType());
+        assertTrue(challenge.waitFor(20, TimeUnit.SECONDS));
+    }
+}
