@@ -115,4 +115,43 @@ class SoftphoneJobsTest {
         assertEquals("callServiceError", e.getEventType());
         assertTrue(challenge.waitFor(20, TimeUnit.SECONDS));
     }
+
+    static com.ibm.collaboration.realtime.telephony.Address address(String participantId, String uri) {
+        com.ibm.collaboration.realtime.telephony.Address a = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createAddress();
+        a.setParticipantId(participantId);
+        a.setCommunityId(communityId);
+        a.setAddressUri(uri);
+        return a;
+    }
+
+    @Test
+    void callsSippAndHangsUp() throws Exception {
+        SIPSoftphoneServiceProvider sip = activator.getSIPSoftphoneServiceProvider();
+        int port = freePort();
+        Process registrar = sipp(port, "registrar.xml", 1);
+        Thread.sleep(300);
+        sip.register(registration(port, "alice", "alice-pw"));
+        assertTrue(registrar.waitFor(20, TimeUnit.SECONDS));
+        int uasPort = freePort();
+        Process uas = new ProcessBuilder("sipp", "-sn", "uas", "-i", "127.0.0.1", "-p", String.valueOf(uasPort), "-m", "1",
+                "-timeout", "20s", "-timeout_error", "-nostdin").directory(new File("target")).redirectErrorStream(true)
+                .redirectOutput(new File("target/sipp-uas.log")).start();
+        Thread.sleep(300);
+        events.clear();
+        String me = com.ibm.collaboration.realtime.people.PeopleUtil.getLocalPerson(communityId).getContactId();
+        com.ibm.collaboration.realtime.telephony.CallOptions options = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createCallOptions();
+        Properties callProps = new Properties();
+        callProps.setProperty("placeId", "place-" + uasPort);
+        options.setProperties(callProps);
+        com.ibm.collaboration.realtime.telephony.internal.service.CallId cid = sip.startCall(
+                List.of(address(me, "sip:alice@127.0.0.1"), address("uas", "sip:service@127.0.0.1:" + uasPort)), options);
+        assertNotNull(cid);
+        CallEvent e;
+        List<String> types = new java.util.ArrayList<String>();
+        while (!types.contains("callReady") && (e = events.poll(10, TimeUnit.SECONDS)) != null) types.add(e.getEventType());
+        assertTrue(types.contains("participantConnected") && types.contains("callReady"), types.toString());
+        sip.endCall(cid);
+        assertTrue(uas.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, uas.exitValue(), "INVITE answered with SDP, ACK, BYE");
+    }
 }
