@@ -21,15 +21,33 @@ public class PeopleServiceInternal {
 	 * community is signed in.
 	 */
 	public synchronized PersonInternal getPerson(String contactId, String communityId) {
+		return getPerson(contactId, communityId, true);
+	}
+
+	/** The person, made when there is none yet and create is true, else null. */
+	public synchronized PersonInternal getPerson(String contactId, String communityId, boolean create) {
 		String key = contactId + "@" + communityId;
 		PersonImpl person = persons.get(key);
-		if (person == null) {
+		if (person == null && create) {
 			CommunityInternal community = (CommunityInternal) CommunityUtil.getCommunity(communityId);
 			person = new PersonImpl(contactId, communityId,
 					community != null && community.isLoggedIn() ? community.getRtcSession() : null);
 			persons.put(key, person);
 		}
 		return person;
+	}
+
+	/**
+	 * Makes sure the presence data of the persons (status, capabilities) is coming in: persons
+	 * made before their community signed in start being watched now.
+	 */
+	public void loadPersonData(Person[] persons) {
+		for (Person person : persons) {
+			CommunityInternal community = CommunityUtil.getCommunity(person.getCommunityId());
+			if (person instanceof PersonImpl && community != null && community.isLoggedIn()) {
+				((PersonImpl) person).watch(community.getRtcSession());
+			}
+		}
 	}
 
 	public synchronized Person[] getPersons() {

@@ -3,6 +3,7 @@ package com.ibm.collaboration.realtime.people;
 import com.ibm.collaboration.realtime.im.community.Community;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +44,40 @@ public class PeopleUtil {
 	public static boolean isMe(Person person) {
 		Community community = CommunityUtil.getCommunity(person.getCommunityId());
 		return community != null && community.getUserId().equals(person.getContactId());
+	}
+
+	/** True when the person's status is other than offline. */
+	public static boolean isOnline(Person person) {
+		return person.getStatus() != 0;
+	}
+
+	/** True when the signed-in user is one of the persons. */
+	public static boolean isIncludeYourself(Person[] persons) {
+		for (Person person : persons) {
+			if (isMe(person)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The persons one can chat with now: community users (not external, not bare numbers) whose
+	 * community is signed in and who are online and not in do not disturb (busy, mobile busy).
+	 */
+	public static PersonInternal[] getChattablePersons(Person[] persons) {
+		List<PersonInternal> chattable = new ArrayList<PersonInternal>();
+		for (Person person : persons) {
+			Community community = CommunityUtil.getCommunity(person.getCommunityId());
+			int status = person.getStatus();
+			if (person instanceof PersonInternal && !person.isExternal()
+					&& !((PersonInternal) person).isTelephoneNumber() && community != null
+					&& community.isLoggedIn() && status != 0 && status != STATUSES.indexOf("busy")
+					&& status != STATUSES.indexOf("mobile busy")) {
+				chattable.add((PersonInternal) person);
+			}
+		}
+		return chattable.toArray(new PersonInternal[0]);
 	}
 
 	/** The status number of an RTC status string. */

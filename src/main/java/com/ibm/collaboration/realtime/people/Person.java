@@ -4,10 +4,15 @@ import com.ibm.collaboration.realtime.CapabilitiesList;
 import com.ibm.collaboration.realtime.Location;
 import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
 
+import java.beans.PropertyChangeListener;
+
 /**
  * A person of a community, as the client shows, watches and calls them.
  */
 public interface Person {
+
+	/** The person's unique id: contact id and community together. */
+	public String getId();
 
 	public String getContactId();
 
@@ -28,4 +33,11 @@ public interface Person {
 	public Location getLocationInfo();
 
 	public CapabilitiesList getCapabilitiesList();
+
+	public void addPropertyChangeListener(PropertyChangeListener listener);
+
+	public void removePropertyChangeListener(PropertyChangeListener listener);
+
+	/** Tells the listeners the status again, so that they show it anew. */
+	public void refreshStatus();
 }

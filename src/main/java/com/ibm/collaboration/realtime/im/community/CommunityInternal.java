@@ -78,6 +78,14 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 		return null;
 	}
 
+	/**
+	 * The server's version as "<name>,<number>" (such as "x,7500"), "unknown" while the server has
+	 * not told it; the community server this client talks to tells none.
+	 */
+	public String getServerVersion() {
+		return "unknown";
+	}
+
 	public boolean isLoggedIn() {
 		return _session.isSignedIn();
 	}

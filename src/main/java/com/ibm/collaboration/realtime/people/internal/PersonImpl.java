@@ -4,44 +4,71 @@ import com.ibm.collaboration.realtime.telephony.internal.util.TelephonyCoreUtil;
 
 import com.ibm.collaboration.realtime.CapabilitiesList;
 import com.ibm.collaboration.realtime.Location;
+import com.ibm.collaboration.realtime.NullValueException;
 import com.ibm.collaboration.realtime.PresentityKey;
 import com.ibm.collaboration.realtime.RtcSession;
 import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
 import com.ibm.collaboration.realtime.people.PersonInternal;
+import com.ibm.collaboration.realtime.presence.person.ContactCapabilityEvent;
 import com.ibm.collaboration.realtime.presence.person.ContactStatusEvent;
 import com.ibm.collaboration.realtime.presence.person.Person;
 import com.ibm.collaboration.realtime.presence.person.PersonAdapter;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A person known by contact id in a community, watched through the community's presence service
  * when the community is signed in; status changes reach the property change listeners as
- * "status". The name is the contact id; directory and location info are filled by whoever learns
- * them.
+ * "status", and the capabilities it announces fill its capabilities list. The name is the contact
+ * id, the display name too until one is set; directory and location info are filled by whoever
+ * learns them.
  */
 public class PersonImpl implements PersonInternal {
 
 	private final String contactId;
 	private final String communityId;
-	private final DirectoryInfo directoryInfo = new DirectoryInfo();
+	private DirectoryInfo directoryInfo = new DirectoryInfo();
 	private final Location location = new Location();
 	private final CapabilitiesList capabilities = new CapabilitiesList();
 	private final PropertyChangeSupport listeners = new PropertyChangeSupport(this);
+	private final Map<String, Object> data = new HashMap<String, Object>();
 	private int status;
+	private String displayName;
+	private boolean telephoneNumber;
+	private boolean watched;
 
 	public PersonImpl(String contactId, String communityId, RtcSession session) {
 		this.contactId = contactId;
 		this.communityId = communityId;
-		if (session != null) {
+		watch(session);
+	}
+
+	/** Starts watching the person's presence in the session, once; a null session does nothing. */
+	public synchronized void watch(RtcSession session) {
+		if (session != null && !watched) {
+			watched = true;
 			Person presence = new Person(new PresentityKey(contactId), session);
 			presence.addPersonListener(new PersonAdapter() {
 				public void statusChanged(ContactStatusEvent event) {
 					int old = status;
 					status = PeopleUtil.convertFromRtcStatus(event.getStatus());
 					listeners.firePropertyChange("status", old, status);
+				}
+
+				public void capabilityChanged(ContactCapabilityEvent event) {
+					try {
+						capabilities.put(event.getCapabilityKey(), event.getCapabilityValue());
+					} catch (NullValueException e) {
+						capabilities.remove(event.getCapabilityKey());
+					}
+				}
+
+				public void capabilityRemoved(ContactCapabilityEvent event) {
+					capabilities.remove(event.getCapabilityKey());
 				}
 			});
 			presence.subscribe();
@@ -61,7 +88,21 @@ public class PersonImpl implements PersonInternal {
 	}
 
 	public String getDisplayName() {
-		return contactId;
+		return displayName == null ? contactId : displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		String old = getDisplayName();
+		this.displayName = displayName;
+		listeners.firePropertyChange("displayName", old, getDisplayName());
+	}
+
+	public String getId() {
+		return contactId + "@" + communityId;
+	}
+
+	public void refreshStatus() {
+		listeners.firePropertyChange("status", null, status);
 	}
 
 	public int getStatus() {
@@ -75,6 +116,10 @@ public class PersonImpl implements PersonInternal {
 
 	public DirectoryInfo getDirectoryInfo() {
 		return directoryInfo;
+	}
+
+	public void setDirectoryInfo(DirectoryInfo directoryInfo) {
+		this.directoryInfo = directoryInfo;
 	}
 
 	public Location getLocationInfo() {
@@ -98,14 +143,39 @@ public class PersonImpl implements PersonInternal {
 	}
 
 	public String toString() {
-		return contactId + "@" + communityId;
+		return getId();
 	}
 
 	public String getCapablityValue(String capabilityName) {
 		return capabilities == null ? null : capabilities.getCapabilityByKey(capabilityName);
 	}
 
+	public boolean isCapabilitySupported(String capabilityName) {
+		String value = getCapablityValue(capabilityName);
+		return value != null && !"false".equalsIgnoreCase(value);
+	}
+
+	public Object getData(String key) {
+		synchronized (data) {
+			return data.get(key);
+		}
+	}
+
+	public void setData(String key, Object value) {
+		synchronized (data) {
+			if (value == null) {
+				data.remove(key);
+			} else {
+				data.put(key, value);
+			}
+		}
+	}
+
+	public void setIsTelephoneNumber(boolean isTelephoneNumber) {
+		telephoneNumber = isTelephoneNumber;
+	}
+
 	public boolean isTelephoneNumber() {
-		return TelephonyCoreUtil.isExternalNumberContactId(contactId) || TelephonyCoreUtil.isTelUri(contactId);
+		return telephoneNumber || TelephonyCoreUtil.isExternalNumberContactId(contactId) || TelephonyCoreUtil.isTelUri(contactId);
 	}
 }
