@@ -37,8 +37,13 @@ public class PeopleUtil {
 	}
 
 	/** The signed-in user of the community, or null for none. */
-	public static Person getLocalPerson(Community community) {
+	public static PersonInternal getLocalPerson(Community community) {
 		return community == null ? null : getLocalPerson(community.getId());
+	}
+
+	/** The signed-in user of the default community, or null when there is none. */
+	public static PersonInternal getLocalPerson() {
+		return getLocalPerson(CommunityUtil.getDefaultCommunity());
 	}
 
 	public static boolean isMe(Person person) {
