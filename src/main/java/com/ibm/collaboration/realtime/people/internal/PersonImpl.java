@@ -14,6 +14,8 @@ import com.ibm.collaboration.realtime.presence.person.ContactCapabilityEvent;
 import com.ibm.collaboration.realtime.presence.person.ContactStatusEvent;
 import com.ibm.collaboration.realtime.presence.person.Person;
 import com.ibm.collaboration.realtime.presence.person.PersonAdapter;
+import com.ibm.collaboration.realtime.presence.person.PersonContact;
+import com.ibm.collaboration.realtime.presence.person.PersonEvent;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -54,9 +56,19 @@ public class PersonImpl implements PersonInternal {
 			Person presence = new Person(new PresentityKey(contactId), session);
 			presence.addPersonListener(new PersonAdapter() {
 				public void statusChanged(ContactStatusEvent event) {
-					int old = status;
-					status = PeopleUtil.convertFromRtcStatus(event.getStatus());
-					listeners.firePropertyChange("status", old, status);
+					setStatus(PeopleUtil.convertFromRtcStatus(event.getStatus()));
+				}
+
+				public void turnedOnline(PersonEvent event) {
+					PersonContact contact = event.getPerson().getContact(contactId);
+					if (contact != null) {
+						capabilities.getCapabilities().putAll(contact.getCapabilities().getCapabilities());
+						setStatus(PeopleUtil.convertFromRtcStatus(contact.getStatus()));
+					}
+				}
+
+				public void turnedOffline(PersonEvent event) {
+					setStatus(0);
 				}
 
 				public void capabilityChanged(ContactCapabilityEvent event) {
@@ -73,6 +85,12 @@ public class PersonImpl implements PersonInternal {
 			});
 			presence.subscribe();
 		}
+	}
+
+	private void setStatus(int newStatus) {
+		int old = status;
+		status = newStatus;
+		listeners.firePropertyChange("status", old, status);
 	}
 
 	public String getContactId() {
