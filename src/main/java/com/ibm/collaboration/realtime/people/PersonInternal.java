@@ -15,10 +15,7 @@ public interface PersonInternal extends Person {
 
 	/** The value of the named capability, null when the person does not have it. */
 	public String getCapablityValue(String capabilityName);
-	/** True when the person has the named capability. */
-	public default boolean isCapabilitySupported(String capabilityName) {
-		return getCapablityValue(capabilityName) != null;
-	}
+
 
 	/** True for a person that is only a telephone number, not a community user. */
 	public boolean isTelephoneNumber();
