@@ -219,11 +219,10 @@ class SigninPresenceTest {
     @Test
     void communityLayerFiresLoginStatusAndLogout() throws Exception {
         Rec rec = new Rec();
+        CommunityUtil.addListener(rec); // told of every community's events, from before they sign in
         CommunityInternal failed = CommunityUtil.login(info("carol", "wrong"));
-        failed.addListener(rec);
         rec.await("login 3");
         CommunityInternal community = CommunityUtil.login(info("alice", "alice-pw"));
-        community.addListener(rec);
         rec.await("login 1");
         assertTrue(CommunityUtil.getAllCommunities().contains(community));
         assertTrue(CommunityUtil.isDefaultCommunity(failed.getId()));
