@@ -1,7 +1,9 @@
 package com.ibm.collaboration.realtime.telephony.internal;
 
 import com.ibm.collaboration.realtime.people.Person;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Checks a call before it is placed. Contributed through the extension point
@@ -15,4 +17,8 @@ public interface CallValidator {
     /** The callees found not callable by the last validateCall; they are left out of the call. */
     public List<Person> getNotCallablePeople();
     public void setCallValidationHandler(CallValidationHandler callValidationHandler);
+    /** The not-callable callees of the last validateCall, each with the reason shown to the user. */
+    default Map<Person, CallValidationError> getNotCallablePeopleWithReasons() {
+        return Collections.emptyMap();
+    }
 }

@@ -1,5 +1,7 @@
 package com.ibm.collaboration.realtime.ui.managedprefs;
 
+import java.util.List;
+
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
@@ -16,5 +18,14 @@ public class ManagedPreferenceStore extends ScopedPreferenceStore {
 	/** Whether the user may change the value; no setting is locked in this client. */
 	public boolean isEditable(String key) {
 		return true;
+	}
+
+	/** Disables each page control whose preference the user may not change. */
+	public void setEditable(List<UIPreferencePair> pairs) {
+		for (UIPreferencePair pair : pairs) {
+			if (pair.getControl() != null && !pair.getControl().isDisposed() && !isEditable(pair.getKey())) {
+				pair.getControl().setEnabled(false);
+			}
+		}
 	}
 }
