@@ -6,9 +6,11 @@ set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
 mvn -B -q package -DskipTests
-if [ ! -f run/plugins/org.eclipse.ui-3.207.400.jar ]; then
+if [ ! -f run/plugins/.copied ] || [ host/pom.xml -nt run/plugins/.copied ]; then
+  rm -rf run/plugins
   mvn -B -q -f host/batik-wrap/pom.xml install
   mvn -B -q -f host/pom.xml package
+  touch run/plugins/.copied
 fi
 if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
@@ -26,7 +28,7 @@ for j in run/plugins/*.jar; do
     ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
     org.apache.felix.scr) sfx='@1:start' ;;
     org.eclipse.equinox.common|org.eclipse.equinox.event) sfx='@2:start' ;;
-    org.eclipse.core.runtime) sfx='@start' ;;
+    org.eclipse.core.runtime|org.eclipse.equinox.useradmin) sfx='@start' ;;
     *) sfx='' ;;
   esac
   entries+=("reference\\:file\\:$ROOT/$j$sfx")

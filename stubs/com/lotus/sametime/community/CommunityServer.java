@@ -3,6 +3,7 @@ package com.lotus.sametime.community;
 import com.lotus.sametime.awareness.AwarenessService;
 import com.lotus.sametime.awareness.STWatchedUser;
 import com.lotus.sametime.capability.CapabilityService;
+import com.lotus.sametime.core.comparch.STSession;
 import com.lotus.sametime.core.types.STExtendedAttribute;
 import com.lotus.sametime.core.types.STGroup;
 import com.lotus.sametime.core.types.STId;
@@ -25,15 +26,18 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the community server: one in-process server shared by every STSession of the JVM.
- * Its host name, users, passwords, public groups, user attributes and server attributes come from
+ * Its host name, users, passwords, public groups, user attributes, server attributes and policies come from
  * a properties file: the path in the system property "rtc.community.settings", else the resource
  * community-server.properties shipped with the program. It signs users in and out, keeps their
  * status, location, capabilities and attributes, and sends every change to the logged-in sessions,
- * whose components report it to their watch lists and listeners.
+ * whose components report it to their watch lists and listeners. It also names the sessions of a
+ * user, through which the IM, post and file-transfer components of one session reach another's.
  */
 public class CommunityServer {
     /** Sign-in failure reasons; 0 is a sign-in or a sign-out the user asked for. */
     public static final int REASON_BAD_LOGIN = 1, REASON_UNKNOWN_HOST = 2, REASON_DISCONNECTED = 3;
+    /** Why an IM, post or file could not be delivered: the addressee is not signed in. */
+    public static final int REASON_NOT_ONLINE = 4;
 
     private static final STUserStatus OFFLINE = new STUserStatus((short) 0, "");
     private static CommunityServer _instance;
@@ -44,6 +48,7 @@ public class CommunityServer {
     private final Map<String, User> _users = new HashMap<String, User>();
     private final Map<String, List<String>> _groups = new HashMap<String, List<String>>();
     private final List<STExtendedAttribute> _serverAttributes = new ArrayList<STExtendedAttribute>();
+    private final Map<String, String> _policies = new TreeMap<String, String>();
     private final Map<CommunityService, User> _logins = new HashMap<CommunityService, User>();
 
     private static class User {
@@ -87,6 +92,8 @@ public class CommunityServer {
                 user(parts[1]).attributes.put(Integer.valueOf(parts[2]), value);
             } else if (parts[0].equals("server") && parts.length == 2) {
                 _serverAttributes.add(new STExtendedAttribute(Integer.parseInt(parts[1]), value));
+            } else if (parts[0].equals("policy") && parts.length == 2) {
+                _policies.put(parts[1], value);
             }
         }
     }
@@ -183,6 +190,20 @@ public class CommunityServer {
         for (CommunityService s : _logins.keySet())
             ((AwarenessService) s.getSession().getCompApi("com.lotus.sametime.awareness.AwarenessComp"))
                     .userAttributeChanged(userId, value == null ? null : new STExtendedAttribute(key, value), key);
+    }
+
+    /** The sessions signed in as this user, to which IMs, posts and files are delivered. */
+    public synchronized List<STSession> getSessions(String userId) {
+        List<STSession> sessions = new ArrayList<STSession>();
+        for (Map.Entry<CommunityService, User> e : _logins.entrySet())
+            if (e.getValue().user.getId().getId().equals(userId))
+                sessions.add(e.getKey().getSession());
+        return sessions;
+    }
+
+    /** The policies the server gives its users, by key. */
+    public synchronized Map<String, String> getPolicies() {
+        return new TreeMap<String, String>(_policies);
     }
 
     public synchronized List<STExtendedAttribute> getServerAttributes() {

@@ -30,9 +30,14 @@ public class PeopleUtil {
 	}
 
 	/** The signed-in user of the community, or null for an unknown community. */
-	public static Person getLocalPerson(String communityId) {
+	public static PersonInternal getLocalPerson(String communityId) {
 		Community community = CommunityUtil.getCommunity(communityId);
 		return community == null ? null : getPerson(community.getUserId(), communityId);
+	}
+
+	/** The signed-in user of the community, or null for none. */
+	public static Person getLocalPerson(Community community) {
+		return community == null ? null : getLocalPerson(community.getId());
 	}
 
 	public static boolean isMe(Person person) {

@@ -3,12 +3,17 @@ package com.ibm.collaboration.realtime.util;
 import org.eclipse.core.runtime.Platform;
 
 /**
- * What the running platform holds.
+ * Facts about the platform the client runs on.
  */
 public class PlatformUtil {
 
-    /** Whether the unified-telephony plug-in is installed. */
-    public static boolean isSutEnabled() {
-        return Platform.isRunning() && Platform.getBundle("com.ibm.collaboration.realtime.telephony.sti") != null; //$NON-NLS-1$
-    }
+	/** True when a unified telephony server is set (preference "sutHost" of the STI plug-in). */
+	public static boolean isSutEnabled() {
+		if (!Platform.isRunning()) {
+			return false;
+		}
+		String host = Platform.getPreferencesService().getString(
+				"com.ibm.collaboration.realtime.telephony.sti", "sutHost", null, null); //$NON-NLS-1$ //$NON-NLS-2$
+		return host != null && host.trim().length() > 0;
+	}
 }

@@ -1,5 +1,8 @@
 package com.ibm.collaboration.realtime.im.community;
 
+import com.ibm.collaboration.realtime.SigninInfo;
+import com.ibm.collaboration.realtime.internal.sametime.STSigninInfo;
+
 import com.ibm.collaboration.realtime.RtcSession;
 import com.ibm.collaboration.realtime.Self;
 import com.ibm.collaboration.realtime.SelfAdapter;
@@ -7,6 +10,7 @@ import com.ibm.collaboration.realtime.SelfStatusEvent;
 import com.ibm.collaboration.realtime.ServiceListener;
 import com.ibm.collaboration.realtime.SigninEvent;
 import com.ibm.collaboration.realtime.SigninListener;
+import com.ibm.collaboration.realtime.policy.PolicyCache;
 import com.lotus.sametime.community.CommunityService;
 import com.lotus.sametime.core.comparch.STSession;
 
@@ -23,6 +27,7 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 	private final RtcSession _session;
 	private final List<CommunityListener> _listeners = new CopyOnWriteArrayList<CommunityListener>();
 	private volatile boolean _wasLoggedIn;
+	private volatile boolean _loggingIn;
 
 	private final SelfAdapter _selfListener = new SelfAdapter() {
 		public void myStatusChanged(SelfStatusEvent event) {
@@ -95,6 +100,7 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 	}
 
 	public void login() {
+		_loggingIn = true;
 		_session.signIn();
 	}
 
@@ -117,13 +123,20 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 
 	public void signedIn(SigninEvent event) {
 		_wasLoggedIn = true;
+		_loggingIn = false;
 		_session.getSelf().addSelfListener(_selfListener);
+		Object st = _session.getProtocolSession();
+		if (st instanceof STSession) {
+			CommunityService service = (CommunityService) ((STSession) st).getCompApi("com.lotus.sametime.community.STBase");
+			PolicyCache.getInstance().setPolicies(_id, service.getPolicies());
+		}
 		fireLogin(1);
 	}
 
 	public void signedOut(SigninEvent event) {
 		boolean wasLoggedIn = _wasLoggedIn;
 		_wasLoggedIn = false;
+		_loggingIn = false;
 		fireLogin(event.isReconnecting() ? 4 : wasLoggedIn ? 2 : 3);
 	}
 
@@ -140,5 +153,19 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 		for (CommunityListener l : listeners()) {
 			l.handleCommunityServiceEvent(e);
 		}
+	}
+
+	public boolean isLoggingIn() {
+		return _loggingIn && !isLoggedIn();
+	}
+
+	/** The password the user signed in with, null when the sign-in carries none. */
+	public String getPassword() {
+		SigninInfo info = _session.getSigninInfo();
+		return info instanceof STSigninInfo ? ((STSigninInfo) info).getPassword() : null;
+	}
+
+	public CommunityConfig getConfig() {
+		return new CommunityConfig(_session.getSigninInfo());
 	}
 }

@@ -3,7 +3,7 @@ package com.ibm.collaboration.realtime.telephony.core.strings;
 import org.eclipse.osgi.util.NLS;
 
 /**
- * User-visible texts of the telephony core and its user interface.
+ * Texts of the telephony core that a person sees, such as the names of the computer endpoints.
  */
 public class Messages extends NLS {
     private static final String BUNDLE_NAME = "com.ibm.collaboration.realtime.telephony.core.strings.messages"; //$NON-NLS-1$
