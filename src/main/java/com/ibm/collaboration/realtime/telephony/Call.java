@@ -36,4 +36,27 @@ public interface Call {
     public void endCall() throws TelephonyServiceException;
     /** Sends a DTMF event (0-9, 10 for '*', 11 for '#') on the call. */
     public void sendDtmfEvent(int dtmfEvent) throws TelephonyServiceException;
+    public void removePropertyChangeListener(PropertyChangeListener listener);
+    public void setProperty(String name, String value) throws TelephonyServiceException;
+    /** Every participant of the call, the local one included. */
+    public List<Participant> getParticipants() throws TelephonyServiceException;
+    public Participant getLocalParticipant() throws TelephonyServiceException;
+    public List<String> getModerators() throws TelephonyServiceException;
+    public void addModerator(String participantId) throws TelephonyServiceException;
+    public void removeModerator(String participantId) throws TelephonyServiceException;
+    public void addParticipant(Address address) throws TelephonyServiceException;
+    public void connectIncomingCall(CallOptions options) throws TelephonyServiceException;
+    /** The local user leaves; the others stay connected. */
+    public void leaveCall() throws TelephonyServiceException;
+    public void pauseCall() throws TelephonyServiceException;
+    public void resumeCall() throws TelephonyServiceException;
+    public void mergeCalls(Call call) throws TelephonyServiceException;
+    public void transferCall(Address address) throws TelephonyServiceException;
+    public void stopVideo() throws TelephonyServiceException;
+    public boolean canStartVideo();
+    public boolean isCapabilitySupported(String capability);
+    public boolean isConnected();
+    public boolean isAudioCall();
+    public boolean isTelephoneCall();
+    public boolean isConferenceCall();
 }

@@ -17,4 +17,8 @@ public interface CallManager {
     public boolean isCapabilitySupported(String capability) throws TelephonyServiceException;
     public void addListener(CallListener listener) throws TelephonyServiceException;
     public void removeListener(CallListener listener) throws TelephonyServiceException;
+    /** Whether any call service provider can place calls now. */
+    public boolean isServiceAvailable();
+    /** Why the service is unavailable, or null. */
+    public Exception getServiceUnavailableCause();
 }

@@ -1,5 +1,7 @@
 package com.ibm.collaboration.realtime.telephony;
 
+import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
+
 import java.util.Properties;
 
 /**
@@ -19,4 +21,9 @@ public interface Participant {
     public boolean isVisible();
     public Properties getProperties();
     public Object getProviderData();
+    public ParticipantStatus getStatus();
+    public boolean isModerator();
+    /** Asks the call's provider to mute this participant's audio. */
+    public void muteAudio() throws TelephonyServiceException;
+    public void unmuteAudio() throws TelephonyServiceException;
 }

@@ -6,4 +6,6 @@ package com.ibm.collaboration.realtime.telephony.event;
 public interface ServiceEvent extends CallEvent {
     public String getServiceType();
     public String getCommunityId();
+    /** The id of the call service provider the event is about. */
+    public String getProviderId();
 }

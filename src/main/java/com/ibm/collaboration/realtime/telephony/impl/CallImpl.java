@@ -8,6 +8,10 @@ import com.ibm.collaboration.realtime.telephony.EndpointDescriptor;
 import com.ibm.collaboration.realtime.telephony.Participant;
 import com.ibm.collaboration.realtime.telephony.core.strings.Errors;
 import com.ibm.collaboration.realtime.telephony.event.CallEvent;
+import com.ibm.collaboration.realtime.telephony.event.ParticipantAddedEvent;
+import com.ibm.collaboration.realtime.telephony.internal.CallOptionsInternal;
+import com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal;
+import com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController;
 import com.ibm.collaboration.realtime.telephony.exception.ExceptionThrower;
 import com.ibm.collaboration.realtime.telephony.exception.InactiveCallException;
 import com.ibm.collaboration.realtime.telephony.exception.ServiceUnavailableException;
@@ -22,7 +26,10 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.PrintWriter;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -45,6 +52,10 @@ public class CallImpl implements CallInternal {
     private ParticipantImpl _initiator = null;
     private int _invitedCount = 0;
     private boolean _paused = false;
+    private final Map<String, ParticipantImpl> _participants = new LinkedHashMap<String, ParticipantImpl>();
+    private final List<String> _moderators = new ArrayList<String>();
+    private long _timestamp = System.currentTimeMillis();
+    private long _lastTimestamp = _timestamp;
 
     CallImpl(CallId callId, CallServiceProvider callServiceProvider, CallManagerInternal callManager,
             Date startTime, CallStatusInternal status) throws TelephonyServiceException {
@@ -73,6 +84,7 @@ public class CallImpl implements CallInternal {
         Address caller = addresses.get(0);
         _initiator = new ParticipantImpl(caller.getParticipantName(), this, caller.getParticipantId(), null);
         _initiator.setAddressUri(caller.getAddressUri());
+        _participants.put(_initiator.getId(), _initiator);
         _invitedCount = addresses.size() - 1;
         setStatus("starting");
         String oldId = _callId.getId();
@@ -96,6 +108,8 @@ public class CallImpl implements CallInternal {
 
     public void processCallEvent(CallEvent event) {
         String type = event.getEventType();
+        _lastTimestamp = System.currentTimeMillis();
+        processParticipantEvent(type, event);
         if ("callReady".equals(type) || "participantConnected".equals(type)) {
             setStatus("connected");
         } else if ("callTerminated".equals(type)) {
@@ -157,6 +171,154 @@ public class CallImpl implements CallInternal {
     }
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         _changes.addPropertyChangeListener(listener);
+    }
+
+    /** Keeps the participants in step with the provider's participant events. */
+    private void processParticipantEvent(String type, CallEvent event) {
+        String pid = event.getParticipantId();
+        if (pid == null || type == null || !type.startsWith("participant")) { //$NON-NLS-1$
+            return;
+        }
+        ParticipantImpl p;
+        synchronized (_participants) {
+            p = _participants.get(pid);
+            if (p == null) {
+                String name = event instanceof ParticipantAddedEvent ? ((ParticipantAddedEvent) event).getDisplayName() : null;
+                p = new ParticipantImpl(name == null ? pid : name, this, pid, null);
+                p.setAddressUri(event.getAddressUri());
+                _participants.put(pid, p);
+            }
+        }
+        if (event instanceof ParticipantAddedEvent && ((ParticipantAddedEvent) event).isModerator()) {
+            p.setIsModerator(true);
+        }
+        String status = STATUS_OF.get(type);
+        if (status != null) {
+            ParticipantStatusImpl s = new ParticipantStatusImpl();
+            s.setStatus(status);
+            p.setStatus(s);
+        } else if ("participantMuted".equals(type) || "participantUnmuted".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            p.setIsAudioMuted("participantMuted".equals(type)); //$NON-NLS-1$
+        } else if ("participantMutedByModerator".equals(type) || "participantUnmutedByModerator".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            p.setIsAudioMutedByModerator("participantMutedByModerator".equals(type)); //$NON-NLS-1$
+        } else if ("participantBeginTalking".equals(type) || "participantEndTalking".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            p.setIsTalking("participantBeginTalking".equals(type)); //$NON-NLS-1$
+        }
+    }
+    private static final Map<String, String> STATUS_OF = Map.of("participantAdded", "invited", //$NON-NLS-1$ //$NON-NLS-2$
+            "participantConnected", "connected", "participantDisconnected", "disconnected", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            "participantDeclined", "declined", "participantTransferred", "transferred"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+    public List<Participant> getParticipants() {
+        synchronized (_participants) {
+            return new ArrayList<Participant>(_participants.values());
+        }
+    }
+    public Participant getLocalParticipant() {
+        for (Participant p : getParticipants()) {
+            if (((ParticipantInternal) p).isLocalUser()) {
+                return p;
+            }
+        }
+        return _initiator;
+    }
+    public List<String> getModerators() {
+        return new ArrayList<String>(_moderators);
+    }
+    public void addModerator(String participantId) throws TelephonyServiceException {
+        active().addModerator(_callId, participantId);
+        _moderators.add(participantId);
+    }
+    public void removeModerator(String participantId) throws TelephonyServiceException {
+        active().removeModerator(_callId, participantId);
+        _moderators.remove(participantId);
+    }
+    public void addParticipant(Address address) throws TelephonyServiceException {
+        List<Address> list = new ArrayList<Address>();
+        list.add(address);
+        active().addParticipants(_callId, list);
+        _invitedCount++;
+    }
+    /** Connects the incoming call this call stands for (its id is the provider's call key). */
+    public void connectIncomingCall(CallOptions options) throws TelephonyServiceException {
+        ServiceProvider provider = _callManager.selectServiceProvider(options);
+        if (provider == null || provider.getCallServiceProvider() == null) {
+            throw new ServiceUnavailableException(Errors.no_service_provider);
+        }
+        _serviceProvider = provider;
+        _callServiceProvider = provider.getCallServiceProvider();
+        _callOptions = options;
+        setStatus("starting"); //$NON-NLS-1$
+        String oldId = _callId.getId();
+        _callId = _callServiceProvider.connectIncomingCall(oldId, options);
+        _callManager.updateCallId(oldId, this);
+    }
+    public void leaveCall() throws TelephonyServiceException {
+        active().leaveCall(_callId);
+    }
+    public void pauseCall() throws TelephonyServiceException {
+        active().pauseCall(_callId);
+    }
+    public void resumeCall() throws TelephonyServiceException {
+        active().resumeCall(_callId);
+    }
+    public void mergeCalls(com.ibm.collaboration.realtime.telephony.Call call) throws TelephonyServiceException {
+        active().mergeCalls(_callId, ((CallInternal) call).getCallId());
+    }
+    public void transferCall(Address address) throws TelephonyServiceException {
+        active().transferCall(_callId, address);
+    }
+    public void stopVideo() throws TelephonyServiceException {
+        active().stopVideo(_callId);
+    }
+    public void setProperty(String name, String value) throws TelephonyServiceException {
+        _properties.setProperty(name, value);
+        if (isActive()) {
+            _callServiceProvider.setCallProperty(_callId, name, value);
+        }
+    }
+    private CallServiceProvider active() throws TelephonyServiceException {
+        if (!isActive()) {
+            ExceptionThrower.throwServiceException(new InactiveCallException(Errors.inactive_call));
+        }
+        return _callServiceProvider;
+    }
+    public boolean canStartVideo() {
+        return isActive() && !isVideoCall() && isCapabilitySupported("video"); //$NON-NLS-1$
+    }
+    public boolean isCapabilitySupported(String capability) {
+        return _callServiceProvider != null && _callServiceProvider.isCapabilitySupported(capability);
+    }
+    public boolean isConnected() {
+        return "connected".equals(_status.getStatus()); //$NON-NLS-1$
+    }
+    public boolean isAudioCall() {
+        return !isVideoCall() && !isTelephoneCall();
+    }
+    public boolean isTelephoneCall() {
+        return _callOptions instanceof CallOptionsInternal && ((CallOptionsInternal) _callOptions).isTelephoneCall();
+    }
+    /** More than two people, invited or joined. */
+    public boolean isConferenceCall() {
+        return Math.max(_participants.size(), _invitedCount + 1) > 2;
+    }
+    public CallServiceProvider getCallServiceProvider() {
+        return _callServiceProvider;
+    }
+    public String getCommunityId() {
+        return _serviceProvider != null ? _serviceProvider.getCommunityId() : _properties.getProperty("communityId"); //$NON-NLS-1$
+    }
+    public AudioVideoDeviceController getAudioVideoDeviceController() throws TelephonyServiceException {
+        return _callServiceProvider == null ? null : _callServiceProvider.getAudioVideoDeviceController();
+    }
+    public long getTimestamp() {
+        return _timestamp;
+    }
+    public long getLastTimestamp() {
+        return _lastTimestamp;
+    }
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        _changes.removePropertyChangeListener(listener);
     }
     public String toString() {
         return "[id=" + getId() + " status=" + _status + "]";

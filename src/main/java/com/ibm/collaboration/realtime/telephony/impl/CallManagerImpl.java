@@ -1,6 +1,13 @@
 package com.ibm.collaboration.realtime.telephony.impl;
 
+import com.ibm.collaboration.realtime.telephony.Address;
 import com.ibm.collaboration.realtime.telephony.Call;
+import com.ibm.collaboration.realtime.telephony.EndpointDescriptor;
+import com.ibm.collaboration.realtime.telephony.core.strings.Errors;
+import com.ibm.collaboration.realtime.telephony.device.MediaPlayer;
+import com.ibm.collaboration.realtime.telephony.exception.ServiceUnavailableException;
+import com.ibm.collaboration.realtime.telephony.exception.UnsupportedCapabilityException;
+import com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController;
 import com.ibm.collaboration.realtime.telephony.CallListener;
 import com.ibm.collaboration.realtime.telephony.CallOptions;
 import com.ibm.collaboration.realtime.telephony.event.CallEvent;
@@ -136,5 +143,95 @@ public class CallManagerImpl implements CallManagerInternal, CallListener {
     }
     private static ServiceProviderManager getServiceProviderManager() {
         return ProviderFactory.getInstance().createServiceProviderManager();
+    }
+
+    public boolean isServiceAvailable() {
+        return !services().isEmpty();
+    }
+    public Exception getServiceUnavailableCause() {
+        return isServiceAvailable() ? null : new ServiceUnavailableException(Errors.no_service_provider);
+    }
+    /** The call services that are available now, most preferred first. */
+    private static List<CallServiceProvider> services() {
+        List<CallServiceProvider> result = new ArrayList<CallServiceProvider>();
+        for (ServiceProvider sp : getServiceProviderManager().getProviders()) {
+            CallServiceProvider service = sp.getCallServiceProvider();
+            if (service != null && service.isServiceAvailable()) {
+                result.add(service);
+            }
+        }
+        return result;
+    }
+    private interface Operation {
+        Object run(CallServiceProvider service) throws TelephonyServiceException;
+    }
+    /** Runs the operation on the first available service that supports it. */
+    private static Object first(Operation op) throws TelephonyServiceException {
+        TelephonyServiceException unsupported = new ServiceUnavailableException(Errors.no_service_provider);
+        for (CallServiceProvider service : services()) {
+            try {
+                return op.run(service);
+            } catch (UnsupportedCapabilityException e) {
+                unsupported = e;
+            }
+        }
+        throw unsupported;
+    }
+    /** Runs the operation on every available service that supports it. */
+    private static void each(Operation op) throws TelephonyServiceException {
+        for (CallServiceProvider service : services()) {
+            try {
+                op.run(service);
+            } catch (UnsupportedCapabilityException e) {
+                // that provider does not take part
+            }
+        }
+    }
+    /** The call that stands for the incoming call, connected with the options; the listener hears its events. */
+    public Call connectIncomingCall(String callId, CallOptions options, CallListener listener) throws TelephonyServiceException {
+        CallFactoryInternal factory = CallFactoryInternal.getInstanceInternal();
+        CallInternal call = factory.createCallInternal(new CallId(callId, null), null, this, new Date(),
+                factory.createCallStatusInternal());
+        synchronized (_calls) {
+            _calls.put(callId, call);
+        }
+        call.addListener(listener);
+        call.connectIncomingCall(options);
+        return call;
+    }
+    public void rejectIncomingCall(final String callId) throws TelephonyServiceException {
+        first(s -> { s.rejectIncomingCall(callId); return null; });
+    }
+    public void redirectIncomingCall(final String callId, final Address target) throws TelephonyServiceException {
+        first(s -> { s.redirectIncomingCall(callId, target); return null; });
+    }
+    public void setIncomingCallTimeoutSeconds(final int seconds) throws TelephonyServiceException {
+        each(s -> { s.setIncomingCallTimeoutSeconds(seconds); return null; });
+    }
+    public void requestProviderProperties(final String communityId) throws TelephonyServiceException {
+        each(s -> { s.requestProviderProperties(communityId); return null; });
+    }
+    public List getEndpoints() throws TelephonyServiceException {
+        final List all = new ArrayList();
+        each(s -> all.addAll(s.getEndpoints()));
+        return all;
+    }
+    public List getObsoleteEndpoints(final List endpoints) throws TelephonyServiceException {
+        final List all = new ArrayList();
+        each(s -> all.addAll(s.getObsoleteEndpoints(endpoints)));
+        return all;
+    }
+    public void saveEndpoints(final List endpoints) throws TelephonyServiceException {
+        each(s -> { s.saveEndpoints(endpoints); return null; });
+    }
+    public void setPreferredEndpoint(final EndpointDescriptor endpoint, final EndpointDescriptor remote, final boolean audioOut)
+            throws TelephonyServiceException {
+        each(s -> { s.setPreferredEndpoint(endpoint, remote, audioOut); return null; });
+    }
+    public MediaPlayer getAudioPlayer() throws TelephonyServiceException {
+        return (MediaPlayer) first(s -> s.getAudioPlayer(null));
+    }
+    public AudioVideoDeviceController getAudioVideoDeviceController() throws TelephonyServiceException {
+        return (AudioVideoDeviceController) first(s -> s.getAudioVideoDeviceController());
     }
 }

@@ -5,6 +5,7 @@ import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.telephony.internal.CallInternal;
 import com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal;
 import com.ibm.collaboration.realtime.telephony.internal.ParticipantStatusInternal;
+import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
@@ -95,6 +96,19 @@ public class ParticipantImpl implements ParticipantInternal {
     }
     private void fire(String name, Object oldValue, Object newValue) {
         _changes.firePropertyChange(name, oldValue, newValue);
+    }
+    private boolean _moderator = false;
+    public String getCallId() { return _call.getId(); }
+    public boolean isActive() { return isConnected() && !isDisconnected(); }
+    public boolean isMuted() { return _audioMuted; }
+    public boolean isMutedByModerator() { return _audioMutedByModerator; }
+    public boolean isModerator() { return _moderator; }
+    public void setIsModerator(boolean v) { boolean o = _moderator; _moderator = v; fire(PARTICIPANT_IS_MODERATOR, o, v); }
+    public void muteAudio() throws TelephonyServiceException {
+        _call.getCallServiceProvider().muteParticipant(_call.getCallId(), _id);
+    }
+    public void unmuteAudio() throws TelephonyServiceException {
+        _call.getCallServiceProvider().unmuteParticipant(_call.getCallId(), _id);
     }
     public String toString() {
         return "[id=" + _id + " displayName=" + _displayName + " status=" + _status + "]";

@@ -200,4 +200,16 @@ public interface ParticipantInternal extends Participant {
      public static final String PARTICIPANT_IS_SILENCED = "PARTICIPANT_IS_SILENCED";
 
 
+    public String getCallId();
+
+    /** Connected and not disconnected. */
+    public boolean isActive();
+
+    public boolean isMuted();
+
+    public boolean isMutedByModerator();
+
+    public void setIsModerator(boolean isModerator);
+
+     public static final String PARTICIPANT_IS_MODERATOR = "PARTICIPANT_IS_MODERATOR";
 }

@@ -37,4 +37,11 @@ public class ServiceErrorEventImpl extends CallEventImpl implements ServiceError
     public Throwable getException() {
         return _exception;
     }
+    private String _providerId = null;
+    public String getProviderId() {
+        return _providerId;
+    }
+    public void setProviderId(String value) {
+        _providerId = value;
+    }
 }

@@ -67,6 +67,9 @@ public class ServiceProviderImpl implements ServiceProvider {
             return null;
         }
     }
+    public java.util.Properties getConfigurationProperties() {
+        return _configuration;
+    }
     public String toString() {
         return "[id=" + _id + " communityId=" + _communityId + " preference=" + _preference + "]";
     }

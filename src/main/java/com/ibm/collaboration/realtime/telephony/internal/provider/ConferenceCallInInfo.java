@@ -3,5 +3,5 @@ package com.ibm.collaboration.realtime.telephony.internal.provider;
 /**
  * The numbers and codes to dial into a conference.
  */
-public interface ConferenceCallInInfo {
+public interface ConferenceCallInInfo extends CallInInfo {
 }

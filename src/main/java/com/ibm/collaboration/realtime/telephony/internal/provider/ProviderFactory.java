@@ -18,4 +18,12 @@ public class ProviderFactory {
         }
         return _manager;
     }
+    private MeetingConferenceSettingsManagerInternal _meetingSettings = null;
+
+    public synchronized MeetingConferenceSettingsManagerInternal getMeetingConferenceSettingsManager() {
+        if (_meetingSettings == null) {
+            _meetingSettings = new MeetingConferenceSettingsManagerInternal();
+        }
+        return _meetingSettings;
+    }
 }

@@ -26,4 +26,82 @@ public interface CallServiceProvider {
         throw new com.ibm.collaboration.realtime.telephony.exception.UnsupportedCapabilityException(
                 com.ibm.collaboration.realtime.telephony.core.strings.Errors.unsupported_capability + ":sendDtmfEvent"); //$NON-NLS-1$
     }
+
+    // What a provider can do beyond starting and ending calls; one that can't says so.
+    public default void pauseCall(CallId callId) throws TelephonyServiceException {
+        throw unsupported("pauseCall"); //$NON-NLS-1$
+    }
+    public default void resumeCall(CallId callId) throws TelephonyServiceException {
+        throw unsupported("resumeCall"); //$NON-NLS-1$
+    }
+    public default void leaveCall(CallId callId) throws TelephonyServiceException {
+        throw unsupported("leaveCall"); //$NON-NLS-1$
+    }
+    public default void mergeCalls(CallId activeId, CallId newId) throws TelephonyServiceException {
+        throw unsupported("mergeCalls"); //$NON-NLS-1$
+    }
+    public default void transferCall(CallId source, com.ibm.collaboration.realtime.telephony.Address target) throws TelephonyServiceException {
+        throw unsupported("transferCall"); //$NON-NLS-1$
+    }
+    public default void addParticipants(CallId callId, List list) throws TelephonyServiceException {
+        throw unsupported("addParticipants"); //$NON-NLS-1$
+    }
+    public default void addModerator(CallId callId, String participantId) throws TelephonyServiceException {
+        throw unsupported("addModerator"); //$NON-NLS-1$
+    }
+    public default void removeModerator(CallId callId, String participantId) throws TelephonyServiceException {
+        throw unsupported("removeModerator"); //$NON-NLS-1$
+    }
+    public default void muteParticipant(CallId callId, String participantId) throws TelephonyServiceException {
+        throw unsupported("muteParticipant"); //$NON-NLS-1$
+    }
+    public default void unmuteParticipant(CallId callId, String participantId) throws TelephonyServiceException {
+        throw unsupported("unmuteParticipant"); //$NON-NLS-1$
+    }
+    public default void stopVideo(CallId callId) throws TelephonyServiceException {
+        throw unsupported("stopVideo"); //$NON-NLS-1$
+    }
+    public default void setCallProperty(CallId callId, String name, String value) throws TelephonyServiceException {
+        throw unsupported("setCallProperty"); //$NON-NLS-1$
+    }
+    public default CallId connectIncomingCall(String callKey, CallOptions options) throws TelephonyServiceException {
+        throw unsupported("connectIncomingCall"); //$NON-NLS-1$
+    }
+    public default void rejectIncomingCall(String callKey) throws TelephonyServiceException {
+        throw unsupported("rejectIncomingCall"); //$NON-NLS-1$
+    }
+    public default void redirectIncomingCall(String source, com.ibm.collaboration.realtime.telephony.Address target) throws TelephonyServiceException {
+        throw unsupported("redirectIncomingCall"); //$NON-NLS-1$
+    }
+    public default void setIncomingCallTimeoutSeconds(int seconds) throws TelephonyServiceException {
+        throw unsupported("setIncomingCallTimeoutSeconds"); //$NON-NLS-1$
+    }
+    public default void requestProviderProperties(String communityId) throws TelephonyServiceException {
+        throw unsupported("requestProviderProperties"); //$NON-NLS-1$
+    }
+    public default void setPreferredEndpoint(com.ibm.collaboration.realtime.telephony.EndpointDescriptor endpoint, com.ibm.collaboration.realtime.telephony.EndpointDescriptor remote, boolean audioOut) throws TelephonyServiceException {
+        throw unsupported("setPreferredEndpoint"); //$NON-NLS-1$
+    }
+    public default void saveEndpoints(List endpoints) throws TelephonyServiceException {
+        throw unsupported("saveEndpoints"); //$NON-NLS-1$
+    }
+    public default com.ibm.collaboration.realtime.telephony.device.MediaPlayer getAudioPlayer(CallId callId) throws TelephonyServiceException {
+        throw unsupported("getAudioPlayer"); //$NON-NLS-1$
+    }
+    public default com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController getAudioVideoDeviceController() throws TelephonyServiceException {
+        throw unsupported("getAudioVideoDeviceController"); //$NON-NLS-1$
+    }
+    /** The endpoints the provider offers (none by default). */
+    public default List getEndpoints() throws TelephonyServiceException {
+        return new java.util.ArrayList();
+    }
+    /** Of the endpoints, those the provider no longer offers (none by default). */
+    public default List<com.ibm.collaboration.realtime.telephony.EndpointDescriptor> getObsoleteEndpoints(
+            List<com.ibm.collaboration.realtime.telephony.EndpointDescriptor> endpoints) throws TelephonyServiceException {
+        return new java.util.ArrayList<com.ibm.collaboration.realtime.telephony.EndpointDescriptor>();
+    }
+    private static TelephonyServiceException unsupported(String operation) {
+        return new com.ibm.collaboration.realtime.telephony.exception.UnsupportedCapabilityException(
+                com.ibm.collaboration.realtime.telephony.core.strings.Errors.unsupported_capability + ":" + operation); //$NON-NLS-1$
+    }
 }

@@ -7,6 +7,7 @@ import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.telephony.Address;
 import com.ibm.collaboration.realtime.telephony.CallFactory;
+import com.ibm.collaboration.realtime.telephony.EndpointDescriptor;
 import org.eclipse.core.runtime.Platform;
 
 /**
@@ -116,5 +117,88 @@ public class TelephonyCoreUtil {
     public static boolean isSutLiteEnabled() {
         return Platform.isRunning() && Platform.getPreferencesService().getBoolean(
                 "com.ibm.collaboration.realtime.telephony.sti", "sutLite", false, null); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    private static final String H323 = "h323:"; //$NON-NLS-1$
+    private static boolean _sipUriAllowed = true;
+    private static int _externalNumbers = 0;
+
+    public static boolean isSipUri(String uri) {
+        return _sipUriAllowed && uri != null && uri.regionMatches(true, 0, SIP, 0, SIP.length());
+    }
+    /** Set from the call manager: whether a provider takes sip: addresses. */
+    public static void setIsSipUriAllowed(boolean allowed) {
+        _sipUriAllowed = allowed;
+    }
+    public static boolean isH323Uri(String uri) {
+        return uri != null && uri.regionMatches(true, 0, H323, 0, H323.length());
+    }
+    /** An address of a video device: an h323: address, or one marked ;video. */
+    public static boolean isVideoUri(String uri) {
+        return isH323Uri(uri) || (uri != null && uri.toLowerCase().contains(";video")); //$NON-NLS-1$
+    }
+    public static boolean isAudioDevice(EndpointDescriptor endpoint) {
+        return endpoint != null && (endpoint.isComputer() || endpoint.isTelephone() || isTelUri(endpoint.getAddressUri()));
+    }
+    public static boolean isTelephoneDevice(EndpointDescriptor endpoint) {
+        return endpoint != null && !endpoint.isComputer() && (endpoint.isTelephone() || isTelUri(endpoint.getAddressUri()));
+    }
+    /** Digits, blanks, + ( ) . - / and the dial letters * # p w x only. */
+    public static boolean containsValidPhoneCharacters(String number) {
+        return number != null && number.matches("[\\d\\s+().\\-/*#pPwWxX]*"); //$NON-NLS-1$
+    }
+    /** A number the user may keep as a preferred number: phone characters with at least one digit. */
+    public static boolean isValidPreferredNumber(String number) {
+        return number != null && containsValidPhoneCharacters(number.trim()) && number.matches(".*\\d.*"); //$NON-NLS-1$
+    }
+    /** Emergency numbers are never dialled from the client. */
+    public static boolean isEmergencyPhoneNumber(String number) {
+        String n = unformatPhoneNumber(number);
+        return n != null && (n.equals("911") || n.equals("112") || n.equals("999")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+    /** The number without its tel: scheme and without separators. */
+    public static String unformatPhoneNumber(String number) {
+        if (number == null) {
+            return null;
+        }
+        return (isTelUri(number) ? number.substring(TEL.length()) : number).replaceAll("[\\s().\\-/]", ""); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    /** The number as it is shown: without its scheme, trimmed. */
+    public static String formatPhoneNumber(String number) {
+        return number == null ? null : (isTelUri(number) ? number.substring(TEL.length()) : number).trim();
+    }
+    public static String createExternalNumberContactId() {
+        return EXTERNAL_NUMBER + System.currentTimeMillis() + "-" + (++_externalNumbers); //$NON-NLS-1$
+    }
+    public static int getDefaultRingNoAnswerSeconds() {
+        return 15;
+    }
+    /** The community of the call's provider, or the default community. */
+    public static String getCallCommunityId(String callId) {
+        com.ibm.collaboration.realtime.telephony.Call call = callId == null ? null
+                : CallFactory.getInstance().createCallManager().getCall(callId);
+        if (call instanceof com.ibm.collaboration.realtime.telephony.internal.CallInternal) {
+            String id = ((com.ibm.collaboration.realtime.telephony.internal.CallInternal) call).getCommunityId();
+            if (id != null) {
+                return id;
+            }
+        }
+        Community c = CommunityUtil.getDefaultCommunity();
+        return c == null ? null : c.getId();
+    }
+    /** A person of the community who can be invited to a call: online and not an external number. */
+    public static boolean canReceiveTelephonyInvite(com.ibm.collaboration.realtime.people.PersonInternal person, String communityId) {
+        return person != null && !isExternalNumberContactId(person.getContactId())
+                && (communityId == null || communityId.equals(person.getCommunityId()));
+    }
+    /** A user of the unified telephony server: the person's community has one set. */
+    public static boolean isSutUser(Person person) {
+        return person != null && com.ibm.collaboration.realtime.util.PlatformUtil.isSutEnabled();
+    }
+    public static boolean isMac() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("mac"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+    public static boolean isLinux() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("linux"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 }

@@ -1,0 +1,12 @@
+package com.ibm.collaboration.realtime.telephony.internal.provider;
+
+/**
+ * A provider's or call-in entry's settings are incomplete.
+ */
+public class InvalidConfigurationException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public InvalidConfigurationException(String message) {
+        super(message);
+    }
+}
