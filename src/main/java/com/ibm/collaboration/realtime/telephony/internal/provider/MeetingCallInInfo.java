@@ -1,5 +1,6 @@
 package com.ibm.collaboration.realtime.telephony.internal.provider;
 
+import com.ibm.collaboration.realtime.telephony.exception.InvalidConfigurationException;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 
 /**

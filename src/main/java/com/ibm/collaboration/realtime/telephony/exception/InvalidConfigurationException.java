@@ -1,4 +1,4 @@
-package com.ibm.collaboration.realtime.telephony.internal.provider;
+package com.ibm.collaboration.realtime.telephony.exception;
 
 /**
  * A provider's or call-in entry's settings are incomplete.
