@@ -45,6 +45,7 @@ public interface Call {
     public void addModerator(String participantId) throws TelephonyServiceException;
     public void removeModerator(String participantId) throws TelephonyServiceException;
     public void addParticipant(Address address) throws TelephonyServiceException;
+    public void addParticipants(List addresses) throws TelephonyServiceException;
     public void connectIncomingCall(CallOptions options) throws TelephonyServiceException;
     /** The local user leaves; the others stay connected. */
     public void leaveCall() throws TelephonyServiceException;

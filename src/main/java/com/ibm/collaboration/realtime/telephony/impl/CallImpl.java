@@ -239,6 +239,10 @@ public class CallImpl implements CallInternal {
         active().addParticipants(_callId, list);
         _invitedCount++;
     }
+    public void addParticipants(List addresses) throws TelephonyServiceException {
+        active().addParticipants(_callId, addresses);
+        _invitedCount += addresses.size();
+    }
     /** Connects the incoming call this call stands for (its id is the provider's call key). */
     public void connectIncomingCall(CallOptions options) throws TelephonyServiceException {
         ServiceProvider provider = _callManager.selectServiceProvider(options);
