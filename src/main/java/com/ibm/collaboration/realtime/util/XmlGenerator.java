@@ -47,6 +47,15 @@ public class XmlGenerator {
     public void addElement(String name) {
         addElement(name, null, false);
     }
+    /** Opens an element, or writes it empty (closed at once) when {@code empty}. */
+    public void addElement(String name, boolean empty) {
+        addElement(name, null, empty);
+    }
+
+    /** Writes an element holding the text. */
+    public void addElement(String name, String value) {
+        _out.print(" ".repeat(_indent * _open.size()) + "<" + name + ">" + escape(value) + "</" + name + ">\n");
+    }
 
     /**
      * Writes an element with its attributes (null values left out); a self-closed one takes no

@@ -22,4 +22,12 @@ public class TeleLogger {
 	public void throwing(String sourceClass, String sourceMethod, Throwable thrown) {
 		logger.logp(Level.FINER, sourceClass, sourceMethod, thrown.getMessage(), thrown);
 	}
+
+	public boolean isLoggable(Level level) {
+		return logger.isLoggable(level);
+	}
+
+	public void logp(Level level, String sourceClass, String sourceMethod, String msg) {
+		logger.logp(level, sourceClass, sourceMethod, msg);
+	}
 }
