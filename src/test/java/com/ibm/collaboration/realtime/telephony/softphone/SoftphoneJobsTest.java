@@ -6,6 +6,7 @@ import com.ibm.collaboration.realtime.RtcSessionFactory;
 import com.ibm.collaboration.realtime.SigninInfo;
 import com.ibm.collaboration.realtime.im.community.Community;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips.GIPSChannel;
 import com.ibm.collaboration.realtime.telephony.event.CallEvent;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
 import com.ibm.collaboration.realtime.telephony.softphone.service.SIPSoftphoneServiceProvider;
@@ -127,11 +128,7 @@ class SoftphoneJobsTest {
     @Test
     void callsSippAndHangsUp() throws Exception {
         SIPSoftphoneServiceProvider sip = activator.getSIPSoftphoneServiceProvider();
-        int port = freePort();
-        Process registrar = sipp(port, "registrar.xml", 1);
-        Thread.sleep(300);
-        sip.register(registration(port, "alice", "alice-pw"));
-        assertTrue(registrar.waitFor(20, TimeUnit.SECONDS));
+        register(sip);
         int uasPort = freePort();
         Process uas = new ProcessBuilder("sipp", "-sn", "uas", "-i", "127.0.0.1", "-p", String.valueOf(uasPort), "-m", "1",
                 "-timeout", "20s", "-timeout_error", "-nostdin").directory(new File("target")).redirectErrorStream(true)
@@ -153,5 +150,79 @@ class SoftphoneJobsTest {
         sip.endCall(cid);
         assertTrue(uas.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, uas.exitValue(), "INVITE answered with SDP, ACK, BYE");
+    }
+
+    /** Registers alice with a sipp registrar, which starts the softphone's SIP stack. */
+    static void register(SIPSoftphoneServiceProvider sip) throws Exception {
+        int port = freePort();
+        Process registrar = sipp(port, "registrar.xml", 1);
+        Thread.sleep(300);
+        sip.register(registration(port, "alice", "alice-pw"));
+        assertTrue(registrar.waitFor(20, TimeUnit.SECONDS));
+    }
+
+    static int sipPort() {
+        return ((javax.sip.ListeningPoint) com.ibm.collaboration.realtime.telephony.softphone.sip.SIPDispatcher.getSipStack().getListeningPoints().next()).getPort();
+    }
+
+    /** Waits for the call event of the given type, gathering the types seen on the way. */
+    static CallEvent await(String type, List<String> seen) throws Exception {
+        CallEvent e;
+        while ((e = events.poll(15, TimeUnit.SECONDS)) != null) {
+            seen.add(e.getEventType());
+            if (e.getEventType().equals(type)) return e;
+        }
+        fail(type + " not among " + seen);
+        return null;
+    }
+
+    @Test
+    void answersSippCallerThenMutesSendsDtmfHoldsResumesAndSeesACancel() throws Exception {
+        SIPSoftphoneServiceProvider sip = activator.getSIPSoftphoneServiceProvider();
+        register(sip);
+        events.clear();
+        List<String> seen = new java.util.ArrayList<String>();
+        Process caller = sipp(freePort(), "caller.xml", 1, "127.0.0.1:" + sipPort());
+        CallEvent incoming = await("incomingCall", seen);
+        com.ibm.collaboration.realtime.telephony.internal.service.CallId cid = sip.connectIncomingCall(incoming.getCallId(),
+                com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createCallOptions());
+        await("callReady", seen);
+        GIPSChannel channel = null; // the stand-in voice channel of this call
+        for (int i = 1; i < 1000 && channel == null; i++) channel = GIPSChannel.getChannel(i);
+        assertTrue((Boolean) channel.getCallStats().get("sending"), channel.getCallStats().toString());
+        String me = com.ibm.collaboration.realtime.people.PeopleUtil.getLocalPerson(communityId).getContactId();
+        sip.muteParticipant(cid, me);
+        await("participantMuted", seen);
+        assertTrue(channel.isMuted());
+        sip.sendDtmfEvent(cid, 1);
+        // a passcode goes out as DTMF events on a computer endpoint: 1, 2, '#' (11)
+        com.ibm.collaboration.realtime.telephony.Call call = (com.ibm.collaboration.realtime.telephony.Call) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { com.ibm.collaboration.realtime.telephony.Call.class }, (p, m, a) -> {
+                    if (m.getName().equals("getEndpoint")) return Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[] { com.ibm.collaboration.realtime.telephony.EndpointDescriptor.class }, (q, n, b) -> n.getName().equals("isComputer"));
+                    if (m.getName().equals("sendDtmfEvent")) sip.sendDtmfEvent(cid, (Integer) a[0]);
+                    return m.getName().equals("getId") ? cid.getId() : null;
+                });
+        com.ibm.collaboration.realtime.telephony.softphone.util.PassCodeListener.sendPasscode(call, "12#");
+        assertEquals(List.of(1, 1, 2, 11), channel.getSentDTMF());
+        sip.pauseCall(cid);
+        await("callPaused", seen);
+        Thread.sleep(1000);
+        assertTrue(channel.isOnHold(), "on hold after the re-INVITE");
+        sip.resumeCall(cid);
+        await("callResumed", seen);
+        Thread.sleep(1000);
+        assertFalse(channel.isOnHold());
+        await("callTerminated", seen); // the caller hangs up
+        assertTrue(caller.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, caller.exitValue(), "200 to INVITE, two re-INVITEs, 200 to BYE");
+
+        // a caller who gives up while the softphone rings
+        seen.clear();
+        Process cancel = sipp(freePort(), "cancel.xml", 1, "127.0.0.1:" + sipPort());
+        await("incomingCall", seen);
+        await("callTerminated", seen);
+        assertTrue(cancel.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, cancel.exitValue(), "200 to CANCEL, 487 to INVITE");
     }
 }

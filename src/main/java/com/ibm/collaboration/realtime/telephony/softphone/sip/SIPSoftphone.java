@@ -1410,6 +1410,14 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
     private void processCancel(Dialog dialog, Request request, ServerTransaction st) throws Exception {
         sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.OK, request), st);
+        final Object call = calls.get(getCallId(request));
+        if (call instanceof ServerTransaction) {
+            // the caller gave up while this side rings: end the INVITE and the call
+            final Response response = SIPDispatcher.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, ((ServerTransaction) call).getRequest());
+            sendResponse(response, (ServerTransaction) call);
+            dispatchPhoneEvent(response, 4);
+            removeCall(getCallId(request));
+        }
     }
 
     private void processInvite(Dialog dialog, Request request, ServerTransaction st) throws Exception {
