@@ -125,8 +125,12 @@ class SoftphoneJobsTest {
         return a;
     }
 
+    /** Through the call-service facade the core holds: it starts the providers and routes a call to the first that takes it. */
     @Test
-    void callsSippAndHangsUp() throws Exception {
+    void callsSippThroughTheFacadeAndHangsUp() throws Exception {
+        com.ibm.collaboration.realtime.telephony.softphone.service.SoftphoneCallServiceProvider facade =
+                new com.ibm.collaboration.realtime.telephony.softphone.service.SoftphoneCallServiceProvider();
+        facade.initialize();
         SIPSoftphoneServiceProvider sip = activator.getSIPSoftphoneServiceProvider();
         register(sip);
         int uasPort = freePort();
@@ -140,6 +144,9 @@ class SoftphoneJobsTest {
         Properties callProps = new Properties();
         callProps.setProperty("placeId", "place-" + uasPort);
         options.setProperties(callProps);
+        // no provider supplies the SIP provider a configuration, so the facade finds none to start a call
+        assertThrows(com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException.class,
+                () -> facade.startCall(List.of(address("uas", "sip:service@127.0.0.1:" + uasPort)), options));
         com.ibm.collaboration.realtime.telephony.internal.service.CallId cid = sip.startCall(
                 List.of(address(me, "sip:alice@127.0.0.1"), address("uas", "sip:service@127.0.0.1:" + uasPort)), options);
         assertNotNull(cid);
@@ -147,9 +154,12 @@ class SoftphoneJobsTest {
         List<String> types = new java.util.ArrayList<String>();
         while (!types.contains("callReady") && (e = events.poll(10, TimeUnit.SECONDS)) != null) types.add(e.getEventType());
         assertTrue(types.contains("participantConnected") && types.contains("callReady"), types.toString());
-        sip.endCall(cid);
+        facade.muteParticipant(cid, me); // the facade hands the call's operations to the provider that holds it
+        while (!"participantMuted".equals((e = events.poll(10, TimeUnit.SECONDS)).getEventType())) { }
+        facade.endCall(cid);
         assertTrue(uas.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, uas.exitValue(), "INVITE answered with SDP, ACK, BYE");
+        assertThrows(com.ibm.collaboration.realtime.telephony.exception.UnknownCallException.class, () -> facade.endCall(cid), "no provider holds the call");
     }
 
     /** Registers alice with a sipp registrar, which starts the softphone's SIP stack. */
