@@ -15,7 +15,8 @@ import java.util.Properties;
 
 /**
  * The local addresses candidates are gathered on: those of the adapters named by the ICE
- * property ice.interfaces (comma-separated, e.g. "lo"), else of every adapter that is up and not
+ * property ice.interfaces (comma-separated, e.g. "lo"; from the ICE settings, else the system
+ * property of that name), else of every adapter that is up and not
  * loopback, else of the loopback adapter. Link-local IPv6 addresses are left out.
  */
 public class InterfacesHolder {
@@ -27,6 +28,9 @@ public class InterfacesHolder {
 	public InterfacesHolder() {
 		Properties properties = Configuration.getInstance().get_properties();
 		String names = properties == null ? null : properties.getProperty(INTERFACES);
+		if (names == null) {
+			names = System.getProperty(INTERFACES);
+		}
 		List<String> wanted = names == null ? null : Arrays.asList(names.trim().split("\\s*,\\s*"));
 		try {
 			collect(wanted, false);
