@@ -41,6 +41,8 @@ public interface Call {
     /** Every participant of the call, the local one included. */
     public List<Participant> getParticipants() throws TelephonyServiceException;
     public Participant getLocalParticipant() throws TelephonyServiceException;
+    public Participant getParticipant(String participantId) throws TelephonyServiceException;
+    public void removeParticipant(String participantId) throws TelephonyServiceException;
     public List<String> getModerators() throws TelephonyServiceException;
     public void addModerator(String participantId) throws TelephonyServiceException;
     public void removeModerator(String participantId) throws TelephonyServiceException;

@@ -26,4 +26,10 @@ public interface Participant {
     /** Asks the call's provider to mute this participant's audio. */
     public void muteAudio() throws TelephonyServiceException;
     public void unmuteAudio() throws TelephonyServiceException;
+    public default void mute() throws TelephonyServiceException {
+        muteAudio();
+    }
+    public default void unmute() throws TelephonyServiceException {
+        unmuteAudio();
+    }
 }

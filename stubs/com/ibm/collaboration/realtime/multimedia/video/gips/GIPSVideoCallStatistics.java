@@ -15,6 +15,31 @@ public class GIPSVideoCallStatistics {
 		return keyFramesSent;
 	}
 
+	/** The stand-in sends and receives no media: no packets, losses, jitter or round trip. */
+	public int getFractionLost() {
+		return 0;
+	}
+
+	public long getCumulativeLost() {
+		return 0;
+	}
+
+	public long getJitter() {
+		return 0;
+	}
+
+	public int getRTT() {
+		return 0;
+	}
+
+	public int getPacketsSent() {
+		return 0;
+	}
+
+	public int getPacketsReceived() {
+		return 0;
+	}
+
 	public String toString() {
 		return "keyFramesSent=" + keyFramesSent; //$NON-NLS-1$
 	}

@@ -229,6 +229,14 @@ public class CallImpl implements CallInternal {
         active().addModerator(_callId, participantId);
         _moderators.add(participantId);
     }
+    public Participant getParticipant(String participantId) {
+        synchronized (_participants) {
+            return _participants.get(participantId);
+        }
+    }
+    public void removeParticipant(String participantId) throws TelephonyServiceException {
+        active().removeParticipant(_callId, participantId);
+    }
     public void removeModerator(String participantId) throws TelephonyServiceException {
         active().removeModerator(_callId, participantId);
         _moderators.remove(participantId);

@@ -215,6 +215,35 @@ public class Messages extends NLS {
     public static String windows_default_audio_device;
     public static String yes;
 
+    public static String accept;
+    public static String decline;
+    public static String end_call;
+    public static String close;
+    public static String forward;
+    public static String mute;
+    public static String unmute;
+    public static String disconnect;
+    public static String reinvite;
+    public static String adjust_volume;
+    public static String pause_video;
+    public static String hide_my_video;
+    public static String full_screen;
+    public static String status_connected;
+    public static String status_connecting;
+    public static String status_on_hold;
+    public static String status_disconnected;
+    public static String status_invited;
+    public static String invite_to_call;
+    public static String invite_names_hint;
+    public static String emergency_number_title;
+    public static String emergency_number_msg;
+    public static String choose_device;
+    public static String call_anyway;
+    public static String dont_warn_again;
+    public static String cannot_be_called;
+    public static String speaker_volume;
+    public static String microphone_volume;
+
     static {
         NLS.initializeMessages(BUNDLE_NAME, Messages.class);
     }

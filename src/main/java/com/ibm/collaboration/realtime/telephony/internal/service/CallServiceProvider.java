@@ -46,6 +46,9 @@ public interface CallServiceProvider {
     public default void addParticipants(CallId callId, List list) throws TelephonyServiceException {
         throw unsupported("addParticipants"); //$NON-NLS-1$
     }
+    public default void removeParticipant(CallId callId, String participantId) throws TelephonyServiceException {
+        throw unsupported("removeParticipant"); //$NON-NLS-1$
+    }
     public default void addModerator(CallId callId, String participantId) throws TelephonyServiceException {
         throw unsupported("addModerator"); //$NON-NLS-1$
     }

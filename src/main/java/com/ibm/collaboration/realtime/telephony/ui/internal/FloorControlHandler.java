@@ -1,5 +1,6 @@
 package com.ibm.collaboration.realtime.telephony.ui.internal;
 
+import com.ibm.collaboration.realtime.telephony.Address;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal;
 import com.ibm.collaboration.realtime.telephony.ui.CallHandler;
@@ -129,7 +130,7 @@ public class FloorControlHandler {
 	}
 
 	public void reinviteParticipant(ParticipantInternal participant, String callId) {
-		List<String> addresses = new ArrayList<String>();
+		List<Address> addresses = new ArrayList<Address>();
 		addresses.add(TelephonyUtil.createAddressForPerson(participant.getPerson()));
 		CallHandler.addParticipants(callId, addresses, "");
 	}
