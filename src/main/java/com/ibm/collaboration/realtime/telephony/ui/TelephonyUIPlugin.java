@@ -49,6 +49,9 @@ public class TelephonyUIPlugin extends RtcUIPlugin {
     public void start(BundleContext context) throws Exception {
         super.start(context);
         plugin = this;
+        // the call manager starts in a job; the call window listener hears its calls from now on
+        TelephonyCallHandler.initialize();
+        TelephonyUtil.loadTelephonyServices();
     }
 
     public void stop(BundleContext context) throws Exception {
