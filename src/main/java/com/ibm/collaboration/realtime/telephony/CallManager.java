@@ -14,7 +14,7 @@ public interface CallManager {
     public Call createCall(String placeId) throws TelephonyServiceException;
     /** The call with this id, or null. */
     public Call getCall(String callId);
-    public boolean isCapabilitySupported(String capability) throws TelephonyServiceException;
+    public boolean isCapabilitySupported(String capability);
     public void addListener(CallListener listener) throws TelephonyServiceException;
     public void removeListener(CallListener listener) throws TelephonyServiceException;
     /** Whether any call service provider can place calls now. */

@@ -39,7 +39,7 @@ public abstract class LiveNameActionDelegate implements IActionDelegate {
 		return _selectedPersons;
 	}
 
-	static Person toPerson(Object element) {
+	public static Person toPerson(Object element) {
 		if (element instanceof Person) {
 			return (Person) element;
 		}

@@ -215,6 +215,28 @@ public class Messages extends NLS {
     public static String windows_default_audio_device;
     public static String yes;
 
+    public static String routing_location;
+    public static String routing_preferred_number;
+    public static String routing_alternate_number;
+    public static String routing_any_location;
+    public static String sound_alerts_enable;
+    public static String sound_alerts_enable_telephone;
+    public static String sound_incoming_call;
+    public static String sound_calling;
+    public static String sound_hang_up;
+    public static String sound_pause;
+    public static String sound_resume;
+    public static String sound_busy;
+    public static String sound_alert;
+    public static String sound_browse;
+    public static String sound_play;
+    public static String sound_file_invalid;
+    public static String video_camera_device;
+    public static String video_window_size;
+    public static String video_window_small;
+    public static String video_window_medium;
+    public static String video_window_large;
+
     static {
         NLS.initializeMessages(BUNDLE_NAME, Messages.class);
     }

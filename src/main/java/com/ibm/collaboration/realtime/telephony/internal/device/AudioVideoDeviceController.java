@@ -69,6 +69,10 @@ public interface AudioVideoDeviceController extends VoiceChatDeviceController, V
     public default String getCameraDevice() throws TelephonyServiceException {
         return null;
     }
+    /** The resolution the camera sends video in; unsupported where the device has no video engine. */
+    public default VideoResolution getResolution() throws TelephonyServiceException {
+        throw unsupported("getResolution"); //$NON-NLS-1$
+    }
     private static TelephonyServiceException unsupported(String operation) {
         return new UnsupportedCapabilityException(Errors.unsupported_capability + ":" + operation); //$NON-NLS-1$
     }

@@ -1,5 +1,7 @@
 package com.ibm.collaboration.realtime.telephony.internal.provider;
 
+import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -17,18 +19,18 @@ public class MeetingConferenceSettingsManagerInternal {
     private static final List<MeetingCallInInfo> _infos = new ArrayList<MeetingCallInInfo>();
     private static boolean _loaded = false;
 
-    public synchronized List<MeetingCallInInfo> getCallInInfos() {
+    public synchronized List<MeetingCallInInfo> getCallInInfos() throws TelephonyServiceException {
         load();
         return new ArrayList<MeetingCallInInfo>(_infos);
     }
-    public synchronized MeetingCallInInfo createCallInInfo(String id, String title, String text) {
+    public synchronized MeetingCallInInfo createCallInInfo(String id, String title, String text) throws TelephonyServiceException {
         load();
         MeetingCallInInfo info = new MeetingCallInInfo(id == null ? UUID.randomUUID().toString() : id, title, text);
         _infos.add(info);
         save();
         return info;
     }
-    public synchronized void deleteCallInInfo(String id) {
+    public synchronized void deleteCallInInfo(String id) throws TelephonyServiceException {
         load();
         _infos.removeIf(i -> i.getId().equals(id));
         Preferences node = node();
@@ -42,6 +44,10 @@ public class MeetingConferenceSettingsManagerInternal {
             }
         }
         save();
+    }
+    /** Has the meeting servers take the provider's conference settings (their call-in info). */
+    public void updateMeetingServers(ConferenceSettings settings) throws TelephonyServiceException {
+        settings.updateMeetingServers();
     }
     private static void load() {
         if (_loaded) {

@@ -2,6 +2,7 @@ package com.ibm.collaboration.realtime.telephony.softphone.service;
 
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController;
+import com.ibm.collaboration.realtime.telephony.internal.device.VideoResolution;
 import com.ibm.collaboration.realtime.telephony.internal.service.CallId;
 
 /**
@@ -35,6 +36,10 @@ public class SoftphoneCallDeviceController implements AudioVideoDeviceController
 
 	public void setMicrophoneVolume(double volume) throws TelephonyServiceException {
 		devices.setMicrophoneVolume(volume);
+	}
+
+	public VideoResolution getResolution() throws TelephonyServiceException {
+		return devices.getResolution();
 	}
 
 	public String getPauseCallSound() {

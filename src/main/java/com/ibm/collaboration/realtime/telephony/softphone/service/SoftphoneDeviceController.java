@@ -4,9 +4,12 @@ import com.ibm.collaboration.realtime.telephony.core.strings.Errors;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.exception.UnsupportedCapabilityException;
 import com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController;
+import com.ibm.collaboration.realtime.telephony.internal.device.VideoResolution;
 import com.ibm.collaboration.realtime.telephony.softphone.media.MediaEngine;
 import com.ibm.collaboration.realtime.telephony.softphone.media.MediaException;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
+
+import java.util.List;
 
 /**
  * The computer's audio and video devices as the softphone uses them: muting goes to the media
@@ -76,6 +79,20 @@ public class SoftphoneDeviceController implements AudioVideoDeviceController {
 			} catch (MediaException e) {
 				throw new TelephonyServiceException(e);
 			}
+		}
+	}
+
+	/** The first resolution the media engine's video codecs offer. */
+	public VideoResolution getResolution() throws TelephonyServiceException {
+		MediaEngine engine = adapter.getMediaEngine();
+		try {
+			List<VideoResolution> resolutions = engine == null ? null : engine.getSupportedResolutions();
+			if (resolutions == null || resolutions.isEmpty()) {
+				throw new UnsupportedCapabilityException(Errors.unsupported_capability);
+			}
+			return resolutions.get(0);
+		} catch (MediaException e) {
+			throw new TelephonyServiceException(e);
 		}
 	}
 
