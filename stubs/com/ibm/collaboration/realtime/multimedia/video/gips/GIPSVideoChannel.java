@@ -183,7 +183,7 @@ public class GIPSVideoChannel {
 		return terminated;
 	}
 
-	public synchronized GIPSVideoCallStatistics getVideoCallStatistics() {
+	public synchronized GIPSVideoCallStatistics getVideoCallStatistics() throws GIPSVideoException {
 		return new GIPSVideoCallStatistics(keyFrames);
 	}
 

@@ -34,8 +34,8 @@ public class TelephonyCoreUtil {
         return isTelUri(number) ? number : TEL + number;
     }
     /** The SIP address of a person for a voice or video chat. */
-    public static String createAddressUri(Person person) {
-        return SIP + person.getContactId();
+    public static String createAddressUri(Person person) throws java.net.URISyntaxException {
+        return new java.net.URI(SIP + person.getContactId()).toString();
     }
     /** The tel: address of a person's directory telephone number, or null when there is none. */
     public static String createTelephoneAddressUri(Person person) {
@@ -123,7 +123,11 @@ public class TelephonyCoreUtil {
         address.setParticipantName(person.getDisplayName());
         address.setCommunityId(person.getCommunityId());
         String id = person.getContactId();
-        address.setAddressUri(isTelUri(id) || id.regionMatches(true, 0, SIP, 0, SIP.length()) ? id : createAddressUri(person));
+        try {
+            address.setAddressUri(isTelUri(id) || id.regionMatches(true, 0, SIP, 0, SIP.length()) ? id : createAddressUri(person));
+        } catch (java.net.URISyntaxException e) {
+            address.setAddressUri(null);
+        }
         return address;
     }
 
