@@ -53,7 +53,10 @@ public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 
 	public void postStartup() {
-		RTCAppUtils.filterPreferencePages();
+		// pages that a host product provides when the client runs inside it
+		if (!RTCAppUtils.isStandalone()) {
+			RTCAppUtils.filterPreferencePages();
+		}
 		IWorkbenchWindow window = getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow();
 		new RTCMenuManager(window != null ? window.getShell() : null);
 		new RTCEventHandler().init();
