@@ -5,6 +5,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
+import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 
 /**
  * The policies of each community, by community id and policy key.
@@ -28,7 +31,8 @@ public class PolicyCache {
 
 	/**
 	 * Keeps the policies the community's server sent on sign-in, replacing the earlier ones;
-	 * "true" and "false" become Boolean values, the others stay strings.
+	 * "true" and "false" become Boolean values, the others stay strings. Each policy is posted as a
+	 * PolicyChanged event (connectionUID, policyKey, policyValue) for the listeners of the bus.
 	 */
 	public synchronized void setPolicies(String communityId, Map<String, String> values) {
 		Map<String, Policy> map = new TreeMap<String, Policy>();
@@ -37,6 +41,13 @@ public class PolicyCache {
 			map.put(e.getKey(), new Policy("true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v));
 		}
 		policies.put(communityId, map);
+		for (Map.Entry<String, Policy> e : map.entrySet()) {
+			MessageEvent event = new MessageEvent(MessageEventConstants.PolicyChanged);
+			event.setProperty("connectionUID", communityId);
+			event.setProperty("policyKey", e.getKey());
+			event.setProperty("policyValue", e.getValue().getAttrValue());
+			MessageProcessor.getInstance().postMessageEvent(event);
+		}
 	}
 
 	/** @return the community's policy of that key, or null when it has none */

@@ -894,6 +894,8 @@ public class ManifestUpdateMgr
 				props.remove("-DprovUpdateSiteListOverride");
 			}
 			UpdateUtils.saveRcpInstallProps(props);
+			// the next change in this run starts from the saved list
+			System.setProperty(UPDATE_SITE_LIST_OVERRIDE, updateSiteVal);
 		}
 		catch (IOException e)
 		{
