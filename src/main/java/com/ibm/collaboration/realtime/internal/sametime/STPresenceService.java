@@ -480,6 +480,9 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
         
         STGroup group = new STGroup(new STId(id, ""), "", "");
         
+        // The snapshot flag is set before the group is watched, as its first status batch can
+        // arrive on the toolkit's thread as soon as addItem returns; initGroupSubscription keeps it.
+        _groupSnapshotSent.putIfAbsent(key, Boolean.FALSE);
         _defaultWatchList.addItem(group);
         
         initGroupSubscription(key);
