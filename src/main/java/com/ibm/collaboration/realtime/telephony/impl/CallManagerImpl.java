@@ -153,10 +153,14 @@ public class CallManagerImpl implements CallManagerInternal, CallListener {
     }
     /** The call services that are available now, most preferred first. */
     private static List<CallServiceProvider> services() {
+        return services(true);
+    }
+    /** The call services, most preferred first: every one, or those available now. */
+    private static List<CallServiceProvider> services(boolean available) {
         List<CallServiceProvider> result = new ArrayList<CallServiceProvider>();
         for (ServiceProvider sp : getServiceProviderManager().getProviders()) {
             CallServiceProvider service = sp.getCallServiceProvider();
-            if (service != null && service.isServiceAvailable()) {
+            if (service != null && (!available || service.isServiceAvailable())) {
                 result.add(service);
             }
         }
@@ -167,8 +171,11 @@ public class CallManagerImpl implements CallManagerInternal, CallListener {
     }
     /** Runs the operation on the first available service that supports it. */
     private static Object first(Operation op) throws TelephonyServiceException {
+        return first(op, services());
+    }
+    private static Object first(Operation op, List<CallServiceProvider> services) throws TelephonyServiceException {
         TelephonyServiceException unsupported = new ServiceUnavailableException(Errors.no_service_provider);
-        for (CallServiceProvider service : services()) {
+        for (CallServiceProvider service : services) {
             try {
                 return op.run(service);
             } catch (UnsupportedCapabilityException e) {
@@ -232,6 +239,7 @@ public class CallManagerImpl implements CallManagerInternal, CallListener {
         return (MediaPlayer) first(s -> s.getAudioPlayer(null));
     }
     public AudioVideoDeviceController getAudioVideoDeviceController() throws TelephonyServiceException {
-        return (AudioVideoDeviceController) first(s -> s.getAudioVideoDeviceController());
+        // the computer's devices: a provider's controller serves before it is signed in to its service
+        return (AudioVideoDeviceController) first(s -> s.getAudioVideoDeviceController(), services(false));
     }
 }

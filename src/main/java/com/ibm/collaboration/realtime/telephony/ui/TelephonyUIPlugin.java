@@ -147,9 +147,9 @@ public class TelephonyUIPlugin extends RtcUIPlugin {
         return audioManager;
     }
 
-    /** Plays a sound file once (the call window's alerts). */
+    /** Plays a sound file once (the call window's alerts; the callers check that sound alerts are on). */
     public void playSoundPath(String path) {
-        if (path != null && !Preferences.isMuteAlerts()) {
+        if (path != null) {
             audioManager.play(path, false);
         }
     }

@@ -73,6 +73,7 @@ public class ServiceProviderManagerImpl implements ServiceProviderManager {
             try {
                 String preference = element.getAttribute("preference"); //$NON-NLS-1$
                 Properties configuration = new Properties();
+                configuration.setProperty("ServiceProviderId", id); //$NON-NLS-1$ the name the pages read the id under
                 for (IConfigurationElement property : element.getChildren("property")) { //$NON-NLS-1$
                     configuration.setProperty(property.getAttribute("name"), property.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
                 }

@@ -1,6 +1,7 @@
 package com.ibm.collaboration.realtime.telephony.softphone.service;
 
 import com.ibm.collaboration.realtime.telephony.core.strings.Errors;
+import com.ibm.collaboration.realtime.telephony.core.strings.Messages;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.exception.UnsupportedCapabilityException;
 import com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController;
@@ -9,6 +10,7 @@ import com.ibm.collaboration.realtime.telephony.softphone.media.MediaEngine;
 import com.ibm.collaboration.realtime.telephony.softphone.media.MediaException;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,6 +21,9 @@ import java.util.List;
 public class SoftphoneDeviceController implements AudioVideoDeviceController {
 
 	private final SoftphoneServiceAdapter adapter;
+	/** The chosen devices and boost; the engine stand-in opens no device. */
+	private String microphone, speaker;
+	private boolean microphoneBoost = true;
 
 	public SoftphoneDeviceController(SoftphoneServiceAdapter adapter) {
 		this.adapter = adapter;
@@ -68,6 +73,33 @@ public class SoftphoneDeviceController implements AudioVideoDeviceController {
 
 	public void unmuteVideo(String callId) throws TelephonyServiceException {
 		mute(callId, false, true);
+	}
+
+	/** The system's default device first, then the microphones of Java Sound. */
+	public List<String> getAvailableMicrophoneDevices() throws TelephonyServiceException {
+		return withDefault(AudioVideoDeviceController.super.getAvailableMicrophoneDevices());
+	}
+
+	public List<String> getAvailableSpeakerDevices() throws TelephonyServiceException {
+		return withDefault(AudioVideoDeviceController.super.getAvailableSpeakerDevices());
+	}
+
+	private static List<String> withDefault(List<String> devices) {
+		List<String> result = new ArrayList<String>(devices);
+		result.add(0, Messages.default_device);
+		return result;
+	}
+
+	public void setMicrophoneDevice(String name) {
+		microphone = name;
+	}
+
+	public void setSpeakerDevice(String name) {
+		speaker = name;
+	}
+
+	public void setMicrophoneBoostEnabled(boolean enabled) {
+		microphoneBoost = enabled;
 	}
 
 	/** Plays the sound file outside any call. */
