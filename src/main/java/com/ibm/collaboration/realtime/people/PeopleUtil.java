@@ -26,6 +26,16 @@ public class PeopleUtil {
 		return service.getPerson(contactId, communityId);
 	}
 
+	/** The person known under the id (Person.getId), or null. */
+	public static PersonInternal getPersonById(String id) {
+		for (Person p : getPersons()) {
+			if (p.getId().equals(id)) {
+				return (PersonInternal) p;
+			}
+		}
+		return null;
+	}
+
 	public static Person[] getPersons() {
 		return service.getPersons();
 	}

@@ -17,6 +17,8 @@ public class XmlGenerator {
     private final PrintWriter _out;
     private final int _indent;
     private final Deque<String> _open = new ArrayDeque<String>();
+    /** An opened element's line is not ended yet (text may follow on it); text was written in it. */
+    private boolean _lineOpen, _textOpen;
 
     public XmlGenerator(OutputStream out, int indent) throws UnsupportedEncodingException {
         this(new OutputStreamWriter(out, "UTF-8"), indent, true);
@@ -54,6 +56,7 @@ public class XmlGenerator {
 
     /** Writes an element holding the text. */
     public void addElement(String name, String value) {
+        endLine();
         _out.print(" ".repeat(_indent * _open.size()) + "<" + name + ">" + escape(value) + "</" + name + ">\n");
     }
 
@@ -62,6 +65,7 @@ public class XmlGenerator {
      * endElement.
      */
     public void addElement(String name, Map<String, String> attribs, boolean selfClose) {
+        endLine();
         StringBuilder sb = new StringBuilder(" ".repeat(_indent * _open.size())).append('<').append(name);
         if (attribs != null) {
             for (Map.Entry<String, String> a : attribs.entrySet()) {
@@ -70,14 +74,35 @@ public class XmlGenerator {
                 }
             }
         }
-        _out.print(sb.append(selfClose ? "/>\n" : ">\n"));
+        _out.print(sb.append(selfClose ? "/>\n" : ">"));
+        _lineOpen = !selfClose;
         if (!selfClose) {
             _open.push(name);
         }
     }
 
+    /** Writes text inside the open element, on the line of its tags. */
+    public void addText(String text) {
+        _lineOpen = false;
+        _textOpen = true;
+        _out.print(escape(text));
+    }
+
+    private void endLine() {
+        if (_lineOpen) {
+            _out.print("\n");
+            _lineOpen = false;
+        }
+    }
+
     public void endElement() {
         String name = _open.pop();
+        if (_textOpen) {
+            _textOpen = false;
+            _out.print("</" + name + ">\n");
+            return;
+        }
+        endLine();
         _out.print(" ".repeat(_indent * _open.size()) + "</" + name + ">\n");
     }
 

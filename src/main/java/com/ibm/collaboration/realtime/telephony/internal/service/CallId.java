@@ -7,6 +7,7 @@ public class CallId {
     private final String _id;
     private final Object _providerData;
     private String _connectionId;
+    private String _communityId;
 
     public CallId(String id, Object providerData) {
         _id = id;
@@ -20,8 +21,11 @@ public class CallId {
     }
     /** The community of the call, as its provider data tells it ("communityId"). */
     public String getCommunityId() {
-        return _providerData instanceof java.util.Properties
+        return _communityId != null ? _communityId : _providerData instanceof java.util.Properties
                 ? ((java.util.Properties) _providerData).getProperty("communityId") : null; //$NON-NLS-1$
+    }
+    public void setCommunityId(String communityId) {
+        _communityId = communityId;
     }
     /** True when the provider data marks the call as a conference ("conferenceCall"). */
     public boolean isConferenceCall() {
