@@ -6,14 +6,25 @@ import com.ibm.collaboration.realtime.multimedia.ice.util.IceSessionAdapter;
 import com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips.GIPSChannel;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
 import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.util.Properties;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two softphones' media managers in one program: SDP offer and answer with SRTP keys and ICE
  * candidates, then audio packets over the pair ICE selected.
  */
 class MediaNegotiationTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void keyStore() {
+        // the SRTP keys' random numbers come from the softphone's JSSE provider, which writes its key store
+        Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
+    }
 
     static GIPSMediaManagerImpl softphone(String name) throws Exception {
         Properties p = Preferences.getPreferences().getProperties();
