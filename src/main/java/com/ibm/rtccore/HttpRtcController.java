@@ -200,7 +200,7 @@ public class HttpRtcController extends AbstractRtcController {
 		this.httpClientManager.execMethod(hm, new JoinResponse(spaceName));
 		
 		// Need to abort getUpdate currently going on for this user
-		if(hm.getStatusCode()==HttpStatus.SC_OK){
+		if(hm.getStatusLine() != null && hm.getStatusCode()==HttpStatus.SC_OK){
 			abortUpdate(spaceName);
 		}	
 		

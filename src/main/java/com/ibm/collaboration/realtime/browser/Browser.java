@@ -54,9 +54,12 @@ public class Browser extends Composite {
 		if (browser != null) {
 			browser.setText(html);
 		} else {
-			text.setText(html.replaceAll("(?i)<br\\s*/?>|</(p|div|li|h\\d)>", "\n").replaceAll("<[^>]*>", "")
+			text.setText(html.replaceAll("(?is)<(script|style)\\b.*?</\\1>", "").replaceAll("(?i)<br\\s*/?>|</(p|div|li|h\\d)>", "\n").replaceAll("<[^>]*>", "")
 					.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
-			text.setTopIndex(text.getLineCount());
+			if (text.isVisible()) {
+				// a page shown in an open window (a transcript) is scrolled to its end; one set before its window opens is read from the top
+				text.setTopIndex(text.getLineCount());
+			}
 			fireCompleted();
 		}
 	}

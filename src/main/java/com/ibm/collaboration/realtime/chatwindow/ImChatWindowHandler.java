@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
@@ -70,7 +71,10 @@ public class ImChatWindowHandler implements ChatWindowHandler {
 		actions.add(action);
 		action.setChatWindowHandler(this);
 		toolBar.add(action);
+		// on GTK the tool bar's repacking shrinks an open window to its contents; it keeps its size
+		Point size = shell.getSize();
 		toolBar.update(true);
+		shell.setSize(size);
 	}
 
 	/** Sends a typed line; the window of a conversation kind says how. */

@@ -81,7 +81,7 @@ public class RtcRoomAdapter {
 	private String displayName;
 
 	private boolean rejoinUponLogin = false;
-	private boolean stConnected = false;
+	private boolean stConnected = ExtPersistentChatPlugin.isLoggedIn();
 
 	private boolean reconnecting = false;
 	// in seconds
@@ -121,12 +121,13 @@ public class RtcRoomAdapter {
 	};
 
 	/**
-	 * Schedules one retry only while the job is idle, so overlapping errors do not stack retries.
+	 * Schedules one retry only while the job is idle, so overlapping errors do not stack retries,
+	 * or from the job itself, whose failed rejoin reports back before the job ends.
 	 * Delays step through reconnectIntervals and wrap after the last: 10, 20, 60, 60, 60, 120, 300
 	 * s, then 10 again. A successful join resets the index to 0.
 	 */
 	private void runReconnectionJob() {
-		if (Job.NONE == reconnectJob.getState()) {
+		if (Job.NONE == reconnectJob.getState() || Job.getJobManager().currentJob() == reconnectJob) {
 			// Seconds to milliseconds: index 5 gives 120000 ms.
 			reconnectJob.schedule(1000L * reconnectIntervals[intervalIndex++]);
 			if (intervalIndex >= reconnectIntervals.length) {

@@ -85,7 +85,7 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 		return window == null ? null : window.chat;
 	}
 
-	/** The room was joined: its window opens (once). */
+	/** The room was joined: its window opens (once); an open one, dimmed while the room was lost, takes input again. */
 	public static void handleChatWindowOpened(String spaceName) {
 		final RtcRoomWindow window = windows.get(spaceName);
 		if (window == null) {
@@ -96,6 +96,8 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 			public void run() {
 				if (window.getShell() == null) {
 					window.openWindow();
+				} else {
+					window.setDimmed(false);
 				}
 			}
 		});

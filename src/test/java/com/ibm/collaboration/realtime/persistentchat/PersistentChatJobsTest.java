@@ -13,10 +13,17 @@ import com.ibm.collaboration.realtime.magiccarpet.MessageEventAdapter;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventCode;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
+import com.ibm.collaboration.realtime.chat.actions.ChatWindowAction;
+import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
+import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
+import com.ibm.collaboration.realtime.persistentchat.actions.ChatHistoryAction;
+import com.ibm.collaboration.realtime.persistentchat.actions.ChatRoomInfoAction;
 import com.ibm.collaboration.realtime.persistentchat.actions.ExtActionManageChatRooms;
+import com.ibm.collaboration.realtime.persistentchat.actions.InviteOthersAction;
 import com.ibm.collaboration.realtime.ui.UiPlugin;
 import com.ibm.rtc.web.utils.HTTPUtils;
 import com.ibm.rtccore.HttpRtcController;
+import com.ibm.rtccore.UserInfoObject;
 import com.ibm.rtccore.connection.HttpClientManager;
 import com.ibm.rtccore.notificationcenter.Notification;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
@@ -33,11 +40,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.action.Action;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -284,5 +294,59 @@ class PersistentChatJobsTest {
 		NotificationCenter.disposeNotificationCenter("jobs");
 		named.notify(a, "Update", 5);
 		assertEquals(3, heard.size());
+	}
+
+	@Test
+	@Order(7)
+	void theRoomWindowsActionsOpenTheRoomsPages() throws Exception {
+		Display display = Display.getDefault();
+		RtcRoomWindow.enterRoom("faq");
+		ImChatWindowHandler window = null;
+		for (long end = System.currentTimeMillis() + 10000; window == null && System.currentTimeMillis() < end; window = ImChatPlugin.getChatWindow("faq")) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		assertNotNull(window);
+		// history, details and (for the room's manager) add people each open the room's page in a window of their own
+		for (ChatWindowAction action : new ChatWindowAction[] {new ChatHistoryAction(), new ChatRoomInfoAction(), new InviteOthersAction()}) {
+			action.setChatWindowHandler(window);
+			assertTrue(action.isEnabled());
+			action.run();
+		}
+		assertEquals(4, Stream.of(display.getShells()).filter(shell -> "faq".equals(shell.getText())).count());
+		for (Shell shell : display.getShells()) {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	@Order(8)
+	void aDroppedServerIsPolledFiveTimesThenTheRoomIsRejoined() throws Exception {
+		// alice is still in the lobby (test 3)
+		List<String> notices = new CopyOnWriteArrayList<String>();
+		NotificationCenter center = PersistentChatUtil.getNotificationCenter();
+		center.addNotificationListener("TryingReconnection", n -> notices.add(n.getType()));
+		center.addNotificationListener("UpdateError", n -> notices.add(n.getType()));
+		center.addNotificationListener("Joined", n -> notices.add(n.getData() instanceof UserInfoObject ? ((UserInfoObject) n.getData()).getRoomName() : "" + n.getData()));
+		int port = server.getPort();
+		long dropped = System.currentTimeMillis();
+		server.stop();
+		// the controller retries the failed poll 5 times 5 s apart (fixed in the code), then drops the rooms
+		for (int i = 0; i < 400 && !notices.contains("UpdateError"); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("TryingReconnection", "TryingReconnection", "TryingReconnection", "TryingReconnection", "TryingReconnection",
+				"TryingReconnection", "UpdateError"), notices);
+		assertTrue(System.currentTimeMillis() - dropped >= 24000);
+		server.start(port);
+		// the adapter's rejoin is scheduled 10 s after the loss; then updates flow again
+		for (int i = 0; i < 200 && !notices.contains("lobby"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(notices.contains("lobby"), notices.toString());
+		bobRooms.join("lobby", null, "Bob Baker");
+		bobRooms.addListEntry("lobby", "CHAT", "{\"richText\":\"back again\"}", null);
+		assertEquals("back again", await(MessageEventConstants.ImTextReceived, e -> true).getProperty("text"));
 	}
 }
