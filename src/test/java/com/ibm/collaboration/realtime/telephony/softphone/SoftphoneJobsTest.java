@@ -88,7 +88,7 @@ class SoftphoneJobsTest {
     @Test
     void providersAndMediaEngineComeFromThePlugin() {
         List<?> providers = activator.getSoftphoneServiceProviders();
-        assertEquals(1, providers.size());
+        assertEquals(2, providers.size()); // the SIP provider (the default) first, then the conference one
         assertSame(activator.getSIPSoftphoneServiceProvider(), providers.get(0));
         assertEquals("com.ibm.collaboration.realtime.telephony.softphone.media.GIPSMediaManagerImpl", Activator.getMediaEngineExtension());
     }
