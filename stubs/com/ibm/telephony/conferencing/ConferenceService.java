@@ -21,7 +21,7 @@ public class ConferenceService {
     }
 
     private static final ConferenceService _instance = new ConferenceService();
-    private final List<Listener> _listeners = new CopyOnWriteArrayList<Listener>();
+    private final CopyOnWriteArrayList<Listener> _listeners = new CopyOnWriteArrayList<Listener>();
     private final Map<String, Map<String, Properties>> _conferences = new Hashtable<String, Map<String, Properties>>();
     private final Map<String, Integer> _responses = new Hashtable<String, Integer>();
     private final Properties _config = new Properties();
@@ -35,7 +35,7 @@ public class ConferenceService {
         return _instance;
     }
     public void addListener(Listener l) {
-        _listeners.add(l);
+        _listeners.addIfAbsent(l); // a provider started by several call services listens once
     }
     public void removeListener(Listener l) {
         _listeners.remove(l);

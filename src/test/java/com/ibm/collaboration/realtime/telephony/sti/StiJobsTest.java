@@ -59,13 +59,16 @@ class StiJobsTest {
     static STICallServiceProvider sut;
     static SoftphoneCallServiceProvider facade;
     static TelephonyApplicationServer server;
+    static final java.util.logging.Logger TRACE = java.util.logging.Logger.getLogger(com.ibm.collaboration.realtime.telephony.impl.CallDiagnostics.class.getName());
 
     @BeforeAll
     static void plugins(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
         com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
         Object token = new Object();
         IExtensionRegistry reg = RegistryFactory.createRegistry(null, token, token);
-        for (String id : new String[] { "com.ibm.collaboration.realtime.telephony.core", "com.ibm.collaboration.realtime.telephony.softphone", Activator.PLUGIN_ID }) {
+        System.setProperty("system.trace.file", dir.resolve("trace.log").toString());
+        for (String id : new String[] { "com.ibm.collaboration.realtime.telephony.core", "com.ibm.collaboration.realtime.telephony.softphone", Activator.PLUGIN_ID,
+                "com.ibm.collaboration.realtime.telephony.ui" }) {
             reg.addContribution(new FileInputStream(P + id + "/plugin.xml"), ContributorFactorySimple.createContributor(id), false, id, null, token);
         }
         RegistryFactory.setDefaultRegistryProvider(() -> reg);
@@ -222,5 +225,46 @@ class StiJobsTest {
         debugger.clearRules();
         assertNull(server.getActiveRuleSet("alice"));
         assertTrue(debugger.getUnifiedNumber().startsWith("+1555"));
+    }
+
+    /** Issue 9 job 1: a call started through the core API, validated by the registered validators, placed by the provider registered under the STI id. */
+    @Test
+    @org.junit.jupiter.api.Order(5)
+    void callStartedThroughTheCoreReachesTheCalleeAndIsTraced(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        TRACE.setLevel(java.util.logging.Level.FINE);
+        com.ibm.collaboration.realtime.telephony.CallManager manager = CallFactory.getInstance().createCallManager();
+        manager.initialize(); // as the telephony UI does at start: every registered call service
+        com.ibm.collaboration.realtime.telephony.ui.TelephonyUiJobsTest.start(dir); // the validators' plug-in in a framework with the platform's preferences
+        int port;
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket(0)) { port = s.getLocalPort(); }
+        Process uas = new ProcessBuilder("sipp", "-sn", "uas", "-i", "127.0.0.1", "-p", String.valueOf(port), "-m", "1", "-timeout", "20s", "-timeout_error", "-nostdin")
+                .directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-core-uas.log")).start();
+        Thread.sleep(300);
+        LinkedBlockingQueue<CallEvent> callEvents = new LinkedBlockingQueue<CallEvent>();
+        java.util.Set<CallEvent> delivered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<CallEvent, Boolean>());
+        List<CallEvent> twice = new java.util.concurrent.CopyOnWriteArrayList<CallEvent>();
+        com.ibm.collaboration.realtime.people.Person callee = com.ibm.collaboration.realtime.people.PeopleUtil.getPerson("service@127.0.0.1:" + port, communityId);
+        EndpointDescriptor computer = CallFactory.getInstance().createEndpointDescriptor("computer");
+        computer.setAddressUri("sip:alice@127.0.0.1");
+        computer.setIsComputer(true);
+        com.ibm.collaboration.realtime.telephony.Call call = CallUtil.startCall(new com.ibm.collaboration.realtime.people.Person[] { callee }, computer, false, false,
+                ev -> { if (!delivered.add(ev)) twice.add(ev); callEvents.add(ev); }, new com.ibm.collaboration.realtime.telephony.ui.validator.CallValidationHandlerImpl(),
+                CallUtil.createCallProperties(communityId, STICallServiceProvider.SERVICE_PROVIDER_ID, "sip:alice@127.0.0.1", null));
+        assertNotNull(call, "the registered validators let the call through");
+        List<String> seen = new java.util.ArrayList<String>();
+        CallEvent e;
+        String calleeId = "sip:" + callee.getContactId(); // the server names the party by its address
+        while (!seen.contains("participantConnected:" + calleeId) && (e = callEvents.poll(15, TimeUnit.SECONDS)) != null) seen.add(e.getEventType() + ":" + e.getParticipantId());
+        assertTrue(seen.contains("participantConnected:" + calleeId), seen.toString());
+        assertSame(call, manager.getCall(call.getId()));
+        assertNotNull(sut.getSUTCallManager().getCallId(call.getId()), "placed through the SUT provider");
+        call.endCall();
+        while ((e = callEvents.poll(15, TimeUnit.SECONDS)) != null && !"callTerminated".equals(e.getEventType())) seen.add(e.getEventType() + ":" + e.getParticipantId());
+        assertNotNull(e, "callTerminated after " + seen);
+        assertTrue(twice.isEmpty(), "each event reaches the call's listener once: " + seen);
+        assertTrue(uas.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, uas.exitValue(), "INVITE answered with SDP, ACK, BYE");
+        String log = java.nio.file.Files.readString(java.nio.file.Path.of(System.getProperty("system.trace.file")).resolveSibling("calls.log"));
+        assertTrue(log.contains(call.getId()), log);
     }
 }

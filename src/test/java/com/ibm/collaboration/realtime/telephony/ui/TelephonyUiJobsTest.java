@@ -23,7 +23,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /** The telephony UI plug-in in an OSGi framework with the platform's preferences and instance location. */
-class TelephonyUiJobsTest {
+public class TelephonyUiJobsTest {
 
 	private static volatile Framework framework;
 	private static BundleContext system;
@@ -36,7 +36,7 @@ class TelephonyUiJobsTest {
 	}
 
 	@BeforeAll
-	static void start(@TempDir Path dir) throws Exception {
+	public static void start(@TempDir Path dir) throws Exception {
 		Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
 				dir.resolve("fw").toString(), "osgi.instance.area", dir.resolve("ws").toUri().toString(), Constants.FRAMEWORK_BOOTDELEGATION, "*",
 				Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP));

@@ -1,7 +1,6 @@
 package com.ibm.collaboration.realtime.telephony.impl.provider;
 
 import com.ibm.collaboration.realtime.telephony.internal.provider.ConferenceCallInInfo;
-import com.ibm.collaboration.realtime.telephony.internal.provider.ConferenceSettings;
 import java.util.Properties;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
@@ -15,7 +14,7 @@ import org.eclipse.core.runtime.IExecutableExtension;
  * {@code option.<i>.enabled}, {@code option.<i>.required}. The user's values are kept in
  * {@link #getConferenceSettingsProperties()}; the preference pages store them.
  */
-public class ProviderConferenceSettings implements ConferenceSettings, IExecutableExtension {
+public class ProviderConferenceSettings implements ConferenceSettingsInternal, IExecutableExtension {
     private final Properties _config = new Properties();
     private final Properties _values = new Properties();
     private String _providerId;
@@ -30,6 +29,7 @@ public class ProviderConferenceSettings implements ConferenceSettings, IExecutab
 
     public void setInitializationData(IConfigurationElement provider, String attribute, Object data) {
         _providerId = provider.getAttribute("id"); //$NON-NLS-1$
+        _values.setProperty("ServiceProviderId", _providerId); //$NON-NLS-1$ a call's properties name the provider by it
         for (IConfigurationElement property : provider.getChildren("property")) { //$NON-NLS-1$
             _config.setProperty(property.getAttribute("name"), property.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
         }
