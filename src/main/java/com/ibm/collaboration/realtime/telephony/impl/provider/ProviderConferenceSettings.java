@@ -1,7 +1,6 @@
 package com.ibm.collaboration.realtime.telephony.impl.provider;
 
 import com.ibm.collaboration.realtime.telephony.internal.provider.ConferenceCallInInfo;
-import com.ibm.collaboration.realtime.telephony.internal.provider.ConferenceSettings;
 import java.util.Properties;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
@@ -15,7 +14,7 @@ import org.eclipse.core.runtime.IExecutableExtension;
  * {@code option.<i>.enabled}, {@code option.<i>.required}. The user's values are kept in
  * {@link #getConferenceSettingsProperties()}; the preference pages store them.
  */
-public class ProviderConferenceSettings implements ConferenceSettings, IExecutableExtension {
+public class ProviderConferenceSettings implements ConferenceSettingsInternal, IExecutableExtension {
     private final Properties _config = new Properties();
     private final Properties _values = new Properties();
     private String _providerId;
