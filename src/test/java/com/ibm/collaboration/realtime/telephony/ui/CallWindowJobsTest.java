@@ -1,0 +1,166 @@
+package com.ibm.collaboration.realtime.telephony.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.collaboration.realtime.RtcSessionFactory;
+import com.ibm.collaboration.realtime.SigninInfo;
+import com.ibm.collaboration.realtime.im.community.Community;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ServiceLoader;
+import java.util.concurrent.TimeUnit;
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.Version;
+import org.osgi.framework.connect.FrameworkUtilHelper;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/** The call window on the display, for calls the softphone places and receives on loopback. */
+class CallWindowJobsTest {
+	static final String P = "src/main/plugins/";
+	private static volatile Framework framework;
+	private static BundleContext system;
+	static Display display;
+	static String communityId;
+
+	/** Classes of the class path belong to the framework's system bundle. */
+	public static class ClassPathBundles implements FrameworkUtilHelper {
+		public Optional<Bundle> getBundle(Class<?> type) {
+			return framework == null ? Optional.empty() : Optional.of(system.getBundle());
+		}
+	}
+
+	@BeforeAll
+	static void start(@TempDir Path dir) throws Exception {
+		Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
+				dir.resolve("fw").toString(), "osgi.instance.area", dir.resolve("ws").toUri().toString(), Constants.FRAMEWORK_BOOTDELEGATION, "*",
+				Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP));
+		fw.start();
+		system = fw.getBundleContext();
+		framework = fw;
+		new org.eclipse.core.internal.runtime.Activator().start(system);
+		InternalPlatform.getDefault().start(system);
+		new org.eclipse.core.internal.preferences.Activator().start(system);
+		SigninInfo info = RtcSessionFactory.getSigninInfo(SigninInfo.SAMETIME_PROTOCOL_ID);
+		info.setHostName("localhost");
+		info.setSigninName("alice");
+		info.setPassword("alice-pw".toCharArray());
+		Community community = CommunityUtil.login(info);
+		for (int i = 0; i < 100 && !community.isLoggedIn(); i++) Thread.sleep(50);
+		communityId = community.getId();
+		Object token = new Object();
+		IExtensionRegistry reg = RegistryFactory.createRegistry(null, token, token);
+		for (String id : new String[] { "com.ibm.collaboration.realtime.telephony.core", "com.ibm.collaboration.realtime.telephony.softphone",
+				"com.ibm.collaboration.realtime.servicehub", "com.ibm.collaboration.realtime.people", TelephonyUIPlugin.PLUGIN_ID, com.ibm.collaboration.realtime.telephony.sti.Activator.PLUGIN_ID }) {
+			// the telephony server's provider serves the signed-in community and is the one chosen for audio
+			String xml = new String(java.nio.file.Files.readAllBytes(Path.of(P + id + "/plugin.xml"))).replace("preference=\"5\"", "communityId=\"" + communityId + "\" preference=\"20\"");
+			reg.addContribution(new java.io.ByteArrayInputStream(xml.getBytes()), ContributorFactorySimple.createContributor(id), false, id, null, token);
+		}
+		RegistryFactory.setDefaultRegistryProvider(() -> reg);
+		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
+		Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
+				(p, m, a) -> m.getName().equals("getVersion") ? new Version(8, 0, 0) : m.getName().equals("getSymbolicName") ? "com.ibm.collaboration.realtime.telephony.softphone" : null);
+		BundleContext context = (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(), new Class<?>[] { BundleContext.class },
+				(p, m, a) -> m.getName().equals("getBundle") ? bundle : null);
+		new com.ibm.collaboration.realtime.telephony.softphone.Activator().start(context);
+		// the telephony server on this machine, as the program's sutHost preference names it
+		org.eclipse.jface.preference.PreferenceStore prefs = new org.eclipse.jface.preference.PreferenceStore();
+		prefs.setValue("sutHost", "localhost");
+		new com.ibm.collaboration.realtime.telephony.sti.Activator() {
+			public org.eclipse.jface.preference.IPreferenceStore getPreferenceStore() {
+				return prefs;
+			}
+		};
+		display = Display.getDefault();
+		new TelephonyUIPlugin();
+		new com.ibm.collaboration.realtime.alertmanager.AlertManagerPlugin();
+		com.ibm.collaboration.realtime.telephony.ui.preferences.Preferences.setCallActionProviderId(com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.SERVICE_PROVIDER_ID);
+		TelephonyCallHandler.initialize();
+		TelephonyUtil.loadTelephonyServices();
+		new com.ibm.collaboration.realtime.telephony.softphone.service.SoftphoneCallServiceProvider().initialize();
+		com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider sut = com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.getInstance();
+		sut.connect(communityId);
+		for (int i = 0; i < 200 && !sut.isServiceAvailable(); i++) Thread.sleep(50);
+		// the computer is the preferred endpoint, as the softphone's registration makes it
+		com.ibm.collaboration.realtime.telephony.EndpointDescriptor computer = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance()
+				.createEndpointDescriptor("com.ibm.collaboration.realtime.telephony.softphone.Computer");
+		computer.setAddressUri("sip:alice@127.0.0.1");
+		computer.setIsComputer(true);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(computer);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint(computer.getKey(), null);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Framework fw = framework;
+		framework = null;
+		fw.stop();
+		fw.waitForStop(5000);
+	}
+
+	static Shell spin(long millis, java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {});
+				display.sleep();
+			}
+		}
+		return null;
+	}
+
+	static CallWindow awaitWindow(long millis) {
+		spin(millis, () -> !CallWindowHandler.getAllOpenCallWindows().isEmpty());
+		return CallWindowHandler.getAllOpenCallWindows().values().stream().findFirst().orElse(null);
+	}
+
+	static Process sipp(String scenario, String... args) throws Exception {
+		new File("target").mkdirs();
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("sipp", "-sn", scenario, "-m", "1", "-timeout", "30s", "-timeout_error", "-nostdin"));
+		cmd.addAll(java.util.List.of(args));
+		return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callwindow-" + scenario + ".log")).start();
+	}
+
+	/** Jobs 13.2, 13.3 and 13.7: a call from outside opens the incoming window, the support summary lists it, accepting connects it, ending closes it. */
+	@Test
+	void incomingCallIsShownAcceptedListedAndEnded() throws Exception {
+		Process uac = sipp("uac", "-i", "127.0.0.1", "-p", "0", "127.0.0.1:5090", "-s", "alice", "-d", "20000");
+		try {
+			CallWindow cw = awaitWindow(15000);
+			assertNotNull(cw, "the incoming call window opened");
+			assertTrue(cw.isIncomingCall());
+			java.io.StringWriter summary = new java.io.StringWriter();
+			new com.ibm.collaboration.realtime.telephony.ui.internal.ComponentSummary().write(new java.io.PrintWriter(summary, true));
+			assertTrue(summary.toString().contains("*** open call window 1"), summary.toString());
+			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
+			spin(10000, () -> cw.getParticipants() != null && cw.getParticipants().length >= 2);
+			assertEquals(2, cw.getParticipants().length, "accepting connects both parties");
+			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot")).start().waitFor(10, TimeUnit.SECONDS);
+			TelephonyCallHandler.endCall(cw.getCallID(), true);
+			spin(2000, () -> false);
+			cw.close();
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "the closed window is no longer listed");
+		} finally {
+			uac.destroy();
+			uac.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+}
