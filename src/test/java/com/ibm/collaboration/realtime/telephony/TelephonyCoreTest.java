@@ -175,6 +175,7 @@ class TelephonyCoreTest {
         service.setNationalPrefixes("(0)");
         service.setInternationalPrefixes("00");
         Person ann = PeopleUtil.getPerson("ann", C1);
+        ((com.ibm.collaboration.realtime.people.PersonInternal) ann).setDirectoryInfo(new com.ibm.collaboration.realtime.contacts.search.DirectoryInfo());
         ann.getDirectoryInfo().put("Telephone", "0044 (0)20 7946-0000 x123");
         Address address = CallFactory.getInstance().createAddress();
         address.setParticipantId("ann");

@@ -33,7 +33,7 @@ public class PersonImpl implements PersonInternal {
 
 	private final String contactId;
 	private final String communityId;
-	private DirectoryInfo directoryInfo = new DirectoryInfo();
+	private DirectoryInfo directoryInfo;
 	private final Location location = new Location();
 	private final CapabilitiesList capabilities = new CapabilitiesList();
 	private final PropertyChangeSupport listeners = new PropertyChangeSupport(this);
