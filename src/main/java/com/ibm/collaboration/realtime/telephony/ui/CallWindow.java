@@ -153,6 +153,7 @@ public class CallWindow extends Window implements ICallWindow, PropertyChangeLis
         layout.marginHeight = 0;
         layout.verticalSpacing = 0;
         main.setLayout(layout);
+        main.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         main.setBackground(ColorCache.getCachedColor("CALL_UI_BACKGROUND")); //$NON-NLS-1$
         if (_incomingEvent != null) {
             _titleBar = new CallTitleBar(main, SWT.NONE, getCallerName(), _incomingEvent);

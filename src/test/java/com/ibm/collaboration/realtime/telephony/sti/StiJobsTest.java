@@ -153,9 +153,9 @@ class StiJobsTest {
         options.setProperties(CallUtil.createCallProperties(communityId, "com.ibm.collaboration.realtime.telephony.sti.service", aor, null));
         CallId cid = facade.startCall(List.of(address("alice", aor), address("uas", "sip:service@127.0.0.1:" + port)), options);
         List<String> seen = new java.util.ArrayList<String>();
-        String callee = "participantConnected:sip:service@127.0.0.1:" + port;
+        String callee = "participantConnected:uas"; // the server's party, under the id the caller gave its address
         while (!seen.contains(callee)) await("participantConnected", seen);
-        assertTrue(seen.contains("participantConnected:alice") && seen.contains("participantConnected:sip:service@127.0.0.1:" + port), seen.toString());
+        assertTrue(seen.contains("participantConnected:alice") && seen.contains(callee), seen.toString());
         CallId softphoneLeg = ((CallData) sut.getSUTCallManager().getCallId(cid.getId()).getProviderData()).getSoftphoneCallId();
         assertNotNull(softphoneLeg, "the softphone's leg was answered for the call");
         assertTrue(com.ibm.collaboration.realtime.telephony.softphone.Activator.getDefault().getSIPSoftphoneServiceProvider().isValid(softphoneLeg));
@@ -253,7 +253,7 @@ class StiJobsTest {
         assertNotNull(call, "the registered validators let the call through");
         List<String> seen = new java.util.ArrayList<String>();
         CallEvent e;
-        String calleeId = "sip:" + callee.getContactId(); // the server names the party by its address
+        String calleeId = callee.getContactId(); // the server names the party by its address, the call by the person's id
         while (!seen.contains("participantConnected:" + calleeId) && (e = callEvents.poll(15, TimeUnit.SECONDS)) != null) seen.add(e.getEventType() + ":" + e.getParticipantId());
         assertTrue(seen.contains("participantConnected:" + calleeId), seen.toString());
         assertSame(call, manager.getCall(call.getId()));

@@ -83,6 +83,7 @@ class CallWindowJobsTest {
 		// the telephony server on this machine, as the program's sutHost preference names it
 		org.eclipse.jface.preference.PreferenceStore prefs = new org.eclipse.jface.preference.PreferenceStore();
 		prefs.setValue("sutHost", "localhost");
+		org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode(com.ibm.collaboration.realtime.telephony.sti.Activator.PLUGIN_ID).put("sutHost", "localhost");
 		new com.ibm.collaboration.realtime.telephony.sti.Activator() {
 			public org.eclipse.jface.preference.IPreferenceStore getPreferenceStore() {
 				return prefs;
@@ -90,6 +91,7 @@ class CallWindowJobsTest {
 		};
 		display = Display.getDefault();
 		new TelephonyUIPlugin();
+		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", true); // the plug-in's preferences.ini default
 		new com.ibm.collaboration.realtime.alertmanager.AlertManagerPlugin();
 		com.ibm.collaboration.realtime.telephony.ui.preferences.Preferences.setCallActionProviderId(com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.SERVICE_PROVIDER_ID);
 		TelephonyCallHandler.initialize();
@@ -105,6 +107,9 @@ class CallWindowJobsTest {
 		computer.setIsComputer(true);
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(computer);
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint(computer.getKey(), null);
+		// the call handler joins the call manager to the providers in a job of its own
+		Thread.sleep(1000);
+		org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null);
 	}
 
 	@AfterAll
@@ -136,6 +141,33 @@ class CallWindowJobsTest {
 		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("sipp", "-sn", scenario, "-m", "1", "-timeout", "30s", "-timeout_error", "-nostdin"));
 		cmd.addAll(java.util.List.of(args));
 		return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callwindow-" + scenario + ".log")).start();
+	}
+
+	/** Job 13.1: a dialled number opens the outgoing call window, both parties are shown connected, ending the call closes it. */
+	@Test
+	void outgoingCallIsShownAndClosedOnEnd() throws Exception {
+		// the telephony server calls the preferred telephone first, then the dialled number
+		com.ibm.collaboration.realtime.telephony.EndpointDescriptor desk = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("desk");
+		desk.setAddressUri("tel:5551234");
+		desk.setIsTelephone(true);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(desk);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("desk", null);
+		try {
+			TelephonyUtil.startAudioCall("5550100");
+			CallWindow cw = awaitWindow(15000);
+			assertNotNull(cw, "the outgoing call window opened");
+			assertFalse(cw.isIncomingCall());
+			spin(10000, () -> cw.getParticipants().length == 2 && java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
+			assertEquals(java.util.List.of("alice connected", "5550100 connected"), java.util.Arrays.stream(cw.getParticipants())
+					.map(p -> (p.isLocalUser() ? "alice" : p.getPerson().getDisplayName()) + " " + p.getStatus()).toList(), "the caller and the dialled number");
+			spin(1500, () -> false);
+			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-out.png").start().waitFor(10, TimeUnit.SECONDS);
+			TelephonyCallHandler.endCall(cw.getCallID(), true);
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "ending the call closes the window");
+		} finally {
+			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
+		}
 	}
 
 	/** Jobs 13.2, 13.3 and 13.7: a call from outside opens the incoming window, the support summary lists it, accepting connects it, ending closes it. */

@@ -12,6 +12,7 @@ import java.util.Map;
 public class CallData {
 	private final String _localUserId;
 	private final Map<String, Boolean> _participants = new LinkedHashMap<String, Boolean>();
+	private final Map<String, String> _dialledIds = new LinkedHashMap<String, String>();
 	private CallId _softphoneCallId;
 	private boolean _hasVideo;
 	private boolean _isConferenceCall;
@@ -60,6 +61,14 @@ public class CallData {
 	}
 	public synchronized void setParticipantJoined(String participantId, boolean joined) {
 		_participants.put(participantId, joined);
+	}
+	/** A dialled address keeps the participant id the call's caller gave it. */
+	public synchronized void setParticipantId(String addressUri, String participantId) {
+		_dialledIds.put(addressUri, participantId);
+	}
+	/** The participant id of a party the service names by its address, the name itself for others. */
+	public synchronized String getParticipantId(String party) {
+		return _dialledIds.getOrDefault(party, party);
 	}
 	/** The parties that joined, the local user among them only when asked. */
 	public synchronized String[] getJoinedParticipants(boolean includeLocalUser) {

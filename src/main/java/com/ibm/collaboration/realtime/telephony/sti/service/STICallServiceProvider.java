@@ -250,15 +250,16 @@ public abstract class STICallServiceProvider extends AbstractCallServiceProvider
 		}
 		CallData data = (CallData) callId.getProviderData();
 		String type = event.getType();
+		String participantId = event.getParticipantId() == null ? null : data.getParticipantId(event.getParticipantId());
 		if ("participantConnected".equals(type) || "participantDisconnected".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
-			data.setParticipantJoined(event.getParticipantId(), "participantConnected".equals(type)); //$NON-NLS-1$
+			data.setParticipantJoined(participantId, "participantConnected".equals(type)); //$NON-NLS-1$
 		} else if ("callPaused".equals(type) || "callResumed".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
 			data.setIsHeld("callPaused".equals(type)); //$NON-NLS-1$
 		}
 		CallEventInternal e = CallEventFactory.getInstance().createCallEvent();
 		e.setEventType(type);
 		e.setCallId(callId.getId());
-		e.setParticipantId(event.getParticipantId());
+		e.setParticipantId(participantId);
 		e.setAddressUri(event.getProperties().getProperty("addressUri")); //$NON-NLS-1$
 		dispatchEvent(e);
 		if ("callTerminated".equals(type)) { //$NON-NLS-1$
@@ -337,6 +338,7 @@ public abstract class STICallServiceProvider extends AbstractCallServiceProvider
 		}
 		Address target = (Address) addresses.get(addresses.size() - 1);
 		CallData data = new CallData(_userManager.getLocalUserId());
+		data.setParticipantId(target.getAddressUri(), target.getParticipantId());
 		String id = service.startCall(source, target.getAddressUri());
 		CallId callId = new CallId(id, data);
 		_callManager.addCall(callId);
