@@ -143,7 +143,7 @@ class CallWindowJobsTest {
 		return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callwindow-" + scenario + ".log")).start();
 	}
 
-	/** Job 13.1: a dialled number opens the outgoing call window, both parties are shown connected, ending the call closes it. */
+	/** Jobs 13.1 and 13.5: a dialled number opens the outgoing call window and a tray icon, both parties are shown connected, ending the call closes both. */
 	@Test
 	void outgoingCallIsShownAndClosedOnEnd() throws Exception {
 		// the telephony server calls the preferred telephone first, then the dialled number
@@ -160,11 +160,16 @@ class CallWindowJobsTest {
 			spin(10000, () -> cw.getParticipants().length == 2 && java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
 			assertEquals(java.util.List.of("alice connected", "5550100 connected"), java.util.Arrays.stream(cw.getParticipants())
 					.map(p -> (p.isLocalUser() ? "alice" : p.getPerson().getDisplayName()) + " " + p.getStatus()).toList(), "the caller and the dialled number");
+			org.eclipse.swt.widgets.Tray tray = display.getSystemTray();
 			spin(1500, () -> false);
+			assertEquals(1, tray.getItemCount(), "one tray icon for the call");
+			assertEquals(cw.getShell().getText(), tray.getItem(0).getToolTipText(), "the tray icon is titled as its window");
 			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-out.png").start().waitFor(10, TimeUnit.SECONDS);
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
 			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "ending the call closes the window");
+			spin(500, () -> tray.getItemCount() == 0);
+			assertEquals(0, tray.getItemCount(), "the call's tray icon goes with its window");
 		} finally {
 			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
 		}
