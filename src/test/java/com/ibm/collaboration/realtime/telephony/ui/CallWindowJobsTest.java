@@ -138,7 +138,8 @@ class CallWindowJobsTest {
 
 	static Process sipp(String scenario, String... args) throws Exception {
 		new File("target").mkdirs();
-		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("sipp", "-sn", scenario, "-m", "1", "-timeout", "30s", "-timeout_error", "-nostdin"));
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("sipp", scenario.endsWith(".xml") ? "-sf" : "-sn",
+				scenario.endsWith(".xml") ? new File("src/test/resources/sipp/" + scenario).getAbsolutePath() : scenario, "-m", "1", "-timeout", "30s", "-timeout_error", "-nostdin"));
 		cmd.addAll(java.util.List.of(args));
 		return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callwindow-" + scenario + ".log")).start();
 	}
@@ -172,6 +173,23 @@ class CallWindowJobsTest {
 			assertEquals(0, tray.getItemCount(), "the call's tray icon goes with its window");
 		} finally {
 			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
+		}
+	}
+
+	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
+	@Test
+	void incomingCallIsDeclined() throws Exception {
+		Process uac = sipp("decline.xml", "-i", "127.0.0.1", "-p", "0", "127.0.0.1:5090");
+		try {
+			CallWindow cw = awaitWindow(15000);
+			assertNotNull(cw, "the incoming call window opened");
+			cw.declineCall();
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "declining closes the window");
+			assertTrue(uac.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, uac.exitValue(), "the caller got 603 Decline");
+		} finally {
+			uac.destroy();
 		}
 	}
 
