@@ -176,6 +176,45 @@ class CallWindowJobsTest {
 		}
 	}
 
+	/** Jobs 13.3 and 13.4: two calls merged with the user's consent become one conference of three in the participant images; the merged call's window closes. */
+	@Test
+	void twoCallsMergeIntoAConference() throws Exception {
+		com.ibm.collaboration.realtime.telephony.EndpointDescriptor desk = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("desk");
+		desk.setAddressUri("tel:5551234");
+		desk.setIsTelephone(true);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(desk);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("desk", null);
+		try {
+			TelephonyUtil.startAudioCall("5550100");
+			CallWindow first = awaitWindow(15000);
+			spin(10000, () -> first.getParticipants().length == 2 && first.getParticipants()[1].isConnected());
+			TelephonyUtil.startAudioCall("5550101");
+			spin(15000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 2);
+			CallWindow second = CallWindowHandler.getAllOpenCallWindows().values().stream().filter(w -> w != first).findFirst().get();
+			spin(10000, () -> second.getParticipants().length == 2 && second.getParticipants()[1].isConnected());
+			// the user confirms the merge
+			display.timerExec(1000, () -> java.util.Arrays.stream(display.getShells()).filter(sh -> com.ibm.collaboration.realtime.telephony.core.strings.Messages.merge_active_calls.equals(sh.getText()))
+					.forEach(sh -> sh.getDefaultButton().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event())));
+			TelephonyCallHandler.mergeCalls(first.getCallID(), first.getTitle(), second.getCallID(), second.getTitle());
+			spin(10000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 1 && first.getParticipants().length == 3);
+			assertEquals(java.util.List.of(first), java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values()), "the merged call's window closed");
+			assertTrue(first.isConferenceCall());
+			spin(1000, () -> false);
+			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-conf.png").start().waitFor(10, TimeUnit.SECONDS);
+			assertEquals(3, count(first.getShell(), com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas.class), "the participant images show the three");
+			TelephonyCallHandler.endCall(first.getCallID(), true);
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+		} finally {
+			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
+		}
+	}
+
+	static int count(org.eclipse.swt.widgets.Control c, Class<?> type) {
+		int n = type.isInstance(c) ? 1 : 0;
+		for (org.eclipse.swt.widgets.Control child : c instanceof org.eclipse.swt.widgets.Composite ? ((org.eclipse.swt.widgets.Composite) c).getChildren() : new org.eclipse.swt.widgets.Control[0]) n += count(child, type);
+		return n;
+	}
+
 	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
 	@Test
 	void incomingCallIsDeclined() throws Exception {
@@ -207,7 +246,7 @@ class CallWindowJobsTest {
 			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
 			spin(10000, () -> cw.getParticipants() != null && cw.getParticipants().length >= 2);
 			assertEquals(2, cw.getParticipants().length, "accepting connects both parties");
-			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot")).start().waitFor(10, TimeUnit.SECONDS);
+			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-in.png").start().waitFor(10, TimeUnit.SECONDS);
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(2000, () -> false);
 			cw.close();
