@@ -65,8 +65,7 @@ public class ParticipantImpl implements ParticipantInternal {
         return person != null && PeopleUtil.isMe(person);
     }
     public Person getPerson() {
-        Properties callProperties = _call.getProperties();
-        return PeopleUtil.getPerson(_id, callProperties == null ? null : callProperties.getProperty("communityId"));
+        return PeopleUtil.getPerson(_id, _call.getCommunityId());
     }
 
     public void setAddressUri(String v) { Object o = _addressUri; _addressUri = v; fire(PARTICIPANT_ADDRESS_URI, o, v); }

@@ -26,25 +26,25 @@ public class CallWindowHelper {
 
     private final CallWindow _window;
 
-    /** Ids in the order the window learnt them, with the waiting participant made for each. */
+    /** Ids in the order the window learnt them, with the waiting participant made for each (call events add to it on the provider's thread). */
     private final Map<String, ParticipantInternal> _expected = new LinkedHashMap<String, ParticipantInternal>();
 
     public CallWindowHelper(CallWindow window) {
         _window = window;
     }
 
-    public void addParticipantId(String id) {
+    public synchronized void addParticipantId(String id) {
         if (id != null && !_expected.containsKey(id)) {
             _expected.put(id, null);
         }
     }
 
-    public void removeParticipantId(String id) {
+    public synchronized void removeParticipantId(String id) {
         _expected.remove(id);
     }
 
     /** The call's participants, those it doesn't know yet first in the order they were expected. */
-    public ParticipantInternal[] getParticipants() {
+    public synchronized ParticipantInternal[] getParticipants() {
         Map<String, ParticipantInternal> result = new LinkedHashMap<String, ParticipantInternal>();
         Call call = _window.getCall();
         List<Participant> known = new ArrayList<Participant>();

@@ -235,7 +235,8 @@ class CallWindowJobsTest {
 	/** Jobs 13.2, 13.3 and 13.7: a call from outside opens the incoming window, the support summary lists it, accepting connects it, ending closes it. */
 	@Test
 	void incomingCallIsShownAcceptedListedAndEnded() throws Exception {
-		Process uac = sipp("uac", "-i", "127.0.0.1", "-p", "0", "127.0.0.1:5090", "-s", "alice", "-d", "20000");
+		// the caller's own address: the softphone takes a request whose Via names its own address for one it sent
+		Process uac = sipp("uac", "-i", "127.0.0.2", "-p", "0", "127.0.0.1:5090", "-s", "alice", "-d", "20000");
 		try {
 			CallWindow cw = awaitWindow(15000);
 			assertNotNull(cw, "the incoming call window opened");
@@ -245,7 +246,9 @@ class CallWindowJobsTest {
 			assertTrue(summary.toString().contains("*** open call window 1"), summary.toString());
 			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
 			spin(10000, () -> cw.getParticipants() != null && cw.getParticipants().length >= 2);
-			assertEquals(2, cw.getParticipants().length, "accepting connects both parties");
+			spin(3000, () -> java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
+			assertEquals(java.util.List.of("sipp connected", "alice connected local"), java.util.Arrays.stream(cw.getParticipants())
+					.map(p -> p.getId() + " " + p.getStatus() + (p.isLocalUser() ? " local" : "")).toList(), "accepting connects the caller and the local user");
 			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-in.png").start().waitFor(10, TimeUnit.SECONDS);
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(2000, () -> false);

@@ -102,7 +102,7 @@ public class TelephonyCoreUtil {
      * external person by the whole URI.
      */
     public static Person createPerson(String address) {
-        String uri = address.trim();
+        String uri = address.trim().replaceAll("^\"(.*)\"$", "$1"); // a quoted SIP display name
         int lt = uri.indexOf('<');
         if (lt != -1 && uri.indexOf('>', lt) != -1) {
             uri = uri.substring(lt + 1, uri.indexOf('>', lt));
