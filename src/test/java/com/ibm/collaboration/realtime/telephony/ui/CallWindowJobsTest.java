@@ -144,15 +144,43 @@ class CallWindowJobsTest {
 		return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callwindow-" + scenario + ".log")).start();
 	}
 
-	/** Jobs 13.1 and 13.5: a dialled number opens the outgoing call window and a tray icon, both parties are shown connected, ending the call closes both. */
-	@Test
-	void outgoingCallIsShownAndClosedOnEnd() throws Exception {
-		// the telephony server calls the preferred telephone first, then the dialled number
+	/** The telephony server calls the preferred telephone first, then the dialled number. */
+	static void preferDesk() {
 		com.ibm.collaboration.realtime.telephony.EndpointDescriptor desk = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("desk");
 		desk.setAddressUri("tel:5551234");
 		desk.setIsTelephone(true);
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(desk);
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("desk", null);
+	}
+
+	/** Job 13.1 with the headset: Talk ends the active call, and the window stays open when closeWindow2 is off. */
+	@Test
+	void headsetTalkEndsTheCallAndTheWindowStaysWhenAsked() throws Exception {
+		preferDesk();
+		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", false);
+		CallWindow[] window = new CallWindow[1];
+		try {
+			TelephonyUtil.startAudioCall("5550100");
+			CallWindow cw = window[0] = awaitWindow(15000);
+			spin(10000, () -> cw.getParticipants().length == 2 && cw.getParticipants()[1].isConnected());
+			((com.ibm.telephony.headset.Headset) com.ibm.collaboration.realtime.servicehub.ServiceHub.getService(com.ibm.collaboration.realtime.telephony.device.HeadsetNotifier.class.getName()))
+					.press("headsetTalkPressed");
+			spin(5000, () -> cw.getCall().isEnded());
+			assertTrue(cw.getCall().isEnded(), "Talk ended the call");
+			spin(1000, () -> false);
+			assertEquals(1, CallWindowHandler.getAllOpenCallWindows().size(), "the window stays open");
+		} finally {
+			TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", true);
+			if (window[0] != null) window[0].close();
+			spin(2000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
+		}
+	}
+
+	/** Jobs 13.1 and 13.5: a dialled number opens the outgoing call window and a tray icon, both parties are shown connected, ending the call closes both. */
+	@Test
+	void outgoingCallIsShownAndClosedOnEnd() throws Exception {
+		preferDesk();
 		try {
 			TelephonyUtil.startAudioCall("5550100");
 			CallWindow cw = awaitWindow(15000);
@@ -179,11 +207,7 @@ class CallWindowJobsTest {
 	/** Jobs 13.3 and 13.4: two calls merged with the user's consent become one conference of three in the participant images; the merged call's window closes. */
 	@Test
 	void twoCallsMergeIntoAConference() throws Exception {
-		com.ibm.collaboration.realtime.telephony.EndpointDescriptor desk = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("desk");
-		desk.setAddressUri("tel:5551234");
-		desk.setIsTelephone(true);
-		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(desk);
-		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("desk", null);
+		preferDesk();
 		try {
 			TelephonyUtil.startAudioCall("5550100");
 			CallWindow first = awaitWindow(15000);
@@ -232,7 +256,7 @@ class CallWindowJobsTest {
 		}
 	}
 
-	/** Jobs 13.2, 13.3 and 13.7: a call from outside opens the incoming window, the support summary lists it, accepting connects it, ending closes it. */
+	/** Jobs 13.2, 13.3 and 13.7: a call from outside opens the incoming window and rings, the support summary lists it, accepting connects it, ending closes it. */
 	@Test
 	void incomingCallIsShownAcceptedListedAndEnded() throws Exception {
 		// the caller's own address: the softphone takes a request whose Via names its own address for one it sent
@@ -241,6 +265,7 @@ class CallWindowJobsTest {
 			CallWindow cw = awaitWindow(15000);
 			assertNotNull(cw, "the incoming call window opened");
 			assertTrue(cw.isIncomingCall());
+			assertTrue(TelephonyUIPlugin.getDefault().isRinging(cw.getCallID()), "the incoming call rings");
 			java.io.StringWriter summary = new java.io.StringWriter();
 			new com.ibm.collaboration.realtime.telephony.ui.internal.ComponentSummary().write(new java.io.PrintWriter(summary, true));
 			assertTrue(summary.toString().contains("*** open call window 1"), summary.toString());
@@ -249,6 +274,7 @@ class CallWindowJobsTest {
 			spin(3000, () -> java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
 			assertEquals(java.util.List.of("sipp connected", "alice connected local"), java.util.Arrays.stream(cw.getParticipants())
 					.map(p -> p.getId() + " " + p.getStatus() + (p.isLocalUser() ? " local" : "")).toList(), "accepting connects the caller and the local user");
+			assertFalse(TelephonyUIPlugin.getDefault().isRinging(cw.getCallID()), "accepting stops the ring");
 			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-in.png").start().waitFor(10, TimeUnit.SECONDS);
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(2000, () -> false);

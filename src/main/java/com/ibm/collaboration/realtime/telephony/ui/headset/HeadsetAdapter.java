@@ -252,8 +252,8 @@ public class HeadsetAdapter implements DeviceListener {
 			final IPreferenceStore store = TelephonyUIPlugin.getDefault()
 					.getPreferenceStore();
 			// After ending the call, the window closes only when the "closeWindow2" preference is
-			// false.
-			if (!store.getBoolean("closeWindow2")) {
+			// set.
+			if (store.getBoolean("closeWindow2")) {
 				callWindow.close();
 			}
 		}
