@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * It answers the STI requests of a user's session on a thread of its own, as events: it keeps each
  * user's routing rules, rule sets, devices and named device lists in memory and routes a call by
  * them (routeIncomingCall); it is the SIP registrar of the users' softphones (a UDP port on
- * 127.0.0.1, given to the client as sti-SIPProxy); and it places a call as the server does, by
+ * 127.0.0.2, given to the client as sti-SIPProxy); and it places a call as the server does, by
  * ringing the source device and then the target: a sip: address that has a port or is a registered
  * softphone gets a real INVITE (the softphone one asking to be answered by itself); a telephone
  * number has no machine here and answers at once. It relays no media.
@@ -98,8 +98,11 @@ public class TelephonyApplicationServer {
 		}
 	}
 
+	/** A loopback address of its own, as a server on another machine: the softphone takes a request whose Via names its own address for one it sent. */
+	static final String HOST = "127.0.0.2"; //$NON-NLS-1$
+
 	private TelephonyApplicationServer() throws IOException {
-		_sip = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		_sip = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(HOST), 0));
 		_media = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		daemon(this::receive, "STI server SIP").start(); //$NON-NLS-1$
 	}
@@ -187,7 +190,7 @@ public class TelephonyApplicationServer {
 			_listeners.add(listener);
 			_user.sessions.add(this);
 			Properties config = new Properties();
-			config.setProperty("sti-SIPProxy", "sip:127.0.0.1:" + getSipPort()); //$NON-NLS-1$ //$NON-NLS-2$
+			config.setProperty("sti-SIPProxy", "sip:" + HOST + ":" + getSipPort()); //$NON-NLS-1$ //$NON-NLS-2$
 			config.setProperty("sti-SoftphoneRegistration", softphoneAor()); //$NON-NLS-1$
 			config.setProperty("sti-AuthenticationHeaderUsername", _user.id); //$NON-NLS-1$
 			config.setProperty("sti-UnifiedNumber", "+1555" + String.format("%07d", Math.abs(_user.id.hashCode()) % 10000000)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -491,6 +494,11 @@ public class TelephonyApplicationServer {
 			leg.requestUri = contact.replaceFirst("^[^<]*<", "").replaceFirst(">.*$", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 		leg.sdp = answer.body;
+		try {
+			Thread.sleep(100); // the ACK crosses the network, as it does from a server on another machine
+		} catch (InterruptedException e) {
+			return null;
+		}
 		send(leg.peer, "ACK " + leg.requestUri + " SIP/2.0\r\n" + headers(leg, "ACK") + "Content-Length: 0\r\n\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		return leg;
 	}
@@ -502,9 +510,9 @@ public class TelephonyApplicationServer {
 		}
 	}
 	private String headers(Leg leg, String method) {
-		return "Via: SIP/2.0/UDP 127.0.0.1:" + getSipPort() + ";branch=z9hG4bK" + System.nanoTime() + ";rport\r\nMax-Forwards: 70\r\nFrom: " + leg.from //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return "Via: SIP/2.0/UDP " + HOST + ":" + getSipPort() + ";branch=z9hG4bK" + System.nanoTime() + ";rport\r\nMax-Forwards: 70\r\nFrom: " + leg.from //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ "\r\nTo: " + leg.to + "\r\nCall-ID: " + leg.callId + "\r\nCSeq: " + leg.cseq + " " + method //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				+ "\r\nContact: <sip:sti@127.0.0.1:" + getSipPort() + ">\r\n"; //$NON-NLS-1$ //$NON-NLS-2$
+				+ "\r\nContact: <sip:sti@" + HOST + ":" + getSipPort() + ">\r\n"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	/** Sends a request of the leg and waits up to the seconds given for its final response. */
 	private Msg request(Leg leg, String method, String extra, String body, int seconds) {

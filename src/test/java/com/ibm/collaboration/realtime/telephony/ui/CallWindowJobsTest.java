@@ -256,11 +256,12 @@ class CallWindowJobsTest {
 		}
 	}
 
-	/** Jobs 13.2, 13.3 and 13.7: a call from outside opens the incoming window and rings, the support summary lists it, accepting connects it, ending closes it. */
+	/** Jobs 13.2, 13.3 and 13.7: bob's call through the telephony server opens alice's incoming window and rings, the support summary lists it, accepting connects both, ending closes it. */
 	@Test
 	void incomingCallIsShownAcceptedListedAndEnded() throws Exception {
-		// the caller's own address: the softphone takes a request whose Via names its own address for one it sent
-		Process uac = sipp("uac", "-i", "127.0.0.2", "-p", "0", "127.0.0.1:5090", "-s", "alice", "-d", "20000");
+		// bob, signed in to the telephony server, calls alice's computer from his desk phone
+		com.ibm.collaboration.realtime.telephony.sti.STIService bob = com.ibm.telephony.sti.TelephonyApplicationServer.connect("localhost", communityId, "bob");
+		bob.startCall("tel:5552222", "sip:alice@127.0.0.1");
 		try {
 			CallWindow cw = awaitWindow(15000);
 			assertNotNull(cw, "the incoming call window opened");
@@ -271,10 +272,11 @@ class CallWindowJobsTest {
 			assertTrue(summary.toString().contains("*** open call window 1"), summary.toString());
 			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
 			spin(10000, () -> cw.getParticipants() != null && cw.getParticipants().length >= 2);
-			spin(3000, () -> java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
-			assertEquals(java.util.List.of("sipp connected", "alice connected local"), java.util.Arrays.stream(cw.getParticipants())
+			spin(10000, () -> java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
+			assertEquals(java.util.List.of("bob connected", "alice connected local"), java.util.Arrays.stream(cw.getParticipants())
 					.map(p -> p.getId() + " " + p.getStatus() + (p.isLocalUser() ? " local" : "")).toList(), "accepting connects the caller and the local user");
 			assertFalse(TelephonyUIPlugin.getDefault().isRinging(cw.getCallID()), "accepting stops the ring");
+			spin(1500, () -> false);
 			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-in.png").start().waitFor(10, TimeUnit.SECONDS);
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(2000, () -> false);
@@ -282,8 +284,7 @@ class CallWindowJobsTest {
 			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
 			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "the closed window is no longer listed");
 		} finally {
-			uac.destroy();
-			uac.waitFor(10, TimeUnit.SECONDS);
+			bob.dropAllCalls();
 		}
 	}
 }
