@@ -177,10 +177,11 @@ class CallWindowJobsTest {
 		}
 	}
 
-	/** Jobs 13.1 and 13.5: a dialled number opens the outgoing call window and a tray icon, both parties are shown connected, ending the call closes both. */
+	/** Jobs 13.1, 13.4 and 13.5: a dialled number opens the outgoing call window and a tray icon, both parties are listed connected, ending the call closes both. */
 	@Test
 	void outgoingCallIsShownAndClosedOnEnd() throws Exception {
 		preferDesk();
+		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("participantView", 1); // the list view
 		try {
 			TelephonyUtil.startAudioCall("5550100");
 			CallWindow cw = awaitWindow(15000);
@@ -189,6 +190,9 @@ class CallWindowJobsTest {
 			spin(10000, () -> cw.getParticipants().length == 2 && java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
 			assertEquals(java.util.List.of("alice connected", "5550100 connected"), java.util.Arrays.stream(cw.getParticipants())
 					.map(p -> (p.isLocalUser() ? "alice" : p.getPerson().getDisplayName()) + " " + p.getStatus()).toList(), "the caller and the dialled number");
+			spin(500, () -> false);
+			assertEquals(java.util.List.of("alice Connected", "5550100 Connected"), java.util.Arrays.stream(all(cw.getShell(), org.eclipse.swt.widgets.Table.class).get(0).getItems())
+					.map(item -> item.getText(0) + " " + item.getText(1)).toList(), "the list view lists both");
 			org.eclipse.swt.widgets.Tray tray = display.getSystemTray();
 			spin(1500, () -> false);
 			assertEquals(1, tray.getItemCount(), "one tray icon for the call");
@@ -200,6 +204,7 @@ class CallWindowJobsTest {
 			spin(500, () -> tray.getItemCount() == 0);
 			assertEquals(0, tray.getItemCount(), "the call's tray icon goes with its window");
 		} finally {
+			TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("participantView", 0);
 			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
 		}
 	}
@@ -225,7 +230,7 @@ class CallWindowJobsTest {
 			assertTrue(first.isConferenceCall());
 			spin(1000, () -> false);
 			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-conf.png").start().waitFor(10, TimeUnit.SECONDS);
-			assertEquals(3, count(first.getShell(), com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas.class), "the participant images show the three");
+			assertEquals(3, all(first.getShell(), com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas.class).size(), "the participant images show the three");
 			TelephonyCallHandler.endCall(first.getCallID(), true);
 			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
 		} finally {
@@ -233,10 +238,11 @@ class CallWindowJobsTest {
 		}
 	}
 
-	static int count(org.eclipse.swt.widgets.Control c, Class<?> type) {
-		int n = type.isInstance(c) ? 1 : 0;
-		for (org.eclipse.swt.widgets.Control child : c instanceof org.eclipse.swt.widgets.Composite ? ((org.eclipse.swt.widgets.Composite) c).getChildren() : new org.eclipse.swt.widgets.Control[0]) n += count(child, type);
-		return n;
+	static <T> java.util.List<T> all(org.eclipse.swt.widgets.Control c, Class<T> type) {
+		java.util.List<T> found = new java.util.ArrayList<T>();
+		if (type.isInstance(c)) found.add(type.cast(c));
+		for (org.eclipse.swt.widgets.Control child : c instanceof org.eclipse.swt.widgets.Composite ? ((org.eclipse.swt.widgets.Composite) c).getChildren() : new org.eclipse.swt.widgets.Control[0]) found.addAll(all(child, type));
+		return found;
 	}
 
 	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */

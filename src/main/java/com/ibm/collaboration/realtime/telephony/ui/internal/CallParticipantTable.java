@@ -51,11 +51,24 @@ public class CallParticipantTable implements PropertyChangeListener {
         _cursor = new TableCursor(table, SWT.NONE);
     }
 
+    /** Adds a row, or gives the row of the participant with the same id to this one. */
     public void add(ParticipantInternal participant) {
         if (participant == null) {
             return;
         }
-        _rows.add(new TableCallParticipant(participant));
+        int row = 0;
+        while (row < _rows.size() && !_rows.get(row).getCallParticipant().getId().equalsIgnoreCase(participant.getId())) {
+            row++;
+        }
+        if (row < _rows.size()) {
+            if (_rows.get(row).getCallParticipant() == participant) {
+                return;
+            }
+            _rows.get(row).getCallParticipant().removePropertyChangeListener(this);
+            _rows.set(row, new TableCallParticipant(participant));
+        } else {
+            _rows.add(new TableCallParticipant(participant));
+        }
         participant.addPropertyChangeListener(this);
         _viewer.refresh();
     }

@@ -372,11 +372,8 @@ public class TableParticipantsRendererEx implements ICallParticipantsRenderer {
      * @see com.ibm.collaboration.realtime.telephony.ui.internal.ICallParticipantsRenderer#participantAdded(com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal)
      */
     public void participantAdded(ParticipantInternal p) {
-        // Participants already present, matched by person id, are ignored, so an add event
-        // received twice does not create a duplicate row.
-        if (tableContainsPerson(p.getPerson())) {
-            return;
-        }
+        // A participant already present, matched by id, takes over its row (the window shows an
+        // expected participant until the call reports its own), so no duplicate row is created.
         _participantTable.add(p);
         if (_statusCanvas != null)
             _statusCanvas.redraw();
