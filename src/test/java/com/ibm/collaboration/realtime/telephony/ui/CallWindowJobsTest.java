@@ -75,6 +75,7 @@ class CallWindowJobsTest {
 		}
 		RegistryFactory.setDefaultRegistryProvider(() -> reg);
 		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
+		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("video.enabled", "true");
 		Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
 				(p, m, a) -> m.getName().equals("getVersion") ? new Version(8, 0, 0) : m.getName().equals("getSymbolicName") ? "com.ibm.collaboration.realtime.telephony.softphone" : null);
 		BundleContext context = (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(), new Class<?>[] { BundleContext.class },
@@ -243,6 +244,31 @@ class CallWindowJobsTest {
 		if (type.isInstance(c)) found.add(type.cast(c));
 		for (org.eclipse.swt.widgets.Control child : c instanceof org.eclipse.swt.widgets.Composite ? ((org.eclipse.swt.widgets.Composite) c).getChildren() : new org.eclipse.swt.widgets.Control[0]) found.addAll(all(child, type));
 		return found;
+	}
+
+	/** Job 13.6: a video call's statistics dialog shows the media engine's figures and closes itself when the call ends. */
+	@Test
+	void videoStatisticsDialogFollowsTheCall() throws Exception {
+		Process uac = sipp("video.xml", "-i", "127.0.0.2", "-p", "0", "127.0.0.1:5090");
+		try {
+			CallWindow cw = awaitWindow(15000);
+			assertTrue(cw.hasVideo(), "the incoming call offers video");
+			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
+			spin(10000, () -> cw.getCall() != null && cw.getCall().isConnected());
+			assertTrue(cw.getCall().isVideoCall());
+			cw.openVideoStatisticsDialog();
+			Shell stats = java.util.Arrays.stream(display.getShells()).filter(sh -> com.ibm.collaboration.realtime.telephony.core.strings.Messages.video_stats_title.equals(sh.getText())).findFirst().orElse(null);
+			assertNotNull(stats, "the statistics dialog opened");
+			assertTrue(all(stats, org.eclipse.swt.widgets.Label.class).stream().anyMatch(l -> "0 fps".equals(l.getText())), "frame rates are shown in their format");
+			spin(1000, () -> false);
+			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-video.png").start().waitFor(10, TimeUnit.SECONDS);
+			TelephonyCallHandler.endCall(cw.getCallID(), true);
+			spin(5000, () -> stats.isDisposed());
+			assertTrue(stats.isDisposed(), "the dialog closes with the call");
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+		} finally {
+			uac.destroy();
+		}
 	}
 
 	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
