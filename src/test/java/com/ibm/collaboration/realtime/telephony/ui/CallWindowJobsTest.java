@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -139,10 +140,20 @@ class CallWindowJobsTest {
 
 	static Process sipp(String scenario, String... args) throws Exception {
 		new File("target").mkdirs();
-		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("sipp", scenario.endsWith(".xml") ? "-sf" : "-sn",
-				scenario.endsWith(".xml") ? new File("src/test/resources/sipp/" + scenario).getAbsolutePath() : scenario, "-m", "1", "-timeout", "30s", "-timeout_error", "-nostdin"));
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("sipp", "-sf", new File("src/test/resources/sipp/" + scenario).getAbsolutePath(), "-m", "1", "-timeout", "30s", "-timeout_error", "-nostdin"));
 		cmd.addAll(java.util.List.of(args));
 		return new ProcessBuilder(cmd).directory(new File("target")).redirectErrorStream(true).redirectOutput(new File("target/sipp-callwindow-" + scenario + ".log")).start();
+	}
+
+	/** Saves a screenshot of the display when -Dcallwindow.shot names a file prefix. */
+	static void shot(String suffix) throws Exception {
+		if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + suffix).start().waitFor(10, TimeUnit.SECONDS);
+	}
+
+	/** The computer stays the preferred endpoint between the tests. */
+	@AfterEach
+	void preferComputer() {
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
 	}
 
 	/** The telephony server calls the preferred telephone first, then the dialled number. */
@@ -174,7 +185,6 @@ class CallWindowJobsTest {
 			TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", true);
 			if (window[0] != null) window[0].close();
 			spin(2000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
-			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
 		}
 	}
 
@@ -198,7 +208,7 @@ class CallWindowJobsTest {
 			spin(1500, () -> false);
 			assertEquals(1, tray.getItemCount(), "one tray icon for the call");
 			assertEquals(cw.getShell().getText(), tray.getItem(0).getToolTipText(), "the tray icon is titled as its window");
-			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-out.png").start().waitFor(10, TimeUnit.SECONDS);
+			shot("-out.png");
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
 			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "ending the call closes the window");
@@ -206,7 +216,6 @@ class CallWindowJobsTest {
 			assertEquals(0, tray.getItemCount(), "the call's tray icon goes with its window");
 		} finally {
 			TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("participantView", 0);
-			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
 		}
 	}
 
@@ -214,29 +223,25 @@ class CallWindowJobsTest {
 	@Test
 	void twoCallsMergeIntoAConference() throws Exception {
 		preferDesk();
-		try {
-			TelephonyUtil.startAudioCall("5550100");
-			CallWindow first = awaitWindow(15000);
-			spin(10000, () -> first.getParticipants().length == 2 && first.getParticipants()[1].isConnected());
-			TelephonyUtil.startAudioCall("5550101");
-			spin(15000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 2);
-			CallWindow second = CallWindowHandler.getAllOpenCallWindows().values().stream().filter(w -> w != first).findFirst().get();
-			spin(10000, () -> second.getParticipants().length == 2 && second.getParticipants()[1].isConnected());
-			// the user confirms the merge
-			display.timerExec(1000, () -> java.util.Arrays.stream(display.getShells()).filter(sh -> com.ibm.collaboration.realtime.telephony.core.strings.Messages.merge_active_calls.equals(sh.getText()))
-					.forEach(sh -> sh.getDefaultButton().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event())));
-			TelephonyCallHandler.mergeCalls(first.getCallID(), first.getTitle(), second.getCallID(), second.getTitle());
-			spin(10000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 1 && first.getParticipants().length == 3);
-			assertEquals(java.util.List.of(first), java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values()), "the merged call's window closed");
-			assertTrue(first.isConferenceCall());
-			spin(1000, () -> false);
-			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-conf.png").start().waitFor(10, TimeUnit.SECONDS);
-			assertEquals(3, all(first.getShell(), com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas.class).size(), "the participant images show the three");
-			TelephonyCallHandler.endCall(first.getCallID(), true);
-			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
-		} finally {
-			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("com.ibm.collaboration.realtime.telephony.softphone.Computer", null);
-		}
+		TelephonyUtil.startAudioCall("5550100");
+		CallWindow first = awaitWindow(15000);
+		spin(10000, () -> first.getParticipants().length == 2 && first.getParticipants()[1].isConnected());
+		TelephonyUtil.startAudioCall("5550101");
+		spin(15000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 2);
+		CallWindow second = CallWindowHandler.getAllOpenCallWindows().values().stream().filter(w -> w != first).findFirst().get();
+		spin(10000, () -> second.getParticipants().length == 2 && second.getParticipants()[1].isConnected());
+		// the user confirms the merge
+		display.timerExec(1000, () -> java.util.Arrays.stream(display.getShells()).filter(sh -> com.ibm.collaboration.realtime.telephony.core.strings.Messages.merge_active_calls.equals(sh.getText()))
+				.forEach(sh -> sh.getDefaultButton().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event())));
+		TelephonyCallHandler.mergeCalls(first.getCallID(), first.getTitle(), second.getCallID(), second.getTitle());
+		spin(10000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 1 && first.getParticipants().length == 3);
+		assertEquals(java.util.List.of(first), java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values()), "the merged call's window closed");
+		assertTrue(first.isConferenceCall());
+		spin(1000, () -> false);
+		shot("-conf.png");
+		assertEquals(3, all(first.getShell(), com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas.class).size(), "the participant images show the three");
+		TelephonyCallHandler.endCall(first.getCallID(), true);
+		spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
 	}
 
 	static <T> java.util.List<T> all(org.eclipse.swt.widgets.Control c, Class<T> type) {
@@ -261,7 +266,7 @@ class CallWindowJobsTest {
 			assertNotNull(stats, "the statistics dialog opened");
 			assertTrue(all(stats, org.eclipse.swt.widgets.Label.class).stream().anyMatch(l -> "0 fps".equals(l.getText())), "frame rates are shown in their format");
 			spin(1000, () -> false);
-			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-video.png").start().waitFor(10, TimeUnit.SECONDS);
+			shot("-video.png");
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(5000, () -> stats.isDisposed());
 			assertTrue(stats.isDisposed(), "the dialog closes with the call");
@@ -309,7 +314,7 @@ class CallWindowJobsTest {
 					.map(p -> p.getId() + " " + p.getStatus() + (p.isLocalUser() ? " local" : "")).toList(), "accepting connects the caller and the local user");
 			assertFalse(TelephonyUIPlugin.getDefault().isRinging(cw.getCallID()), "accepting stops the ring");
 			spin(1500, () -> false);
-			if (System.getProperty("callwindow.shot") != null) new ProcessBuilder("import", "-window", "root", System.getProperty("callwindow.shot") + "-in.png").start().waitFor(10, TimeUnit.SECONDS);
+			shot("-in.png");
 			TelephonyCallHandler.endCall(cw.getCallID(), true);
 			spin(2000, () -> false);
 			cw.close();

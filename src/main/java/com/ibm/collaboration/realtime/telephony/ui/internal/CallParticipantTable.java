@@ -79,15 +79,6 @@ public class CallParticipantTable implements PropertyChangeListener {
         }
     }
 
-    /** The people of the rows. */
-    public Object[] getItems() {
-        List<Person> people = new ArrayList<Person>();
-        for (TableCallParticipant row : _rows) {
-            people.add(row.getCallParticipant().getPerson());
-        }
-        return people.toArray();
-    }
-
     public void removeAll() {
         for (TableCallParticipant row : _rows) {
             row.getCallParticipant().removePropertyChangeListener(this);

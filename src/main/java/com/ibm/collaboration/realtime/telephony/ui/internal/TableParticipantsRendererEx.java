@@ -1,6 +1,5 @@
 package com.ibm.collaboration.realtime.telephony.ui.internal;
 
-import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.telephony.core.strings.Messages;
 import com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal;
 import com.ibm.collaboration.realtime.telephony.internal.device.VideoResolution;
@@ -350,23 +349,6 @@ public class TableParticipantsRendererEx implements ICallParticipantsRenderer {
 
     public void paint(GC arg0) {
     }
-
-    private boolean tableContainsPerson(Person person) {
-        if (_participantTable== null) 
-            return false;
-        if (_participantTable.getItems() == null) 
-            return false;
-        for (int i = 0; i < _participantTable.getItems().length; i++) {
-            Object partItem = _participantTable.getItems()[i];
-            // Items that are not Person instances are skipped. Matching uses the id, not object
-            // identity.
-            if (partItem instanceof Person && ((Person)partItem).getId().equals(person.getId())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
 
     /* (non-Javadoc)
      * @see com.ibm.collaboration.realtime.telephony.ui.internal.ICallParticipantsRenderer#participantAdded(com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal)
