@@ -2,6 +2,9 @@
 # Starts the client: builds what is missing, writes the host's config.ini and launches the
 # Eclipse workbench on Equinox with the client's plug-ins. Uses $DISPLAY; starts Xvfb where none is set.
 # Env: RTC_WORKSPACE (workspace folder, default run/workspace); extra arguments go to the launcher.
+# As the platform launcher: the install's run/plugin_customization.ini is the plug-in customization,
+# merged with a -pluginCustomization file given here (its values win); the -D lines of
+# <workspace>/.config/rcpinstall.properties go to the JVM; exit code 23 (restart) starts it again.
 set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
@@ -20,29 +23,41 @@ if [ -z "${DISPLAY:-}" ]; then
   fi
 fi
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
-# config.ini: every bundle of the host, the client's classes bundle and its plug-ins (started)
-entries=()
-for j in run/plugins/*.jar; do
-  bsn=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | sed -e ':a;N;$!ba;s/\n //g' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
-  case "$bsn" in
-    ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
-    org.apache.felix.scr) sfx='@1:start' ;;
-    org.eclipse.equinox.common|org.eclipse.equinox.event) sfx='@2:start' ;;
-    org.eclipse.core.runtime|org.eclipse.equinox.useradmin) sfx='@start' ;;
-    *) sfx='' ;;
-  esac
-  entries+=("reference\\:file\\:$ROOT/$j$sfx")
+WS=${RTC_WORKSPACE:-$ROOT/run/workspace}
+args=(); custom=
+while [ $# -gt 0 ]; do
+  if [ "$1" = -pluginCustomization ] && [ $# -gt 1 ]; then custom=$2; shift 2; else args+=("$1"); shift; fi
 done
-entries+=("reference\\:file\\:$(ls "$ROOT"/target/rtc-client-*.jar)")
-for p in src/main/plugins/*/ stubs/plugins/*/; do entries+=("reference\\:file\\:$ROOT/${p%/}@start"); done
-mkdir -p run/config
-{
-  echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
-  echo "osgi.bundles.defaultStartLevel=4"
-  echo "eclipse.ignoreApp=false"
-  echo "osgi.clean=true"
-} > run/config/config.ini
-exec java -Dosgi.framework="file:$(ls "$ROOT"/run/plugins/org.eclipse.osgi-[0-9]*.jar)" \
-  -jar "$(ls run/plugins/org.eclipse.equinox.launcher-*.jar)" -install "$ROOT/run" \
-  -configuration "$ROOT/run/config" -data "${RTC_WORKSPACE:-$ROOT/run/workspace}" \
-  -application com.ibm.collaboration.realtime.application.RTCApplication -consoleLog "$@"
+mkdir -p run/config "$WS/.config"
+touch run/plugin_customization.ini "$WS/.config/rcpinstall.properties"
+while true; do
+  # config.ini: every bundle of the host, the client's classes bundle and its plug-ins (started)
+  entries=()
+  for j in run/plugins/*.jar; do
+    bsn=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | sed -e ':a;N;$!ba;s/\n //g' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
+    case "$bsn" in
+      ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
+      org.apache.felix.scr) sfx='@1:start' ;;
+      org.eclipse.equinox.common|org.eclipse.equinox.event) sfx='@2:start' ;;
+      org.eclipse.core.runtime|org.eclipse.equinox.useradmin) sfx='@start' ;;
+      *) sfx='' ;;
+    esac
+    entries+=("reference\\:file\\:$ROOT/$j$sfx")
+  done
+  entries+=("reference\\:file\\:$(ls "$ROOT"/target/rtc-client-*.jar)")
+  for p in src/main/plugins/*/ stubs/plugins/*/; do entries+=("reference\\:file\\:$ROOT/${p%/}@start"); done
+  {
+    echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
+    echo "osgi.bundles.defaultStartLevel=4"
+    echo "eclipse.ignoreApp=false"
+    echo "osgi.clean=true"
+  } > run/config/config.ini
+  { cat run/plugin_customization.ini; echo; if [ -n "$custom" ]; then cat "$custom"; fi; } > run/config/plugin_customization.ini
+  mapfile -t jvmargs < <(grep '^-D' "$WS/.config/rcpinstall.properties" | sed 's/\\\(.\)/\1/g')
+  rc=0
+  java "${jvmargs[@]}" -Dosgi.framework="file:$(ls "$ROOT"/run/plugins/org.eclipse.osgi-[0-9]*.jar)" \
+    -jar "$(ls run/plugins/org.eclipse.equinox.launcher-*.jar)" -install "$ROOT/run" \
+    -configuration "$ROOT/run/config" -data "$WS" -pluginCustomization "$ROOT/run/config/plugin_customization.ini" \
+    -application com.ibm.collaboration.realtime.application.RTCApplication -consoleLog "${args[@]}" || rc=$?
+  [ $rc -eq 23 ] || exit $rc
+done
