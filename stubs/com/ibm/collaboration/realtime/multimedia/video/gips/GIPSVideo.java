@@ -6,9 +6,9 @@ import java.util.List;
 import org.eclipse.swt.widgets.Canvas;
 
 /**
- * Stand-in for the native video engine: no camera is attached (getCaptureDevices is empty), so
- * nothing is captured or sent; it keeps the capture device, local renderer and run state it is
- * told.
+ * Stand-in for the native video engine: it captures nothing; the cameras it reports attached are
+ * the names in the system property gips.video.captureDevices (comma-separated, none by default),
+ * and it keeps the capture device, local renderer and run state it is told.
  */
 public class GIPSVideo {
 
@@ -21,7 +21,13 @@ public class GIPSVideo {
 	}
 
 	public List<String> getCaptureDevices() {
-		return new ArrayList<String>();
+		List<String> devices = new ArrayList<String>();
+		for (String device : System.getProperty("gips.video.captureDevices", "").split(",")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (device.trim().length() > 0) {
+				devices.add(device.trim());
+			}
+		}
+		return devices;
 	}
 
 	public void setCaptureDevice(String device) {

@@ -77,16 +77,28 @@ public class IceSessionAdapter {
 		video = create("video", sdp); //$NON-NLS-1$
 	}
 
+	/** Starts the checks of the answering side: sdp is the peer's offer, set here as the remote description when it carries ICE. */
 	public void startAudioSession(byte[] sdp) {
 		negotiating = true;
+		setRemoteSDP(sdp, "audio", 1); //$NON-NLS-1$
 	}
 
 	public void startAudioVideoSession(byte[] sdp) {
 		negotiating = true;
+		setRemoteSDP(sdp, "audio", 1); //$NON-NLS-1$
+		setRemoteSDP(sdp, "video", 4); //$NON-NLS-1$
 	}
 
 	public void startVideoSession(byte[] sdp) {
 		negotiating = true;
+		setRemoteSDP(sdp, "video", 4); //$NON-NLS-1$
+	}
+
+	private void setRemoteSDP(byte[] sdp, String name, int type) {
+		List<String> offered = containsIce(sdp) ? section(new String(sdp, StandardCharsets.UTF_8), name) : null;
+		if (offered != null) {
+			setRemoteSDP(offered.toArray(new String[0]), type, isLite(new String(sdp, StandardCharsets.UTF_8)));
+		}
 	}
 
 	/** Gathers the candidates of a media; a failure to gather is an IllegalStateException. */

@@ -314,6 +314,7 @@ public class GIPSVideoUtil {
 			if (!_remoteCanvas.isDisposed()) {
 				_remoteCanvas.addControlListener(new VideoControlListener(true));
 			}
+			_isVideoInitiated = true;
 		}
 
 	}	

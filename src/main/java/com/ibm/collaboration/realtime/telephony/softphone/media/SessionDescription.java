@@ -157,7 +157,7 @@ public class SessionDescription {
 	}
 
 	private static String crypto(String suite, String inlineKey, String sessionParams) {
-		return "a=crypto:1 " + suite + " inline:" + inlineKey + (sessionParams == null || sessionParams.length() == 0 ? "" : " " + sessionParams); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return "a=crypto:1 " + suite + ' ' + inlineKey + (sessionParams == null || sessionParams.length() == 0 ? "" : " " + sessionParams); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	private int addMediaDescription(String type, int port, int rtcpPort, String codecs, String[] fmtp, String proto, String crypto, String iceSdp) {
@@ -536,9 +536,9 @@ public class SessionDescription {
 
 	// ---- changing directions and versions
 
-	/** Pauses (recvonly) or resumes (sendrecv) the descriptions of the media type. */
+	/** Pauses (sendonly, as a hold offers) or resumes (sendrecv) the descriptions of the media type. */
 	public void pauseMediaDescriptions(String type, boolean paused) {
-		setDirection(type, paused ? "recvonly" : "sendrecv"); //$NON-NLS-1$ //$NON-NLS-2$
+		setDirection(type, paused ? "sendonly" : "sendrecv"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public void setMediaDescriptionsInactive() {

@@ -4,17 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.collaboration.realtime.multimedia.ice.util.IceSessionAdapter;
 import com.ibm.collaboration.realtime.multimedia.phonegrid.internal.gips.GIPSChannel;
+import com.ibm.collaboration.realtime.multimedia.video.gips.GIPSVideoChannel;
 import com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Properties;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two softphones' media managers in one program: SDP offer and answer with SRTP keys and ICE
- * candidates, then audio packets over the pair ICE selected.
+ * candidates, then audio packets both ways over the pair ICE selected; a video call paused and resumed.
  */
 class MediaNegotiationTest {
     @TempDir
@@ -37,10 +41,11 @@ class MediaNegotiationTest {
         return m;
     }
 
+    /** The key of the crypto line, with the one inline: a standard peer reads (RFC 4568). */
     static String key(String sdp) {
-        int i = sdp.indexOf("inline:");
-        assertTrue(i > 0, sdp);
-        return sdp.substring(i, sdp.indexOf('\n', i)).trim();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=crypto:1 \\S+ inline:([A-Za-z0-9+/=]+)\r\n").matcher(sdp);
+        assertTrue(m.find(), sdp);
+        return m.group(1);
     }
 
     @Test
@@ -55,15 +60,19 @@ class MediaNegotiationTest {
         assertTrue(a.contains("RTP/SAVP") && a.contains("a=candidate:"), a);
         assertNotEquals(key(offer), key(a), "each side sends with its own key");
         assertNotNull(alice.negotiateMedia(call, answer, true), "alice takes the answer");
+        assertNotNull(bob.negotiateMedia(call, null, true), "bob takes the ACK");
 
         IceSessionAdapter ia = alice.getSession(call).getMediaSessionAdapter(), ib = bob.getSession(call).getMediaSessionAdapter();
         byte[] rtp = new byte[172];
         rtp[0] = (byte) 0x80;
-        for (int i = 0; i < 100 && ib.getAudioPacketsReceived() == 0; i++) {
-            ia.sendAudio(1, ByteBuffer.wrap(rtp));
-            Thread.sleep(100);
+        for (IceSessionAdapter[] fromTo : new IceSessionAdapter[][] { { ia, ib }, { ib, ia } }) {
+            for (int i = 0; i < 100 && fromTo[1].getAudioPacketsReceived() == 0; i++) {
+                fromTo[0].sendAudio(1, ByteBuffer.wrap(rtp));
+                Thread.sleep(100);
+            }
         }
         assertTrue(ib.getAudioPacketsReceived() > 0, "bob receives alice's audio over the selected pair");
+        assertTrue(ia.getAudioPacketsReceived() > 0, "alice receives bob's audio: the answerer ran its checks too");
         for (GIPSMediaManagerImpl m : new GIPSMediaManagerImpl[] { alice, bob }) {
             GIPSChannel channel = (GIPSChannel) m.getSession(call).getMediaStream((String) m.getSession(call).getMediaStreamKeys().get(0));
             assertNotNull(channel.getSRTPSendPolicy(), "SRTP send key set");
@@ -71,5 +80,39 @@ class MediaNegotiationTest {
         }
         alice.releaseSession(call);
         bob.releaseSession(call);
+    }
+
+    @Test
+    void pausingAndResumingVideoReachesTheVideoChannel() throws Exception {
+        System.setProperty("gips.video.captureDevices", "camera"); // the video engine stand-in has a camera
+        Display display = Display.getDefault();
+        Shell shell = new Shell(display);
+        Properties p = Preferences.getPreferences().getProperties();
+        p.setProperty("media.session.address", "127.0.0.1");
+        p.setProperty("media.session.video", "true");
+        p.setProperty("media.session.video.codecs", "H263");
+        GIPSMediaManagerImpl bob = new GIPSMediaManagerImpl();
+        bob.init(p);
+        String call = "video-" + System.nanoTime();
+        assertNotNull(bob.negotiateMedia(call, ("v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=audio 6000 RTP/AVP 0\r\nm=video 6002 RTP/AVP 34\r\na=rtpmap:34 H263/90000\r\n").getBytes(), false));
+        bob.startVideo(call, new Canvas(shell, 0), new Canvas(shell, 0));
+        MediaSession session = bob.getSession(call);
+        GIPSVideoChannel video = null;
+        for (Object key : session.getMediaStreamKeys()) {
+            if (session.getMediaStream((String) key) instanceof GIPSVideoChannel) video = (GIPSVideoChannel) session.getMediaStream((String) key);
+        }
+        for (long end = System.currentTimeMillis() + 10000; !video.isSending() && System.currentTimeMillis() < end; ) {
+            if (!display.readAndDispatch()) Thread.sleep(10); // the video starts on the display thread
+        }
+        assertTrue(video.isSending(), "video started");
+        bob.pauseVideo(call, true);
+        assertFalse(video.isSending(), "paused");
+        bob.pauseVideo(call, false);
+        assertTrue(video.isSending(), "resumed");
+        bob.stopVideo(call);
+        bob.releaseSession(call);
+        shell.dispose();
+        System.clearProperty("gips.video.captureDevices");
     }
 }
