@@ -225,7 +225,7 @@ class SoftphoneJobsTest {
         assertFalse(channel.isOnHold());
         await("callTerminated", seen); // the caller hangs up
         assertTrue(caller.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(0, caller.exitValue(), "200 to INVITE, two re-INVITEs, 200 to BYE");
+        assertEquals(0, caller.exitValue(), "200 to INVITE, two re-INVITEs (the hold offers sendonly), 200 to BYE");
 
         // a caller who gives up while the softphone rings
         seen.clear();
