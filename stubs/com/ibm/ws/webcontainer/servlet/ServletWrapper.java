@@ -12,6 +12,8 @@ import com.ibm.wsspi.webcontainer.servlet.IServletContext;
 import com.ibm.wsspi.webcontainer.util.ServletUtil;
 
 import java.beans.Beans;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletRequest;
@@ -20,6 +22,8 @@ import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServletResponse;
 
 public class ServletWrapper implements RequestProcessor {
+
+	private static final Logger logger = Logger.getLogger(ServletWrapper.class.getName());
 
 	protected int state = 0;
 	protected Servlet target;
@@ -63,6 +67,7 @@ public class ServletWrapper implements RequestProcessor {
 		try {
 			s = state == 2 ? null : loadServlet();
 		} catch (Exception e) {
+			logger.log(Level.SEVERE, "servlet " + servletConfig.getServletName() + " (" + servletConfig.getClassName() + ") cannot be loaded", e);
 			state = 2;
 			s = null;
 		}

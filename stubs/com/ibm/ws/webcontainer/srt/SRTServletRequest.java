@@ -1,5 +1,6 @@
 /* Stand-in for the servlet engine's servlet request over a raw request: parameters from the query
- * and a form body, cookies, sessions, and the dispatch state (context, servlet path, path info). */
+ * and a form body, cookies, sessions, the dispatch state (context, servlet path, path info), and
+ * the authenticated user's auth type and roles (asked of the web app's security collaborator). */
 package com.ibm.ws.webcontainer.srt;
 
 import com.ibm.websphere.servlet.request.IRequest;
@@ -8,6 +9,7 @@ import com.ibm.ws.webcontainer.httpsession.SessionMgrComponentImpl;
 import com.ibm.ws.webcontainer.session.IHttpSession;
 import com.ibm.ws.webcontainer.webapp.WebApp;
 import com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext;
+import com.ibm.wsspi.webcontainer.collaborator.IWebAppSecurityCollaborator;
 import com.ibm.wsspi.webcontainer.servlet.IExtendedRequest;
 
 import java.io.BufferedReader;
@@ -36,6 +38,7 @@ import javax.servlet.http.HttpSession;
 public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttributes {
 
 	private static final String SESSION_COOKIE = "JSESSIONID";
+	private static final String AUTH_TYPE = "AUTH_TYPE", SESSION_AUTH_TYPE = SRTServletRequest.class.getName() + ".AUTH_TYPE";
 	private final IRequest raw;
 	private final SRTServletResponse response;
 	private final WebAppDispatcherContext dispatch = new WebAppDispatcherContext();
@@ -60,7 +63,12 @@ public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttri
 	}
 
 	public Object getPrivateAttribute(String name) { return privateAttributes.get(name); }
-	public void setPrivateAttribute(String name, Object value) { privateAttributes.put(name, value); }
+
+	/** The auth type the security collaborator sets stays with the session, for its requests once the user is authenticated. */
+	public void setPrivateAttribute(String name, Object value) {
+		privateAttributes.put(name, value);
+		if (AUTH_TYPE.equals(name)) getSession().setAttribute(SESSION_AUTH_TYPE, value);
+	}
 
 	private Map<String, List<String>> params() {
 		if (parameters == null) {
@@ -162,7 +170,11 @@ public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttri
 	}
 
 	public String getRealPath(String path) { return null; }
-	public String getAuthType() { return (String) privateAttributes.get("AUTH_TYPE"); }
+
+	public String getAuthType() {
+		HttpSession s = getRemoteUser() == null ? null : getSession(false);
+		return s == null ? null : (String) s.getAttribute(SESSION_AUTH_TYPE);
+	}
 
 	public Cookie[] getCookies() {
 		List<Cookie> cookies = new ArrayList<>();
@@ -212,8 +224,12 @@ public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttri
 	public String getQueryString() { return raw.getQueryString(); }
 	public String getRemoteUser() { return SecurityContext.getUser(); }
 
+	/** Asked of the web app's security collaborator for the authenticated user. */
 	public boolean isUserInRole(String role) {
-		return false;
+		String user = getRemoteUser();
+		WebApp app = dispatch.getWebApp();
+		IWebAppSecurityCollaborator coll = app == null ? null : app.getSecurityCollaborator();
+		return user != null && coll != null && coll.isUserInRole(this, role, user);
 	}
 
 	public Principal getUserPrincipal() {

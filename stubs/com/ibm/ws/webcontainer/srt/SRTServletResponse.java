@@ -1,8 +1,11 @@
 /* Stand-in for the servlet engine's servlet response: status, headers and body go straight to
- * the raw response that the connection writes. */
+ * the raw response that the connection writes; an error shows the web app's error page for its status. */
 package com.ibm.ws.webcontainer.srt;
 
 import com.ibm.websphere.servlet.response.IResponse;
+import com.ibm.ws.container.ErrorPage;
+import com.ibm.ws.webcontainer.webapp.WebApp;
+import com.ibm.ws.webcontainer.webapp.WebAppDispatcherContext;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -13,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
@@ -26,7 +30,7 @@ public class SRTServletResponse implements HttpServletResponse {
 	private Locale locale = Locale.getDefault();
 	private PrintWriter writer;
 	private ServletOutputStream stream;
-	private boolean committed;
+	private boolean committed, errorPage;
 
 	SRTServletResponse(IResponse raw) {
 		this.raw = raw;
@@ -59,6 +63,18 @@ public class SRTServletResponse implements HttpServletResponse {
 	public void sendError(int sc, String msg) throws IOException {
 		resetBuffer();
 		setStatus(sc);
+		WebApp app = ((WebAppDispatcherContext) request.getWebAppDispatcherContext()).getWebApp();
+		ErrorPage page = app == null || errorPage ? null : (ErrorPage) app.getConfiguration().getCodeErrorPages().get(Integer.valueOf(sc));
+		if (page != null) {
+			errorPage = true;
+			try {
+				app.getRequestDispatcher(page.getLocation()).forward(request, this);
+			} catch (ServletException e) {
+				throw new IOException(e);
+			}
+			committed = true;
+			return;
+		}
 		setContentType("text/html; charset=UTF-8");
 		String text = msg == null ? "Error " + sc : msg.replace("&", "&amp;").replace("<", "&lt;");
 		raw.getOutputStream().write(("<html><body><h1>" + text + "</h1></body></html>").getBytes("UTF-8"));

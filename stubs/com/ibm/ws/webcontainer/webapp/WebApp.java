@@ -71,7 +71,7 @@ public abstract class WebApp implements IServletContext, RequestProcessor {
 
 	protected abstract ExtensionProcessor createDefaultExtensionProcessor();
 
-	protected IWebAppSecurityCollaborator getSecurityCollaborator() {
+	public IWebAppSecurityCollaborator getSecurityCollaborator() {
 		return null;
 	}
 

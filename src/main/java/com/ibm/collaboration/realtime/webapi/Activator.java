@@ -69,6 +69,11 @@ public class Activator extends Plugin {
 				openPort(service);
 				return service;
 			}
+
+			public void removedService(ServiceReference reference, Object service) {
+				closePort((SocketConfigService) service);
+				super.removedService(reference, service);
+			}
 		};
 		socketConfigTracker.open();
 	}
@@ -96,6 +101,18 @@ public class Activator extends Plugin {
 		} catch (Exception e) {
 			logger.log(Level.WARNING, LogMessages.cantCreateWebApiSocket, e);
 		}
+	}
+
+	/** Stops the socket's transport, closes the socket and forgets it, so that the next service opens it again. */
+	private synchronized void closePort(SocketConfigService service) {
+		if (socket == null) return;
+		service.stopTransport(socket);
+		try {
+			socket.close();
+		} catch (IOException e) {
+			logger.log(Level.WARNING, LogMessages.cantCloseWebApiSocket, e);
+		}
+		socket = null;
 	}
 
 	private static IPreferencesService prefs() {

@@ -16,6 +16,7 @@ import com.ibm.pvc.webcontainer.security.util.SecurityRoleRef;
 import com.ibm.pvc.webcontainer.service.SocketConfigService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -36,6 +37,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,6 +85,12 @@ class WebContainerJobsTest {
 	public static class Hello extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
 			res.getWriter().print("hello servlet");
+		}
+	}
+
+	public static class Roles extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			res.getWriter().print(req.getAuthType() + " staff " + req.isUserInRole("staff"));
 		}
 	}
 
@@ -157,12 +167,13 @@ class WebContainerJobsTest {
 		return app.getBundleContext().registerService(WebApplication.class.getName(), (WebApplication) e -> fail(e), props);
 	}
 
-	/** A UserAdmin: alice (alice-pw) and bob (bob-pw), alice in the group staff. */
+	/** A UserAdmin: alice (alice-pw) and bob (bob-pw), alice in the group staff, both in users. */
 	private static UserAdmin userAdmin() {
 		Map<String, Role> roles = new HashMap<>();
 		roles.put("alice", user("alice", Role.USER, null));
 		roles.put("bob", user("bob", Role.USER, null));
 		roles.put("staff", user("staff", Role.GROUP, new Role[] { roles.get("alice") }));
+		roles.put("users", user("users", Role.GROUP, new Role[] { roles.get("alice"), roles.get("bob") }));
 		Authorization none = proxy(Authorization.class, Map.of("getRoles", a -> null));
 		return proxy(UserAdmin.class, Map.of("getRole", a -> roles.get(a[0]), "getRoles", a -> roles.values().toArray(new Role[0]),
 				"getAuthorization", a -> none));
@@ -230,6 +241,27 @@ class WebContainerJobsTest {
 
 	@Test
 	@Order(2)
+	void servletThatCannotBeLoadedAnswers503AndIsLogged() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+		Logger logger = Logger.getLogger("com.ibm.ws.webcontainer.servlet.ServletWrapper");
+		logger.addHandler(handler);
+		assertStatus(503, send("GET /form/missing"));
+		handler.flush();
+		logger.removeHandler(handler);
+		assertTrue(log.toString().contains("webcontainer.testapp.Missing"), log.toString());
+	}
+
+	@Test
+	@Order(2)
+	void errorPageOfTheWebAppAnswersItsStatus() throws Exception {
+		String missing = send("GET /basic/no/such/page");
+		assertStatus(404, missing);
+		assertTrue(missing.endsWith("no such page here</body></html>\n"), missing);
+	}
+
+	@Test
+	@Order(2)
 	void privateFoldersAndParentPathsAreRefused() throws Exception {
 		assertStatus(403, send("GET /form/WEB-INF/web.xml"));
 		assertStatus(403, send("GET /form/meta-inf/MANIFEST.MF"));
@@ -259,6 +291,17 @@ class WebContainerJobsTest {
 			String again = send("GET /form/private/data.txt", cookie);
 			if (credentials.startsWith("alice")) assertTrue(header("Location", again).endsWith("/form/error.html"), again);
 			else assertStatus(403, again);
+		}
+	}
+
+	@Test
+	@Order(3)
+	void servletSeesAuthTypeAndRolesOfTheFormLoggedInUser() throws Exception {
+		for (String user : new String[] { "alice", "bob" }) {
+			String cookie = "Cookie: JSESSIONID=" + header("Set-Cookie", send("GET /form/roles")).replace("JSESSIONID=", "");
+			send("POST /form/j_security_check j_username=" + user + "&j_password=" + user + "-pw", cookie);
+			String roles = send("GET /form/roles", cookie);
+			assertTrue(roles.endsWith("FORM staff " + user.equals("alice")), roles);
 		}
 	}
 
@@ -306,6 +349,15 @@ class WebContainerJobsTest {
 		assertEquals("/test/webapi/hello", first.getMessageEventCodeString());
 		assertEquals("carol", first.getProperty("name"));
 		assertStatus(403, send(webApi, "GET /stwebapi/WEB-INF/web.xml"));
+	}
+
+	@Test
+	@Order(6)
+	void webApiAnswersAgainAfterTheContainerIsRestarted() throws Exception {
+		container.stop();
+		container.start();
+		port = (Integer) settings[0].get("http.port");
+		assertTrue(send(Activator.getDefault().getPort(), "GET /stwebapi/isvinit").endsWith("var stwebapi = {};"));
 	}
 
 	@Test
