@@ -74,6 +74,8 @@ class CallWindowJobsTest {
 			String xml = new String(java.nio.file.Files.readAllBytes(Path.of(P + id + "/plugin.xml"))).replace("preference=\"5\"", "communityId=\"" + communityId + "\" preference=\"20\"");
 			reg.addContribution(new java.io.ByteArrayInputStream(xml.getBytes()), ContributorFactorySimple.createContributor(id), false, id, null, token);
 		}
+		// the support tool's summary point, which the plug-ins contribute their sections to
+		reg.addContribution(new FileInputStream("stubs/plugins/com.ibm.rcp.isa/plugin.xml"), ContributorFactorySimple.createContributor("com.ibm.rcp.isa"), false, "com.ibm.rcp.isa", null, token);
 		RegistryFactory.setDefaultRegistryProvider(() -> reg);
 		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
 		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("video.enabled", "true");
@@ -276,6 +278,27 @@ class CallWindowJobsTest {
 		}
 	}
 
+	/** A caller with a SIP display name ("Desk Caller" <sip:caller@...>) is one person: accepted, the caller and alice are connected. */
+	@Test
+	void callerWithADisplayNameIsShownConnected() throws Exception {
+		Process uac = sipp("named.xml", "-i", "127.0.0.2", "-p", "0", "127.0.0.1:5090");
+		try {
+			CallWindow cw = awaitWindow(15000);
+			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
+			spin(10000, () -> cw.getParticipants() != null && cw.getParticipants().length >= 2 && java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));
+			assertEquals(java.util.List.of("caller connected", "alice connected local"), java.util.Arrays.stream(cw.getParticipants())
+					.map(p -> p.getId() + " " + p.getStatus() + (p.isLocalUser() ? " local" : "")).toList(), "the caller and the local user");
+			spin(1500, () -> false);
+			shot("-named.png");
+			TelephonyCallHandler.endCall(cw.getCallID(), true);
+			assertTrue(uac.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, uac.exitValue(), "the caller got the answer and the BYE");
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+		} finally {
+			uac.destroy();
+		}
+	}
+
 	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
 	@Test
 	void incomingCallIsDeclined() throws Exception {
@@ -304,9 +327,13 @@ class CallWindowJobsTest {
 			assertNotNull(cw, "the incoming call window opened");
 			assertTrue(cw.isIncomingCall());
 			assertTrue(TelephonyUIPlugin.getDefault().isRinging(cw.getCallID()), "the incoming call rings");
-			java.io.StringWriter summary = new java.io.StringWriter();
-			new com.ibm.collaboration.realtime.telephony.ui.internal.ComponentSummary().write(new java.io.PrintWriter(summary, true));
-			assertTrue(summary.toString().contains("*** open call window 1"), summary.toString());
+			java.io.StringWriter summary = new java.io.StringWriter(); // the sections as the support tool writes them on exit
+			for (org.eclipse.core.runtime.IConfigurationElement e : RegistryFactory.getRegistry().getConfigurationElementsFor("com.ibm.rcp.isa.componentSummary")) {
+				com.ibm.rcp.internal.isa.util.ISAComponentSummary section = (com.ibm.rcp.internal.isa.util.ISAComponentSummary) e.createExecutableExtension("class");
+				summary.write("*** " + section.getTitle() + "\n");
+				section.write(new java.io.PrintWriter(summary, true));
+			}
+			assertTrue(summary.toString().contains("*** Telephony UI\n*** open call window 1"), summary.toString());
 			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
 			spin(10000, () -> cw.getParticipants() != null && cw.getParticipants().length >= 2);
 			spin(10000, () -> java.util.Arrays.stream(cw.getParticipants()).allMatch(p -> p.isConnected()));

@@ -1326,7 +1326,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 				acceptIncomingCall(incomingCallId);
 				event = (IncomingCallEvent) props.get("incomingCallEvent");
 				if (event != null) {
-					Address p = TelephonyCoreUtil.createAddress(TelephonyCoreUtil.createPerson(event.getCallerName()));
+					Address p = TelephonyCoreUtil.createAddress(TelephonyCoreUtil.createPerson(event.getAddressUri()));
 					try {
 						// Failing to add the caller is only logged; the call stays answered.
 						addParticipants(cid, Arrays.asList(new Address[] { p }));
