@@ -1,8 +1,11 @@
 package com.ibm.collaboration.realtime.telephony.tcspi;
 
 import com.ibm.collaboration.realtime.im.community.Community;
+import com.ibm.collaboration.realtime.im.community.CommunityListenerAdapter;
+import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.multimedia.phonegrid.telephony.TelephonyInvite;
+import com.ibm.collaboration.realtime.telephony.Address;
 import com.ibm.collaboration.realtime.telephony.CallOptions;
 import com.ibm.collaboration.realtime.telephony.EndpointDescriptor;
 import com.ibm.collaboration.realtime.telephony.device.MediaPlayer;
@@ -47,10 +50,31 @@ public abstract class TCSPICallServiceProvider extends AbstractCallServiceProvid
     private final Set<String> _loggedOut = new HashSet<String>();
     private int _incomingCallTimeoutSeconds = 30;
     private boolean _serviceAvailable = false;
+    private boolean _initialized;
 
-    public void initialize() throws TelephonyServiceException {
+    /** Listens to the service, and joins community login and logout as the STI provider does. */
+    public synchronized void initialize() throws TelephonyServiceException {
         ConferenceService.getInstance().addListener(this);
+        if (_initialized) {
+            return;
+        }
+        _initialized = true;
+        CommunityUtil.addListener(new CommunityListenerAdapter() {
+            public void handleCommunityLoginEvent(CommunityLoginEvent event) {
+                if (event.getType() == 1) {
+                    handleCommunityLogin(event.getCommunityId());
+                } else {
+                    handleCommunityLogout(event.getCommunityId());
+                }
+            }
+        });
+        Community community = CommunityUtil.getDefaultCommunity();
+        if (community != null && community.isLoggedIn()) {
+            handleCommunityLogin(community.getId());
+        }
     }
+    public abstract void handleCommunityLogin(String communityId);
+    public abstract void handleCommunityLogout(String communityId);
     public void destroy() throws TelephonyServiceException {
         ConferenceService.getInstance().removeListener(this);
     }
@@ -293,7 +317,7 @@ public abstract class TCSPICallServiceProvider extends AbstractCallServiceProvid
     public void addParticipants(CallId callId, List addresses) throws TelephonyServiceException {
         Call call = getCall(callId);
         for (Object address : addresses) {
-            ConferenceService.getInstance().join(call.getPlaceId(), String.valueOf(address));
+            ConferenceService.getInstance().join(call.getPlaceId(), ((Address) address).getParticipantId());
         }
     }
     public void removeParticipant(CallId callId, String participantId) throws TelephonyServiceException {

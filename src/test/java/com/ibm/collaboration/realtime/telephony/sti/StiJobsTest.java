@@ -95,6 +95,7 @@ class StiJobsTest {
         facade = new SoftphoneCallServiceProvider();
         facade.addListener(events::add);
         facade.initialize(); // starts the softphone providers, the SUT one among them
+        events.clear(); // the conference provider's service, available with alice's sign-in
         sut = STICallServiceProvider.getInstance();
         server = TelephonyApplicationServer.getInstance();
     }
@@ -173,11 +174,15 @@ class StiJobsTest {
         return ed;
     }
 
-    /** Jobs 4 and 5: conditions round-trip through XML and tokens, become rules on the server, and route a call that matches, not one that doesn't. */
+    /**
+     * Jobs 4 and 5: conditions round-trip through XML and tokens, become rules on the server, and route a call that matches, not one that doesn't;
+     * the ring-no-answer seconds of a telephone (the Preferred Numbers field, shown when a provider reports the capability) reach its device there.
+     */
     @Test
     @org.junit.jupiter.api.Order(3)
     void conditionsBecomeRulesThatRouteOnlyMatchingCalls() throws Exception {
-        endpoint("office", "tel:+4930111");
+        assertTrue(CallFactory.getInstance().createCallManager().isCapabilitySupported("endpointRingNoAnswerTimeout"), "the page's ring-no-answer field shows");
+        endpoint("office", "tel:+4930111").setNoAnswerSeconds(12);
         endpoint("mobile", "tel:+4930222");
         SUTEndpointCondition c = new SUTEndpointCondition(SUTEndpointCondition.STATUS_AVAILABLE, "$*$", "office", null);
         c.setCaller("+4930999");
@@ -209,6 +214,7 @@ class StiJobsTest {
         assertNotNull(routed);
         assertEquals("tel:+4930111", routed.getDevices()[0].getAddress());
         assertEquals("tel:+4930222", routed.getDevices()[1].getAddress());
+        assertEquals(List.of(12, 10), List.of(routed.getDevices()[0].getRingSeconds(), routed.getDevices()[1].getRingSeconds()), "the office's own seconds, the condition's for the mobile");
         assertNull(server.routeIncomingCall("alice", 32, "+4930555", now), "another caller matches no condition");
         assertNull(server.routeIncomingCall("alice", 8, "+4930999", now), "in a meeting the condition does not hold");
     }

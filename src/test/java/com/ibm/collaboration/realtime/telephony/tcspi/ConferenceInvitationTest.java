@@ -79,7 +79,9 @@ class ConferenceInvitationTest {
         SoftphoneCallServiceProvider facade = new SoftphoneCallServiceProvider(); // the call service the core holds
         facade.addListener(e -> {
             events.add(e);
-            if ("incomingCall".equals(e.getEventType())) facade.acceptIncomingCall(e.getCallId()); // as the user would
+            if ("incomingCall".equals(e.getEventType())) // as the call window accepts: the local user joins the conference
+                facade.addParticipants(facade.acceptIncomingCall(e.getCallId()), List.of(com.ibm.collaboration.realtime.telephony.internal.util.TelephonyCoreUtil
+                        .createAddress(com.ibm.collaboration.realtime.people.PeopleUtil.getLocalPerson(community.getId()))));
         });
         facade.initialize();
 
@@ -104,6 +106,8 @@ class ConferenceInvitationTest {
         await("incomingCall", "place-sip", seen);
         await("callReady", "place-sip", seen);
         assertEquals(1, ConferenceService.getInstance().getResponse("place-sip", community.getUserId()), "accepted at the server");
+        assertFalse(seen.stream().anyMatch(t -> t.startsWith("callServiceError")), "alice joined without an error: " + seen);
+        assertTrue(ConferenceService.getInstance().participants("place-sip").containsKey(community.getUserId()), "alice is in the conference");
         assertNotNull(tcspi.getCallId("place-sip").getConnectionId(), "the SIP leg belongs to the conference call");
         assertTrue(server.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, server.exitValue(), "200 to MESSAGE, 180 and 200 with SDP to INVITE, 200 to the server's BYE");

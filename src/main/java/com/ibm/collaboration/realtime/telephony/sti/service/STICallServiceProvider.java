@@ -60,7 +60,8 @@ public abstract class STICallServiceProvider extends AbstractCallServiceProvider
 	private static final Logger LOGGER = Logger.getLogger(STICallServiceProvider.class.getName());
 	public static final String SERVICE_PROVIDER_ID = "com.ibm.collaboration.realtime.telephony.sti.service"; //$NON-NLS-1$
 	private static final String[] CAPABILITIES = { "leaveCall", "addParticipant", "muteParticipant", "muteCall", "pauseCall", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			"resumeCall", "mergeCalls", "saveEndpoints", "setPreferredEndpoint", "incomingCallTimeout" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			"resumeCall", "mergeCalls", "saveEndpoints", "setPreferredEndpoint", "incomingCallTimeout", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			"endpointRingNoAnswerTimeout" }; //$NON-NLS-1$
 
 	private static STICallServiceProvider _instance;
 

@@ -62,10 +62,12 @@ public class STIDeviceManager {
 		}
 		return list;
 	}
+	/** A device rings for its endpoint's ring-no-answer seconds (Preferred Numbers) where it has them, else for the condition's. */
 	private static void addDevice(List<Device> devices, String endpointKey, int ringSeconds) {
 		EndpointDescriptor ed = (endpointKey != null) ? EndpointManager.getEndpoint(endpointKey) : null;
 		if (ed != null && ed.getAddressUri() != null) {
-			devices.add(new Device(ed.getKey(), ed.getAddressUri(), ed.isSutSoftphone() || ed.isComputer() ? Device.TYPE_SOFTPHONE : Device.TYPE_PHONE, ringSeconds));
+			devices.add(new Device(ed.getKey(), ed.getAddressUri(), ed.isSutSoftphone() || ed.isComputer() ? Device.TYPE_SOFTPHONE : Device.TYPE_PHONE,
+					ed.getNoAnswerSeconds() > 0 ? ed.getNoAnswerSeconds() : ringSeconds));
 		}
 	}
 	/** Points the default condition at the softphone, else the first telephone; false when there is neither. */
