@@ -2,11 +2,18 @@ package com.ibm.collaboration.realtime.application;
 
 import com.ibm.collaboration.realtime.application.strings.LogMessages;
 import com.ibm.collaboration.realtime.application.strings.Messages;
+import com.ibm.collaboration.realtime.im.community.CommunityInternal;
+import com.ibm.collaboration.realtime.im.community.CommunityListenerAdapter;
+import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.StandardMessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,6 +37,7 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
  * The workbench advisor of the client: one window whose File menu holds the workbench
  * preferences and exit. After startup it sets up the tray, the event handler and the
  * preference filters, posts the initialize command and signs in to the default community.
+ * Before the workbench closes it signs its communities out.
  */
 public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 
@@ -70,6 +78,37 @@ public class RTCWorkbenchAdvisor extends WorkbenchAdvisor {
 				return Status.OK_STATUS;
 			}
 		}.schedule();
+	}
+
+	/** Signs out every signed-in community and waits (10 s at most) until their logout handlers have run. */
+	public boolean preShutdown() {
+		List<CommunityInternal> signedIn = new ArrayList<CommunityInternal>();
+		for (Object community : CommunityUtil.getAllCommunities()) {
+			if (((CommunityInternal) community).isLoggedIn()) {
+				signedIn.add((CommunityInternal) community);
+			}
+		}
+		final CountDownLatch loggedOut = new CountDownLatch(signedIn.size());
+		CommunityListenerAdapter listener = new CommunityListenerAdapter() {
+			public void handleCommunityLoginEvent(CommunityLoginEvent event) {
+				if (event.getType() == 2) {
+					loggedOut.countDown();
+				}
+			}
+		};
+		for (CommunityInternal community : signedIn) {
+			community.addListener(listener);
+			community.logout();
+		}
+		try {
+			loggedOut.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		for (CommunityInternal community : signedIn) {
+			community.removeListener(listener);
+		}
+		return true;
 	}
 
 	private static class RTCActionBarAdvisor extends ActionBarAdvisor {

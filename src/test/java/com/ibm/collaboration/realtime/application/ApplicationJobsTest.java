@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.collaboration.realtime.RtcSessionFactory;
 import com.ibm.collaboration.realtime.SigninInfo;
 import com.ibm.collaboration.realtime.im.community.CommunityInternal;
+import com.ibm.collaboration.realtime.im.community.CommunityListenerAdapter;
+import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventAdapter;
@@ -138,6 +140,21 @@ class ApplicationJobsTest {
 		new ISAPersonSummary().write(new PrintWriter(persons));
 		assertTrue(persons.toString().contains("Watched persons for [localhost (bob)]: 1"), persons.toString());
 		assertTrue(persons.toString().contains("1.      carol"), persons.toString());
+	}
+
+	@Test
+	void closingTheWorkbenchSignsTheCommunitiesOutFirst() throws Exception {
+		CommunityInternal alice = signIn("alice");
+		List<Integer> loginEvents = new CopyOnWriteArrayList<Integer>();
+		CommunityUtil.addListener(new CommunityListenerAdapter() { // as a plug-in's logout handler
+			public void handleCommunityLoginEvent(CommunityLoginEvent event) {
+				loginEvents.add(event.getType());
+			}
+		});
+		assertTrue(new RTCWorkbenchAdvisor().preShutdown());
+		assertFalse(alice.isLoggedIn());
+		assertFalse(CommunityUtil.isAnyCommunityLoggedIn());
+		assertTrue(loginEvents.contains(2)); // told before the workbench goes on closing
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ibm.collaboration.realtime.im.community;
 import com.ibm.collaboration.realtime.RtcSession;
 import com.ibm.collaboration.realtime.RtcSessionFactory;
 import com.ibm.collaboration.realtime.SigninInfo;
+import com.ibm.collaboration.realtime.internal.sametime.STSigninInfo;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -62,6 +63,10 @@ public class CommunityUtil {
 		if (community == null) {
 			community = new CommunityInternal(id, RtcSessionFactory.createRtcSession(info));
 			_communities.add(community);
+		} else if (!community.isLoggedIn() && info instanceof STSigninInfo) {
+			// one not signed in takes the new password, such as one corrected after a failed sign-in
+			String password = ((STSigninInfo) info).getPassword();
+			community.getRtcSession().getSigninInfo().setPassword(password == null ? null : password.toCharArray());
 		}
 		return community;
 	}

@@ -13,6 +13,9 @@ import com.lotus.sametime.community.CommunityServer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /** Two sessions in one JVM against the community-server stand-in (src/main/resources/community-server.properties). */
@@ -20,7 +23,7 @@ class SigninPresenceTest {
 
     /** Records every event as a line of text. */
     static class Rec extends SelfAdapter implements SigninListener, PersonGroupListener, ServerListener,
-            AdminMessageListener, CommunityListener {
+            AdminMessageListener, CommunityListener, NotificationListener {
         final BlockingQueue<String> q = new LinkedBlockingQueue<>();
 
         /** Waits for the event, dropping those before it. */
@@ -54,6 +57,8 @@ class SigninPresenceTest {
         public void groupSnapshotReceived(PersonGroupEvent e) { q.add("snapshot " + e.getPersons().length); }
         public void attributeChanged(ServerAttribute a) { q.add("server " + a.getName() + "=" + a.getValue()); }
         public void adminMessageReceived(AdminMessageEvent e) { q.add("admin " + e.getMessage()); }
+        public void notificationReceived(NotificationEvent e) { q.add("notification " + e.getNotification().getNotificationType() + " "
+                + e.getNotification().getMessage() + " from " + e.getSender().getKey() + " " + e.isResponseAllowed()); }
         public void handleCommunityLoginEvent(CommunityLoginEvent e) { q.add("login " + e.getType()); }
         public void handleCommunityLifecycleEvent(CommunityLifecycleEvent e) { }
         public void handleCommunityServiceEvent(CommunityServiceEvent e) { q.add("service " + e.getType()); }
@@ -234,5 +239,38 @@ class SigninPresenceTest {
         rec.await("service 2");
         rec.await("login 2");
         assertFalse(CommunityUtil.isAnyCommunityLoggedIn());
+    }
+
+    @Test
+    void notificationReachesTheAddresseeAndAnOfflineOneIsReported() throws Exception {
+        Rec aliceRec = new Rec(), bobRec = new Rec();
+        RtcSession alice = signIn("alice", aliceRec), bob = signIn("bob", bobRec);
+        ((NotificationService) bob.getNotificationService()).addNotificationListener(bobRec);
+        NotificationService notifications = (NotificationService) alice.getNotificationService();
+        notifications.sendNotification(new PresentityKey[] { new PresentityKey("bob") }, new Notification("requestKeys", "keys please"), true);
+        bobRec.await("notification requestKeys keys please from alice true");
+        Handler log = new Handler() {
+            public void publish(LogRecord r) { aliceRec.q.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger(STNotificationService.class.getName()).addHandler(log);
+        notifications.sendNotification(new PresentityKey[] { new PresentityKey("carol") }, new Notification("requestKeys", "keys please"), false);
+        aliceRec.await("notification requestKeys not delivered to carol, reason " + CommunityServer.REASON_NOT_ONLINE);
+        Logger.getLogger(STNotificationService.class.getName()).removeHandler(log);
+        alice.signOut();
+        bob.signOut();
+    }
+
+    @Test
+    void correctedPasswordSignsInAfterAFailedSignIn() throws Exception {
+        Rec rec = new Rec();
+        CommunityUtil.addListener(rec);
+        CommunityInternal carol = CommunityUtil.login(info("carol", "wrong"));
+        rec.await("login 3");
+        assertSame(carol, CommunityUtil.login(info("carol", "carol-pw")));
+        rec.await("login 1");
+        carol.logout();
+        rec.await("login 2");
     }
 }
