@@ -12,12 +12,15 @@ import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
+import com.ibm.collaboration.realtime.persistentchat.ExtPersistentChatPlugin;
+import com.ibm.collaboration.realtime.persistentchat.IPersistentChatPluginListener;
 
 /**
- * The event broker plug-in. At start it connects to the broker its preference
- * <code>serverAddress</code> names (disthub://host:port, disthubs:// for SSL) and subscribes to
- * the comma-separated topics of <code>topics</code>; the connection's events and each message
- * that arrives go to the message processor.
+ * The event broker plug-in. Once the RTC server session has started (the broker login carries its
+ * LTPA token) it connects to the broker its preference <code>serverAddress</code> names
+ * (disthub://host:port, disthubs:// for SSL) and subscribes to the comma-separated topics of
+ * <code>topics</code>; the connection's events and each message that arrives go to the message
+ * processor.
  */
 public class EventBrokerPlugin extends Plugin {
 
@@ -45,8 +48,25 @@ public class EventBrokerPlugin extends Plugin {
 			String user = Platform.getPreferencesService().getString(CommunityUtil.PREFERENCES, "userName", "", null);
 			String password = Platform.getPreferencesService().getString(CommunityUtil.PREFERENCES, "password", "", null);
 			String topics = Platform.getPreferencesService().getString(PLUGIN_ID, "topics", "", null);
-			connect(address, user, password, topics.length() == 0 ? new String[0] : topics.split("\\s*,\\s*"));
+			connectOnLogin(address, user, password, topics.length() == 0 ? new String[0] : topics.split("\\s*,\\s*"));
 		}
+	}
+
+	/** Connects (once) when the persistent chat plug-in reports the RTC server login. */
+	void connectOnLogin(final String serverAddress, final String user, final String password, final String[] topics) {
+		ExtPersistentChatPlugin.addListener(new IPersistentChatPluginListener() {
+			public void communityLoginEvent() {
+				if (connection == null) {
+					connect(serverAddress, user, password, topics);
+				}
+			}
+
+			public void communityLogoutEvent() {
+			}
+
+			public void errorConnecting(int errorCode) {
+			}
+		});
 	}
 
 	/** Opens a connection; it keeps trying in the background until the broker takes it. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -12,16 +13,24 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.Plugin;
+import org.eclipse.core.runtime.Preferences;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.collaboration.realtime.RtcSessionFactory;
+import com.ibm.collaboration.realtime.SigninInfo;
+import com.ibm.collaboration.realtime.bcs.BroadcastSuitePlugIn;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventAdapter;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventCode;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
+import com.ibm.collaboration.realtime.persistentchat.ExtPersistentChatPlugin;
 import com.ibm.rtc.web.utils.HTTPUtils;
+import com.ibm.rtccore.standin.RtcServer;
 
 /** The event broker plug-in against Debian's mosquitto broker on a free loopback port. */
 class EventBrokerTest {
@@ -65,8 +74,7 @@ class EventBrokerTest {
 		}
 	}
 
-	@Test
-	void connectsSubscribesPublishesAndTheMessageArrivesAtThePlugin() throws Exception {
+	private int startBroker() throws Exception {
 		assumeTrue(new File("/usr/sbin/mosquitto").canExecute(), "mosquitto not installed");
 		int port = freePort();
 		Path conf = Files.writeString(dir.resolve("m.conf"), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
@@ -74,11 +82,16 @@ class EventBrokerTest {
 				.redirectOutput(dir.resolve("m.log").toFile()).start();
 		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(100)) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
+				return port;
 			} catch (Exception e) {
 				assertTrue(System.currentTimeMillis() < end, "broker did not start");
 			}
 		}
+	}
+
+	@Test
+	void connectsSubscribesPublishesAndTheMessageArrivesAtThePlugin() throws Exception {
+		int port = startBroker();
 		listen(MessageEventConstants.PubSubConnectionConnected, MessageEventConstants.PubSubSubscribeSuccess,
 				MessageEventConstants.PubSubMessageReceived);
 		HTTPUtils.getHttpClient().setLtpaToken("token1");
@@ -104,5 +117,32 @@ class EventBrokerTest {
 		next(MessageEventConstants.PubSubConnectionFailed);
 		c.publish("rtc/x", "lost");
 		assertEquals("-99", next(MessageEventConstants.PubSubMessageSendResult).getProperty("result"));
+	}
+
+	@Test
+	void thePluginConnectsOnceAliceHasSignedInToTheRtcServer() throws Exception {
+		int port = startBroker();
+		listen(MessageEventConstants.PubSubSubscribeSuccess, MessageEventConstants.PubSubMessageReceived);
+		EventBrokerPlugin plugin = new EventBrokerPlugin();
+		plugin.connectOnLogin("disthub://127.0.0.1:" + port, "alice", "alice-pw", new String[] { "rtc/#" });
+		assertNull(plugin.getConnection());
+
+		RtcServer server = new RtcServer();
+		server.start(0);
+		Preferences prefs = new Preferences();
+		Field field = Plugin.class.getDeclaredField("preferences");
+		field.setAccessible(true);
+		field.set(new BroadcastSuitePlugIn(), prefs);
+		prefs.setValue(BroadcastSuitePlugIn.ADVANCED_SERVER_URL, "http://127.0.0.1:" + server.getPort());
+		SigninInfo info = RtcSessionFactory.getSigninInfo(SigninInfo.SAMETIME_PROTOCOL_ID);
+		info.setHostName("localhost");
+		info.setSigninName("alice");
+		info.setPassword("alice-pw".toCharArray());
+		CommunityUtil.login(info);
+		ExtPersistentChatPlugin.fireLoginEvent(null);
+		assertEquals("rtc/#", next(MessageEventConstants.PubSubSubscribeSuccess).getProperty("topic"));
+		plugin.getConnection().publish("rtc/room", "hi");
+		assertEquals("hi", next(MessageEventConstants.PubSubMessageReceived).getProperty("message"));
+		server.stop();
 	}
 }
