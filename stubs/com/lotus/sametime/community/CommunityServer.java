@@ -14,14 +14,20 @@ import com.lotus.sametime.location.Location;
 import com.lotus.sametime.location.LocationService;
 
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.TreeMap;
 
 /**
@@ -32,6 +38,8 @@ import java.util.TreeMap;
  * status, location, capabilities and attributes, and sends every change to the logged-in sessions,
  * whose components report it to their watch lists and listeners. It also names the sessions of a
  * user, through which the IM, post and file-transfer components of one session reach another's.
+ * The tokens it issues are the RTC server stand-in's LTPA tokens (signed with the same settings'
+ * "ltpa.key", else "<host>-ltpa"), so that server admits the user who presents one.
  */
 public class CommunityServer {
     /** Sign-in failure reasons; 0 is a sign-in or a sign-out the user asked for. */
@@ -43,6 +51,7 @@ public class CommunityServer {
     private static CommunityServer _instance;
 
     private final String _host;
+    private final byte[] _tokenKey;
     private final STServer _server;
     private final Map<String, String> _passwords = new HashMap<String, String>();
     private final Map<String, User> _users = new HashMap<String, User>();
@@ -77,6 +86,7 @@ public class CommunityServer {
 
     private CommunityServer(Properties settings) {
         _host = settings.getProperty("host", "localhost");
+        _tokenKey = settings.getProperty("ltpa.key", _host + "-ltpa").getBytes(StandardCharsets.UTF_8);
         String community = settings.getProperty("community", "");
         _server = new STServer(new STId(_host, community), _host, "");
         for (String name : settings.stringPropertyNames()) {
@@ -95,6 +105,19 @@ public class CommunityServer {
             } else if (parts[0].equals("policy") && parts.length == 2) {
                 _policies.put(parts[1], value);
             }
+        }
+    }
+
+    /** A single sign-on token for the user: base64url("<user>.<expiry ms>") "." base64url(HMAC-SHA256), valid two hours. */
+    public String token(String userId) {
+        String body = userId + "." + (System.currentTimeMillis() + 2 * 60 * 60 * 1000L);
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(_tokenKey, "HmacSHA256"));
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            return b64.encodeToString(body.getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(mac.doFinal(body.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

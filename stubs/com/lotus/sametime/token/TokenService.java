@@ -1,21 +1,18 @@
 package com.lotus.sametime.token;
 
+import com.lotus.sametime.community.CommunityServer;
 import com.lotus.sametime.community.CommunityService;
 import com.lotus.sametime.core.comparch.STCompApi;
 import com.lotus.sametime.core.comparch.STSession;
 
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the community toolkit's token service: generates a random single sign-on token for
- * the signed-in user, with which a web server of the community would admit that user.
+ * Stand-in for the community toolkit's token service: has the community server issue a single
+ * sign-on token for the signed-in user, with which a web server of the community admits that user.
  */
 public class TokenService implements STCompApi {
-    private static final SecureRandom _random = new SecureRandom();
-
     private final STSession _session;
     private final CommunityService _community;
     private final List<TokenServiceListener> _listeners = new CopyOnWriteArrayList<TokenServiceListener>();
@@ -37,10 +34,8 @@ public class TokenService implements STCompApi {
     public void generateToken() {
         Token token = null;
         if (_community.isLoggedIn()) {
-            byte[] bytes = new byte[24];
-            _random.nextBytes(bytes);
-            token = new Token(_community.getLogin().getMyUserInstance().getId().getId(),
-                    Base64.getUrlEncoder().withoutPadding().encodeToString(bytes));
+            String user = _community.getLogin().getMyUserInstance().getId().getId();
+            token = new Token(user, CommunityServer.getInstance().token(user));
         }
         final TokenEvent e = new TokenEvent(this, token);
         _session.post(() -> {

@@ -349,4 +349,16 @@ class PersistentChatJobsTest {
 		bobRooms.addListEntry("lobby", "CHAT", "{\"richText\":\"back again\"}", null);
 		assertEquals("back again", await(MessageEventConstants.ImTextReceived, e -> true).getProperty("text"));
 	}
+
+	@Test
+	@Order(12)
+	void withUseTokensTheCommunitysLoginTokenSignsInToTheRtcServer() throws Exception {
+		BroadcastSuitePlugIn.getDefault().getPluginPreferences().setValue("useTokens", true);
+		alice.addListener(new ExtCommunityAdapter());
+		alice.logout();
+		waitFor("logout");
+		alice.login();
+		waitFor("login");
+		assertTrue(HTTPUtils.getHttpClient().isLoggedIn());
+	}
 }

@@ -13,6 +13,9 @@ import com.ibm.collaboration.realtime.SigninListener;
 import com.ibm.collaboration.realtime.policy.PolicyCache;
 import com.lotus.sametime.community.CommunityService;
 import com.lotus.sametime.core.comparch.STSession;
+import com.lotus.sametime.token.TokenEvent;
+import com.lotus.sametime.token.TokenService;
+import com.lotus.sametime.token.TokenServiceListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -139,6 +142,30 @@ public class CommunityInternal implements Community, SigninListener, ServiceList
 			PolicyCache.getInstance().setPolicies(_id, service.getPolicies());
 		}
 		fireLogin(1);
+		if (st instanceof STSession) {
+			requestLoginToken((TokenService) ((STSession) st).getCompApi("com.lotus.sametime.token.TokenComp"));
+		}
+	}
+
+	/** Asks the server for a login token and hands it to the listeners as a lifecycle event of type 5. */
+	private void requestLoginToken(final TokenService tokens) {
+		tokens.addTokenServiceListener(new TokenServiceListener() {
+			public void tokenGenerated(TokenEvent event) {
+				tokens.removeTokenServiceListener(this);
+				CommunityLifecycleEvent e = new CommunityLifecycleEvent(_id, 5, event.getToken().getTokenString());
+				for (CommunityListener l : listeners()) {
+					l.handleCommunityLifecycleEvent(e);
+				}
+			}
+
+			public void generateTokenFailed(TokenEvent event) {
+				tokens.removeTokenServiceListener(this);
+			}
+
+			public void serviceAvailable(TokenEvent event) {
+			}
+		});
+		tokens.generateToken();
 	}
 
 	public void signedOut(SigninEvent event) {
