@@ -307,7 +307,8 @@ public class RtcServer {
 			for (String key : new String[] {session.user, session.user + ".userInfo", session.user + ".pencilCell"}) {
 				Map<String, Object> old = room.maps.getOrDefault("UserMap", new HashMap<String, Map<String, Object>>()).get(key);
 				if (old != null) {
-					apply(room, op("UserMap", "map", "remove", key, (String) old.get("value")));
+					// the leave is told once, by the userInfo entry; the user's own entry goes without its value
+					apply(room, op("UserMap", "map", "remove", key, key.equals(session.user) ? null : (String) old.get("value")));
 				}
 			}
 		}

@@ -297,7 +297,7 @@ class PersistentChatJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void theRoomWindowsActionsOpenTheRoomsPages() throws Exception {
 		Display display = Display.getDefault();
 		RtcRoomWindow.enterRoom("faq");
@@ -321,9 +321,9 @@ class PersistentChatJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(7)
 	void aDroppedServerIsPolledFiveTimesThenTheRoomIsRejoined() throws Exception {
-		// alice is still in the lobby (test 3)
+		// alice is still in the lobby (test 3); no room window is open yet (a browser engine's processes would hold the server's sockets open)
 		List<String> notices = new CopyOnWriteArrayList<String>();
 		NotificationCenter center = PersistentChatUtil.getNotificationCenter();
 		center.addNotificationListener("TryingReconnection", n -> notices.add(n.getType()));
@@ -348,6 +348,16 @@ class PersistentChatJobsTest {
 		bobRooms.join("lobby", null, "Bob Baker");
 		bobRooms.addListEntry("lobby", "CHAT", "{\"richText\":\"back again\"}", null);
 		assertEquals("back again", await(MessageEventConstants.ImTextReceived, e -> true).getProperty("text"));
+	}
+
+	@Test
+	@Order(9)
+	void aLeaveIsToldOnce() throws Exception {
+		// bob is in the lobby again (test 7)
+		bobRooms.leave("lobby");
+		assertEquals("Bob Baker", await(MessageEventConstants.ManyToManyUserEnterExit, e -> "exit".equals(e.getProperty("action"))).getProperty("partnerDisplayName"));
+		Thread.sleep(2000);
+		assertTrue(events.stream().noneMatch(e -> e.matches(MessageEventConstants.ManyToManyUserEnterExit)), events.toString());
 	}
 
 	@Test
