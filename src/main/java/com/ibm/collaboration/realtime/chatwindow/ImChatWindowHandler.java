@@ -52,6 +52,11 @@ public class ImChatWindowHandler implements ChatWindowHandler {
 				}
 			}
 		});
+		input.addListener(SWT.Modify, new Listener() {
+			public void handleEvent(Event event) {
+				typing(input.getText().length() > 0);
+			}
+		});
 		shell.addListener(SWT.Dispose, new Listener() {
 			public void handleEvent(Event event) {
 				ImChatPlugin.closed(ImChatWindowHandler.this);
@@ -79,6 +84,10 @@ public class ImChatWindowHandler implements ChatWindowHandler {
 
 	/** Sends a typed line; the window of a conversation kind says how. */
 	protected void send(String text) {
+	}
+
+	/** Called on each change of the line being typed: whether it holds text now. */
+	protected void typing(boolean typing) {
 	}
 
 	/** Called once the window is gone. */

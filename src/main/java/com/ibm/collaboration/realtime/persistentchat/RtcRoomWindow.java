@@ -1,5 +1,6 @@
 package com.ibm.collaboration.realtime.persistentchat;
 
+import com.ibm.collaboration.realtime.bcs.CommunityAdapter;
 import com.ibm.collaboration.realtime.chat.actions.ChatWindowAction;
 import com.ibm.collaboration.realtime.chatwindow.ChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
@@ -11,6 +12,7 @@ import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProces
 import com.ibm.json.java.JSONObject;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -28,16 +30,19 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 
 /**
  * The window of a chat room: entering a room joins it through an RtcRoomAdapter, and the window
  * opens once joined. Its transcript shows the room's texts, comings and goings and files as the
- * adapter posts them on the event bus; typed lines go to the room's CHAT list.
+ * adapter posts them on the event bus, and a line under the input who is typing; typed lines go
+ * to the room's CHAT list, and whether this user is typing to the room's UserMap.
  */
 public class RtcRoomWindow extends ImChatWindowHandler {
 
@@ -48,6 +53,9 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 	private final RtcRoomAdapter adapter;
 	private PCItemChat chat;
 	private MessageEventGuiAdapter transcriptFeed;
+	private Label typingLine;
+	private final Map<Object, Object> names = new HashMap<Object, Object>();
+	private boolean typing;
 
 	private RtcRoomWindow(String spaceName) {
 		super(spaceName);
@@ -141,6 +149,7 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 			protected void registerEvents() {
 				registerEventListener(MessageEventConstants.ImTextReceived);
 				registerEventListener(MessageEventConstants.ManyToManyUserEnterExit);
+				registerEventListener(MessageEventConstants.ImTextTyping);
 				registerEventListener(fileListCode());
 			}
 
@@ -159,6 +168,8 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 				}
 			}
 		});
+		typingLine = new Label(getShell(), SWT.NONE);
+		typingLine.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		getShell().layout();
 		IConfigurationElement[] elements = Platform.getExtensionRegistry() == null ? new IConfigurationElement[0]
 				: Platform.getExtensionRegistry().getConfigurationElementsFor(ExtPersistentChatPlugin.CHAT_WINDOW_ACTIONS);
@@ -188,13 +199,21 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 			getTranscriptArea().append("system_msg_file", "<i>file " + event.getProperty("action") + ": "
 					+ StringEscapeUtils.escapeHtml(String.valueOf(event.getProperty("name") != null ? event.getProperty("name") : event.getProperty("uid"))) + "</i>");
 		} else if (spaceName.equals(event.getProperty("conversationID"))) {
-			if (event.matches(MessageEventConstants.ImTextReceived)) {
+			if (event.matches(MessageEventConstants.ImTextTyping)) {
+				Object who = event.getProperty("partnerID");
+				if (!CommunityAdapter.getCommunity().getUserId().equals(who)) {
+					typingLine.setText(Boolean.TRUE.equals(event.getProperty("isTyping")) ? (names.containsKey(who) ? names.get(who) : who) + " is typing..." : "");
+				}
+			} else if (event.matches(MessageEventConstants.ImTextReceived)) {
 				getTranscriptArea().append(String.valueOf(event.getProperty("partnerID")), "<b>"
 						+ StringEscapeUtils.escapeHtml(String.valueOf(event.getProperty("partnerDisplayName"))) + ":</b> " + event.getProperty("text"));
-			} else if (!"false".equals(event.getProperty("appendSystemMessage"))) {
+			} else {
 				Object name = event.getProperty("partnerDisplayName") != null ? event.getProperty("partnerDisplayName") : event.getProperty("partnerID");
-				getTranscriptArea().append("system_msg_userjoin", "<i>" + StringEscapeUtils.escapeHtml(String.valueOf(name)) + " "
-						+ ("enter".equals(event.getProperty("action")) ? "entered" : "left") + "</i>");
+				names.put(event.getProperty("partnerID"), name);
+				if (!"false".equals(event.getProperty("appendSystemMessage"))) {
+					getTranscriptArea().append("system_msg_userjoin", "<i>" + StringEscapeUtils.escapeHtml(String.valueOf(name)) + " "
+							+ ("enter".equals(event.getProperty("action")) ? "entered" : "left") + "</i>");
+				}
 			}
 		}
 	}
@@ -206,6 +225,15 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 			PersistentChatUtil.getHttpRtcController().addListEntry(spaceName, "CHAT", json.serialize(), null);
 		} catch (IOException e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
+		}
+	}
+
+	/** This user's typing state goes to the room's UserMap (key "<user>.pencilCell") when it changes. */
+	protected void typing(boolean typing) {
+		if (typing != this.typing) {
+			this.typing = typing;
+			PersistentChatUtil.getHttpRtcController().updateMapEntry(spaceName, "UserMap", CommunityAdapter.getAdvancedServerUserName() + ".pencilCell",
+					String.valueOf(typing), null);
 		}
 	}
 

@@ -23,8 +23,10 @@ import com.ibm.collaboration.realtime.persistentchat.actions.InviteOthersAction;
 import com.ibm.collaboration.realtime.ui.UiPlugin;
 import com.ibm.rtc.web.utils.HTTPUtils;
 import com.ibm.rtccore.HttpRtcController;
+import com.ibm.rtccore.OperationMemento;
 import com.ibm.rtccore.UserInfoObject;
 import com.ibm.rtccore.connection.HttpClientManager;
+import com.ibm.rtccore.event.RtcControllerEvent;
 import com.ibm.rtccore.notificationcenter.Notification;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 import com.ibm.rtccore.notificationcenter.NotificationListener;
@@ -39,6 +41,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -47,7 +50,9 @@ import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -350,6 +355,16 @@ class PersistentChatJobsTest {
 		assertEquals("back again", await(MessageEventConstants.ImTextReceived, e -> true).getProperty("text"));
 	}
 
+	static void spin(BooleanSupplier done) throws InterruptedException {
+		Display display = Display.getDefault();
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+	}
+
 	@Test
 	@Order(9)
 	void aLeaveIsToldOnce() throws Exception {
@@ -358,6 +373,33 @@ class PersistentChatJobsTest {
 		assertEquals("Bob Baker", await(MessageEventConstants.ManyToManyUserEnterExit, e -> "exit".equals(e.getProperty("action"))).getProperty("partnerDisplayName"));
 		Thread.sleep(2000);
 		assertTrue(events.stream().noneMatch(e -> e.matches(MessageEventConstants.ManyToManyUserEnterExit)), events.toString());
+	}
+
+	static ImChatWindowHandler den;
+
+	@Test
+	@Order(10)
+	void typingIsSentFromTheRoomWindowAndShownInIt() throws Exception {
+		List<String> bobHears = new CopyOnWriteArrayList<String>();
+		NotificationCenter.getNotificationCenter("bob").addNotificationListener(RtcControllerEvent.UPDATE_EVENT, n -> {
+			for (Object op : ((RtcControllerEvent) n.getData()).getUpdate().getOperationsForContainer("UserMap")) {
+				bobHears.add(((OperationMemento) op).getKey() + "=" + ((OperationMemento) op).getValue());
+			}
+		});
+		RtcRoomWindow.enterRoom("den");
+		spin(() -> (den = ImChatPlugin.getChatWindow("den")) != null);
+		bobRooms.join("den", null, "Bob Baker");
+		Text input = (Text) Stream.of(den.getShell().getChildren()).filter(c -> c instanceof Text).findFirst().get();
+		input.setText("h");
+		spin(() -> bobHears.contains("alice.pencilCell=true"));
+		input.setText("");
+		spin(() -> bobHears.contains("alice.pencilCell=false"));
+
+		Label typing = (Label) Stream.of(den.getShell().getChildren()).filter(c -> c instanceof Label).findFirst().get();
+		bobRooms.updateMapEntry("den", "UserMap", "bob.pencilCell", "true", null);
+		spin(() -> typing.getText().equals("Bob Baker is typing..."));
+		bobRooms.updateMapEntry("den", "UserMap", "bob.pencilCell", "false", null);
+		spin(() -> typing.getText().isEmpty());
 	}
 
 	@Test
