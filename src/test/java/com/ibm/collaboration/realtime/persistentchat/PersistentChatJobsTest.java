@@ -20,6 +20,7 @@ import com.ibm.collaboration.realtime.persistentchat.actions.ChatHistoryAction;
 import com.ibm.collaboration.realtime.persistentchat.actions.ChatRoomInfoAction;
 import com.ibm.collaboration.realtime.persistentchat.actions.ExtActionManageChatRooms;
 import com.ibm.collaboration.realtime.persistentchat.actions.InviteOthersAction;
+import com.ibm.collaboration.realtime.persistentchat.actions.ShowHideJoinLeaveAction;
 import com.ibm.collaboration.realtime.ui.UiPlugin;
 import com.ibm.rtc.web.utils.HTTPUtils;
 import com.ibm.rtccore.HttpRtcController;
@@ -49,6 +50,8 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -90,7 +93,12 @@ class PersistentChatJobsTest {
 		server.start(0);
 		url = "http://127.0.0.1:" + server.getPort();
 		prefs(new BroadcastSuitePlugIn()).setValue(BroadcastSuitePlugIn.ADVANCED_SERVER_URL, url);
-		prefs(new ExtPersistentChatPlugin());
+		PreferenceStore store = new PreferenceStore();
+		prefs(new ExtPersistentChatPlugin() {
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+		});
 		prefs(new UiPlugin());
 		SigninInfo info = RtcSessionFactory.getSigninInfo(SigninInfo.SAMETIME_PROTOCOL_ID);
 		info.setHostName("localhost");
@@ -400,6 +408,20 @@ class PersistentChatJobsTest {
 		spin(() -> typing.getText().equals("Bob Baker is typing..."));
 		bobRooms.updateMapEntry("den", "UserMap", "bob.pencilCell", "false", null);
 		spin(() -> typing.getText().isEmpty());
+	}
+
+	@Test
+	@Order(11)
+	void hidingJoinLinesHidesThemInTheRoomPage() throws Exception {
+		ExtPersistentChatPlugin.getDefault().getPluginPreferences().setValue("showjoinevents", true);
+		ShowHideJoinLeaveAction action = new ShowHideJoinLeaveAction();
+		action.setChatWindowHandler(den);
+		org.eclipse.swt.browser.Browser page = (org.eclipse.swt.browser.Browser) den.getTranscriptArea().getBrowser().getChildren()[0];
+		String display = "return getComputedStyle(document.querySelector('.messageBlock[username=\"system_msg_userjoin\"]')).display";
+		spin(() -> "block".equals(page.evaluate(display)));
+		action.run();
+		assertFalse(action.isChecked());
+		spin(() -> "none".equals(page.evaluate(display)));
 	}
 
 	@Test
