@@ -5,7 +5,8 @@
  * or the file named by -Drtc.community.settings). It speaks what the client sends: form login at
  * /j_security_check (LtpaToken and JSESSIONID cookies; a bad login is redirected without a token),
  * /token_check.jsp (token time to live in ms), token verification at /token_verify.jsp,
- * /ibm_security_logout, room join/leave (PUT/DELETE /rtc/RTCServlet/<room>/user), the update
+ * /ibm_security_logout, the user's policies at /rtc/policies (the settings' policy.<id>=<value>
+ * entries, as a JSON object), room join/leave (PUT/DELETE /rtc/RTCServlet/<room>/user), the update
  * long poll (GET /rtc/RTCServlet?format=json, cut short by PUT .../<room>/endUpdate), list and map
  * changes (/rtc/list|map/<room>/<container>), file sharing (/DocumentShare/<room>[/<id>]) and
  * plain room pages (/chatrooms[/<room>]). A shared file that is an image, or a zip of images, is a
@@ -59,6 +60,7 @@ public class RtcServer {
 
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, String> displayNames = new HashMap<String, String>();
+	private final Map<String, String> policies = new HashMap<String, String>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
 	private final byte[] tokenKey;
@@ -94,6 +96,8 @@ public class RtcServer {
 				String[] value = settings.getProperty(name).split(",", 2);
 				passwords.put(parts[1], value[0].trim());
 				displayNames.put(parts[1], value.length > 1 ? value[1].trim() : parts[1]);
+			} else if (parts[0].equals("policy") && parts.length > 1) {
+				policies.put(name.substring("policy.".length()), settings.getProperty(name).trim());
 			}
 		}
 		tokenKey = settings.getProperty("ltpa.key", settings.getProperty("host", "localhost") + "-ltpa").getBytes(StandardCharsets.UTF_8);
@@ -159,6 +163,8 @@ public class RtcServer {
 				ex.getResponseHeaders().add("Set-Cookie", "LtpaToken=; Path=/; Max-Age=0");
 				ex.getResponseHeaders().add("Location", "/");
 				reply(ex, 302, "text/plain", "");
+			} else if (path.equals("/rtc/policies")) {
+				reply(ex, 200, "application/json", JSON.writeValueAsString(policies));
 			} else if (path.equals("/rtc/RTCServlet")) {
 				reply(ex, 200, "application/json", poll(session));
 			} else if (p.length == 4 && p[0].equals("rtc") && p[1].equals("RTCServlet")) {

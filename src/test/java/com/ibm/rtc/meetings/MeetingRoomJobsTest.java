@@ -152,18 +152,17 @@ class MeetingRoomJobsTest {
 	void sharedSlidesAreDownloadedThroughTheSaveDialog() throws Exception {
 		assertEquals("plan.zip", slides.getFileName());
 		assertEquals(3, slides.getPageCount());
-		DownloadContentAction hidden = new DownloadContentAction();
-		PolicyCache.getPolicyCache().setPolicies(session.getHostURL(), "alice", Map.of("ms.12", "false"));
-		hidden.initialize(session, slides);
-		PolicyCache.getPolicyCache().setPolicies(session.getHostURL(), "alice", Map.of("ms.12", "true"));
-		assertFalse(hidden.isVisible());
-
+		// the server's policies came with the join (no ms.12: download allowed); the room gives the permission
 		DownloadContentAction action = new DownloadContentAction();
 		action.initialize(session, slides);
 		assertFalse(action.isVisible());
 		session.getRtcController().updateMapEntry("standup", "meetings.map.permissions", "alice", "download,share", null);
 		awaitOp("meetings.map.permissions", "alice", "add");
 		assertTrue(action.isVisible());
+		DownloadContentAction hidden = new DownloadContentAction();
+		PolicyCache.getPolicyCache().setPolicies(session.getHostURL(), "alice", Map.of("ms.12", "false"));
+		hidden.initialize(session, slides);
+		assertFalse(hidden.isVisible());
 
 		// from the room's window, the save dialog gets the file's name; the user types where to save it
 		Shell room = new Shell(display);

@@ -2,13 +2,20 @@ package com.ibm.rtc.meetings.core;
 
 import com.ibm.rtc.meetings.core.actions.ActionController;
 import com.ibm.rtc.meetings.core.content.ContentController;
+import com.ibm.json.java.JSONObject;
 import com.ibm.rtc.meetings.permissions.PermissionsController;
+import com.ibm.rtc.meetings.policy.PolicyCache;
 import com.ibm.rtccore.HttpRtcController;
 import com.ibm.rtccore.connection.HttpClientManager;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
  * One meeting room the user is in: the server session (host, user, HTTP client), the room's
@@ -16,6 +23,8 @@ import java.util.Map;
  * of the room's parts by id.
  */
 public class Session {
+
+	private static final Logger logger = Logger.getLogger(Session.class.getName());
 
 	private final String hostURL;
 	private final String roomName;
@@ -34,9 +43,26 @@ public class Session {
 		addController("permissionsController", new PermissionsController(this));
 	}
 
-	/** Enters the room; its state and later changes arrive as the controller's updates. */
+	/**
+	 * Enters the room; its state and later changes arrive as the controller's updates. The
+	 * server's policies for this user (GET /rtc/policies, a JSON object of id to value) go to the
+	 * PolicyCache.
+	 */
 	public void join(String displayName) {
 		rtcController.join(roomName, null, displayName);
+		httpClientManager.execMethod(new GetMethod(hostURL + "/rtc/policies"), (status, method) -> {
+			if (status == 200) {
+				try {
+					Map<String, String> values = new HashMap<String, String>();
+					for (Object e : JSONObject.parse(httpClientManager.getResponseAsString(method)).entrySet()) {
+						values.put(String.valueOf(((Map.Entry) e).getKey()), String.valueOf(((Map.Entry) e).getValue()));
+					}
+					PolicyCache.getPolicyCache().setPolicies(hostURL, getUserName(), values);
+				} catch (IOException e) {
+					logger.log(Level.WARNING, "Bad policies of " + hostURL, e);
+				}
+			}
+		});
 	}
 
 	public void leave() {
