@@ -20,11 +20,14 @@ import com.ibm.collaboration.realtime.persistentchat.actions.ChatHistoryAction;
 import com.ibm.collaboration.realtime.persistentchat.actions.ChatRoomInfoAction;
 import com.ibm.collaboration.realtime.persistentchat.actions.ExtActionManageChatRooms;
 import com.ibm.collaboration.realtime.persistentchat.actions.InviteOthersAction;
+import com.ibm.collaboration.realtime.persistentchat.actions.ShowHideJoinLeaveAction;
 import com.ibm.collaboration.realtime.ui.UiPlugin;
 import com.ibm.rtc.web.utils.HTTPUtils;
 import com.ibm.rtccore.HttpRtcController;
+import com.ibm.rtccore.OperationMemento;
 import com.ibm.rtccore.UserInfoObject;
 import com.ibm.rtccore.connection.HttpClientManager;
+import com.ibm.rtccore.event.RtcControllerEvent;
 import com.ibm.rtccore.notificationcenter.Notification;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 import com.ibm.rtccore.notificationcenter.NotificationListener;
@@ -39,6 +42,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -46,8 +50,12 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -85,7 +93,12 @@ class PersistentChatJobsTest {
 		server.start(0);
 		url = "http://127.0.0.1:" + server.getPort();
 		prefs(new BroadcastSuitePlugIn()).setValue(BroadcastSuitePlugIn.ADVANCED_SERVER_URL, url);
-		prefs(new ExtPersistentChatPlugin());
+		PreferenceStore store = new PreferenceStore();
+		prefs(new ExtPersistentChatPlugin() {
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+		});
 		prefs(new UiPlugin());
 		SigninInfo info = RtcSessionFactory.getSigninInfo(SigninInfo.SAMETIME_PROTOCOL_ID);
 		info.setHostName("localhost");
@@ -297,7 +310,7 @@ class PersistentChatJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void theRoomWindowsActionsOpenTheRoomsPages() throws Exception {
 		Display display = Display.getDefault();
 		RtcRoomWindow.enterRoom("faq");
@@ -321,9 +334,9 @@ class PersistentChatJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(7)
 	void aDroppedServerIsPolledFiveTimesThenTheRoomIsRejoined() throws Exception {
-		// alice is still in the lobby (test 3)
+		// alice is still in the lobby (test 3); no room window is open yet (a browser engine's processes would hold the server's sockets open)
 		List<String> notices = new CopyOnWriteArrayList<String>();
 		NotificationCenter center = PersistentChatUtil.getNotificationCenter();
 		center.addNotificationListener("TryingReconnection", n -> notices.add(n.getType()));
@@ -348,5 +361,78 @@ class PersistentChatJobsTest {
 		bobRooms.join("lobby", null, "Bob Baker");
 		bobRooms.addListEntry("lobby", "CHAT", "{\"richText\":\"back again\"}", null);
 		assertEquals("back again", await(MessageEventConstants.ImTextReceived, e -> true).getProperty("text"));
+	}
+
+	static void spin(BooleanSupplier done) throws InterruptedException {
+		Display display = Display.getDefault();
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+	}
+
+	@Test
+	@Order(9)
+	void aLeaveIsToldOnce() throws Exception {
+		// bob is in the lobby again (test 7)
+		bobRooms.leave("lobby");
+		assertEquals("Bob Baker", await(MessageEventConstants.ManyToManyUserEnterExit, e -> "exit".equals(e.getProperty("action"))).getProperty("partnerDisplayName"));
+		Thread.sleep(2000);
+		assertTrue(events.stream().noneMatch(e -> e.matches(MessageEventConstants.ManyToManyUserEnterExit)), events.toString());
+	}
+
+	static ImChatWindowHandler den;
+
+	@Test
+	@Order(10)
+	void typingIsSentFromTheRoomWindowAndShownInIt() throws Exception {
+		List<String> bobHears = new CopyOnWriteArrayList<String>();
+		NotificationCenter.getNotificationCenter("bob").addNotificationListener(RtcControllerEvent.UPDATE_EVENT, n -> {
+			for (Object op : ((RtcControllerEvent) n.getData()).getUpdate().getOperationsForContainer("UserMap")) {
+				bobHears.add(((OperationMemento) op).getKey() + "=" + ((OperationMemento) op).getValue());
+			}
+		});
+		RtcRoomWindow.enterRoom("den");
+		spin(() -> (den = ImChatPlugin.getChatWindow("den")) != null);
+		bobRooms.join("den", null, "Bob Baker");
+		Text input = (Text) Stream.of(den.getShell().getChildren()).filter(c -> c instanceof Text).findFirst().get();
+		input.setText("h");
+		spin(() -> bobHears.contains("alice.pencilCell=true"));
+		input.setText("");
+		spin(() -> bobHears.contains("alice.pencilCell=false"));
+
+		Label typing = (Label) Stream.of(den.getShell().getChildren()).filter(c -> c instanceof Label).findFirst().get();
+		bobRooms.updateMapEntry("den", "UserMap", "bob.pencilCell", "true", null);
+		spin(() -> typing.getText().equals("Bob Baker is typing..."));
+		bobRooms.updateMapEntry("den", "UserMap", "bob.pencilCell", "false", null);
+		spin(() -> typing.getText().isEmpty());
+	}
+
+	@Test
+	@Order(11)
+	void hidingJoinLinesHidesThemInTheRoomPage() throws Exception {
+		ExtPersistentChatPlugin.getDefault().getPluginPreferences().setValue("showjoinevents", true);
+		ShowHideJoinLeaveAction action = new ShowHideJoinLeaveAction();
+		action.setChatWindowHandler(den);
+		org.eclipse.swt.browser.Browser page = (org.eclipse.swt.browser.Browser) den.getTranscriptArea().getBrowser().getChildren()[0];
+		String display = "return getComputedStyle(document.querySelector('.messageBlock[username=\"system_msg_userjoin\"]')).display";
+		spin(() -> "block".equals(page.evaluate(display)));
+		action.run();
+		assertFalse(action.isChecked());
+		spin(() -> "none".equals(page.evaluate(display)));
+	}
+
+	@Test
+	@Order(12)
+	void withUseTokensTheCommunitysLoginTokenSignsInToTheRtcServer() throws Exception {
+		BroadcastSuitePlugIn.getDefault().getPluginPreferences().setValue("useTokens", true);
+		alice.addListener(new ExtCommunityAdapter());
+		alice.logout();
+		waitFor("logout");
+		alice.login();
+		waitFor("login");
+		assertTrue(HTTPUtils.getHttpClient().isLoggedIn());
 	}
 }
