@@ -235,4 +235,32 @@ class SoftphoneJobsTest {
         assertTrue(cancel.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, cancel.exitValue(), "200 to CANCEL, 487 to INVITE");
     }
+
+    static boolean sending(GIPSChannel c) {
+        return (Boolean) c.getCallStats().get("sending");
+    }
+
+    /** sipp's caller holds the call (re-INVITE with a=sendonly) and resumes it: the call's one channel stops and starts sending. */
+    @Test
+    void sippCallersHoldAndResumeHoldTheOneChannel() throws Exception {
+        SIPSoftphoneServiceProvider sip = activator.getSIPSoftphoneServiceProvider();
+        register(sip);
+        events.clear();
+        List<String> seen = new java.util.ArrayList<String>();
+        Process caller = sipp(freePort(), "caller-hold.xml", 1, "127.0.0.1:" + sipPort());
+        sip.connectIncomingCall(await("incomingCall", seen).getCallId(), com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createCallOptions());
+        await("callReady", seen);
+        GIPSChannel channel = null;
+        for (int i = 1; i < 1000 && channel == null; i++) channel = GIPSChannel.getChannel(i);
+        assertTrue(sending(channel));
+        for (int i = 0; i < 50 && sending(channel); i++) Thread.sleep(100); // sipp holds 2 s after the call is up
+        Thread.sleep(500); // and acknowledges the answer; it resumes 2 s later
+        assertFalse(sending(channel) || channel.isDestroyed(), "held: " + channel.getCallStats());
+        for (int i = 0; i < 50 && !sending(channel); i++) Thread.sleep(100);
+        assertTrue(sending(channel), "resumed: " + channel.getCallStats());
+        assertNull(GIPSChannel.getChannel(channel.getId() + 1), "no new channel");
+        await("callTerminated", seen);
+        assertTrue(caller.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, caller.exitValue(), "200 to the INVITE, the hold and the resume, 200 to BYE");
+    }
 }

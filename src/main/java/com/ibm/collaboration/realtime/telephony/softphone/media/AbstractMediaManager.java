@@ -770,8 +770,18 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			// start receiving on the processor.
 			startReceiving(callId);
 			
-			// start sending on the processor.
-			startSending(callId);
+			// start sending on the processor, unless the far end holds the call (its audio is
+			// sendonly): addAudio left that channel receiving only.
+			boolean held = false;
+			SessionDescription remoteSDP = session.getRemoteSDP();
+			for (int i = 0; remoteSDP != null && i < remoteSDP.getMediaDescriptions().size(); i++) {
+				String[] md = (String[]) remoteSDP.getMediaDescriptions().get(i);
+				held |= remoteSDP.getMediaDescriptionValue(md[0], 0).equalsIgnoreCase(AUDIO)
+						&& remoteSDP.getMediaDescriptionDirection(md).equals("sendonly"); //$NON-NLS-1$
+			} // for
+			if (!held) {
+				startSending(callId);
+			} // if
 			
 			// start listening on the processor.
 			startListening(callId);
@@ -1915,9 +1925,6 @@ public abstract class AbstractMediaManager implements MediaEngine {
 						|| (offeredSDP != null && offeredSDP.hasActiveMediaType(VIDEO)) 
 						|| isVideoStarted(session);
 				
-				// release the media stream, but keep the session.
-				releaseStreams(session);
-				
 				// get the local SDP.
 				localSDP = session.getLocalSDP();
 				
@@ -1937,6 +1944,11 @@ public abstract class AbstractMediaManager implements MediaEngine {
 						
 					} // if
 				} // if-else	
+				// release the media stream, but keep the session, unless the local media and the
+				// offered media are comparable to the current ones (such as the far end's hold).
+				if (updateMedia || offeredSDP == null || !offeredSDP.hasComparableMedia(session.getRemoteSDP())) {
+					releaseStreams(session);
+				} // if
 				if (updateMedia == false) {
 					updateSessionAdapter(session, hadVideo, sdp);
 				}	

@@ -521,17 +521,24 @@ public class SessionDescription {
 		return sdp;
 	}
 
-	/** True when both describe the same media lines, ignoring ICE candidates and origin. */
+	/**
+	 * True when there is a match at the audio or video level: a media description of the other
+	 * that is not declined has the media type, address, port and protocol of one of these. The
+	 * other may be a negotiated subset of these.
+	 */
 	public boolean hasComparableMedia(SessionDescription other) {
-		if (other == null || other.media.size() != media.size()) {
-			return false;
-		}
-		for (int i = 0; i < media.size(); i++) {
-			if (!media.get(i)[0].equals(other.media.get(i)[0])) {
-				return false;
+		for (int i = 0; other != null && i < media.size(); i++) {
+			for (String[] md : other.media) {
+				if (!isMediaDescriptionDeclined(md) && transportOf(md).equals(transportOf(media.get(i)))) {
+					return true;
+				}
 			}
 		}
-		return true;
+		return false;
+	}
+
+	private String transportOf(String[] md) {
+		return getMediaDescriptionValue(md[0], 0) + ' ' + hostOf(md) + ':' + getMediaDescriptionValue(md[0], 1) + ' ' + getMediaDescriptionValue(md[0], 2);
 	}
 
 	// ---- changing directions and versions
