@@ -2,6 +2,8 @@ package com.ibm.collaboration.realtime.instantshare;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.collaboration.realtime.appshare.AppshareFactory;
+import com.ibm.collaboration.realtime.appshare.Host;
 import com.ibm.collaboration.realtime.appshare.connection.ASConnection;
 import com.ibm.collaboration.realtime.appshare.connection.PeerToPeerTransport;
 import com.ibm.collaboration.realtime.appshare.host.WindowInfo;
@@ -14,6 +16,7 @@ import com.ibm.collaboration.realtime.meeting.Meeting;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +24,11 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
@@ -61,7 +68,7 @@ class InstantShareTest {
 	}
 
 	@Test
-	void anApplicationWindowSharedInAMeetingIsDrawnInTheViewerAndStoppedFromTheToolbar() throws Exception {
+	void anApplicationWindowSharedInAMeetingIsDrawnWithTheHostsCursorInAViewerThatJoinsAndStoppedFromTheToolbar() throws Exception {
 		// outside OSGi the plug-in gets its preferences and images handed in
 		ImageRegistry images = new ImageRegistry(display);
 		new InstantSharePlugin() {
@@ -83,8 +90,12 @@ class InstantShareTest {
 		for (Object w : InstantShareHost.getApplicationList())
 			if (((WindowInfo) w).getWindowTitle().equals("Report"))
 				handle = ((WindowInfo) w).getWindowHandle();
+		display.setCursorLocation(app.getBounds().x + 100, app.getBounds().y + 50);
 		InstantShareHost host = new InstantShareHost(meeting, 3, handle, listener, "community");
 		waitFor(() -> events.contains("appShareReady"));
+		// the viewer joins after the share has sent its first pointer update
+		long shared = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() > shared + 1000);
 
 		ViewerWindow viewer = new ViewerWindow(display, meeting, "localhost:22222");
 		viewer.getShell().setLocation(400, 200);
@@ -92,6 +103,17 @@ class InstantShareTest {
 			ImageData image = viewer.getCanvas().getCurrentImage();
 			return image != null && image.width == app.getBounds().width
 					&& image.palette.getRGB(image.getPixel(150, 100)).equals(display.getSystemColor(SWT.COLOR_BLUE).getRGB());
+		});
+		// the host's arrow is drawn where its pointer is: the left edge of the arrow is black
+		Point arrowEdge = viewer.getCanvas().toDisplay(100, 55);
+		waitFor(() -> {
+			Image shot = new Image(display, 1, 1);
+			GC screen = new GC(display);
+			screen.copyArea(shot, arrowEdge.x, arrowEdge.y);
+			screen.dispose();
+			ImageData pixel = shot.getImageData();
+			shot.dispose();
+			return pixel.palette.getRGB(pixel.getPixel(0, 0)).equals(new RGB(0, 0, 0));
 		});
 
 		Shell toolbar = null;
@@ -103,6 +125,13 @@ class InstantShareTest {
 		host.dispose();
 		viewer.getShell().dispose();
 		app.dispose();
+	}
+
+	@Test
+	void availabilityAskedBeforeInitGivesTheCodesForThisOS() {
+		Host host = AppshareFactory.createHost();
+		assertEquals(Host.HOSTING_PARTIALLY_SUPPORTED, host.getAvailability(new Properties()));
+		assertEquals(Host.REASON_OS_NOT_SUPPORTED, host.getAvailabilityReason(new Properties()));
 	}
 
 	@Test

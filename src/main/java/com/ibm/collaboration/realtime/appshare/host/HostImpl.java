@@ -52,10 +52,14 @@ public class HostImpl implements Host, UpdateListener, MessageListener {
 	}
 
 	public int getAvailability(Properties props) {
+		if (configuration == null)
+			chooseConfiguration(props);
 		return ((Integer) ClassConfiguration.getHostAvailability(props)[0]).intValue();
 	}
 
 	public int getAvailabilityReason(Properties props) {
+		if (configuration == null)
+			chooseConfiguration(props);
 		return ((Integer) ClassConfiguration.getHostAvailability(props)[1]).intValue();
 	}
 
@@ -251,7 +255,7 @@ public class HostImpl implements Host, UpdateListener, MessageListener {
 			l.windowRemoved(window);
 	}
 
-	/** A viewer came in late: the next pass sends the host information and every region again. */
+	/** A viewer came in late: the next passes send the host information, every region and the cursor image again. */
 	public void onLateJoinerRequest(LateJoinerRequestMessage msg, String fromUserID) {
 		Tracker t = tracker;
 		if (t != null)

@@ -124,6 +124,8 @@ public abstract class AbstractGrabber implements Grabber, Runnable {
                     update = getWindowUpdate();
                     if (null != update) {
                         sendUpdate(update);
+                        // the viewers that the new area was announced to get the cursor image too
+                        previousCursorPosition = null;
                         continue;
                     }
                     update = getImageUpdate();
@@ -175,7 +177,7 @@ public abstract class AbstractGrabber implements Grabber, Runnable {
 
             currentMousePosition = ScreenToCapturedWindow(currentMousePosition);
 
-            // true is passed only while no cursor position has been sent yet.
+            // true is passed while no cursor position has been sent since the last window update.
             final byte[] cursorImageData = _mouseCapturer.getCursorImage(previousCursorPosition == null ? true : false);
             final long currentTimestamp = System.currentTimeMillis();
             // Only send cursor update if
