@@ -14,7 +14,8 @@ import java.util.List;
  * separated by blank lines, "#" starts a comment line. Each line is "Item: value", several values
  * separated by " | ", "\n" for a line break. Dates are "2024-05-02 14:30" or, counted from today,
  * "+1d 09:00". "Attachment: name | content" attaches a file to the document's Body. The
- * database's last change is the file's.
+ * database's last change is the file's. An appointment without an "APPTUNID" item (its unique id)
+ * is left out of the calendar.
  */
 public class Database {
 
