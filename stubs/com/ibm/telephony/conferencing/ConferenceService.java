@@ -1,5 +1,6 @@
 package com.ibm.telephony.conferencing;
 
+import com.ibm.collaboration.realtime.telephony.softphone.sip.SIPDispatcher;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -7,12 +8,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.sip.RequestEvent;
+import javax.sip.SipListener;
+import javax.sip.address.SipURI;
+import javax.sip.header.FromHeader;
+import javax.sip.header.ToHeader;
+import javax.sip.message.Request;
 
 /**
  * Stand-in for the telephony conferencing server that conference (TCSPI) providers talk to. It
  * runs in-process: it hands out its service configuration, keeps each conference's participants
  * and their properties in memory, records the answers to invitations, and fires participant events
- * to its listeners. It mixes no media.
+ * to its listeners. It mixes no media. Its SIP side is a SIP tool (sipp) sending from a URI naming
+ * the place (placeid); that side's BYE to a user, seen on the program's SIP stack, is the user leaving.
  */
 public class ConferenceService {
     /** Receives the server's events. */
@@ -25,6 +33,21 @@ public class ConferenceService {
     private final Map<String, Map<String, Properties>> _conferences = new Hashtable<String, Map<String, Properties>>();
     private final Map<String, Integer> _responses = new Hashtable<String, Integer>();
     private final Properties _config = new Properties();
+    /** Hears the server's SIP side end a user's leg: a BYE from the place's URI to the user. */
+    private final SipListener _legs = new SipListener() {
+        public void processRequest(RequestEvent e) {
+            Request r = e.getRequest();
+            Object from = ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI();
+            if (Request.BYE.equals(r.getMethod()) && from instanceof SipURI && ((SipURI) from).getParameter("placeid") != null) {
+                leave(((SipURI) from).getParameter("placeid"), ((SipURI) ((ToHeader) r.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser());
+            }
+        }
+        public void processResponse(javax.sip.ResponseEvent e) { }
+        public void processTimeout(javax.sip.TimeoutEvent e) { }
+        public void processIOException(javax.sip.IOExceptionEvent e) { }
+        public void processTransactionTerminated(javax.sip.TransactionTerminatedEvent e) { }
+        public void processDialogTerminated(javax.sip.DialogTerminatedEvent e) { }
+    };
 
     private ConferenceService() {
         _config.setProperty("ServiceProviderId", "com.ibm.telephony.conferencing.InternalAV");
@@ -60,6 +83,8 @@ public class ConferenceService {
         return _responses.get(placeId + "/" + userId);
     }
     public void join(String placeId, String userId) {
+        SIPDispatcher.removeSipListener(_legs); // listens once, again after the SIP stack restarted
+        SIPDispatcher.addSipListener(_legs);
         participants(placeId).put(userId, new Properties());
         fire(placeId, "participantConnected", userId, null);
     }

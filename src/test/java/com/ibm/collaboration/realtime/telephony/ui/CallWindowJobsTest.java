@@ -299,6 +299,23 @@ class CallWindowJobsTest {
 		}
 	}
 
+	/** A conference invitation (the server's SIP side: MESSAGE, then the leg's INVITE), accepted: the window closes when the server ends the leg with BYE. */
+	@Test
+	void acceptedConferenceClosesWhenTheServerEndsTheLeg() throws Exception {
+		Process server = sipp("conference.xml", "-i", "127.0.0.2", "-p", "0", "127.0.0.1:5090");
+		try {
+			CallWindow cw = awaitWindow(15000);
+			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
+			spin(20000, () -> !server.isAlive());
+			assertEquals(0, server.waitFor(), "the leg was answered and the server's BYE got 200");
+			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "the leg's end closes the window");
+		} finally {
+			server.destroy();
+			java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values()).forEach(CallWindow::close);
+		}
+	}
+
 	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
 	@Test
 	void incomingCallIsDeclined() throws Exception {
