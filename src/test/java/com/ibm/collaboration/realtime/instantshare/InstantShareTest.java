@@ -51,9 +51,10 @@ class InstantShareTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch())
+			if (!display.readAndDispatch()) {
 				display.timerExec(20, () -> {});
-			display.sleep();
+				display.sleep();
+			}
 		}
 	}
 

@@ -20,6 +20,9 @@ public class RobotCapturer implements Capturer, MouseCapturer {
 	private boolean cursorSent;
 
 	public RobotCapturer() throws AWTException {
+		// AWT's GTK screen read waits on a GDK lock that SWT's UI thread may hold: the grabber
+		// thread then hangs holding AWT's lock; read the screen through X instead
+		System.setProperty("awt.robot.gtk", "false");
 		robot = new Robot();
 	}
 
