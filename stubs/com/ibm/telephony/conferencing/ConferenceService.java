@@ -39,7 +39,15 @@ public class ConferenceService {
             Request r = e.getRequest();
             Object from = ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI();
             if (Request.BYE.equals(r.getMethod()) && from instanceof SipURI && ((SipURI) from).getParameter("placeid") != null) {
-                leave(((SipURI) from).getParameter("placeid"), ((SipURI) ((ToHeader) r.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser());
+                String place = ((SipURI) from).getParameter("placeid"), user = ((SipURI) ((ToHeader) r.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser();
+                javax.sip.Dialog leg = e.getDialog();
+                // the user has left once the program answered the BYE, so the leg is not ended a second time
+                new Thread(() -> {
+                    for (int i = 0; i < 250 && leg != null && leg.getState() != javax.sip.DialogState.TERMINATED; i++) {
+                        try { Thread.sleep(20); } catch (InterruptedException x) { return; }
+                    }
+                    leave(place, user);
+                }, "conference leave").start();
             }
         }
         public void processResponse(javax.sip.ResponseEvent e) { }

@@ -273,6 +273,8 @@ class CallWindowJobsTest {
 			spin(5000, () -> stats.isDisposed());
 			assertTrue(stats.isDisposed(), "the dialog closes with the call");
 			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+			// the caller answers the BYE, so the softphone's next request does not wait for it
+			assertTrue(uac.waitFor(20, TimeUnit.SECONDS));
 		} finally {
 			uac.destroy();
 		}
