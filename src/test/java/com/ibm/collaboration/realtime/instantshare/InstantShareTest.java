@@ -24,6 +24,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -68,8 +69,7 @@ class InstantShareTest {
 		return null;
 	}
 
-	@Test
-	void anApplicationWindowSharedInAMeetingIsDrawnWithTheHostsCursorInAViewerThatJoinsAndStoppedFromTheToolbar() throws Exception {
+	InstantShareHost shareApplication(String title) {
 		// outside OSGi the plug-in gets its preferences and images handed in
 		ImageRegistry images = new ImageRegistry(display);
 		new InstantSharePlugin() {
@@ -81,19 +81,24 @@ class InstantShareTest {
 				return images;
 			}
 		};
+		int handle = -1;
+		for (Object w : InstantShareHost.getApplicationList())
+			if (((WindowInfo) w).getWindowTitle().equals(title))
+				handle = ((WindowInfo) w).getWindowHandle();
+		InstantShareHost host = new InstantShareHost(meeting, 3, handle, listener, "community");
+		waitFor(() -> events.contains("appShareReady"));
+		return host;
+	}
+
+	@Test
+	void anApplicationWindowSharedInAMeetingIsDrawnWithTheHostsCursorInAViewerThatJoinsAndStoppedFromTheToolbar() throws Exception {
 		Shell app = new Shell(display);
 		app.setText("Report");
 		app.setBackground(display.getSystemColor(SWT.COLOR_BLUE));
 		app.setBounds(20, 20, 300, 200);
 		app.open();
-
-		int handle = -1;
-		for (Object w : InstantShareHost.getApplicationList())
-			if (((WindowInfo) w).getWindowTitle().equals("Report"))
-				handle = ((WindowInfo) w).getWindowHandle();
 		display.setCursorLocation(app.getBounds().x + 100, app.getBounds().y + 50);
-		InstantShareHost host = new InstantShareHost(meeting, 3, handle, listener, "community");
-		waitFor(() -> events.contains("appShareReady"));
+		InstantShareHost host = shareApplication("Report");
 		// the viewer joins after the share has sent its first pointer update
 		long shared = System.currentTimeMillis();
 		waitFor(() -> System.currentTimeMillis() > shared + 1000);
@@ -126,6 +131,30 @@ class InstantShareTest {
 		host.dispose();
 		viewer.getShell().dispose();
 		app.dispose();
+	}
+
+	@Test
+	void aWindowOfTheProgramOverAnotherOfItsWindowsReachesTheViewerAsOnScreen() throws Exception {
+		Shell behind = new Shell(display);
+		behind.setBounds(0, 0, 900, 700);
+		behind.open();
+		Shell app = new Shell(display);
+		app.setText("Orange");
+		app.setBackground(new Color(display, 255, 140, 0));
+		app.setBounds(20, 20, 300, 200);
+		app.open();
+		InstantShareHost host = shareApplication("Orange");
+
+		ViewerWindow viewer = new ViewerWindow(display, meeting, "localhost:22222");
+		viewer.getShell().setLocation(400, 200);
+		waitFor(() -> {
+			ImageData image = viewer.getCanvas().getCurrentImage();
+			return image != null && image.palette.getRGB(image.getPixel(150, 100)).equals(new RGB(255, 140, 0));
+		});
+		host.dispose();
+		viewer.getShell().dispose();
+		app.dispose();
+		behind.dispose();
 	}
 
 	@Test

@@ -11,12 +11,21 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.io.IOException;
 
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
+
 /**
- * Reads the screen and the pointer position through java.awt.Robot. AWT does not give the
- * pointer's image, so the cursor sent is a drawn arrow.
+ * Reads the screen through the SWT display of the thread that made it (else java.awt.Robot) and
+ * the pointer position through AWT. AWT does not give the pointer's image, so the cursor sent is
+ * a drawn arrow.
  */
 public class RobotCapturer implements Capturer, MouseCapturer {
 	private final Robot robot;
+	// Robot's read through X gives black for the program's windows that lie over its other windows
+	private final Display display = Display.getCurrent();
 	private boolean cursorSent;
 
 	public RobotCapturer() throws AWTException {
@@ -27,7 +36,23 @@ public class RobotCapturer implements Capturer, MouseCapturer {
 	}
 
 	public int[] capture(int x, int y, int width, int height) throws IOException {
-		return robot.createScreenCapture(new Rectangle(x, y, width, height)).getRGB(0, 0, width, height, null, 0, width);
+		if (display == null || display.isDisposed())
+			return robot.createScreenCapture(new Rectangle(x, y, width, height)).getRGB(0, 0, width, height, null, 0, width);
+		ImageData[] data = new ImageData[1];
+		display.syncExec(() -> {
+			Image image = new Image(display, width, height);
+			GC screen = new GC(display);
+			screen.copyArea(image, x, y);
+			screen.dispose();
+			data[0] = image.getImageData();
+			image.dispose();
+		});
+		int[] pixels = new int[width * height];
+		for (int i = 0; i < pixels.length; i++) {
+			RGB rgb = data[0].palette.getRGB(data[0].getPixel(i % width, i / width));
+			pixels[i] = 0xff000000 | rgb.red << 16 | rgb.green << 8 | rgb.blue;
+		}
+		return pixels;
 	}
 
 	public ASPoint getCurrentPosition() {
