@@ -260,6 +260,9 @@ public class CallImpl implements CallInternal {
         _serviceProvider = provider;
         _callServiceProvider = provider.getCallServiceProvider();
         _callOptions = options;
+        if (options.getProperties() != null) {
+            _properties.putAll(options.getProperties());
+        }
         setStatus("starting"); //$NON-NLS-1$
         String oldId = _callId.getId();
         _callId = _callServiceProvider.connectIncomingCall(oldId, options);
@@ -318,7 +321,8 @@ public class CallImpl implements CallInternal {
         return _callServiceProvider;
     }
     public String getCommunityId() {
-        return _serviceProvider != null ? _serviceProvider.getCommunityId() : _properties.getProperty("communityId"); //$NON-NLS-1$
+        String id = _serviceProvider != null ? _serviceProvider.getCommunityId() : null;
+        return id != null ? id : _properties.getProperty("communityId"); //$NON-NLS-1$
     }
     public AudioVideoDeviceController getAudioVideoDeviceController() throws TelephonyServiceException {
         return _callServiceProvider == null ? null : _callServiceProvider.getAudioVideoDeviceController();

@@ -322,6 +322,9 @@ public class CallWindow extends Window implements ICallWindow, PropertyChangeLis
                 createTray();
                 updateCallWindowUI();
                 recreateButtonArea();
+                if (_titleBar != null && !_titleBar.isDisposed()) {
+                    _titleBar.redraw();
+                }
             }
         });
     }

@@ -50,7 +50,9 @@ class CallWindowJobsTest {
 
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
-		Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
+		// the softphone's video is on in the plug-in customization, as a -pluginCustomization file sets it
+		java.nio.file.Files.writeString(dir.resolve("custom.ini"), "com.ibm.collaboration.realtime.telephony.softphone/video.enabled=true\n");
+		Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of("eclipse.pluginCustomization", dir.resolve("custom.ini").toString(), Constants.FRAMEWORK_STORAGE,
 				dir.resolve("fw").toString(), "osgi.instance.area", dir.resolve("ws").toUri().toString(), Constants.FRAMEWORK_BOOTDELEGATION, "*",
 				Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP));
 		fw.start();
@@ -70,15 +72,14 @@ class CallWindowJobsTest {
 		IExtensionRegistry reg = RegistryFactory.createRegistry(null, token, token);
 		for (String id : new String[] { "com.ibm.collaboration.realtime.telephony.core", "com.ibm.collaboration.realtime.telephony.softphone",
 				"com.ibm.collaboration.realtime.servicehub", "com.ibm.collaboration.realtime.people", TelephonyUIPlugin.PLUGIN_ID, com.ibm.collaboration.realtime.telephony.sti.Activator.PLUGIN_ID }) {
-			// the telephony server's provider serves the signed-in community and is the one chosen for audio
-			String xml = new String(java.nio.file.Files.readAllBytes(Path.of(P + id + "/plugin.xml"))).replace("preference=\"5\"", "communityId=\"" + communityId + "\" preference=\"20\"");
+			// the telephony server's provider serves the signed-in community; the softphone's (as the program's, no community) is chosen for audio
+			String xml = new String(java.nio.file.Files.readAllBytes(Path.of(P + id + "/plugin.xml"))).replace("preference=\"5\"", "communityId=\"" + communityId + "\" preference=\"5\"");
 			reg.addContribution(new java.io.ByteArrayInputStream(xml.getBytes()), ContributorFactorySimple.createContributor(id), false, id, null, token);
 		}
 		// the support tool's summary point, which the plug-ins contribute their sections to
 		reg.addContribution(new FileInputStream("stubs/plugins/com.ibm.rcp.isa/plugin.xml"), ContributorFactorySimple.createContributor("com.ibm.rcp.isa"), false, "com.ibm.rcp.isa", null, token);
 		RegistryFactory.setDefaultRegistryProvider(() -> reg);
 		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("sip.keystore.filename", dir.resolve("sipjsse.jks").toString());
-		com.ibm.collaboration.realtime.telephony.softphone.preferences.Preferences.getPreferences().setValue("video.enabled", "true");
 		Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
 				(p, m, a) -> m.getName().equals("getVersion") ? new Version(8, 0, 0) : m.getName().equals("getSymbolicName") ? "com.ibm.collaboration.realtime.telephony.softphone" : null);
 		BundleContext context = (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(), new Class<?>[] { BundleContext.class },
@@ -104,6 +105,9 @@ class CallWindowJobsTest {
 		com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider sut = com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.getInstance();
 		sut.connect(communityId);
 		for (int i = 0; i < 200 && !sut.isServiceAvailable(); i++) Thread.sleep(50);
+		// the saved numbers are read, as at sign-in
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.loadSettings();
+		org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null);
 		// the computer is the preferred endpoint, as the softphone's registration makes it
 		com.ibm.collaboration.realtime.telephony.EndpointDescriptor computer = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance()
 				.createEndpointDescriptor("com.ibm.collaboration.realtime.telephony.softphone.Computer");
@@ -308,6 +312,8 @@ class CallWindowJobsTest {
 		try {
 			CallWindow cw = awaitWindow(15000);
 			cw.acceptCall(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getPreferredEndpoint());
+			spin(10000, () -> cw.isConnected() || !server.isAlive());
+			assertTrue(cw.isConnected(), "alice joined: the window shows the call connected");
 			spin(20000, () -> !server.isAlive());
 			assertEquals(0, server.waitFor(), "the leg was answered and the server's BYE got 200");
 			spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
@@ -315,6 +321,36 @@ class CallWindowJobsTest {
 		} finally {
 			server.destroy();
 			java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values()).forEach(CallWindow::close);
+		}
+	}
+
+	/** Preferred Numbers: changing only the ring-no-answer seconds of a saved number (18 to 25) is written to the endpoints file. */
+	@Test
+	void editedRingNoAnswerSecondsAreSaved() throws Exception {
+		com.ibm.collaboration.realtime.telephony.EndpointDescriptor cell = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("cell");
+		cell.setAddressUri("tel:5557777");
+		cell.setDisplayValue("5557777");
+		cell.setLabel("Cell");
+		cell.setIsTelephone(true);
+		cell.setIsUserDefined(true);
+		cell.setNoAnswerSeconds(18);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(cell);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.saveSettings(false, 0);
+		Shell shell = new Shell(display);
+		try {
+			com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = new com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage();
+			page.createControl(shell);
+			shell.open();
+			org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null); // the page's reading of the settings
+			org.eclipse.swt.widgets.Tree numbers = all(shell, org.eclipse.swt.widgets.Tree.class).get(0);
+			numbers.setSelection(java.util.Arrays.stream(numbers.getItems()).filter(i -> "Cell".equals(i.getText(0))).findFirst().get());
+			numbers.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			all(shell, org.eclipse.swt.widgets.Text.class).stream().filter(t -> "18".equals(t.getText()) && t.isVisible()).findFirst().get().setText("25");
+			assertTrue(page.performOk());
+			File[] files = org.eclipse.core.runtime.Platform.getStateLocation(TelephonyUIPlugin.getDefault().getBundle()).toFile().listFiles((d, n) -> n.startsWith("endpoints_"));
+			assertTrue(new String(java.nio.file.Files.readAllBytes(files[0].toPath())).matches("(?s).*tel:5557777[^>]*noAnswerSeconds=\"25\".*"), "the seconds are saved");
+		} finally {
+			shell.dispose();
 		}
 	}
 

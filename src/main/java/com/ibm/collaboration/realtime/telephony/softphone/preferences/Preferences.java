@@ -14,8 +14,8 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 
 /**
  * The softphone settings: the defaults shipped in preferences.properties beside this class, under
- * the values set in the plug-in's instance preferences while the platform runs. Only the names of
- * the defaults are softphone preferences.
+ * the values of the plug-in's instance preferences and of the plug-in customization (its default
+ * scope) while the platform runs. Only the names of the defaults are softphone preferences.
  */
 public class Preferences {
 
@@ -52,8 +52,7 @@ public class Preferences {
 	}
 
 	public String getString(String name) {
-		IEclipsePreferences node = node();
-		String value = node == null ? null : node.get(name, null);
+		String value = Platform.isRunning() ? Platform.getPreferencesService().getString(Activator.PLUGIN_ID, name, null, null) : null;
 		return value != null ? value : defaults.getProperty(name);
 	}
 

@@ -178,11 +178,13 @@ public class CallTitleBar extends Canvas {
 		gc.drawText(getDisplayName(gc, rect.width - 8), 8, 8, true);
 
 		gc.setFont(FontCache.getCachedFont("TITLE_TOPIC_FONT"));
-		// Second row priority: missed call, then video, then device sentence, then voice chat from
-		// a computer, then plain "is calling". The device sentence is only null when no address
-		// was found at all.
+		// Second row priority: missed call, then connected, then video, then device sentence, then
+		// voice chat from a computer, then plain "is calling". The device sentence is only null
+		// when no address was found at all.
 		if (_event != null && CallWindowHandler.getCallWindow(_event.getCallId()) != null && CallWindowHandler.getCallWindow(_event.getCallId()).isMissedCall())
 			gc.drawText(Messages.called, 8, 30, true);
+		else if (_event != null && CallWindowHandler.getCallWindow(_event.getCallId()) != null && CallWindowHandler.getCallWindow(_event.getCallId()).isConnected())
+			gc.drawText(Messages.status_connected, 8, 30, true);
 		else if (_isVideo)
 			gc.drawText(Messages.InvitationRecievedDialog_Header_Single_Video, 8, 30, true);
 		else if(null != deviceDisplayDisplayName)

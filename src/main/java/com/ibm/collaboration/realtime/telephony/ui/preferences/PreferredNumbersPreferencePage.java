@@ -856,6 +856,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
                         int rnaSeconds = (new Integer(rna)).intValue();
                         if (rnaSeconds != endpoint.getNoAnswerSeconds()) {
                             endpoint.setNoAnswerSeconds(rnaSeconds);
+                            EndpointManager.addEndpoint(endpoint);
                             endpointChanged = true;
                         }
                     }
@@ -863,6 +864,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
                     if (_videoSupportCheckBox != null) {
                         if (endpoint.isVideoDevice() != _videoSupportCheckBox.getSelection()) {
                             endpoint.setIsVideoDevice(_videoSupportCheckBox.getSelection());
+                            EndpointManager.addEndpoint(endpoint);
                             endpointChanged = true;
                         }
                     }
