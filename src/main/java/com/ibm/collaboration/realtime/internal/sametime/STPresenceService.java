@@ -716,6 +716,15 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
             firstSubscribe = true;
         }
         
+        // The groups' snapshot flags are set before they are watched, as in subscribeOnGroup.
+        if (groups != null)
+        {
+            for (int i = 0; i < groups.length; i++)
+            {
+                if (groups[i] != null)
+                    initGroupSubscription(groups[i]);
+            }
+        }
         objects = toSTObjects(presentities, groups);
         wlist.addItems(objects);
         _setWatchList.put(setId, wlist);
@@ -731,14 +740,6 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
             }
         }
         
-        if (groups != null)
-        {
-            for (int i = 0; i < groups.length; i++)
-            {
-                if (groups[i] != null)
-                    initGroupSubscription(groups[i]);
-            }
-        }
         // sendSubscribedSet fires only when this call created the set's watch list.
         if (firstSubscribe)
             sendSubscribedSet(setId);

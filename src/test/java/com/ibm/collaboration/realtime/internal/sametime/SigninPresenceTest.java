@@ -205,6 +205,22 @@ class SigninPresenceTest {
     }
 
     @Test
+    void watchesAGroupInASet() throws Exception {
+        for (int i = 0; i < 5; i++) { // the group's first batch was lost in about half the runs
+            Rec bobRec = new Rec(), setRec = new Rec();
+            RtcSession bob = signIn("bob", bobRec);
+            PersonSet set = new PersonSet("teams", bob);
+            set.addPersons(new PresentityKey[] { new PresentityKey("alice"), new PresentityKey("carol") });
+            set.addGroups(new PresentityKey[] { new PresentityKey("team") });
+            set.addPersonSetListener(setRec);
+            set.subscribe();
+            setRec.await("snapshot 1");
+            set.unsubscribe();
+            bob.signOut();
+        }
+    }
+
+    @Test
     void reportsServerAttributesAndAdminMessages() throws Exception {
         Rec rec = new Rec();
         RtcSession bob = signIn("bob", rec);
