@@ -1,8 +1,11 @@
 /* Stand-in for the servlet engine's servlet request over a raw request: parameters from the query
  * and a form body, cookies, sessions, the dispatch state (context, servlet path, path info), and
- * the authenticated user's auth type and roles (asked of the web app's security collaborator). */
+ * the authenticated user's auth type (the web app's login method) and roles (asked of the web app's
+ * security collaborator). */
 package com.ibm.ws.webcontainer.srt;
 
+import com.ibm.pvc.webcontainer.security.util.LoginConfig;
+import com.ibm.pvc.webcontainer.security.util.SecureWebAppConfiguration;
 import com.ibm.websphere.servlet.request.IRequest;
 import com.ibm.ws.security.core.SecurityContext;
 import com.ibm.ws.webcontainer.httpsession.SessionMgrComponentImpl;
@@ -38,7 +41,6 @@ import javax.servlet.http.HttpSession;
 public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttributes {
 
 	private static final String SESSION_COOKIE = "JSESSIONID";
-	private static final String AUTH_TYPE = "AUTH_TYPE", SESSION_AUTH_TYPE = SRTServletRequest.class.getName() + ".AUTH_TYPE";
 	private final IRequest raw;
 	private final SRTServletResponse response;
 	private final WebAppDispatcherContext dispatch = new WebAppDispatcherContext();
@@ -64,11 +66,7 @@ public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttri
 
 	public Object getPrivateAttribute(String name) { return privateAttributes.get(name); }
 
-	/** The auth type the security collaborator sets stays with the session, for its requests once the user is authenticated. */
-	public void setPrivateAttribute(String name, Object value) {
-		privateAttributes.put(name, value);
-		if (AUTH_TYPE.equals(name)) getSession().setAttribute(SESSION_AUTH_TYPE, value);
-	}
+	public void setPrivateAttribute(String name, Object value) { privateAttributes.put(name, value); }
 
 	private Map<String, List<String>> params() {
 		if (parameters == null) {
@@ -171,9 +169,12 @@ public class SRTServletRequest implements IExtendedRequest, IPrivateRequestAttri
 
 	public String getRealPath(String path) { return null; }
 
+	/** The web app's login method, for a signed-in user however the login started. */
 	public String getAuthType() {
-		HttpSession s = getRemoteUser() == null ? null : getSession(false);
-		return s == null ? null : (String) s.getAttribute(SESSION_AUTH_TYPE);
+		WebApp app = dispatch.getWebApp();
+		LoginConfig lc = getRemoteUser() == null || app == null || !(app.getConfiguration() instanceof SecureWebAppConfiguration) ? null
+				: ((SecureWebAppConfiguration) app.getConfiguration()).getLoginConfig();
+		return lc == null ? null : lc.getAuthMethod();
 	}
 
 	public Cookie[] getCookies() {

@@ -307,6 +307,14 @@ class WebContainerJobsTest {
 
 	@Test
 	@Order(3)
+	void formLoginPostedWithoutAskingAProtectedPageGivesAuthTypeForm() throws Exception {
+		String login = send("POST /form/j_security_check j_username=alice&j_password=alice-pw");
+		String roles = send("GET /form/roles", "Cookie: JSESSIONID=" + header("Set-Cookie", login).replace("JSESSIONID=", ""));
+		assertTrue(roles.endsWith("FORM staff true"), roles);
+	}
+
+	@Test
+	@Order(3)
 	void basicLoginAsksForCredentialsAndRefusesWrongPassword() throws Exception {
 		String ask = send("GET /basic/private/data.txt");
 		assertStatus(401, ask);
