@@ -33,7 +33,10 @@ touch run/plugin_customization.ini "$WS/.config/rcpinstall.properties"
 while true; do
   # config.ini: every bundle of the host, the client's classes bundle and its plug-ins (started)
   entries=()
+  # as the configurator: not the plug-ins that platform.xml's install site excludes (disabled, replaced)
+  excluded=,$(sed -n '/<site [^>]*url="platform:\/base\/"/s/.* list="\([^"]*\)".*/\1/p' run/config/org.eclipse.update/platform.xml 2>/dev/null || true),
   for j in run/plugins/*.jar; do
+    case "$excluded" in *",${j#run/},"*) continue ;; esac
     bsn=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | sed -e ':a;N;$!ba;s/\n //g' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
     case "$bsn" in
       ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue ;;
@@ -50,8 +53,9 @@ while true; do
     echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
     echo "osgi.bundles.defaultStartLevel=4"
     echo "eclipse.ignoreApp=false"
-    echo "osgi.clean=true"
   } > run/config/config.ini
+  # a clean start (framework and registry caches) without osgi.clean: with it the configurator configures every feature found again
+  rm -rf run/config/org.eclipse.osgi run/config/org.eclipse.core.runtime
   { cat run/plugin_customization.ini; echo; if [ -n "$custom" ]; then cat "$custom"; fi; } > run/config/plugin_customization.ini
   mapfile -t jvmargs < <(grep '^-D' "$WS/.config/rcpinstall.properties" | sed 's/\\\(.\)/\1/g')
   rc=0
