@@ -204,6 +204,12 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
             	// Service not available
             	CommunityAdapter.telephonyServiceUnavailable(((ServiceEvent) callEvent).getProviderId(), ((ServiceEvent) callEvent).getCommunityId());
             }
+        } else if (type.equals("serviceAvailable")) {
+            // A telephony service reported down serves again, and the saved numbers can be read
+            if ("typeTelephony".equals(((ServiceEvent) callEvent).getServiceType())) {
+            	CommunityAdapter.telephonyServiceAvailable(((ServiceEvent) callEvent).getProviderId(), ((ServiceEvent) callEvent).getCommunityId());
+            }
+            EndpointManager.loadSettingsIfNeeded();
         } else if (type.equals("callTransferred")) {
             handleCallTransferred(callEvent);
         }

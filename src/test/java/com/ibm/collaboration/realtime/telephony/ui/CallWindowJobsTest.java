@@ -34,6 +34,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /** The call window on the display, for calls the softphone places and receives on loopback. */
+@org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.OrderAnnotation.class)
 class CallWindowJobsTest {
 	static final String P = "src/main/plugins/";
 	private static volatile Framework framework;
@@ -96,17 +97,27 @@ class CallWindowJobsTest {
 		};
 		display = Display.getDefault();
 		new TelephonyUIPlugin();
+		// the numbers saved in an earlier run, under the name the signed-in user's file has
+		java.nio.file.Files.writeString(org.eclipse.core.runtime.Platform.getStateLocation(TelephonyUIPlugin.getDefault().getBundle()).toFile().toPath().resolve("endpoints_alice__alice_0040localhost.xml"),
+				"<endpointPreferences><endpoints><endpoint key=\"saved-desk\" addressUri=\"tel:+49 30 5551234\" label=\"Desk line\" displayValue=\"+49 30 5551234\" noAnswerSeconds=\"25\" telephone=\"true\" userDefined=\"true\"/></endpoints></endpointPreferences>");
 		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", true); // the plug-in's preferences.ini default
 		new com.ibm.collaboration.realtime.alertmanager.AlertManagerPlugin();
 		com.ibm.collaboration.realtime.telephony.ui.preferences.Preferences.setCallActionProviderId(com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.SERVICE_PROVIDER_ID);
 		TelephonyCallHandler.initialize();
 		TelephonyUtil.loadTelephonyServices();
 		new com.ibm.collaboration.realtime.telephony.softphone.service.SoftphoneCallServiceProvider().initialize();
+		// the call handler joins the call manager to the providers in a job of its own
+		Thread.sleep(1000);
+		org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null);
+		// signed in again, as the program signs in once its telephony listens: the telephony server is reached
+		((com.ibm.collaboration.realtime.im.community.CommunityInternal) community).logout();
+		for (int i = 0; i < 100 && community.isLoggedIn(); i++) Thread.sleep(50);
+		((com.ibm.collaboration.realtime.im.community.CommunityInternal) community).login();
+		for (int i = 0; i < 100 && !community.isLoggedIn(); i++) Thread.sleep(50);
 		com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider sut = com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.getInstance();
-		sut.connect(communityId);
 		for (int i = 0; i < 200 && !sut.isServiceAvailable(); i++) Thread.sleep(50);
-		// the saved numbers are read, as at sign-in
-		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.loadSettings();
+		// the service's availability has the saved numbers read, a second later
+		Thread.sleep(1500);
 		org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null);
 		// the computer is the preferred endpoint, as the softphone's registration makes it
 		com.ibm.collaboration.realtime.telephony.EndpointDescriptor computer = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance()
@@ -115,9 +126,6 @@ class CallWindowJobsTest {
 		computer.setIsComputer(true);
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(computer);
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint(computer.getKey(), null);
-		// the call handler joins the call manager to the providers in a job of its own
-		Thread.sleep(1000);
-		org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null);
 	}
 
 	@AfterAll
@@ -321,6 +329,23 @@ class CallWindowJobsTest {
 		} finally {
 			server.destroy();
 			java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values()).forEach(CallWindow::close);
+		}
+	}
+
+	/** Sign-in reads the saved numbers: they are known and the Preferred Numbers page shows them at its first opening; the telephony server, down at the sign-out before, serves again. */
+	@Test
+	@org.junit.jupiter.api.Order(1)
+	void savedNumbersAreKnownAfterSignIn() throws Exception {
+		assertEquals(java.util.List.of(communityId), CommunityAdapter.getCommunitiesForProvider(com.ibm.collaboration.realtime.telephony.sti.service.STICallServiceProvider.SERVICE_PROVIDER_ID, true), "serves again");
+		assertEquals("+49 30 5551234", com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getEndpoint("saved-desk").getDisplayValue());
+		Shell shell = new Shell(display);
+		try {
+			new com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage().createControl(shell);
+			org.eclipse.swt.widgets.TreeItem[] rows = all(shell, org.eclipse.swt.widgets.Tree.class).get(0).getItems();
+			assertEquals("Desk line +49 30 5551234 25", java.util.Arrays.stream(rows).map(r -> r.getText(0) + " " + r.getText(1) + " " + r.getText(2)).collect(java.util.stream.Collectors.joining(", ")));
+		} finally {
+			org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null); // the page's own reading of the settings
+			shell.dispose();
 		}
 	}
 
