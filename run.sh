@@ -57,7 +57,8 @@ while true; do
   # a clean start (framework and registry caches) without osgi.clean: with it the configurator configures every feature found again
   rm -rf run/config/org.eclipse.osgi run/config/org.eclipse.core.runtime
   { cat run/plugin_customization.ini; echo; if [ -n "$custom" ]; then cat "$custom"; fi; } > run/config/plugin_customization.ini
-  mapfile -t jvmargs < <(grep '^-D' "$WS/.config/rcpinstall.properties" | sed 's/\\\(.\)/\1/g')
+  # unescaped as a properties file reader does: \uXXXX is the character, \x is x
+  mapfile -t jvmargs < <(grep '^-D' "$WS/.config/rcpinstall.properties" | perl -CO -pe 's/\\(?:u([0-9a-fA-F]{4})|(.))/defined $1 ? chr hex $1 : $2/ge')
   rc=0
   java "${jvmargs[@]}" -Dosgi.framework="file:$(ls "$ROOT"/run/plugins/org.eclipse.osgi-[0-9]*.jar)" \
     -jar "$(ls run/plugins/org.eclipse.equinox.launcher-*.jar)" -install "$ROOT/run" \
