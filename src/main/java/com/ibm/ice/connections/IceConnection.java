@@ -68,7 +68,9 @@ public abstract class IceConnection extends BaseStunClientConnection implements 
 			_keepAlive.cancel();
 			_keepAlive = null;
 		}
-		cancelConnectivtyCheck();
+		if (_check != null) {
+			_check.stop();
+		}
 	}
 
 	public void setListener(ConnectionListener listener) {
@@ -127,7 +129,7 @@ public abstract class IceConnection extends BaseStunClientConnection implements 
 	public void cancelConnectivtyCheck() {
 		RequestProcessor check = _check;
 		if (check != null) {
-			check.stop();
+			check.cancelRetransmissions();
 		}
 	}
 

@@ -25,6 +25,7 @@ public class RequestProcessor extends StunTimerTask {
 	private int _transmissions = 0;
 	private int _rto = INITIAL_RTO;
 	private boolean _done = false;
+	private boolean _canceled = false;
 
 	public RequestProcessor(BaseStunClientConnection connection, StunRequest request, RequestProcessorListener listener) {
 		_connection = connection;
@@ -54,7 +55,9 @@ public class RequestProcessor extends StunTimerTask {
 			StunTimer.instance().schedule(this, _rto);
 			_rto = Math.min(_rto * 2, MAX_RTO);
 		}
-		_connection.send(_request.encode());
+		if (!_canceled) {
+			_connection.send(_request.encode());
+		}
 	}
 
 	@Override
@@ -70,7 +73,17 @@ public class RequestProcessor extends StunTimerTask {
 			_done = true;
 		}
 		_connection.removePendingRequest(this);
-		_listener.requestProcessorDone(this);
+		if (!_canceled) {
+			_listener.requestProcessorDone(this);
+		}
+	}
+
+	/**
+	 * Cancels as RFC 5245 section 7.2.1.4 does: no more retransmissions and a timeout is no
+	 * failure, but a response within the transaction's time still reaches the listener.
+	 */
+	public synchronized void cancelRetransmissions() {
+		_canceled = true;
 	}
 
 	/** Ends the transaction without telling the listener. */
