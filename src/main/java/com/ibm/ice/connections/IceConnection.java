@@ -141,7 +141,8 @@ public abstract class IceConnection extends BaseStunClientConnection implements 
 		}
 		if (processor.isOkResponse() && response.checkIntegrity(_password)) {
 			AddressAttribute mapped = (AddressAttribute) response.getAttribute(AttributeType.XOR_MAPPED_ADDRESS);
-			listener.onConnectivityCheckSucceded(this, mapped != null ? mapped.getAddress() : getLocalAddress());
+			listener.onConnectivityCheckSucceded(this, mapped != null ? mapped.getAddress() : getLocalAddress(),
+					processor.getRequest().getAttribute(AttributeType.USE_CANDIDATE) != null);
 			return;
 		}
 		ErrorCodeAttribute error = response == null ? null

@@ -7,7 +7,8 @@ import java.net.InetSocketAddress;
  */
 public interface IceConnectivityCheckClientListener {
 
-	void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress);
+	/** useCandidate: the check that succeeded carried USE-CANDIDATE. */
+	void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress, boolean useCandidate);
 
 	/** errorCode is the STUN error, or 0 when the check timed out. */
 	void onConnectivityCheckFailed(IceConnection iceConnection, short errorCode);

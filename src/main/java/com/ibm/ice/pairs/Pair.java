@@ -482,7 +482,7 @@ public class Pair  implements TriggeredPair, IceConnectivityCheckServerListener,
 	/**********************************************************************************************/
 	//  IceConnectivityCheckClientListener
 	/***********************************************************************************************/
-	public void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress)
+	public void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress, boolean useCandidate)
 	{
 		if(_reused)
 		{
@@ -500,6 +500,12 @@ public class Pair  implements TriggeredPair, IceConnectivityCheckServerListener,
 		// success goes to the engine's ordinary handler.
 		if (this.isValid() && (_iceEngine.isControlling()))
 		{
+			// A canceled check stays pending: its late success, sent before the pair was valid, is
+			// no nomination (and must not take the queued nominating check off the triggered queue).
+			if (!useCandidate)
+			{
+				return;
+			}
 			if (_logger.isLoggable(Level.FINE))
 			{
 			  _logger.fine("Success response on NOMINATED request for " + this.toString());
