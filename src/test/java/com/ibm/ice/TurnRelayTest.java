@@ -22,6 +22,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** TURN through Debian's coturn, started by the test on loopback. */
@@ -29,18 +31,7 @@ class TurnRelayTest {
 
 	@Test
 	void iceGathersRelayCandidateAndRelaysBothWays() throws Exception {
-		assumeTrue(new File("/usr/bin/turnserver").canExecute(), "coturn is not installed");
-		int port;
-		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			port = probe.getLocalPort();
-		}
-		Process turn = startTurnServer(port);
-		Properties props = new Properties();
-		props.putAll(IceLoopbackTest.PROPS);
-		props.setProperty("av.TurnServerUdpHost", "127.0.0.1");
-		props.setProperty("av.TurnServerUdpPort", String.valueOf(port));
 		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			Thread.sleep(500); // let coturn bind
 			IceLoopbackTest.Side side = new IceLoopbackTest.Side();
 			side.session = com.ibm.ice.api.IceFactory.getInstance().createIceSession(side, IceSupportMode.Full, null,
 					props);
@@ -72,65 +63,69 @@ class TurnRelayTest {
 			assertEquals("to client", received.poll(5, TimeUnit.SECONDS));
 			relayed.close();
 			side.session.closeIceSession();
-		} finally {
-			turn.destroy();
-			turn.waitFor(5, TimeUnit.SECONDS);
 		}
 	}
 
 	@Test
 	void fullAgentsWithTurnServerGetReadyAndCarryData() throws Exception {
+		// the first round loads the classes; in the others both sessions are made within one
+		// millisecond, so their work schedulers tick together and each side's check crosses the other's
+		for (int round = 0; round < 4; round++) {
+			long ms = System.currentTimeMillis();
+			while (System.currentTimeMillis() == ms) {
+			}
+			IceLoopbackTest.Side a = new IceLoopbackTest.Side(), b = new IceLoopbackTest.Side();
+			a.session = IceFactory.getInstance().createIceSession(a, IceSupportMode.Full, null, props);
+			b.session = IceFactory.getInstance().createIceSession(b, IceSupportMode.Full, null, props);
+			a.media = a.session.createMediaSession("audio", a, new int[] { 1, 2 }, null, false);
+			a.session.startSession();
+			assertEquals("started", a.next());
+			b.media = b.session.createMediaSession("audio", b, new int[] { 1, 2 }, null, a.candidates(),
+					IceSupportMode.Full, false);
+			b.session.startSession();
+			assertEquals("started", b.next());
+			IceLoopbackTest.exchangeCredentials(a, b);
+			a.media.setRemoteCandidates(b.candidates(), IceSupportMode.Full);
+			b.session.startIceProcess();
+			a.session.startIceProcess();
+			assertEquals("ready", a.events.poll(5, TimeUnit.SECONDS));
+			assertEquals("ready", b.events.poll(5, TimeUnit.SECONDS));
+			a.media.sendData(1, StandardCharsets.UTF_8.encode("rtp"));
+			b.media.sendData(2, StandardCharsets.UTF_8.encode("rtcp"));
+			assertEquals("1:rtp", b.next());
+			assertEquals("2:rtcp", a.next());
+			a.session.closeIceSession();
+			b.session.closeIceSession();
+		}
+	}
+
+	private Process turn;
+	private Properties props;
+
+	/** coturn on a free loopback port, and the ICE settings that name it. */
+	@BeforeEach
+	void startTurnServer() throws Exception {
 		assumeTrue(new File("/usr/bin/turnserver").canExecute(), "coturn is not installed");
 		int port;
 		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			port = probe.getLocalPort();
 		}
-		Process turn = startTurnServer(port);
-		Properties props = new Properties();
-		props.putAll(IceLoopbackTest.PROPS);
-		props.setProperty("av.TurnServerUdpHost", "127.0.0.1");
-		props.setProperty("av.TurnServerUdpPort", String.valueOf(port));
-		try {
-			Thread.sleep(500); // let coturn bind
-			// the first round loads the classes; in the others both sessions are made within one
-			// millisecond, so their work schedulers tick together and each side's check crosses the other's
-			for (int round = 0; round < 4; round++) {
-				long ms = System.currentTimeMillis();
-				while (System.currentTimeMillis() == ms) {
-				}
-				IceLoopbackTest.Side a = new IceLoopbackTest.Side(), b = new IceLoopbackTest.Side();
-				a.session = IceFactory.getInstance().createIceSession(a, IceSupportMode.Full, null, props);
-				b.session = IceFactory.getInstance().createIceSession(b, IceSupportMode.Full, null, props);
-				a.media = a.session.createMediaSession("audio", a, new int[] { 1, 2 }, null, false);
-				a.session.startSession();
-				assertEquals("started", a.next());
-				b.media = b.session.createMediaSession("audio", b, new int[] { 1, 2 }, null, a.candidates(),
-						IceSupportMode.Full, false);
-				b.session.startSession();
-				assertEquals("started", b.next());
-				IceLoopbackTest.exchangeCredentials(a, b);
-				a.media.setRemoteCandidates(b.candidates(), IceSupportMode.Full);
-				b.session.startIceProcess();
-				a.session.startIceProcess();
-				assertEquals("ready", a.events.poll(5, TimeUnit.SECONDS));
-				assertEquals("ready", b.events.poll(5, TimeUnit.SECONDS));
-				a.media.sendData(1, StandardCharsets.UTF_8.encode("rtp"));
-				b.media.sendData(2, StandardCharsets.UTF_8.encode("rtcp"));
-				assertEquals("1:rtp", b.next());
-				assertEquals("2:rtcp", a.next());
-				a.session.closeIceSession();
-				b.session.closeIceSession();
-			}
-		} finally {
-			turn.destroy();
-			turn.waitFor(5, TimeUnit.SECONDS);
-		}
-	}
-
-	private static Process startTurnServer(int port) throws Exception {
-		return new ProcessBuilder("/usr/bin/turnserver", "-n", "--no-auth", "--no-cli", "--no-tls",
+		turn = new ProcessBuilder("/usr/bin/turnserver", "-n", "--no-auth", "--no-cli", "--no-tls",
 				"--no-dtls", "--allow-loopback-peers", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1",
 				"--listening-port=" + port, "--min-port=49152", "--max-port=65535", "--log-file=stdout")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		props = new Properties();
+		props.putAll(IceLoopbackTest.PROPS);
+		props.setProperty("av.TurnServerUdpHost", "127.0.0.1");
+		props.setProperty("av.TurnServerUdpPort", String.valueOf(port));
+		Thread.sleep(500); // let coturn bind
+	}
+
+	@AfterEach
+	void stopTurnServer() throws Exception {
+		if (turn != null) {
+			turn.destroy();
+			turn.waitFor(5, TimeUnit.SECONDS);
+		}
 	}
 }
