@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.collaboration.realtime.appshare.AppshareFactory;
 import com.ibm.collaboration.realtime.appshare.Host;
 import com.ibm.collaboration.realtime.appshare.connection.ASConnection;
+import com.ibm.collaboration.realtime.appshare.connection.AbstractDelegateConnection;
 import com.ibm.collaboration.realtime.appshare.connection.PeerToPeerTransport;
 import com.ibm.collaboration.realtime.appshare.host.WindowInfo;
+import com.ibm.collaboration.realtime.appshare.message.MessageCodec;
+import com.ibm.collaboration.realtime.appshare.message.MessageListener;
+import com.ibm.collaboration.realtime.appshare.message.StopHostingMessage;
 import com.ibm.collaboration.realtime.appshare.spi.MessageFormatException;
 import com.ibm.collaboration.realtime.instantshare.events.AppshareSessionEventsListener;
 import com.ibm.collaboration.realtime.instantshare.pages.InstantShareHost;
@@ -162,6 +166,17 @@ class InstantShareTest {
 		Host host = AppshareFactory.createHost();
 		assertEquals(Host.HOSTING_PARTIALLY_SUPPORTED, host.getAvailability(new Properties()));
 		assertEquals(Host.REASON_OS_NOT_SUPPORTED, host.getAvailabilityReason(new Properties()));
+	}
+
+	@Test
+	void eachSubscriberOfAWrappedConnectionGetsAMessageOnce() throws Exception {
+		ASConnection delegate = new ASConnection(new PeerToPeerTransport(0));
+		AbstractDelegateConnection wrapper = new AbstractDelegateConnection(delegate);
+		for (int i = 0; i < 2; i++)
+			wrapper.addMessageListener(Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class[] { MessageListener.class }, (proxy, method, args) -> events.add(method.getName())));
+		delegate.deliverData(MessageCodec.getXmlCodec().encode(new StopHostingMessage("host", "m1", "s1")).getBytes(), "host");
+		assertEquals(List.of("onStopHosting", "onStopHosting"), events);
 	}
 
 	@Test

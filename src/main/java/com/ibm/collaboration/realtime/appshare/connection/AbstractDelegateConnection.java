@@ -45,9 +45,10 @@ implements MessageListener, ConnectionListener
 	@Override
 	public void addMessageListener(Object subscriber) {
 		super.addMessageListener(subscriber);
-		// Every add registers this with the delegate once more. A matching remove drops one of
-		// those registrations.
-		delegate.addMessageListener(this);
+		// The first add registers this with the delegate once. The remove of the last subscriber
+		// drops that registration.
+		if (!delegate.getListenerList().contains(this))
+			delegate.addMessageListener(this);
 	}
 	
 	@Override
@@ -63,7 +64,8 @@ implements MessageListener, ConnectionListener
 	@Override
 	public void removeMessageListener(Object subscriber) {
 		super.removeMessageListener(subscriber);
-		delegate.removeMessageListener(this);
+		if (getListenerList().isEmpty())
+			delegate.removeMessageListener(this);
 	}
 	
 	@Override
