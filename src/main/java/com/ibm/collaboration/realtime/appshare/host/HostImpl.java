@@ -126,6 +126,7 @@ public class HostImpl implements Host, UpdateListener, MessageListener {
 	}
 
 	public synchronized void startSharing(Properties props) throws IOException {
+		stopSharing(true);
 		properties.putAll(props);
 		int mode = ((Integer) properties.get(PropertyKeys.START_TYPE)).intValue();
 		int handle = ((Integer) properties.get(PropertyKeys.START_HANDLE)).intValue();
