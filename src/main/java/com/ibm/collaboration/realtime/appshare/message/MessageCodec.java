@@ -42,7 +42,11 @@ public class MessageCodec {
 	public Message decode(byte[] data) throws MessageFormatException {
 		Element root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
+			root = dbf.newDocumentBuilder()
 					.parse(new ByteArrayInputStream(data)).getDocumentElement();
 		} catch (Exception e) {
 			throw new MessageFormatException("not a share message", e);
