@@ -80,6 +80,15 @@ public class OutlookPreferenceListExtension implements PreferenceListExtension,
 				}
 			}
 		});
+		messageStoreTable.addListener(SWT.Dispose, new Listener() {
+
+			public void handleEvent(Event event) {
+				if (m_storage != null) {
+					m_storage.removePropertyChangeListener(OutlookPreferenceListExtension.this);
+					m_storage = null;
+				}
+			}
+		});
 		// layout them
 		FormData labelLayoutData = new FormData();
 		labelLayoutData.left = new FormAttachment(0, 0);
@@ -165,7 +174,7 @@ public class OutlookPreferenceListExtension implements PreferenceListExtension,
 	}
 
 	/**
-	 * Looks up the storage once and registers for its change events, so a LoadOutlook change runs
+	 * Looks up the storage once per set of controls and registers for its change events, so a LoadOutlook change runs
 	 * this again. A list holding only "" is what OutlookStorage returns when Outlook logging is
 	 * off, and it counts as no stores.
 	 */
@@ -188,6 +197,7 @@ public class OutlookPreferenceListExtension implements PreferenceListExtension,
 						.isEditable("ExchangeMessageStore")); //$NON-NLS-1$
 				// setItemCount keeps existing rows and adds or drops rows to match the store
 				// count.
+				messageStoreSelection = null;
 				messageStoreTable.setItemCount(messageStores.length);
 				TableItem t;
 				for (int i = 0; i < messageStores.length; ++i) {
@@ -202,7 +212,7 @@ public class OutlookPreferenceListExtension implements PreferenceListExtension,
 					}
 					t.setText(messageStores[i]);
 				}
-				// The first row is checked only when no row matched and no row was chosen earlier.
+				// The first row is checked only when no row matched.
 				if (messageStoreSelection == null) {
 					// default to the first message store
 					messageStoreSelection = messageStoreTable.getItem(0);
