@@ -372,7 +372,12 @@ public class OutlookStorage implements Storage, Preferences.IPropertyChangeListe
         } else if (event.getProperty().equals("logging.service")) { //$NON-NLS-1$
             if ("service.outlook".equals(event.getNewValue())) { //$NON-NLS-1$
                 m_loadOutlook = true;
-                initMessageStores(ExchangePlugin.getDefault().getPluginPreferences());
+                if (m_Proxy != null) {
+                    initMessageStores(ExchangePlugin.getDefault().getPluginPreferences());
+                } else {
+                    // Creating the proxy reads the preference and initializes the stores itself.
+                    getProxy();
+                }
                 // Listeners are notified only after the stores are initialized, so a refresh reads
                 // the new list.
                 this.sendPropChange(LOAD_OUTLOOK_PROPERTY,Boolean.FALSE,Boolean.TRUE);
