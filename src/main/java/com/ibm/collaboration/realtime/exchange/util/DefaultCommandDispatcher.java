@@ -132,6 +132,9 @@ public class DefaultCommandDispatcher implements CommandDispatcher {
                 // ensure synchronized access to the list
                 synchronized(this)
                 {
+                    // a worker replaced by a later start leaves its loop
+                    if (commandThread != Thread.currentThread())
+                        break;
                     if (commandList.size() == 0)
                     {
                         // wait until signaled
