@@ -497,7 +497,7 @@ public abstract class BaseRtcInstallHandler extends BaseInstallHandler {
 	 */
 	private String getRcpInstallPropName(String key) {
 		String result = null;
-		if (key.indexOf(RCP_INSTALL_PROP_PREFIX) > -1) {
+		if (key.startsWith(RCP_INSTALL_PROP_PREFIX + ".")) { //$NON-NLS-1$
 			// e.g. "rcpinstall.prop.foo.bar" becomes "foo.bar": the 15 prefix characters are
 			// skipped, and so is the separator after them.
 			result = key.substring(RCP_INSTALL_PROP_PREFIX.length() + 1);
@@ -508,7 +508,7 @@ public abstract class BaseRtcInstallHandler extends BaseInstallHandler {
 
 	private String getLoggerPropName(String key) {
 		String loggerName = null;
-		if (key.indexOf(RCP_LOGGER_PROP_PREFIX) > -1) {
+		if (key.startsWith(RCP_LOGGER_PROP_PREFIX + ".")) { //$NON-NLS-1$
 			// "logger.level" maps to ".level", the root level key in java.util.logging
 			// configuration. Any other key loses "logger.", e.g. "logger.com.a.level" becomes
 			// "com.a.level".
@@ -559,7 +559,7 @@ public abstract class BaseRtcInstallHandler extends BaseInstallHandler {
 
 	private String getRcpLauncherPropName(String key) {
 		String result = null;
-		if (key.indexOf(RCP_LAUNCHER_PROP_PREFIX) > -1) {
+		if (key.startsWith(RCP_LAUNCHER_PROP_PREFIX + ".")) { //$NON-NLS-1$
 			// e.g. "rcplauncher.prop.vmargs" becomes "vmargs": 16 prefix characters plus the
 			// separator are skipped.
 			result = key.substring(RCP_LAUNCHER_PROP_PREFIX.length() + 1);
