@@ -234,7 +234,7 @@ public class OfficeIntegrationInstallHandler extends BaseRtcInstallHandler
 		}
 		log("exists");
 		IniFileHandler fileHandler = new IniFileHandler();
-		File tempFile = File.createTempFile("rjp", null);
+		File tempFile = File.createTempFile("rjp", null, new File(custpropsFile.toString()));
 
 
 		try {
@@ -252,7 +252,11 @@ public class OfficeIntegrationInstallHandler extends BaseRtcInstallHandler
 				bakFile.delete();
 			File realFile = new File (writeableCheckFile.getAbsolutePath());
 			writeableCheckFile.renameTo(bakFile);
-			tempFile.renameTo(realFile);
+			if (!tempFile.renameTo(realFile)) {
+				bakFile.renameTo(realFile);
+				tempFile.delete();
+				log("could not replace customproperties.ini file");
+			}
 			log("exit fix PPZZ8A9CXT - catch for restricted files");
 			
 		} catch (Exception e) {
@@ -378,7 +382,7 @@ public class OfficeIntegrationInstallHandler extends BaseRtcInstallHandler
 		return PropertyUtils.getResolvedProperty(U_KEY + DOT + Platform.getOS() + Platform.getOSArch(), propertiesIn, true);
 	}
 
-	public void doExec(String cmd) throws InterruptedException, CoreException {
+	public void doExec(String cmd) throws InterruptedException, CoreException, IOException {
         if ( logger.isLoggable(Level.FINER)){
         	logger.finer("Begin running cmd " + cmd );
         }
@@ -404,6 +408,7 @@ public class OfficeIntegrationInstallHandler extends BaseRtcInstallHandler
 			if (logger.isLoggable(Level.FINER)){
 				logger.finer("IOException " + e.getMessage());
 			}
+			throw e;
 		}
 	}
 	
