@@ -263,6 +263,8 @@ public class InstantShareHost {
 				title = Messages.hostbar_application_title;
 				break;
 			}
+			if (window == null)
+				return;
 
 			// The new window is created before the old one is stopped. The listener is detached
 			// first so the handler stops receiving the old window's events.
@@ -491,8 +493,10 @@ public class InstantShareHost {
 	 * stop sharing, cleanup
 	 */
 	private void  stopSharing() {
-		// Requires an active share window. The toolbar is left open here; it is removed by dispose
+		// Does nothing without an active share window. The toolbar is left open here; it is removed by dispose
 		// or windowRemoved.
+		if (_appshareWindow == null)
+			return;
 		if (_appshareWindowListener != null) {
 			_appshareWindow.removeListener(_appshareWindowListener);
 			_appshareWindowListener = null;
