@@ -14,6 +14,7 @@ import com.ibm.collaboration.realtime.appshare.message.StopHostingMessage;
 import com.ibm.collaboration.realtime.appshare.spi.MessageFormatException;
 import com.ibm.collaboration.realtime.instantshare.events.AppshareSessionEventsListener;
 import com.ibm.collaboration.realtime.instantshare.pages.InstantShareHost;
+import com.ibm.collaboration.realtime.instantshare.pages.SharingCanvas;
 import com.ibm.collaboration.realtime.instantshare.pages.ViewerWindow;
 import com.ibm.collaboration.realtime.instantshare.strings.Messages;
 import com.ibm.collaboration.realtime.meeting.Meeting;
@@ -159,6 +160,18 @@ class InstantShareTest {
 		viewer.getShell().dispose();
 		app.dispose();
 		behind.dispose();
+	}
+
+	@Test
+	void aSharedPictureLargerThanTheViewerShowsScrollBars() {
+		Shell shell = new Shell(display);
+		Composite scroller = new Composite(shell, SWT.H_SCROLL | SWT.V_SCROLL);
+		scroller.setSize(300, 200);
+		SharingCanvas canvas = new SharingCanvas(scroller);
+		canvas.setBounds(scroller.getClientArea());
+		canvas.resizeContainer(800, 600);
+		assertTrue(scroller.getHorizontalBar().getVisible() && scroller.getVerticalBar().getVisible());
+		shell.dispose();
 	}
 
 	@Test

@@ -341,6 +341,15 @@ public class SharingCanvas extends Canvas implements ViewerDataListener, MouseLi
 						SharingCanvas.this._offscreenImage.dispose();
 						SharingCanvas.this._offscreenImage = null;
 					}
+					if(SharingCanvas.this.isDisposed()) return;
+					_lastScrollPoint.x = 0;
+					_lastScrollPoint.y = 0;
+					if(horizontalScroll != null && verticalScroll != null)
+					{
+						horizontalScroll.setSelection(0);
+						verticalScroll.setSelection(0);
+					}
+					SharingCanvas.this.resized(null);
 				}});
 		}
 	}
@@ -352,31 +361,36 @@ public class SharingCanvas extends Canvas implements ViewerDataListener, MouseLi
 	 */
 	public void setCursor(Object cursor)
 	{
-		ImageData cursorImage = (ImageData) cursor;
+		final ImageData cursorImage = (ImageData) cursor;
 		
-		if((cursorImage == null) && (_cursorImage != null))
-		{
-			_cursorImage.dispose();
-			_cursorImage = null;
-			return;
-		}
-		else if(_cursorImage == null)
-		{
-			_cursorImage = new Image(this.getDisplay(), cursorImage);
-			_cursorImageData = cursorImage;
-		}
-		else
-		{
-			// Compare this cursor with the one we have.
-			if(!_cursorImageData.equals(cursorImage))
+		this.getDisplay().syncExec(new Runnable() {
+			public void run()
 			{
-				_cursorImage.dispose();
-				_cursorImage = new Image(this.getDisplay(), cursorImage);
-				_cursorImageData = cursorImage;
-			}
-		}
-		
-		asyncRedraw();
+				if(SharingCanvas.this.isDisposed()) return;
+				if(cursorImage == null)
+				{
+					if(_cursorImage != null) _cursorImage.dispose();
+					_cursorImage = null;
+					return;
+				}
+				else if(_cursorImage == null)
+				{
+					_cursorImage = new Image(SharingCanvas.this.getDisplay(), cursorImage);
+					_cursorImageData = cursorImage;
+				}
+				else
+				{
+					// Compare this cursor with the one we have.
+					if(!_cursorImageData.equals(cursorImage))
+					{
+						_cursorImage.dispose();
+						_cursorImage = new Image(SharingCanvas.this.getDisplay(), cursorImage);
+						_cursorImageData = cursorImage;
+					}
+				}
+				
+				asyncRedraw();
+			}});
 	}
 
 	public void hostChanged(String newHost)	{ }
