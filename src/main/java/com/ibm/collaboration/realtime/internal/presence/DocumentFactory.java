@@ -82,6 +82,10 @@ public class DocumentFactory {
 				_logger.logp(Level.SEVERE, DocumentFactory.class.getName(), "createDocument", "", e);
 			}
 		}
+		if (document == null) {
+			throw new IllegalStateException("Unable to create PresentityDocument for document type "
+				+ documentType + " and protocol " + protocol);
+		}
 		// The key and session are bound here whichever path created the document.
 		document.init(key, session);
 		_logger.exiting(DocumentFactory.class.getName(), "createDocument", "create new PresentityDocument instance");
