@@ -92,7 +92,9 @@ public abstract class PersonGroupDocument extends PresentityDocument implements 
 
         // Detached only after every listener has run, so nothing is left calling back into a
         // member that is gone.
-        doc.removeDocumentListener(this);
+        if (doc != null) {
+            doc.removeDocumentListener(this);
+        }
     }
 
     public void contactAdded(PresentityKey key, PersonContact contact) {
@@ -240,10 +242,11 @@ public abstract class PersonGroupDocument extends PresentityDocument implements 
     public synchronized Person[] getOnlineMembers() {
         _logger.entering(PersonGroupDocument.class.getName(), "getOnlineMembers");
 
-        // The array length is fixed by the size at entry and exactly that many values are read. An
-        // empty map gives an empty array.
-        Person[] p1 = new Person[_activePersons.size()];
-        Iterator i = _activePersons.values().iterator();
+        // The array length is fixed by the size of a snapshot taken at entry and exactly that many
+        // values are read. An empty map gives an empty array.
+        Vector docs = new Vector(_activePersons.values());
+        Person[] p1 = new Person[docs.size()];
+        Iterator i = docs.iterator();
         for (int j = 0; j < p1.length; j++) {
             // get a person document
             PersonDocument doc = (PersonDocument) i.next();
