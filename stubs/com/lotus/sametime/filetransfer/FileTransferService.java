@@ -27,6 +27,10 @@ public class FileTransferService implements STCompApi {
         _listeners.add(l);
     }
 
+    public void removeFileTransferServiceListener(FileTransferServiceListener l) {
+        _listeners.remove(l);
+    }
+
     /** The file is read from in when the transfer starts. */
     public FileTransfer createFileTransfer(STUser partner, InputStream in, String name, String desc) {
         return new FileTransfer(this, partner, in, name, desc);

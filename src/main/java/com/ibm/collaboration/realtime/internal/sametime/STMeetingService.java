@@ -654,6 +654,7 @@ public class STMeetingService
       // throws NullPointerException. The meeting cache is not cleared here.
       _server.unsubscribe();
       _server = null;
+      _fileTransferService.removeFileTransferServiceListener(this);
       _fileTransferService = null;
       _imService = null;
       _placesService = null;
