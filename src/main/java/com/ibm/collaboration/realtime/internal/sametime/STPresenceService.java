@@ -271,14 +271,14 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
             
             listener = 
                 (STPersonGroupServiceListener) _groupListeners.get(new PresentityKey(groupId));
-            // Returning here skips every group still left in groupIds for this event, not only the
-            // one without a listener.
+            // A group without a listener is skipped; the remaining groups in groupIds are still
+            // delivered.
             if (listener == null)
             {
                 _logger
                         .logp(Level.SEVERE, STPresenceService.class.getName(),
                                 "sendGroupNotification", "ERROR, listener is empty");
-                return;
+                continue;
             }
             // Each group's first batch after initGroupSubscription or serviceDown is delivered as
             // a full snapshot, and later batches as incremental changes. The lookup builds a fresh
