@@ -34,6 +34,10 @@ public class PostService implements STCompApi {
         _listeners.add(l);
     }
 
+    public void removePostServiceListener(PostServiceListener l) {
+        _listeners.remove(l);
+    }
+
     public Post createPost(int type, String title, String message, int detailsType, byte[] details,
             STUser[] users, boolean courtesy) {
         return new Post(this, type, title, message, detailsType, details, users, getMe());

@@ -135,7 +135,10 @@ public class InvitationManager implements PostServiceListener, LoginListener {
         meetingInfo.setURL(url);
         
         Invitation i = new Invitation(post, Invitation.PLACES_INVITE, inviterByDetails,  meetingInfo, inviteeNum, post.getMessage());
-        m_listener.invitedToMeeting(i, autoInviteTools);
+        STInvitationListener listener = m_listener;
+        if (listener != null) {
+            listener.invitedToMeeting(i, autoInviteTools);
+        }
         
     } 
 
@@ -171,6 +174,9 @@ public class InvitationManager implements PostServiceListener, LoginListener {
             m_community.removeLoginListener(this);
     	}
     	m_community = null;
+    	if (m_postService != null) {
+            m_postService.removePostServiceListener(this);
+    	}
     	m_postService = null;
     } 
 }
