@@ -317,7 +317,7 @@ public class MeetingInfo
 	public boolean is1on1()
 	{
 		// A chat meeting never reports 1-on-1, even when the flag read from the stream is set.
-		return m_is1on1 && m_meetingType != MeetingTypes.ST_CHAT_MEETING;
+		return m_is1on1 && !MeetingTypes.ST_CHAT_MEETING.equals(m_meetingType);
 	}
 
 	/**
