@@ -69,9 +69,9 @@ public class MediaInfo extends Properties {
 		String[] nvps = str.split(";");
 		for (int i=0; i<nvps.length; i++) {
 			String nvp = nvps[i];
-			// Names and values must not contain "-" or ";". A piece with no "-" throws
+			// Names must not contain "-", and names and values must not contain ";". A piece with no "-" throws
 			// ArrayIndexOutOfBoundsException.
-			String[] split = nvp.split("-");
+			String[] split = nvp.split("-", 2);
 			put(split[0], split[1]);
 		}
 	}

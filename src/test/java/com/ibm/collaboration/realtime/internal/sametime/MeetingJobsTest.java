@@ -189,6 +189,18 @@ class MeetingJobsTest {
     }
 
     @Test
+    void aToolsDataReachesTheInviteesTool() throws Exception {
+        Rec aliceRec = new Rec(), bobRec = new Rec();
+        MeetingService alice = signIn("alice", aliceRec), bob = signIn("bob", bobRec);
+        Meeting out = alice.createMeeting("Board");
+        MediaInfo board = new MediaInfo("Whiteboard");
+        board.put("page", "2-b");
+        out.addTools(new Tool[] { ToolFactory.createTool(board, out, "Sametime") });
+        out.inviteParticipants(keys("bob", "carol"), "");
+        assertEquals("2-b", bobRec.invitation("alice 'Board'  2 Whiteboard;").getTools()[0].getMediaInfo().get("page"));
+    }
+
+    @Test
     void invitesToAWebMeetingAndLaunchesIt() throws Exception {
         Rec aliceRec = new Rec(), bobRec = new Rec();
         MeetingService alice = signIn("alice", aliceRec), bob = signIn("bob", bobRec);
