@@ -114,9 +114,6 @@ public class MeetingParticipant
 	if( null != _contactId ){
 		res += _contactId.hashCode();
 	}
-	if( null != _displayName ){
-		res += _displayName.hashCode();
-	}
 	return res;
   }
 }
