@@ -61,6 +61,9 @@ public class ToolFactory {
 			else
 				/* creating the tool using all the necessary info */
 				collaborationTool = createTool(toolName);
+			if (collaborationTool == null)
+				// the mapped class could not be instantiated. let the provided connector handle the request
+				return new CollaborationTool(mediainfo, meeting);
 		}
 		
 		// A loaded or reflected tool is created with no meeting or info, so init must run before
