@@ -117,9 +117,11 @@ public class IceSessionAdapter {
 		media.session.startSession();
 		try {
 			if (!media.started.await(GATHER_SECONDS, TimeUnit.SECONDS)) {
+				media.session.closeIceSession();
 				throw new IllegalStateException("ICE gathering timed out for " + name); //$NON-NLS-1$
 			}
 		} catch (InterruptedException e) {
+			media.session.closeIceSession();
 			Thread.currentThread().interrupt();
 			throw new IllegalStateException(e);
 		}
