@@ -144,7 +144,11 @@ public class ChannelPacketHandler {
      */
     public synchronized void destroy() {
         _reader = null;
+        if (_socket != null) {
+            _socket.close();
+        }
         _socket = null;
+        _thread = null;
         _address = null;
         _packet = null;
     }

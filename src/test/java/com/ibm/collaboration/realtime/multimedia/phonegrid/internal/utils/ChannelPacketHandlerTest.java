@@ -50,4 +50,29 @@ class ChannelPacketHandlerTest {
 		a.close();
 		b.close();
 	}
+
+	@Test
+	void destroyReleasesThePortAndEndsTheReaderThread() throws Exception {
+		BlockingQueue<Thread> ended = new ArrayBlockingQueue<Thread>(1);
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		ChannelPacketHandler handler = new ChannelPacketHandler("rx");
+		handler.setSocket(socket, new IDatagramPacketReader() {
+			public void run(DatagramSocket s) {
+				try {
+					s.receive(new DatagramPacket(new byte[10], 10));
+				} catch (Exception e) {
+				}
+				ended.add(Thread.currentThread());
+			}
+
+			public void pause() {
+			}
+
+			public void resume() {
+			}
+		});
+		handler.destroy();
+		assertNotNull(ended.poll(5, TimeUnit.SECONDS));
+		assertTrue(socket.isClosed());
+	}
 }
