@@ -263,7 +263,7 @@ public class GIPSVideoUtil {
 		public void startVideo() throws GIPSVideoException {
 		    
 			if (LOGGER.isLoggable(Level.FINE)) {
-				LOGGER.log(Level.FINE,"Remote Handle = " + _remoteCanvas.handle);
+				LOGGER.log(Level.FINE,"Remote Handle = " + (_remoteCanvas != null ? _remoteCanvas.handle : 0));
 			}
 			
 			final CapturedCamera capturedCamera = captureCamera();					
@@ -311,7 +311,7 @@ public class GIPSVideoUtil {
 				_keyFrameGenerator.scheduleAtFixedRate(new SendKeyFrameTask(_videoChannel), 0, SECONDS_BETWEEN_KEYFRAMES);
 			}
 			//just to make sure that it is set
-			if (!_remoteCanvas.isDisposed()) {
+			if (_remoteCanvas != null && !_remoteCanvas.isDisposed()) {
 				_remoteCanvas.addControlListener(new VideoControlListener(true));
 			}
 			_isVideoInitiated = true;
@@ -399,6 +399,8 @@ public class GIPSVideoUtil {
 			int maxWidth = videoCanvas.getBounds().width;
 			int maxHeight = videoCanvas.getBounds().height; 
 	
+			final Font origFont = xgc.getFont();
+			Font shrunkFont = null;
 			Point textPos = xgc.textExtent(msg);
 			int width = textPos.x;
 			int minFontSize = 8;		
@@ -424,6 +426,8 @@ public class GIPSVideoUtil {
 				
 				Font f = new Font(myDisplay, fontData);
 				xgc.setFont (f);
+				if (shrunkFont != null) shrunkFont.dispose();
+				shrunkFont = f;
 	
 				Point newTextPos = xgc.textExtent(msg);
 				width = newTextPos.x;                
@@ -472,6 +476,8 @@ public class GIPSVideoUtil {
 				verticalPos = xgc.getFontMetrics().getHeight(); 			
 				xgc.drawText(msg, 3, ((maxHeight)/2)-(verticalPos/2));
 			}			
+			if (gc == null) xgc.dispose(); else xgc.setFont(origFont);
+			if (shrunkFont != null) shrunkFont.dispose();
 		}		
 	}
 		
