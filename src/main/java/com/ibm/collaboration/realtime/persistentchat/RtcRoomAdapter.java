@@ -289,6 +289,7 @@ public class RtcRoomAdapter {
 		notificationCenter.addNotificationListener("UpdateError", updateErrorAdapter);
 		notificationCenter.addNotificationListener("SessionAccessForbidden", securityAdapter);
 		notificationCenter.addNotificationListener("SessionPasswordInvalid", securityAdapter);
+		removedListeners = false;
 
 		updateAdapter = new UpdateAdapter(spaceName, PersistentChatUtil.getHttpRtcController()) {
 			public void update(Update update) {
@@ -348,6 +349,7 @@ public class RtcRoomAdapter {
 	public void leave(boolean disconnect) {
 		if (!disconnect) {
 			ExtPersistentChatPlugin.removeListener(listener);
+			reconnectJob.cancel();
 		}
 		if (notificationCenter != null) {
 			notificationCenter.removeNotificationListener("LoginSuccess", loginAdapter);

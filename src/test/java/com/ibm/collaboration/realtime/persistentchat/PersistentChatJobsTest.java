@@ -435,4 +435,20 @@ class PersistentChatJobsTest {
 		waitFor("login");
 		assertTrue(HTTPUtils.getHttpClient().isLoggedIn());
 	}
+
+	@Test
+	@Order(13)
+	void aRoomLeftAtLogoutAndRejoinedTwiceTellsALeaveOnce() throws Exception {
+		RtcRoomAdapter room = new RtcRoomAdapter("hall");
+		room.join();
+		room.processBufferedUpdates();
+		room.leave(true);
+		room.rejoin();
+		room.rejoin();
+		bobRooms.join("hall", null, "Bob Baker");
+		bobRooms.leave("hall");
+		await(MessageEventConstants.ManyToManyUserEnterExit, e -> "exit".equals(e.getProperty("action")) && "bob".equals(e.getProperty("partnerID")));
+		Thread.sleep(2000);
+		assertTrue(events.stream().noneMatch(e -> "exit".equals(e.getProperty("action"))), events.toString());
+	}
 }
