@@ -138,6 +138,8 @@ public class RtcRoomWindow extends ImChatWindowHandler {
 					PersistentChatUtil.storePassword(spaceName, dialog.getValue());
 					window.adapter.setSpacePassword(dialog.getValue());
 					background("rejoinRoom", () -> window.adapter.rejoin());
+				} else if (window != null && window.getShell() == null) {
+					window.close();
 				}
 			}
 		});
