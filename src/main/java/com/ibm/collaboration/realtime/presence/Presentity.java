@@ -57,6 +57,11 @@ public abstract class Presentity
    */
   private boolean _isSubscribed = false;
 
+  /**
+   * Set by subscribe() once the document is acquired. Cleared by unsubscribe().
+   */
+  private boolean _isDocumentSubscribed = false;
+
   protected PresentityDocument _document;
   protected Vector _presentityListeners;  
   private boolean _isSubscribable = true;
@@ -133,6 +138,7 @@ public abstract class Presentity
 
     // Must run first, because it assigns _document, which the next line uses.
     startListeningOnDocument();
+    _isDocumentSubscribed = true;
     // False means the document was already listening on the service, so the state is confirmed
     // locally. True means the first service registration is pending, and _isSubscribed stays false
     // until subscribed() is called.
@@ -156,10 +162,11 @@ public abstract class Presentity
     if (_isSubscribable == false)
       throw new UnsubscribableException();
 
-    if (_isSubscribed == false)
+    if (_isDocumentSubscribed == false)
       return;
 
-    // The flag is cleared before the document calls, so a repeated unsubscribe returns early.
+    // The flags are cleared before the document calls, so a repeated unsubscribe returns early.
+    _isDocumentSubscribed = false;
     _isSubscribed = false;
     // Must come before stopListeningOnDocument, which sets _document to null.
     _document.unsubscribe(this);
