@@ -84,14 +84,19 @@ public class PersonContact {
         if(null != obj){
             // The argument must be a PersonContact, or the cast throws ClassCastException.
             PersonContact contact = (PersonContact)obj;
-            return (_contactId.equals(contact._contactId)
-                && _status.equals(contact._status)
-                && _statusDescription.equals(contact._statusDescription)
-                && _location.equals(contact._location)
-                && _capabilities.equals(contact._capabilities));
+            return (same(_contactId, contact._contactId)
+                && same(_status, contact._status)
+                && same(_statusDescription, contact._statusDescription)
+                && same(_location, contact._location)
+                && same(_capabilities, contact._capabilities));
         }else{ 
             return false;
         }
+    }
+
+    private static boolean same(Object a, Object b)
+    {
+        return (a == null) ? (b == null) : a.equals(b);
     }
 
 
