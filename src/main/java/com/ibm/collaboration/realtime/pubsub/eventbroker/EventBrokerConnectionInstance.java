@@ -24,9 +24,9 @@ import java.util.logging.Logger;
 public class EventBrokerConnectionInstance implements MqttCallback {
 
     /**
-     * Lock for every check-then-act on _topicSubHashtable in subscribe, unsubscribe and the
-     * resubscribe loop in makeConnection; the lock is reentrant, so subscribe can run inside that
-     * loop.
+     * Lock for every check-then-act on _topicSubHashtable in subscribe, unsubscribe, the
+     * resubscribe loop in makeConnection and the reset loop in handleException; the lock is
+     * reentrant, so subscribe can run inside the resubscribe loop.
      */
     private final Object _hashLockObj = new int[0];
 
@@ -437,6 +437,7 @@ public class EventBrokerConnectionInstance implements MqttCallback {
             logger.log(Level.INFO, "handleException entry");
 
         _connected = false;
+        synchronized (_hashLockObj) {
         for (String id : (Set<String>) _topicSubHashtable.keySet()) {
             MessageEvent subscribeEvent = new MessageEvent(MessageEventConstants.PubSubUnsubscribeSuccess);
             subscribeEvent.setProperty("connectionID", getConnectionID());
@@ -446,6 +447,7 @@ public class EventBrokerConnectionInstance implements MqttCallback {
 
             // Replacing the value of an existing key does not disturb the keySet iteration.
             _topicSubHashtable.put(id, null);
+        }
         }
 
         //this should call a reconnect
