@@ -38,7 +38,7 @@ public class TelephoneNumberServiceImpl implements TelephoneNumberService {
     private static final String COMMUNITY_HOST = "communityHost"; //$NON-NLS-1$
 
     // services keyed by community host
-    private final Map<String, TelephoneNumberService> s_services = new HashMap<String, TelephoneNumberService>();
+    private static final Map<String, TelephoneNumberService> s_services = new HashMap<String, TelephoneNumberService>();
     private static boolean s_servicesLoaded = false;
 
     private String _extensionDelimiters = null;
