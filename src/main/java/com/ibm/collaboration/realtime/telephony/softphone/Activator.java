@@ -228,7 +228,7 @@ public class Activator extends RtcUIPlugin
       IExtension extensions[] = extensionPt.getExtensions();
       if(extensions != null && extensions.length > 0)
       {
-        for(int i=0,index=0; i < extensions.length; i++)
+        search: for(int i=0,index=0; i < extensions.length; i++)
         {
           IConfigurationElement configElements[] = extensions[i].getConfigurationElements();
           for(int j=0; j < configElements.length; j++)
@@ -247,7 +247,7 @@ public class Activator extends RtcUIPlugin
             if (isEnabled(element))
             {
               mediaEngine = impl;
-              if (isDefault) break;
+              if (isDefault) break search;
             }
           }
         }
