@@ -2412,7 +2412,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 					String payload = tokenizer.nextToken();
 
 					// if only one payload must match.
-					if(originalPayloads.indexOf(payload) != -1) {
+					if((" " + originalPayloads + " ").indexOf(" " + payload + " ") != -1) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						
 						URI localURI = URI.create(offeredSDP.getMediaURI(mediaDescription, 
 								localSDP.getEncodingName(localSDP.getRTPMap(Integer.parseInt(payload), supportedMediaDescription)), null));
@@ -2830,10 +2830,11 @@ public abstract class AbstractMediaManager implements MediaEngine {
 	
 	private Properties getProperties(String callId) {
 		
-		 // The returned object is the shared configuration itself, not a copy. Per-call values
-		 // from every MediaManagerListener are merged into it with putAll, so they stay there and
-		 // are seen by later calls and by other call ids.
-		 Properties properties = configuration;
+		 // The returned object is a copy of the shared configuration. Per-call values from every
+		 // MediaManagerListener are merged into the copy with putAll, so they apply only to this
+		 // call and do not change the shared configuration.
+		 Properties properties = new Properties();
+		 properties.putAll(configuration);
 
 		// loop through the listeners.
 		for (int i = 0; i < listeners.size(); i++) {

@@ -1918,7 +1918,8 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
     }
 
     public Properties getProperties(String callId) {
-        Properties properties = config;
+        Properties properties = new Properties();
+        properties.putAll(config);
         if (phoneListeners != null) {
             for (int i = 0; i < phoneListeners.size(); i++) {
                 SoftphoneListener listener = phoneListeners.get(i);

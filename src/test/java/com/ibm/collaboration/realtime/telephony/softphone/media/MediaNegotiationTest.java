@@ -83,6 +83,25 @@ class MediaNegotiationTest {
     }
 
     @Test
+    void theSettingsOfOneCallStayWithIt() throws Exception {
+        GIPSMediaManagerImpl m = softphone("carol");
+        m.addListener(new MediaManagerListener() {
+            public Properties getProperties(String callId) {
+                Properties p = new Properties();
+                if (callId.startsWith("conference")) p.setProperty("media.session.conference", "true");
+                return p;
+            }
+            public void mediaEventReceived(com.ibm.collaboration.realtime.telephony.media.MediaEvent evt) {}
+        });
+        String conference = "conference-" + System.nanoTime(), call = "call-" + System.nanoTime();
+        m.getLocalSessionDescription(conference, false);
+        m.getLocalSessionDescription(call, false);
+        assertNull(m.getSession(call).get("media.session.conference"), "a conference's setting is not another call's");
+        m.releaseSession(conference);
+        m.releaseSession(call);
+    }
+
+    @Test
     void pausingAndResumingVideoReachesTheVideoChannel() throws Exception {
         System.setProperty("gips.video.captureDevices", "camera"); // the video engine stand-in has a camera
         Display display = Display.getDefault();
