@@ -339,7 +339,9 @@ public class CryptoPolicy
 				lifetime = st.nextToken();
 			}
 			if(st.hasMoreTokens()) {
-				MKI = Integer.parseInt(st.nextToken());
+				String mki = st.nextToken();
+				int colon = mki.indexOf(':');
+				MKI = Integer.parseInt(colon < 0 ? mki : mki.substring(0, colon));
 			}
 		}
 		byte[] k = Base64.decode(encodedKey);

@@ -49,6 +49,19 @@ class MediaNegotiationTest {
     }
 
     @Test
+    void aKeyWithAnMkiAndItsLengthIsAccepted() throws Exception {
+        Properties p = Preferences.getPreferences().getProperties();
+        p.setProperty("media.session.address", "127.0.0.1");
+        p.setProperty("media.session.audio.crypto.value", CryptoPolicy.AES_CM_128_HMAC_SHA1_80 + " inline:"
+                + java.util.Base64.getEncoder().encodeToString(new byte[30]) + "|2^20|1:4");
+        GIPSMediaManagerImpl m = new GIPSMediaManagerImpl();
+        m.init(p);
+        String call = "mki-" + System.nanoTime();
+        assertNotNull(m.getLocalSessionDescription(call, false));
+        m.releaseSession(call);
+    }
+
+    @Test
     void twoSoftphonesAgreeOnSrtpKeysAndIceAndSendAudioOverTheSelectedPair() throws Exception {
         GIPSMediaManagerImpl alice = softphone("alice"), bob = softphone("bob");
         String call = "call-" + System.nanoTime();
