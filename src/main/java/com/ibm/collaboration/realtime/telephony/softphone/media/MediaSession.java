@@ -770,9 +770,11 @@ public class MediaSession implements Map<String, Object> {
 		while (enumeration.hasMoreElements()) {
 			String key = (String)enumeration.nextElement();
 			// get reads only the table itself, not the defaults, so a key found only in the
-			// defaults is stored with a null value. containsKey is then true while getProperty
-			// returns null.
+			// defaults is read with getProperty instead.
 			Object value = properties.get(key);
+			if (value == null) {
+				value = properties.getProperty(key);
+			}
 			this.properties.put(key, value);
 		}
 	}
