@@ -529,7 +529,7 @@ public class SessionDescription {
 	public boolean hasComparableMedia(SessionDescription other) {
 		for (int i = 0; other != null && i < media.size(); i++) {
 			for (String[] md : other.media) {
-				if (!isMediaDescriptionDeclined(md) && transportOf(md).equals(transportOf(media.get(i)))) {
+				if (!isMediaDescriptionDeclined(md) && other.transportOf(md).equals(transportOf(media.get(i)))) {
 					return true;
 				}
 			}

@@ -147,4 +147,17 @@ class MediaNegotiationTest {
         shell.dispose();
         System.clearProperty("gips.video.captureDevices");
     }
+
+    @Test
+    void aPeerThatMovesGetsTheAudioOnlyAtItsNewAddress() throws Exception {
+        GIPSMediaManagerImpl bob = softphone("bob");
+        String call = "moved-" + System.nanoTime();
+        for (int v = 1; v <= 2; v++) { // the offer, then a re-offer from another session address
+            assertNotNull(bob.negotiateMedia(call, ("v=0\r\no=- 1 " + v + " IN IP4 127.0.0." + v + "\r\ns=-\r\nc=IN IP4 127.0.0." + v
+                    + "\r\nt=0 0\r\nm=audio 6000 RTP/AVP 0\r\n").getBytes(), false));
+        }
+        java.util.List<?> streams = bob.getSession(call).getMediaStreamKeys();
+        assertTrue(streams.size() == 1 && streams.get(0).toString().startsWith("rtp://127.0.0.2:6000/"), streams.toString());
+        bob.releaseSession(call);
+    }
 }
