@@ -64,10 +64,13 @@ import java.security.NoSuchAlgorithmException;
      */
     private static byte[] digest(byte[] bytes) throws NoSuchAlgorithmException
     {
-        getMessageDigest().update(bytes);
-        byte[] rc = getMessageDigest().digest();
-        getMessageDigest().reset();
-        return rc;
+        synchronized (DigestUtils.class)
+        {
+            getMessageDigest().update(bytes);
+            byte[] rc = getMessageDigest().digest();
+            getMessageDigest().reset();
+            return rc;
+        }
     }
     /**
      * Digests the specified string and returns the hex string representation.
