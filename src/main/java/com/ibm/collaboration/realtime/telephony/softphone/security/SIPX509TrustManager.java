@@ -98,7 +98,7 @@ class SIPX509TrustManager implements X509TrustManager
 
 			// Accept the certificate if it is in the list
 			String[] issuers = new String[]{cert.getIssuerX500Principal().getName(),cert.getSubjectX500Principal().getName()};
-			for (int i=0; i<issuers.length; i++)
+			for (int i=0; i<issuers.length && !rc; i++)
 			{
 				// Initialize
 				String name = issuers[i];
