@@ -882,7 +882,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 				// Any failure removes the entry for the id held in cid_ at that moment: the
 				// placeId if connect threw, the returned id after that. It is reported as an
 				// unknown service error.
-				this.callIds.remove(cid_);
+				if (cid_ != null) this.callIds.remove(cid_);
 				LOGGER.logp(Level.FINE, CNAME, "startCall", e.getMessage(), e);
 				throw new TelephonyServiceException(Errors.unknown_service_error, e);
 			} // end try
