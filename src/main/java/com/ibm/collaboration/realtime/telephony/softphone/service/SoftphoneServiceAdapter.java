@@ -1310,8 +1310,8 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
         if (outboundProxy != null)
         {
             String destinationAddress = null;
-            // The defaults are port 5060 and transport UDP, and the transport is never taken from
-            // the value. "host" becomes "host:5060/UDP" and "host:5070" becomes "host:5070/UDP".
+            // The defaults are port 5060 and transport UDP, and a transport after '/' is kept.
+            // "host" becomes "host:5060/UDP" and "host:5070" becomes "host:5070/UDP".
             int port = 5060;
             String transport = "UDP";
 
@@ -1330,6 +1330,19 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                     // A non-numeric port throws NumberFormatException. register's catch then
                     // removes the config and rethrows.
                     port = Integer.parseInt(outboundProxy.substring(colon + 1));
+                }
+                else
+                {
+                    // IP[:port]/transport.
+                    int slash = outboundProxy.indexOf('/');
+                    String hostPort = outboundProxy.substring(0, slash);
+                    int colon = hostPort.indexOf(':');
+                    destinationAddress = colon != -1 ? hostPort.substring(0, colon) : hostPort;
+                    if (colon != -1)
+                    {
+                        port = Integer.parseInt(hostPort.substring(colon + 1));
+                    }
+                    transport = outboundProxy.substring(slash + 1);
                 }
             }
 
