@@ -143,12 +143,14 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                             // and taking the lock is not missed. handleMessage, startCall and
                             // telephonyInviteIncoming each put and notify on this same map.
                             synchronized (callProperties) {
-                                if (!callProperties.containsKey(placeId)) {
-                                    // notify wakes a single waiter after a put for any placeId, so
-                                    // this wait can end before this place's properties exist. The
-                                    // get below then returns null and the call is declined, the
-                                    // same result as 5000 ms passing with nothing stored.
-                                    callProperties.wait(5000);
+                                // notifyAll wakes every waiter after a put for any placeId, so the
+                                // wait repeats until this place's properties exist or 5000 ms have
+                                // passed in total.
+                                long deadline = System.currentTimeMillis() + 5000;
+                                long remaining = 5000;
+                                while (!callProperties.containsKey(placeId) && remaining > 0) {
+                                    callProperties.wait(remaining);
+                                    remaining = deadline - System.currentTimeMillis();
                                 }
                             }
                         }
@@ -309,8 +311,8 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                     if (isValid(placeId)) {
                         synchronized (callProperties) {
                             callProperties.put(placeId, props);
-                            // Wakes a handleAlerting thread waiting for this place's properties.
-                            callProperties.notify();
+                            // Wakes the handleAlerting threads waiting for properties.
+                            callProperties.notifyAll();
                         }
 
                         rc = true;
@@ -1200,7 +1202,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         // Set the properties
         synchronized (callProperties) {
             callProperties.put(callId.getId(), props);
-            callProperties.notify();
+            callProperties.notifyAll();
         }
 
         // Session PIN for SIP Trunking calls
@@ -1532,7 +1534,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             // Set the properties
             synchronized (callProperties) {
                 callProperties.put(placeId, props);
-                callProperties.notify();
+                callProperties.notifyAll();
             }
         } else if (rc != null) {
             // Remove saved call ID info
@@ -2279,9 +2281,9 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                         String id = (community.getId() != null) ? community.getId() : "";
                         String serverCommunityId = (community.getServerCommunityId() != null) ? community.getServerCommunityId() : "";
 
-                        if (communityHost.contains(hostOrName) || hostOrName.contains(communityHost)
-                                || id.contains(hostOrName) || hostOrName.contains(id) || serverCommunityId.contains(hostOrName)
-                                || hostOrName.contains(serverCommunityId)) {
+                        if (communityHost.contains(hostOrName) || (communityHost.length() > 0 && hostOrName.contains(communityHost))
+                                || id.contains(hostOrName) || (id.length() > 0 && hostOrName.contains(id)) || serverCommunityId.contains(hostOrName)
+                                || (serverCommunityId.length() > 0 && hostOrName.contains(serverCommunityId))) {
                             return community.getId();
                         }
                     }
