@@ -86,6 +86,9 @@ class Registration {
 		if (cancelled) {
 			return;
 		}
+		if (registerTask != null) {
+			registerTask.cancel();
+		}
 		registerTask = new TimerTask() {
 			public void run() {
 				register();
