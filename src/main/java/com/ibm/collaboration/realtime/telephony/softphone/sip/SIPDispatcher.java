@@ -238,13 +238,21 @@ public class SIPDispatcher implements SipListener {
 
       String proxyConfig = config
               .getProperty("javax.sip.OUTBOUND_PROXY");
-      // A value such as "host/5060/udp" becomes "host;5060;udp" and is passed to createSipURI as
-      // the host part. An unset or empty value leaves sipProxyURI null.
+      // A value such as "host:5060/udp" or "host/5060/udp" is split into host, port and transport
+      // of the proxy URI.
+      // An unset or empty value leaves sipProxyURI null.
       if (proxyConfig != null && !proxyConfig.equals("")) { //$NON-NLS-1$
         // Proxy configuration is in the format <address>/<port>/<transport>
-        proxyConfig = proxyConfig.replace('/', ';');
+        StringTokenizer proxyTokens = new StringTokenizer(proxyConfig, "/:"); //$NON-NLS-1$
 
-        sipProxyURI = addressFactory.createSipURI(null, proxyConfig);
+        SipURI proxyURI = addressFactory.createSipURI(null, proxyTokens.nextToken());
+        if (proxyTokens.hasMoreTokens()) {
+          proxyURI.setPort(Integer.parseInt(proxyTokens.nextToken()));
+        }
+        if (proxyTokens.hasMoreTokens()) {
+          proxyURI.setTransportParam(proxyTokens.nextToken());
+        }
+        sipProxyURI = proxyURI;
       }
     } catch (Throwable e) {
       LOGGER.throwing(CNAME, "start", e);//$NON-NLS-1$
