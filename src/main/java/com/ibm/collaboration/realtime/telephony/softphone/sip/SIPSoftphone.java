@@ -1257,7 +1257,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             }
         }
         final SipURI sipURI = (SipURI) request.getRequestURI();
-        final boolean isTls = sipURI.isSecure() || sipURI.toString().toLowerCase().contains(ListeningPoint.TLS.toLowerCase());
+        final boolean isTls = sipURI.isSecure() || ListeningPoint.TLS.equalsIgnoreCase(sipURI.getTransportParam());
         // Credentials are only sent over TLS.
         if (isTls) {
             if (authorizationId != null) {
@@ -1396,7 +1396,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             LOGGER.logp(Level.WARNING, CNAME, "processAck", NLS.bind(LogMessages.unable_negotiate_media, request));
         }
         dispatchPhoneStatus(NLS.bind(Messages.call_established, callId));
-        dispatchPhoneEvent(st.getRequest(), 2);
+        dispatchPhoneEvent(st != null ? st.getRequest() : request, 2);
     }
 
     private void processBye(Dialog dialog, Request request, ServerTransaction st) throws Exception {
@@ -1750,7 +1750,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     final SipProvider provider = (SipProvider) evt.getSource();
                     final Request request = evt.getRequest();
                     ServerTransaction st = evt.getServerTransaction();
-                    if (st == null) {
+                    if (st == null && !Request.ACK.equalsIgnoreCase(request.getMethod())) {
                         st = provider.getNewServerTransaction(request);
                     }
                     final Dialog dialog = getDialog(provider, evt.getDialog(), request, st);
