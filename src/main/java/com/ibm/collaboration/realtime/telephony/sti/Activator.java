@@ -59,6 +59,7 @@ public class Activator extends AbstractUIPlugin implements IShutdownListener
 		// From here on getDefault returns null, so the preference accessors below fail if called
 		// after stop.
 		plugin = null;
+		super.stop(context);
 	}
 
 	/** Returns the shared instance */
