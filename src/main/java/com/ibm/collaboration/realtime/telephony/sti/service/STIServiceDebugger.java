@@ -168,7 +168,7 @@ public class STIServiceDebugger
             // notice.
             if (CallHandler.getCall(id) != null)
             {
-                  ParticipantImpl participant = new ParticipantImpl(participantName, participantAddress, false, true);
+                  ParticipantImpl participant = new ParticipantImpl(participantAddress, participantName, false, true);
 
                   _service.pbxConference(id, participant);
             }
