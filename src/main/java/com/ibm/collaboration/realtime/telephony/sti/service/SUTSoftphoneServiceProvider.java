@@ -139,7 +139,7 @@ public class SUTSoftphoneServiceProvider
         
         // Only non-meeting, non-video calls are accepted, and only when no provider is named or
         // this provider is named.
-        if (!isMeetingCall && !options.isVideoCall()
+        if (!isMeetingCall && (options == null || !options.isVideoCall())
             && (serviceProviderId.length() == 0 || getServiceProviderId().equals(serviceProviderId)))
             rc = true;
         
@@ -164,7 +164,7 @@ public class SUTSoftphoneServiceProvider
             // The oldest pending SUT call id is taken and will be bound to this softphone call.
             // The notify lets a blocked addAutoAnswerCallId queue its own id.
             autoAnswerCallId = (!autoAnswerLock.isEmpty()) ? (CallId)autoAnswerLock.remove(0) : null;
-            autoAnswerLock.notify();
+            autoAnswerLock.notifyAll();
         }
         // A pending SUT call always wins over the alert text. The softphone call is attached to
         // that call's CallData even when the lookup above failed and callIdHolder is null.
@@ -1003,7 +1003,7 @@ public class SUTSoftphoneServiceProvider
             synchronized (autoAnswerLock) {
                 if (LOGGER.isLoggable(Level.FINE))
                     LOGGER.logp(Level.FINE, CNAME, "addAutoAnswerCallId", "callid="+callId+" autoAnswerLock="+autoAnswerLock);
-                if (!autoAnswerLock.isEmpty())
+                while (!autoAnswerLock.isEmpty())
                     autoAnswerLock.wait();
                 autoAnswerLock.add(callId);
             }
