@@ -200,7 +200,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
             
             // Show an error message to the user
             if ("typeTelephony".equals(((ServiceEvent) callEvent).getServiceType())
-            		&& !"unavailableLogout".equals(callEvent.getEventType())) {
+            		&& !"unavailableLogout".equals(callEvent.getReason())) {
             	// Service not available
             	CommunityAdapter.telephonyServiceUnavailable(((ServiceEvent) callEvent).getProviderId(), ((ServiceEvent) callEvent).getCommunityId());
             }
@@ -528,7 +528,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         } else if (type.equals("participantModeratorAdded")
                 || type.equals("participantModeratorRemoved")) {
         } else if (type.equals("participantInvited")) {
-        } else if (type.equals("participantInviteAccepted")) {
+        } else if (type.equals("participantInviteAccepted") && cw != null) {
             // If the local user converted the call to a conference but is not a moderator,
             // replace the old moderators with the local user.
             ParticipantInternal local = cw.getHelper().getLocalParticipant();
@@ -871,7 +871,9 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         } else if (type.equals("providerVideoLayoutChange")) {
             // Not currently used
         } else if (type.equals("incomingCallAccepted")) {
-            cw.callAccepted();
+            if (cw != null) {
+                cw.callAccepted();
+            }
         }
 
         if (cw != null) {
@@ -1278,12 +1280,12 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 DisplayLoop.getDisplay().asyncExec(new Runnable() {
                     public void run() {
                         // With this preference set, a window is opened only for a computer
-                        // endpoint.
+                        // endpoint or when there is no endpoint.
                         if (AlertManagerPlugin
                                 .getDefault()
                                 .getPreferenceStore()
                                 .getBoolean("pref_event_9_not_alert_phone") == true) { //$NON-NLS-1$
-                            if (endpoint.isComputer()) {
+                            if (endpoint == null || endpoint.isComputer()) {
                                 CallWindowHandler
                                         .openCallWindow(Display
                                                 .getCurrent()
