@@ -371,7 +371,7 @@ public class CallWindowHandler
             return;
         }
 
-        Set<String> keySet = s_callWindows.keySet();
+        List<String> keySet = new ArrayList<String>(s_callWindows.keySet());
 
         for (Object callID : keySet) {
 

@@ -431,4 +431,23 @@ class CallWindowJobsTest {
 			bob.dropAllCalls();
 		}
 	}
+
+	/** On exit every open call window closes, not only the first. */
+	@Test
+	void shutdownClosesEveryCallWindow() throws Exception {
+		preferDesk();
+		TelephonyUtil.startAudioCall("5550100");
+		spin(15000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 1);
+		TelephonyUtil.startAudioCall("5550101");
+		spin(15000, () -> CallWindowHandler.getAllOpenCallWindows().size() == 2);
+		java.util.List<String> calls = java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().keySet());
+		try {
+			CallWindowHandler.handleShutdown();
+			assertTrue(CallWindowHandler.getAllOpenCallWindows().isEmpty(), "both windows closed");
+		} finally {
+			for (String id : calls) TelephonyCallHandler.endCall(id, true);
+			for (CallWindow w : java.util.List.copyOf(CallWindowHandler.getAllOpenCallWindows().values())) w.close();
+			spin(3000, () -> false);
+		}
+	}
 }
