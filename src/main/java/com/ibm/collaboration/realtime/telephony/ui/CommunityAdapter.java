@@ -183,6 +183,6 @@ public class CommunityAdapter {
     /** Whether the community runs the reduced unified telephony (policy "sutLite"). */
     public static boolean isSutLiteEnabled(String communityId) {
         Object value = policy(communityId, POLICY_SUT_LITE);
-        return value != null && Boolean.parseBoolean(value.toString());
+        return value != null && (Boolean.parseBoolean(value.toString()) || "1".equals(value.toString())); //$NON-NLS-1$
     }
 }
