@@ -744,7 +744,7 @@ public class ServiceProviderUtil {
 			if(!isConf && ed.isAvailable()){			    
 				// The community is null here, so any provider with this id is used.
 				ServiceProvider sp = getProvider(preferredID,null);
-		        if(!sp.isSipUriSupported()){ 
+		        if(sp != null && !sp.isSipUriSupported()){ 
 		            // check that the conf service is allowed
 		            if(isAllowed("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", isVideo)){
 		              //set it to internal conf service   
