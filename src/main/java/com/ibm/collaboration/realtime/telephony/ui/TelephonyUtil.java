@@ -816,9 +816,9 @@ public class TelephonyUtil {
 		// keep only the chattable persons
 		if (!enforceSameCommunity && !"c2c".equals(callType))
 		{
-		    tmpPeopleToCall = PeopleUtil.getChattablePersons(curPeopleToCall);
+		    Person[] chattablePeople = PeopleUtil.getChattablePersons(tmpPeopleToCall);
 
-		    if (tmpPeopleToCall.length != curPeopleToCall.length) {
+		    if (chattablePeople.length != tmpPeopleToCall.length) {
 				if (curPeopleToCall.length == 1) {
 					String warning = Messages.tooltip_cannot_chat;
 					if (curPeopleToCall[0].isExternal()) {
@@ -827,9 +827,10 @@ public class TelephonyUtil {
 					MessageDialog.openInformation(null, Messages.cannot_call_title, warning);
 					return null;
 				} else {
-					filterCallableList(curPeopleToCall, tmpPeopleToCall, uncallablePeople);
+					filterCallableList(tmpPeopleToCall, chattablePeople, uncallablePeople);
 				}
 		    }
+		    tmpPeopleToCall = chattablePeople;
 		}
 
 		List<PersonInternal> callablePeople = new ArrayList<PersonInternal>();
