@@ -118,6 +118,7 @@ public class EndpointStorage {
 						.log(Level.WARNING, NLS.bind(
 						        LogMessages.cannot_save_endpoints, filename), th);
 			}
+			return;
 		}
 		
 		// Delete the old settings file that was loaded
