@@ -70,7 +70,7 @@ public class FloorControlHandler {
 
 	public boolean canMuteParticipant(ParticipantInternal participant, String callId) {
 		if (participant != null && !participant.isMutedByModerator() && !participant.isMuted() && participant.isConnected() && !participant.isDisconnected()
-				&& CallHandler.getCall(callId).isCapabilitySupported("muteParticipant") && !participant.isLocalUser()) {
+				&& CallHandler.getCall(callId) != null && CallHandler.getCall(callId).isCapabilitySupported("muteParticipant") && !participant.isLocalUser()) {
 			if (TelephonyUtil.isModerator(callId))
 				return true;
 		}
@@ -81,7 +81,7 @@ public class FloorControlHandler {
 		if (participant == null) {
 			return false;
 		}
-		if (!CallHandler.getCall(callId).isCapabilitySupported("muteParticipant")) {
+		if (CallHandler.getCall(callId) == null || !CallHandler.getCall(callId).isCapabilitySupported("muteParticipant")) {
 			return false;
 		}
 		if (participant.isLocalUser()) {
