@@ -229,7 +229,7 @@ public class SixParticipantsRendererEx
 
 
 	  // Vertical movement is offered only to a moderator.
-	  if( !_localusermoderator)
+	  if( !_localusermoderator || _rendererFocused == null)
 		  return;
 
 	  if( _rendererFocused.allowsVerticalMovement()){
@@ -256,6 +256,8 @@ public class SixParticipantsRendererEx
    * renderer.
    */
   protected void moveleft(){
+	  if( _rendererFocused == null)
+		  return;
 	  int cnt = _renderers.size();
 	  int idx = _renderers.lastIndexOf(_rendererFocused);
 	  boolean floor = _rendererFocused.isFocusedFloorControls();
@@ -287,6 +289,8 @@ public class SixParticipantsRendererEx
    * index 0.
    */
   protected void moveright(){
+	  if( _rendererFocused == null)
+		  return;
 
 	  int cnt = _renderers.size();
 	  int idx = _renderers.lastIndexOf(_rendererFocused);
