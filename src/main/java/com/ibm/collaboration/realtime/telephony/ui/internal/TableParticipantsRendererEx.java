@@ -221,7 +221,7 @@ public class TableParticipantsRendererEx implements ICallParticipantsRenderer {
                 columnRemoved = true;
             }
         }
-        if (!columnRemoved) {
+        if (!columnRemoved && _controlListener == null) {
             _controlListener = new FloorControlListener();
             _participantTable.getTable().addListener(SWT.MouseDown, _controlListener);
 
