@@ -630,9 +630,9 @@ public class AudioDeviceSettings {
                     // With PulseAudio only the ringing device is applied, and input and output are
                     // passed as null. Choosing the default entry is stored as "pulse" so the list
                     // built in createContents can select it again.
-                    final String value = deviceRingCombo.getText();
+                    final String value = deviceRingCombo != null ? deviceRingCombo.getText() : Preferences.getDeviceRing();
                     String deviceId = null;
-                    if(value.equals(Messages.default_device))
+                    if(value == null || value.equals(Messages.default_device))
                         deviceId = "pulse"; // set default pulse access device
                     else
                         deviceId = value;
@@ -641,10 +641,12 @@ public class AudioDeviceSettings {
                     Preferences.setDeviceRing(deviceId);
                     TelephonyUIPlugin.getDefault().setAudioDevice(null, null, deviceId);
                 } else { 
-                    TelephonyUIPlugin.getDefault().setAudioDevice(deviceInCombo.getText(), deviceOutCombo.getText(), deviceRingCombo.getText());                    
+                    String ringDevice = deviceRingCombo != null ? deviceRingCombo.getText() : Preferences.getDeviceRing();
+                    TelephonyUIPlugin.getDefault().setAudioDevice(deviceInCombo.getText(), deviceOutCombo.getText(), ringDevice);                    
                     Preferences.setDeviceIn(deviceInCombo.getText());
                     Preferences.setDeviceOut(deviceOutCombo.getText());  
-                    Preferences.setDeviceRing(deviceRingCombo.getText());
+                    if (deviceRingCombo != null)
+                        Preferences.setDeviceRing(deviceRingCombo.getText());
                 }
             }
 
@@ -678,8 +680,10 @@ public class AudioDeviceSettings {
         // Index 0 is the default device entry in every device list.
         deviceInCombo.select(0);
         deviceOutCombo.select(0);
-        deviceRingCombo.select(0);
-        micBoostCheckBox.setSelection(false);
+        if (deviceRingCombo != null)
+            deviceRingCombo.select(0);
+        if (micBoostCheckBox != null)
+            micBoostCheckBox.setSelection(false);
         // On Linux with ALSA, restoring defaults turns PulseAudio on. This takes effect only when
         // settings are applied.
         if(OSUtils.isLinux() && TelephonyUIPlugin.getDefault().isAlsaAvailable() && pulseAudioCheckBox != null)
