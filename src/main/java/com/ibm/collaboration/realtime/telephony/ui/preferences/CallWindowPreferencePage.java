@@ -135,6 +135,9 @@ public class CallWindowPreferencePage extends PreferencePage implements
 
 		closeWindow2.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
+				if (!btnCloseWindow2.isEnabled()) {
+					return;
+				}
 				btnCloseWindow2.setFocus();
 				// Clicking the label toggles the box as if its own text had been clicked.
 				// setSelection sends no selection event, so only the stored state changes.
