@@ -254,11 +254,12 @@ public class ConfCallSettings {
 			serviceLocationsLabel = Messages.service_locations;
 		}
 		_serviceLocation_label.setText(serviceLocationsLabel);
+		_serviceLocation_combo.removeAll();
 		if (enableLocations) {
 			_serviceLocation_combo.setItems(locations);
 			// Falls back to the first item when no location is known, or when the settings' own
 			// location is not one of the items.
-			if(getServiceLocation().trim().equals("") || _serviceLocation_combo.indexOf(_confSettings.getServiceLocation())==-1){ //$NON-NLS-1$
+			if(getServiceLocation().trim().equals("") || _confSettings.getServiceLocation()==null || _serviceLocation_combo.indexOf(_confSettings.getServiceLocation())==-1){ //$NON-NLS-1$
 				_serviceLocation_combo.select(0);
 			} else {
 				_serviceLocation_combo.select(_serviceLocation_combo.indexOf(_confSettings.getServiceLocation()));
