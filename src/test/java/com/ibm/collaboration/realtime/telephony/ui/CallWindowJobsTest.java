@@ -379,6 +379,40 @@ class CallWindowJobsTest {
 		}
 	}
 
+	/** Preferred Numbers: removing one number leaves a number added while the page was open. */
+	@Test
+	void removingANumberKeepsOneAddedMeanwhile() throws Exception {
+		com.ibm.collaboration.realtime.telephony.EndpointDescriptor spare = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("spare");
+		spare.setAddressUri("tel:5559999");
+		spare.setLabel("Spare");
+		spare.setIsTelephone(true);
+		spare.setIsUserDefined(true);
+		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(spare);
+		Shell shell = new Shell(display);
+		try {
+			com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = new com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage();
+			page.createControl(shell);
+			shell.open();
+			org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null); // the page's reading of the settings
+			com.ibm.collaboration.realtime.telephony.EndpointDescriptor home = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("home");
+			home.setAddressUri("tel:5558888");
+			home.setIsTelephone(true);
+			home.setIsUserDefined(true);
+			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(home);
+			org.eclipse.swt.widgets.Tree numbers = all(shell, org.eclipse.swt.widgets.Tree.class).get(0);
+			numbers.setSelection(java.util.Arrays.stream(numbers.getItems()).filter(i -> "Spare".equals(i.getText(0))).findFirst().get());
+			numbers.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			all(shell, org.eclipse.swt.widgets.Button.class).stream().filter(b -> com.ibm.collaboration.realtime.telephony.core.strings.Messages.remove_phone_number.equals(b.getText())).findFirst().get()
+					.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			assertTrue(page.performOk());
+			assertNull(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getEndpoint("spare"), "the removed number is gone");
+			assertNotNull(com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.getEndpoint("home"), "the number added meanwhile stays");
+		} finally {
+			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.removeEndpoint("home");
+			shell.dispose();
+		}
+	}
+
 	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
 	@Test
 	void incomingCallIsDeclined() throws Exception {

@@ -111,6 +111,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
 
     private final Vector<EndpointDescriptor> userEndpoints = new Vector<EndpointDescriptor>();
     private final Vector<EndpointDescriptor> systemEndpoints = new Vector<EndpointDescriptor>();
+    private final Vector<EndpointDescriptor> removedEndpoints = new Vector<EndpointDescriptor>();
 
     private boolean endpointAdded = false;
     private boolean endpointRemoved = false;
@@ -665,10 +666,10 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
         });
 
         // applyData may have set current_mode before the contents were created; this applies that
-        // mode to the fresh widgets.
+        // mode to the fresh widgets, using DEFAULT_MODE when EDIT_MODE has no selected row.
         updateTable();
 
-        modeChange(current_mode);
+        modeChange((current_mode == EDIT_MODE && current_index < 0) ? DEFAULT_MODE : current_mode);
 
         return page;
     }
@@ -725,9 +726,10 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
         if (endpoint == null) {
             return;
         }
-        // Only the page's list and the table change here. The manager is updated on the next save
+        // Only the page's lists and the table change here. The manager is updated on the next save
         // through the endpointRemoved flag.
         userEndpoints.remove(endpoint);
+        removedEndpoints.add(endpoint);
         item.dispose();
         numbersTable.setFocus();
         // The table is rebuilt so ROW_INDEX again matches item positions after the disposed row is
@@ -905,7 +907,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
                 EndpointManager.addEndpoint(endpoint);
             }
             // Removals are only reconciled here. Every user-defined endpoint the manager still
-            // holds that is no longer in userEndpoints is removed, covering all rows removed since
+            // holds that was removed from the table is removed, covering all rows removed since
             // the last save.
             if (endpointRemoved) {
                 List<EndpointDescriptor> endpointList = (List<EndpointDescriptor>) (List) EndpointManager.getEndpoints();
@@ -913,7 +915,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
 
                 while (iterator.hasNext()) {
                     EndpointDescriptor endpointItem = iterator.next();
-                    if (endpointItem.isUserDefined() && !userEndpoints.contains(endpointItem)) {
+                    if (endpointItem.isUserDefined() && removedEndpoints.contains(endpointItem)) {
                         EndpointManager.removeEndpoint(endpointItem.getKey());
                     }
                 }
@@ -923,6 +925,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
             endpointAdded = false;
             endpointChanged = false;
             endpointRemoved = false;
+            removedEndpoints.clear();
 
             // This tells other listeners that the preferred number list changed, so they can
             // request it again after the settings were saved.
@@ -1096,7 +1099,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
             _phoneTypeTextField.setForeground(grayColor);
             _phoneTypeTextField.setText(label);
             _isPhoneExample = false;
-            phoneNumberText.setText(item.getText(1));
+            phoneNumberText.setText((endpoint.getDisplayValue() == null) ? "" : endpoint.getDisplayValue()); //$NON-NLS-1$
             phoneNumberText.setEnabled(CommunityAdapter.isAllowPreferredNumberChanges());
             phoneGroup.setText(Messages.edit_number);
 
@@ -1121,7 +1124,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
                     rnaPhone.setText(item.getText(2));
                     phoneNumberText.setEnabled(false); // phone, not computer
                 } else if (endpoint.isComputer()) { // computer - only change ring no answer seconds
-                    rnaComputer.setText(item.getText(2));
+                    rnaComputer.setText(String.valueOf(endpoint.getNoAnswerSeconds()));
                     stackLayout.topControl = computerGroup;
                 }
             }
