@@ -107,8 +107,7 @@ public class TelephonyConnectionSettingsPreferencePage extends PreferencePage
 	private final List<Control> manualDialControls = new ArrayList<Control>();
 	/**
 	 * This list is static, so all instances of the page share it. The sti branch of
-	 * processTableSelection removes saveExtEditsButton from it, and that removal also holds for
-	 * later selections.
+	 * processTableSelection leaves saveExtEditsButton out of the controls it shows.
 	 */
 	private static List<Control> extSvcControls = new ArrayList<Control>();
 	private static boolean forceFocusOnConnectionSettings = false;
@@ -771,9 +770,9 @@ public class TelephonyConnectionSettingsPreferencePage extends PreferencePage
 					callInInformationText.setText(_selectedConfService.callInInfoText);
 					callInInformationText.setEnabled(true);
 					callInInformationText.setEditable(false);
-					extSvcControls.remove(saveExtEditsButton);
 					_selectedConfService.dirty = false;
 					toEnableControls.addAll(extSvcControls);
+					toEnableControls.remove(saveExtEditsButton);
 					toEnableControls.remove(confOptionsGroup);
 					toEnableControls.remove(confCallSettingsGroup);
 			} else if (_selectedConfService.isExternalProvider()) {
@@ -782,15 +781,15 @@ public class TelephonyConnectionSettingsPreferencePage extends PreferencePage
 				callInInformationText.setEnabled(Preferences.isCallInInfoEditable(_selectedConfService.id));
 				// Refills both shared groups with the selected provider's settings before they are
 				// shown.
-				confOptions.setConfSettings(_selectedConfService.cs);
-				confCallSettings.setConfSettings(_selectedConfService.cs);
+				if (confOptions != null) confOptions.setConfSettings(_selectedConfService.cs);
+				if (confCallSettings != null) confCallSettings.setConfSettings(_selectedConfService.cs);
 				toEnableControls.addAll(extSvcControls);
 
 				// Don't enable option or call setting controls if no settings to manage
-				if(!confOptions.hasOptions()) {
+				if(confOptions == null || !confOptions.hasOptions()) {
 					toEnableControls.remove(confOptionsGroup);
 				}
-				if(!confCallSettings.hasSettings()) {
+				if(confCallSettings == null || !confCallSettings.hasSettings()) {
 					toEnableControls.remove(confCallSettingsGroup);
 				}
 				
@@ -887,8 +886,8 @@ public class TelephonyConnectionSettingsPreferencePage extends PreferencePage
 							// settings.
 							_selectedConfService.initValues();
 							if (_selectedConfService.isExternalProvider()) {
-								confOptions.setConfSettings(_selectedConfService.cs);
-								confCallSettings.setConfSettings(_selectedConfService.cs);
+								if (confOptions != null) confOptions.setConfSettings(_selectedConfService.cs);
+								if (confCallSettings != null) confCallSettings.setConfSettings(_selectedConfService.cs);
 							}
 						}
 					}
