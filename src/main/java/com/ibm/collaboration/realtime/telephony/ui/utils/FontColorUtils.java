@@ -225,6 +225,7 @@ public class FontColorUtils implements FontColorConstants {
 
 				ColorCache.cacheColor("ACTION_BAR_GRADIENT_TOP", _bgColor);
 				ColorCache.cacheColor("ACTION_BAR_GRADIENT_BOTTOM", _bgColor);
+				ColorCache.cacheColor("ACTION_BAR_BACKGROUND", _bgColor);
 
 				ColorCache.cacheColor("PARTICIPANT_NAME_FONT_COLOR", _fontColor);
 				ColorCache.cacheColor("PARTICIPANT_NAME_FONT_COLOR_ACCEPTED", _fontColor);
