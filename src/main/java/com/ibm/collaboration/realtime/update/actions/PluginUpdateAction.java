@@ -36,16 +36,15 @@ public abstract class PluginUpdateAction implements
 	private CommunityAdapter communityAdapter;
 	
 	/**
-	 * Values of the "state" property, compared ignoring case. Any other state also enables the
-	 * action.
+	 * Values of the "state" property, compared ignoring case. Any other state leaves enablement to
+	 * the policy.
 	 */
 	public static final String PROVISIONING_IN_PROGRESS = "inProgress";
 	public static final String PROVISIONING_COMPLETED = "completed";
 	
 	/**
-	 * These start false and are set only by policy change events, not by isEnabled. A non-entry
-	 * BrandingInfo change that arrives before any AllowUserPluginUpdates change therefore disables
-	 * the action.
+	 * These start false and are set by policy change events; isEnabled also seeds
+	 * them from the cached policies.
 	 */
 	private boolean isEntry;
 	private boolean allowPluginUpdates;
@@ -136,6 +135,7 @@ public abstract class PluginUpdateAction implements
 					bis = true;
 				}
 			}
+			isEntry = bis;
 			if (bis) {
 				retVal = false;
 			} else {			
@@ -146,6 +146,7 @@ public abstract class PluginUpdateAction implements
 								(byte) 2, false);
 				if (p != null) {
 					retVal = (Boolean) p.getAttrValue();
+					allowPluginUpdates = retVal;
 				}
 			}
 		}
@@ -207,17 +208,17 @@ public abstract class PluginUpdateAction implements
 	}
 	
 	/**
-	 * Disabled only while the state is inProgress. Any other state re-enables the action without
-	 * consulting the policy flags.
+	 * Disabled while the state is inProgress. Any other state enables the action only as far as
+	 * login and policy allow.
 	 */
 	private void handleProvisioningProgress(MessageEvent event) {
 		String state = (String) event.getProperty("state");
-		boolean enabled = true; 
+		boolean enabled = isEnabled(); 
 		if (state.equalsIgnoreCase(PROVISIONING_IN_PROGRESS)) {
 			enabled = false;
 		}
 		else if (state.equalsIgnoreCase(PROVISIONING_COMPLETED)) {
-			enabled = true;
+			enabled = isEnabled();
 		}
 		
 		proxyAction.setEnabled(enabled);		

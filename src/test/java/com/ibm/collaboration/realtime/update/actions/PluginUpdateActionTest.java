@@ -1,5 +1,6 @@
 package com.ibm.collaboration.realtime.update.actions;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.collaboration.realtime.RtcSessionFactory;
@@ -41,6 +42,10 @@ class PluginUpdateActionTest {
 
         CommunityUtil.getDefaultCommunity().logout();
         waitFor(() -> !proxy.isEnabled());
+        // provisioning ending while signed out leaves the action disabled
+        postProvisioning("completed");
+        Thread.sleep(500);
+        assertFalse(proxy.isEnabled());
         // a new sign-in hands the server's policies on as policy events
         CommunityUtil.login(info);
         waitFor(proxy::isEnabled);
