@@ -194,6 +194,9 @@ public class PluginManagementServiceImpl implements PluginManagementService {
 		if (updateSiteEntry != null && updateSiteEntry.getURL() != null) {
 			String updateSiteURL = updateSiteEntry.getURL().toString();
 			FeatureInfo featureInfo = getInfoForFeatures(updateSiteURL, new String[] { feature.getVersionedIdentifier().getIdentifier() })[0];
+			if (featureInfo == null) {
+				return null;
+			}
 			featureInfo.setUpdateSiteUrl(updateSiteURL);
 
 			// only add it if its version is higher
