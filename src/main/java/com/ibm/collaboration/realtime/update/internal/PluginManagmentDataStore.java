@@ -138,7 +138,9 @@ public class PluginManagmentDataStore {
 
 		String xpath = "/features/feature[@featureId = '" + featureId + "']";
 		Element featureElement = doc.selectElement(xpath);
-		root.removeChild(featureElement);
+		if (featureElement != null) {
+			root.removeChild(featureElement);
+		}
 
 		File userDataFile = getUserDataFile();
 		XMLUtil.saveDocument(doc, userDataFile, true);
