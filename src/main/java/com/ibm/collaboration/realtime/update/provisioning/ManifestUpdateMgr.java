@@ -587,12 +587,15 @@ public class ManifestUpdateMgr
                 }
             }
 			/*
-			 * else do not keep track, will keep trying until the url stops
-			 * being available.
+			 * else do not keep track, will try again on the next check
+			 * until the url stops being available.
 			 */
 			
 			saveLocalUpdates();
-			executeManifestUpdate(manifestUpdate);
+			if (maxDownloadAttempts > 0)
+			{
+				executeManifestUpdate(manifestUpdate);
+			}
 		}
 	}
 	
