@@ -152,8 +152,8 @@ public class AdminPushUpdateJob extends BaseUpdateSearchJob
             i++;
         }
 
-        // If anything in this block throws, the rest is skipped: the UI bundle is not restarted
-        // and "completed" is not posted. The exception is only logged.
+        // If anything in this block throws, the rest is skipped and the exception is only logged.
+        // The UI bundle is still restarted and "completed" is still posted.
         try
         {
             // Stop the provisioning UI bundle while provisioning runs
@@ -203,16 +203,34 @@ public class AdminPushUpdateJob extends BaseUpdateSearchJob
                 }
             }
 
-            // Restart the provisioning UI bundle
-            Platform.getBundle("com.ibm.rcp.provisioning.ui").start();
-
-            setProvisioningProgress("completed");
         }
         catch (Exception e)
         {
             if (logger.isLoggable(Level.WARNING))
             {
                 logger.log(Level.WARNING, e.getMessage(), e);
+            }
+        }
+        finally
+        {
+            try
+            {
+                try
+                {
+                    // Restart the provisioning UI bundle
+                    Platform.getBundle("com.ibm.rcp.provisioning.ui").start();
+                }
+                finally
+                {
+                    setProvisioningProgress("completed");
+                }
+            }
+            catch (Exception e)
+            {
+                if (logger.isLoggable(Level.WARNING))
+                {
+                    logger.log(Level.WARNING, e.getMessage(), e);
+                }
             }
         }
     }
