@@ -168,7 +168,13 @@ public class AutomaticUpdateJob
 
     public String[] getUpdateList()
     {
-        return (String[]) updates.toArray(new String[updates.size()]);
+        String[] list = new String[updates.size()];
+        for (int i = 0; i < list.length; i++)
+        {
+            list[i] = ((IInstallFeatureOperation) updates.get(i)).getFeature()
+                      .getVersionedIdentifier().getIdentifier();
+        }
+        return list;
     }
 
     private URL getUpdateURL()
