@@ -234,7 +234,10 @@ public class PluginCustomizationUpdateJob extends BaseUpdateJob {
 			// The current file is moved aside before the temp file takes its name, because
 			// renameTo can fail on some platforms when the target exists.
 			currPluginCustFile.renameTo(backupFile);
-			newPluginCustFile.renameTo(currPluginCustFile);
+			if (!newPluginCustFile.renameTo(currPluginCustFile)) {
+				backupFile.renameTo(currPluginCustFile);
+				throw new IOException(currPluginCustFile.getAbsolutePath());
+			}
 			backupFile.delete();
 		} else {
 			if (logger.isLoggable(Level.FINE)) {
