@@ -199,17 +199,26 @@ class RemoveFeaturesJob extends BaseUpdateJob {
                     success = false;
                 }
 
-                Platform.getBundle("com.ibm.rcp.provisioning.ui").start();
-                setProvisioningProgress("completed");
             } catch (Exception e) {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.log(Level.WARNING, e.getMessage(), e);
                 }
+            } finally {
+                try {
+                    Platform.getBundle("com.ibm.rcp.provisioning.ui").start();
+                } catch (Exception e) {
+                    if (logger.isLoggable(Level.WARNING)) {
+                        logger.log(Level.WARNING, e.getMessage(), e);
+                    }
+                }
+                setProvisioningProgress("completed");
             }
 
             // The restart prompt follows only an OK status from the provisioning service.
             if (success) {
                 promptForRestart(removeOps);
+            } else {
+                removeOps.clear();
             }
         }
     }
