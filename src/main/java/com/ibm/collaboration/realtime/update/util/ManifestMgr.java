@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.logging.Level;
@@ -85,8 +87,8 @@ public class ManifestMgr
 		if (tempFile.exists())
 			tempFile.delete();
 		
-		BufferedReader input = new BufferedReader(new FileReader(installManifest));
-		BufferedWriter output = new BufferedWriter(new FileWriter(tempFile));
+		BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(installManifest), "UTF8"));
+		BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF8"));
 		
 		String line = null;
 		while ((line = input.readLine()) != null)
@@ -115,10 +117,12 @@ public class ManifestMgr
 		// delete current & copy new
 		File newFile = new File(parent, "install.xml.bak");
 		// The original is moved aside to install.xml.bak, the temp file takes its name, and then
-		// the backup is deleted.
-		installManifest.renameTo(newFile);
-		tempFile.renameTo(installManifest);
-		newFile.delete();
+		// the backup is deleted, or put back if the temp file could not take its name.
+		boolean moved = installManifest.renameTo(newFile);
+		if (tempFile.renameTo(installManifest))
+			newFile.delete();
+		else if (moved)
+			newFile.renameTo(installManifest);
 	}
 	
 	private InputSource getInputSource(File installManifest)
