@@ -137,7 +137,7 @@ public class Activator extends Plugin {
 			return false;
 		}
 		if (host == null) return false;
-		if (host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]")) return true;
+		if (host.equals("localhost") || host.matches("127(\\.\\d{1,3}){3}") || host.equals("[::1]")) return true;
 		String[] domains = prefs().getString(PLUGIN_ID, "allowedDomains", "", null).split(",");
 		for (int i = 0; i < domains.length; i++) {
 			String d = domains[i].trim().toLowerCase();
