@@ -10,6 +10,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -137,8 +138,7 @@ public class DispatchServlet extends HttpServlet
 								InputStream stream = getServletContext().getResourceAsStream(path);
 								if (stream != null) {
 									BufferedInputStream buf = new BufferedInputStream(stream);
-									byte[] data = new byte[buf.available()];
-									buf.read(data);
+									byte[] data = readFully(buf);
 									stream.close();
 									buf.close();
 									if (path.indexOf(".png")>-1) response.setContentType("image/png");
@@ -386,13 +386,20 @@ public class DispatchServlet extends HttpServlet
 		response.getWriter().print(s.toString());
 	}
 
+	private static byte[] readFully(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = in.read(chunk)) != -1) out.write(chunk, 0, n);
+		return out.toByteArray();
+	}
+
 	private String readAndCache(String path) {
 		try {
 			InputStream stream = getServletContext().getResourceAsStream(path);
 			if (stream == null) return null;
 			BufferedInputStream buf = new BufferedInputStream(stream);
-			byte[] data = new byte[buf.available()];
-			buf.read(data);
+			byte[] data = readFully(buf);
 			stream.close();
 			buf.close();
 			String s = new String(data, "UTF-8");
