@@ -139,6 +139,16 @@ public class IceLoopbackTest {
 	}
 
 	@Test
+	void liteSessionWithIpv6EnabledStarts() throws Exception {
+		Side s = new Side();
+		s.session = IceFactory.getInstance().createIceSessionLite(s, InetAddress.getLoopbackAddress(), PROPS);
+		s.media = s.session.createMediaSession("audio", s, new int[] { 1 }, null, true);
+		s.session.startSession();
+		assertEquals("started", s.next());
+		s.session.closeIceSession();
+	}
+
+	@Test
 	void liteAnswererIsNominatedByFullOfferer() throws Exception {
 		Side full = offer(IceSupportMode.Full);
 		Side lite = answer(IceSupportMode.Lite, full, IceSupportMode.Full);

@@ -73,13 +73,19 @@ public class CandidatesCreator
 		// All IPv4 interfaces count as at most one, because the loop below uses only the first
 		// IPv4 interface. Example: 3 IPv4 and 2 IPv6 interfaces, 2 components, IPv6 enabled gives
 		// (1 + 2) * 2 = 6 expected allocations.
-		int numOfInterfaceToUse = _interfaces.getNumberOfAvailableInterfaces(false);
-		numOfInterfaceToUse = (numOfInterfaceToUse > 0 ? 1 : 0);
+		int numOfIpv4Interfaces = 0;
+		int numOfIpv6Interfaces = 0;
+		for (InetAddress ia : interfaces)
+		{
+			if (ia instanceof Inet4Address) numOfIpv4Interfaces++;
+			else numOfIpv6Interfaces++;
+		}
+		int numOfInterfaceToUse = (numOfIpv4Interfaces > 0 ? 1 : 0);
 		
 	
 		if (enableLocalIPV6Candidates)
 		{
-			numOfInterfaceToUse += _interfaces.getNumberOfIPV6Interfaces();
+			numOfInterfaceToUse += numOfIpv6Interfaces;
 		}
 		
 		// This count must equal the number of AllocationObjects created. allocationDone counts it
