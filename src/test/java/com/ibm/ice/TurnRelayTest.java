@@ -67,6 +67,25 @@ class TurnRelayTest {
 	}
 
 	@Test
+	void twoRelayedConnectionsToOnePeerBothClose() throws Exception {
+		IceLoopbackTest.Side side = new IceLoopbackTest.Side();
+		side.session = IceFactory.getInstance().createIceSession(side, IceSupportMode.Full, null, props);
+		side.media = side.session.createMediaSession("audio", side, new int[] { 1 }, null, false);
+		side.session.startSession();
+		assertEquals("started", side.next());
+		InetSocketAddress peer = new InetSocketAddress(InetAddress.getLoopbackAddress(), 9);
+		for (ICandidate c : side.media.getLocalCandidateList()) {
+			if (c.getCandidateType() == CandidateType.relay) {
+				IceRelayedConnection first = new IceRelayedConnection(peer, ((LocalRelayedCandidate) c).getTurnConnection());
+				IceRelayedConnection second = new IceRelayedConnection(peer, ((LocalRelayedCandidate) c).getTurnConnection());
+				first.close();
+				second.close();
+			}
+		}
+		side.session.closeIceSession();
+	}
+
+	@Test
 	void fullAgentsWithTurnServerGetReadyAndCarryData() throws Exception {
 		// the first round loads the classes; in the others both sessions are made within one
 		// millisecond, so their work schedulers tick together and each side's check crosses the other's

@@ -295,7 +295,7 @@ public class TurnServerConnection extends BaseStunClientConnection implements Co
 		_clientConnections.remove(peer);
 		_channelConnections.remove(channelNumber);
 		// The allocation refresher stops only when no peer user and no channel user remain.
-		if (_clientConnections.isEmpty() && _channelConnections.isEmpty()) {
+		if (_allocationRefresher != null && _clientConnections.isEmpty() && _channelConnections.isEmpty()) {
 			// start cleanup stage by stopping the allocation Refresher
 			_allocationRefresher.stop();
 			_allocationRefresher = null; // remove the reference, so it can be garbage-collected
