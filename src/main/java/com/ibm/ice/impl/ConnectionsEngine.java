@@ -173,7 +173,7 @@ public class ConnectionsEngine implements IceConnectivityCheckServerListener, Co
 		connection.addReference();
 	}
 
-	public void removeIceSession(String authenticationInfo) 
+	public synchronized void removeIceSession(String authenticationInfo) 
 	{
 		if (fLogger.isLoggable(Level.FINE))
 			fLogger.fine("removeIceSession = " + authenticationInfo);
