@@ -34,7 +34,8 @@ public class ConnectionsObject implements IceWorkTask, TurnServerAllocationListe
 	 */
 	private int				_referenceCounter = 0;
 	/**
-	 * Set to null once the outcome is known. Only the initiated and in_progress states add to it.
+	 * Set to null once the outcome is known. Only the initiated, in_progress and tcp_in_progress
+	 * states add to it.
 	 */
 	private List<AllocationObject>	 _creators = new Vector<AllocationObject>(3); 
 	private State			_turnConnectionState = State.initiated;
@@ -183,9 +184,10 @@ public class ConnectionsObject implements IceWorkTask, TurnServerAllocationListe
 			_scheduler.addAlocationWork(this);
 			break;
 		case tcp_in_progress:
-			//Ignore
+			//Failover running - creator is notified when it is done
 			if (fLogger.isLoggable(Level.FINE))
 				fLogger.fine("Got request to create TURN sconnetion while tcp failover inprogress");
+			_creators.add(creator);
 			break;
 		case succeeded:
 			creator.allocationDone(true,true);	
