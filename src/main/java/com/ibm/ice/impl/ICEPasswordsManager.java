@@ -75,7 +75,7 @@ public class ICEPasswordsManager implements PasswordsManager
 		return null;
 	}
 	
-	public void removeIceSession(String userName, String fullAuthenticationInfo) 
+	public synchronized void removeIceSession(String userName, String fullAuthenticationInfo) 
 	{
 		if (fLogger.isLoggable(Level.FINE))
 			fLogger.fine("removeIceSession. userName = "+userName + " fullAuthenticationInfo = "+ fullAuthenticationInfo);
