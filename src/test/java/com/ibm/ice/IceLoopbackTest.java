@@ -139,6 +139,15 @@ public class IceLoopbackTest {
 	}
 
 	@Test
+	void aSessionClosedBeforeAnyMediaGoesBackToThePool() {
+		IceSession unused = IceFactory.getInstance().createIceSession(new Side(), IceSupportMode.Full, null, PROPS);
+		unused.closeIceSession();
+		IceSession next = IceFactory.getInstance().createIceSession(new Side(), IceSupportMode.Full, null, PROPS);
+		next.closeIceSession();
+		assertSame(unused, next);
+	}
+
+	@Test
 	void liteSessionWithIpv6EnabledStarts() throws Exception {
 		Side s = new Side();
 		s.session = IceFactory.getInstance().createIceSessionLite(s, InetAddress.getLoopbackAddress(), PROPS);

@@ -754,7 +754,7 @@ public class IceSessionImpl implements IceSession
   }
 
   /**
-   * Precondition: at least one media session exists. Cleanup runs in order: stop the scheduler,
+   * Media sessions are optional here. Cleanup runs in order: stop the scheduler,
    * close media sessions, deregister credentials, then return pairs, media sessions and finally
    * this object to the pools.
    */
@@ -779,7 +779,8 @@ public class IceSessionImpl implements IceSession
 
     _workScheduler.stopWorkScheduler();
 
-    for( MediaSessionImpl mSession : _mediaSessions )
+    List<MediaSessionImpl> sessions = _mediaSessions != null ? _mediaSessions : new Vector<MediaSessionImpl>();
+    for( MediaSessionImpl mSession : sessions )
     {
       mSession.close();
     }
@@ -788,7 +789,7 @@ public class IceSessionImpl implements IceSession
     // The second argument is null if setRemoteCredentials was never called.
     ICEPasswordsManager.getInstance().removeIceSession( _localAuthenticationUserName, _localRemoteAuthenticationInfo );
     
-    for( MediaSessionImpl ms : _mediaSessions )
+    for( MediaSessionImpl ms : sessions )
     {
       for( Integer componentId : ms.getSelectedPairs().keySet() )
       {
