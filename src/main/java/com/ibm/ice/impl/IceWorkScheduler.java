@@ -3,6 +3,7 @@ package com.ibm.ice.impl;
 import com.ibm.ice.pairs.CheckListState;
 import com.ibm.ice.pairs.ConnectivityCheckEngineFull;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TimerTask;
@@ -17,8 +18,8 @@ import java.util.TimerTask;
  */
 public class IceWorkScheduler extends TimerTask
 {
-  private List<IceWorkTask> _allocationQueue = new LinkedList<IceWorkTask>();
-  private List<ConnectivityCheckEngineFull> _checkListQueue = new LinkedList<ConnectivityCheckEngineFull>();
+  private List<IceWorkTask> _allocationQueue = Collections.synchronizedList( new LinkedList<IceWorkTask>() );
+  private List<ConnectivityCheckEngineFull> _checkListQueue = Collections.synchronizedList( new LinkedList<ConnectivityCheckEngineFull>() );
   /**
    * TA interval in milliseconds. The constructor uses it as the timer period.
    */
