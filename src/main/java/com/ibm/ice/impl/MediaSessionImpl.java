@@ -352,6 +352,7 @@ public class MediaSessionImpl extends StunTimerTask implements MediaSession {
 		printLocalCandidates();
 		printDefaultCandidates();
 
+		boolean replayReady;
 		synchronized (this) {
 			// A null _iceSession means cleanMediaSession already ran. Neither the engine nor the
 			// ice session is touched, and no notice is sent.
@@ -370,19 +371,20 @@ public class MediaSessionImpl extends StunTimerTask implements MediaSession {
 				_iceEngine.setRemoteCandidates(_remoteCandidates);
 			}
 			_iceSession.mediaSessionCreated(this);
+			_mediaSessionCreatedNotificationSent = true;
+			replayReady = _mediaSessionReadyToUse;
 		}
-
-		_mediaSessionCreatedNotificationSent = true;
 
 		// The ready notice can arrive before the created notice. In that case its result was
 		// stored, and it is replayed here so the listener always hears "created" before "ready".
-		if(_mediaSessionReadyToUse){
+		if(replayReady){
 			callMediaSessioReady(isMediaSessionReady);
 		}
 	}
 
 	public void callMediaSessioReady(boolean created) {
 
+		boolean createdSent;
 		synchronized (this) {
 			if(_iceSession == null){
 				//already closed
@@ -391,9 +393,16 @@ public class MediaSessionImpl extends StunTimerTask implements MediaSession {
 				}
 				return;
 			}
+			createdSent = _mediaSessionCreatedNotificationSent;
+			if(!createdSent){
+				// Defer the ready notice and remember its outcome. callMediaSessioCreated delivers it
+				// once the created notice has gone out.
+				_mediaSessionReadyToUse = true;
+				isMediaSessionReady = created;
+			}
 		}
 
-		if(_mediaSessionCreatedNotificationSent){
+		if(createdSent){
 			if(_logger.isLoggable(Level.FINE)){
 				StringBuffer buff = new StringBuffer();
 				buff.append(toString());
@@ -421,10 +430,6 @@ public class MediaSessionImpl extends StunTimerTask implements MediaSession {
 				_logger.fine(buff.toString());
 			}
 
-			// Defer the ready notice and remember its outcome. callMediaSessioCreated delivers it
-			// once the created notice has gone out.
-			_mediaSessionReadyToUse = true;
-			isMediaSessionReady = created;
 		}
 	}
 
