@@ -746,8 +746,8 @@ public class MediaSessionImpl extends StunTimerTask implements MediaSession {
 
 	/**
 	 * The engine is closed first. Then unselected connections are released unless the timer
-	 * already did it. Finally the selected pairs' connections are closed and released by their
-	 * local candidate address.
+	 * already did it. Finally the selected pairs' connections are closed and released by the server
+	 * address of their local candidate.
 	 */
 	public synchronized void close() {
 		if(_logger.isLoggable(Level.FINE)){
@@ -766,7 +766,7 @@ public class MediaSessionImpl extends StunTimerTask implements MediaSession {
 		for (Integer componentId : _selectedPairs.keySet()) {
 			Pair pair = _selectedPairs.get(componentId);
 			pair.getIceConnection().close();
-			ConnectionsEngine.getInstance().releaseServerConnection(pair.getLocalCandidate().getAddress());
+			ConnectionsEngine.getInstance().releaseServerConnection(pair.getLocalCandidate().getServerConnection().getServerAddress());
 		}
 	}
 

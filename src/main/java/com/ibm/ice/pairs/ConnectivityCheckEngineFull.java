@@ -485,7 +485,7 @@ public class ConnectivityCheckEngineFull extends ConnectivityCheckEngine{
 						localCandidate.getObtainedAddress(), _mediaSession.getNetorkInterfaces(),	localCandidate.getComponentId());
 				validPair = PoolsMgr.getInstance().getNewPair();
 				validPair.init(_mediaSession, pair.getComponentId(), pairPriority,pairFoundation,pair.getIceConnection(), this,
-						priorityForConnectivityCheck, pair.getLocalCandidate(), pair.getRemoteCandidate());
+						priorityForConnectivityCheck, localCandidate, pair.getRemoteCandidate());
 				break;
 			}
 		}
