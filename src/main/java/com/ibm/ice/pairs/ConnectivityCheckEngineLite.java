@@ -197,6 +197,19 @@ public class ConnectivityCheckEngineLite extends ConnectivityCheckEngine
 			{
 				if (lcandidate.getAddress().equals(iceConnection.getLocalAddress()))
 				{
+					boolean alreadyPaired = false;
+					for (Pair p : _validList)
+					{
+						if (p.getLocalCandidate() == lcandidate && iceConnection.getRemoteAddress().equals(p.getRemoteCandidate().getAddress()))
+						{
+							alreadyPaired = true;
+							break;
+						}
+					}
+					if (alreadyPaired)
+					{
+						continue;
+					}
 					if (_logger.isLoggable(Level.FINE))
 					{
 						_logger.fine("creating new valid Pair");
