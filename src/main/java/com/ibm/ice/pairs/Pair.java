@@ -427,6 +427,14 @@ public class Pair  implements TriggeredPair, IceConnectivityCheckServerListener,
 
 	public void onData(ByteBuffer data)
 	{
+		if(_reused)
+		{
+			if (_logger.isLoggable(Level.FINE))
+			{
+				_logger.fine("This pair was reused." + this.hashCode());
+			}
+			return;
+		}
 		if (_logger.isLoggable(Level.FINE))
 		{
 			_logger.fine("Data received on " + this.toString());
