@@ -42,7 +42,7 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
     private long _stat_failedSentMessagess = 0;
     private long _stat_errorMessagess = 0;
     private long _stat_completedMessagess = 0;
-    protected CFrameworkUdpServerConnection(InetSocketAddress address, VirtualConnectionFactory vcf) {
+    protected CFrameworkUdpServerConnection(InetSocketAddress address, VirtualConnectionFactory vcf) throws IOException {
         if (logger.isLoggable(Level.FINER))
             logger.finer("Creating new UDP Socket Server connection: " + address);
         try {
@@ -55,8 +55,11 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
             synchronized (_vc) {
                 _vc.connectAsynch(UDPRequestContextFactory.getRef().createUDPRequestContext(host, port),
                         this);
-                if (!_isReady) {
+                while (!_isReady && !_isDestroyed) {
                     _vc.wait();
+                }
+                if (!_isReady) {
+                    throw new IOException("UDP channel could not be opened: " + address);
                 }
             }
             _channel = (UDPContext) _vc.getChannelAccessor();
@@ -78,6 +81,7 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Could not create UDP server connection: " + address, e);
         }
 
     }
@@ -91,7 +95,9 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
     }
 
     public void removeConnection(ClientConnection clientConnection) {
-        _clientConnections.remove(clientConnection.getRemoteAddress());
+        synchronized (_clientConnections) {
+            _clientConnections.remove(clientConnection.getRemoteAddress());
+        }
     }
 
     public CFramworkUdpClientConnection createConnection(InetSocketAddress address,
@@ -99,16 +105,18 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
         if (logger.isLoggable(Level.FINER))
             logger.finer("Create connection to: " + address);
 
-        CFramworkUdpClientConnection client = _clientConnections.get(address);
-        if (client == null) {
-            if (logger.isLoggable(Level.FINER))
-                logger.finer("Creating new connection to: " + address);
-            client = new CFramworkUdpClientConnection(this, address, listener);
-            _clientConnections.put(address, client);
-        } else if (listener != null) {
-            client.setListener(listener);
+        synchronized (_clientConnections) {
+            CFramworkUdpClientConnection client = _clientConnections.get(address);
+            if (client == null) {
+                if (logger.isLoggable(Level.FINER))
+                    logger.finer("Creating new connection to: " + address);
+                client = new CFramworkUdpClientConnection(this, address, listener);
+                _clientConnections.put(address, client);
+            } else if (listener != null) {
+                client.setListener(listener);
+            }
+            return client;
         }
-        return client;
     }
 
     @Override
@@ -307,12 +315,17 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
     }
 
     private boolean _isReady = false;
+    private boolean _isDestroyed = false;
 
     @Override
     public void destroy(Exception arg0) {
         // the channel has gone away
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("channel destroyed");
+        }
+        synchronized (_vc) {
+            _isDestroyed = true;
+            _vc.notifyAll();
         }
 
     }
@@ -329,12 +342,17 @@ public class CFrameworkUdpServerConnection extends SocketServerConnection implem
     }
 
     private CFramworkUdpClientConnection getCliet(InetSocketAddress address) {
-        CFramworkUdpClientConnection client = _clientConnections.get(address);
-        if (client == null) {
-            client = createConnection(address, null);
-            if (_listener != null)
-                _listener.connectionCreated(client);
+        CFramworkUdpClientConnection client;
+        boolean created = false;
+        synchronized (_clientConnections) {
+            client = _clientConnections.get(address);
+            if (client == null) {
+                client = createConnection(address, null);
+                created = true;
+            }
         }
+        if (created && _listener != null)
+            _listener.connectionCreated(client);
         return client;
     }
 

@@ -10,6 +10,7 @@ import com.ibm.network.agent.socket.SocketServerConnection;
 import com.ibm.utils.TransportType;
 import com.ibm.wsspi.channel.framework.VirtualConnectionFactory;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +26,7 @@ public abstract class ChannelFrameworkConnectionFactory implements ConnectionFac
     
     
     @Override
-    public ClientConnection createClientConnection(TransportType transport, InetSocketAddress address, InetSocketAddress localAddress, ConnectionListener listener) {
+    public ClientConnection createClientConnection(TransportType transport, InetSocketAddress address, InetSocketAddress localAddress, ConnectionListener listener) throws IOException {
         System.out.println("createClientConnection");
         if (_logger.isLoggable(Level.FINER))
             _logger.finer("Creating client connection: " + transport + "/" + address);
@@ -42,7 +43,7 @@ public abstract class ChannelFrameworkConnectionFactory implements ConnectionFac
 
     
     @Override
-    public ServerConnection createServerConnection(TransportType transport, InetSocketAddress address, ConnectivityListener listener) {
+    public ServerConnection createServerConnection(TransportType transport, InetSocketAddress address, ConnectivityListener listener) throws IOException {
         System.out.println("createServerConnection");
         if (_logger.isLoggable(Level.FINER))
             _logger.finer("Creating server connection: " + transport + "/" + address);
