@@ -80,11 +80,21 @@ public class NioTcpClientConnection extends NioClientConnection {
 				_socketChannel.socket().bind(localAddress);
 			}
 
-			_socketChannel.connect(destination);
+			boolean connected = _socketChannel.connect(destination);
 
 			_server.register(_socketChannel, SelectionKey.OP_CONNECT, this);
+			if (connected) {
+				// Connected at once, so no connect readiness will follow.
+				onConnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (null != _socketChannel) {
+				try {
+					_socketChannel.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -185,8 +195,13 @@ public class NioTcpClientConnection extends NioClientConnection {
 		}
 
 		try {
-			while (!_sendQueue.isEmpty()) {
-				buf = _sendQueue.get(0);
+			while (true) {
+				synchronized (_sendQueue) {
+					if (_sendQueue.isEmpty()) {
+						break;
+					}
+					buf = _sendQueue.get(0);
+				}
 				// Data queued after the close marker is never sent.
 				if (buf == null) {
 					// closing socket
@@ -204,7 +219,9 @@ public class NioTcpClientConnection extends NioClientConnection {
 							logger.severe(msg + " . supressed.");
 						}
 					}
-					_sendQueue.remove(0);
+					synchronized (_sendQueue) {
+						_sendQueue.remove(0);
+					}
 					return;
 				}
 
@@ -223,7 +240,9 @@ public class NioTcpClientConnection extends NioClientConnection {
 					// the selector calls back when the socket can take more.
 					return;
 				}
-				_sendQueue.remove(0);
+				synchronized (_sendQueue) {
+					_sendQueue.remove(0);
+				}
 			}
 
 			// Checked under the lock that send uses, so a send that sees the queue non-empty does
