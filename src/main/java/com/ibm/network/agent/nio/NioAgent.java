@@ -131,7 +131,7 @@ public class NioAgent implements Runnable, ConnectionFactory {
 	}
 
 	public ServerConnection createServerConnection(TransportType transport,
-			InetSocketAddress address, ConnectivityListener listener) {
+			InetSocketAddress address, ConnectivityListener listener) throws IOException {
 		NioServerConnection serverConnection = null;
 		// A null transport defaults to UDP. Any other transport returns null.
 		if (transport == TransportType.UDP || transport == null) {

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class NioUdpServerConnection extends NioServerConnection implements NioSe
     private DatagramChannel _datagramChannel;
     List<SendContext> _sendQueue = new ArrayList<SendContext>();
     private ByteBuffer _readBuff = ByteBuffer.allocateDirect(2048);
-    private Map<InetSocketAddress, NioUdpClientConnection> _clientConnections = new HashMap<InetSocketAddress, NioUdpClientConnection>();
+    private Map<InetSocketAddress, NioUdpClientConnection> _clientConnections = Collections.synchronizedMap(new HashMap<InetSocketAddress, NioUdpClientConnection>());
     private static int s_sendBufferSize;
     private static int s_receiveBufferSize;
     private int _sendBufferSize;
@@ -58,13 +59,13 @@ public class NioUdpServerConnection extends NioServerConnection implements NioSe
     }
 
     protected NioUdpServerConnection(NioAgent server, InetAddress hostAddress,
-            int port) {
+            int port) throws IOException {
         this(server, new InetSocketAddress(hostAddress, port));
 
     }
 
     protected NioUdpServerConnection(NioAgent server,
-            InetSocketAddress localAddress) {
+            InetSocketAddress localAddress) throws IOException {
         _sendBufferSize = s_sendBufferSize != -1 ? s_sendBufferSize
                 : Configuration.getInstance().getSendBufferSize();
        
@@ -94,6 +95,14 @@ public class NioUdpServerConnection extends NioServerConnection implements NioSe
         } catch (IOException e) {
 
             e.printStackTrace();
+            if (_datagramChannel != null) {
+                try {
+                    _datagramChannel.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
+            }
+            throw e;
         }
     }
 
@@ -231,6 +240,7 @@ public class NioUdpServerConnection extends NioServerConnection implements NioSe
     }
 
     public NioUdpClientConnection createConnection(InetSocketAddress destination, ConnectionListener listener) {
+      synchronized (_clientConnections) {
         NioUdpClientConnection udpConnection = _clientConnections.get(destination);
 
         if (udpConnection == null) {
@@ -243,6 +253,7 @@ public class NioUdpServerConnection extends NioServerConnection implements NioSe
             udpConnection.setListener(listener);
         }
         return udpConnection;
+      }
     }
 
     public void send(ByteBuffer buff, InetSocketAddress destination) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.utils.TransportType;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -65,5 +66,15 @@ class AgentLoopbackTest {
 			connection.close();
 			listening.close();
 		}
+	}
+
+	@Test
+	void udpServerOnATakenPortFailsWithIOException() throws Exception {
+		Agent agent = new Agent(1);
+		ServerConnection first = agent.createServerConnection(TransportType.UDP,
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), null);
+		assertThrows(IOException.class,
+				() -> agent.createServerConnection(TransportType.UDP, first.getServerAddress(), null));
+		first.close();
 	}
 }
