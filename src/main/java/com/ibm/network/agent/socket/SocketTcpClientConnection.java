@@ -19,7 +19,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 	private static final String CLASS_NAME = SocketTcpClientConnection.class.getName(); 
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 	protected Socket _socket;
-	ByteBuffer _dispatchBuff = ByteBuffer.allocate(4096);
+	ByteBuffer _dispatchBuff = (ByteBuffer) ByteBuffer.allocate(4096).limit(0);
 	byte [] _readBuf = new byte[8192];
 	List<ByteBuffer> _queue = new ArrayList<ByteBuffer>();
 	
@@ -35,6 +35,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			return;
 		}
 		start();
 		if(_listener!= null){
@@ -90,6 +91,10 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 					        }
 						logger.info("Calling worker " + numRead);
 						MessageHandler.processData(SocketTcpClientConnection.this, _listener, _dispatchBuff);
+					} else if (numRead < 0) {
+						_socket.close();
+						close();
+						return;
 					}
 				}
 			} catch (IOException e) {
@@ -147,7 +152,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 							if(logger.isLoggable(Level.FINER)){            
 						          logger.finer("SocketTcpClientConnection.Writer.run Sending: " + DataUtils.byteBufferToString(buf));
 						        }
-							out.write(buf.array());
+							out.write(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
 						}
 					}
 					
