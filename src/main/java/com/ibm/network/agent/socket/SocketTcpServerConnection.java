@@ -20,7 +20,7 @@ public class SocketTcpServerConnection extends SocketServerConnection implements
 			_serverSocket = new ServerSocket();
 			_serverSocket.bind(address);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to bind server socket to " + address, e);
 		}
 		Thread listenerThread = new Thread(this);
 		listenerThread.setDaemon(true);
