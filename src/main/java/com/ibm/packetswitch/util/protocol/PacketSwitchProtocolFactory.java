@@ -15,7 +15,9 @@ public class PacketSwitchProtocolFactory {
 	/** The message of the text, or null when the text is not a message. */
 	public static PacketSwitchProtocolMessage parseMessage(String text) {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Element root = dbf.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(text))).getDocumentElement();
 			PacketSwitchProtocolMessage msg = new PacketSwitchProtocolMessage(root);
 			return msg.getMessageType() == PacketSwitchProtocolMessage.CONTROL ? new ControlMessage(root) : msg;
