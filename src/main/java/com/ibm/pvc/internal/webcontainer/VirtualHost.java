@@ -132,8 +132,8 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
                         processException(request, Message.getString("ERROR_LOADING_WEBAPPLICATION", requestURI), HttpServletResponse.SC_NOT_FOUND);
                     }
                 } else {
-                    // a servlet exists, so let it handle the request again
-        		    servlet.handleRequest(req, res);
+                    // a servlet exists, so the error came from the servlet itself
+                    processException(request, Message.getString("ERROR_ACCESSING_WEBAPPLICATION", contextRoot), HttpServletResponse.SC_NOT_FOUND);
                 }
             } catch (Throwable t) {
 				processException(request, Message.getString("ERROR_ACCESSING_WEBAPPLICATION", contextRoot), HttpServletResponse.SC_NOT_FOUND);
