@@ -106,7 +106,13 @@ public class WebContainerConfigMgr
 				catch (NumberFormatException nfe) {
               		// List syntax such as "[8080,0]" gives {8080, 0}; validate later swaps the 0
               		// for a free port.
-              		Integer[] intList = getList(value);
+              		Integer[] intList = null;
+              		try {
+              			intList = getList(value);
+              		}
+              		catch (NumberFormatException nfe2) {
+              			intList = null;
+              		}
               		if (intList != null)
               			  baseCfg.put(key,intList);
               	  else Tr.info(tc,"ERROR_INVALID_CONFIG_PROPERTY",key);
