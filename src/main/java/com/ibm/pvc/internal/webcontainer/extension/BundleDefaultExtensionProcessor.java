@@ -243,16 +243,19 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
         			HttpServletResponse res = (HttpServletResponse) response;
 	            	try {
 	            		// Security pre/post invoke runs only when the dispatch context enforces
-	            		// security. postInvoke runs only after a normal return; a
+	            		// security. postInvoke runs once the request is served, whether or not it throws; a
 	            		// SecurityViolationException is turned into the response by
 	            		// processException.
 	            		if (dispatchContext.isEnforceSecurity()) {
 							finalWebApp.getSecurityCollaborator().preInvoke(req, res);
 	            		}
-						super.handleRequest(request, response, dispatchContext);
-	            		if (dispatchContext.isEnforceSecurity()) {
-	            			finalWebApp.getSecurityCollaborator().postInvoke();
-	            		}
+						try {
+							super.handleRequest(request, response, dispatchContext);
+						} finally {
+	            			if (dispatchContext.isEnforceSecurity()) {
+	            				finalWebApp.getSecurityCollaborator().postInvoke();
+	            			}
+						}
 	            	} catch (SecurityViolationException sve){
 	            		sve.processException(req,res);
 	            	}

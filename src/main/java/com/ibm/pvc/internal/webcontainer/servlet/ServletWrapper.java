@@ -61,7 +61,7 @@ public class ServletWrapper extends com.ibm.ws.webcontainer.servlet.ServletWrapp
     }
 
     /**
-     * postInvoke runs only if the request completes normally. A SecurityViolationException is
+     * postInvoke runs once the request is served, whether or not it throws. A SecurityViolationException is
      * answered through the response, and other exceptions propagate.
      */
     public void handleRequest(ServletRequest req, ServletResponse rsp, WebAppDispatcherContext cntxt) throws Exception {
@@ -72,10 +72,12 @@ public class ServletWrapper extends com.ibm.ws.webcontainer.servlet.ServletWrapp
             if (cntxt.isEnforceSecurity())
                 secColl.preInvoke(request, response);
             
-            super.handleRequest(req, rsp, cntxt);
-            
-            if (cntxt.isEnforceSecurity())
-                secColl.postInvoke();
+            try {
+                super.handleRequest(req, rsp, cntxt);
+            } finally {
+                if (cntxt.isEnforceSecurity())
+                    secColl.postInvoke();
+            }
         }
         catch (SecurityViolationException ex) {
             ex.processException(request, response);
