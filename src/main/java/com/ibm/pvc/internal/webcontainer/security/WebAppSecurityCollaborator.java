@@ -163,7 +163,8 @@ public class WebAppSecurityCollaborator implements IWebAppSecurityCollaborator {
                 if (ref.getServletName() != null) {
                     if (ref.getRoleName().equals(roleName)
                             && (ref.getServletName().equals(servletName)
-                            || ref.getServletName().equals(req.getServletPath().substring(1)))) {
+                            || (req.getServletPath().length() > 0
+                            && ref.getServletName().equals(req.getServletPath().substring(1))))) {
                         ArrayList roles = new ArrayList(1);
                         roles.add(ref.getRoleLink());
                         return authEngine.isUserinRole(appConfig, req, servletName, userid, roles, roleName);
@@ -230,6 +231,10 @@ public class WebAppSecurityCollaborator implements IWebAppSecurityCollaborator {
                   	redirectUrl.append(":");
                   	redirectUrl.append(securePort.toString());
                   	redirectUrl.append(req.getRequestURI());
+                  	if (req.getQueryString() != null) {
+                  		redirectUrl.append('?');
+                  		redirectUrl.append(req.getQueryString());
+                  	}
                   	SecurityViolationException secEx = new SecurityViolationException("redirect",HttpServletResponse.SC_OK);
                       secEx.setRedirectURL(redirectUrl.toString());
                       throw secEx;
