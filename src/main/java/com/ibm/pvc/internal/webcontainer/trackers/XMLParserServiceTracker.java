@@ -212,6 +212,10 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
     	settingListenerTracker = null;
     	extensionFactoryTracker.close();
     	extensionFactoryTracker = null;
+    	userAdminTracker.close();
+    	userAdminTracker = null;
+    	httpServiceTracker.close();
+    	httpServiceTracker = null;
     	socketConfigServiceReg.unregister();
     	socketConfigServiceReg = null;
 
