@@ -367,6 +367,9 @@ public class SlidesContent extends AttachmentContent implements Slides {
 	
 	private synchronized void downloadThumbzipFile(URL url, File destinationFile)
 	{
+		if (url == null) {
+			return;
+		}
 		GetMethod get = new GetMethod(url.toExternalForm());
 		// The response handler writes the body to destinationFile. Only a 200 response with a
 		// Content-Length header produces a file.
@@ -503,6 +506,7 @@ public class SlidesContent extends AttachmentContent implements Slides {
 						}
 					}
 				} catch (IOException ioe) {
+					destinationFile.delete();
 					if (logger.isLoggable(Level.FINE)) {
 						logger.log(Level.FINE, "IOException downloading Zip File", ioe);
 					}
