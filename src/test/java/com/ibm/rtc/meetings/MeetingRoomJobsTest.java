@@ -307,4 +307,15 @@ class MeetingRoomJobsTest {
 		shell.dispose();
 		image.dispose();
 	}
+
+	@Test
+	@Order(6)
+	void thumbnailsAreClearedWhileEarlierPagesAreMissing() {
+		Shell shell = new Shell(display);
+		ThumbnailView view = new ThumbnailView(page -> {}, shell, SWT.H_SCROLL);
+		view.addPage(slides.getPage(3));
+		view.clearThumbnails();
+		assertEquals(0, view.getThumbnailCount());
+		shell.dispose();
+	}
 }

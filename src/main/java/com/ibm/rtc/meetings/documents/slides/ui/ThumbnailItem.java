@@ -43,6 +43,8 @@ public class ThumbnailItem {
 	 * Clears only the thumbnail of the page's cached image.
 	 */
 	public void dispose() {
+		if (getPage() == null)
+			return;
 		CacheImage image = getPage().getPageImage();
 		if (image != null)
 			image.clearThumbnailImage();

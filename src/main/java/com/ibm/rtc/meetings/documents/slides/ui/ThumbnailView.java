@@ -153,7 +153,7 @@ public class ThumbnailView extends Canvas {
 			ThumbnailItem item = (ThumbnailItem) iter.next();
 			if (logger.isLoggable(Level.FINEST)) {
 				logger.finest("Clearing out thumbnail image for page -- "
-						+ item.getPage().getPageNumber());
+						+ item.getTitle());
 			}
 			item.dispose();
 		}
