@@ -309,6 +309,27 @@ class MeetingRoomJobsTest {
 	}
 
 	@Test
+	@Order(5)
+	void aPageSelectedElsewhereCanBeClickedAgainAndTheViewIsDisposed() {
+		Shell shell = new Shell(display);
+		List<Page> picked = new CopyOnWriteArrayList<Page>();
+		ThumbnailView view = new ThumbnailView(picked::add, shell, SWT.H_SCROLL);
+		for (Object page : slides.getPageList()) {
+			view.addPage((Page) page);
+		}
+		Event click = new Event();
+		click.x = 150;
+		view.notifyListeners(SWT.MouseUp, click);
+		view.setSelectedThumbnail(1);
+		view.setSelectedThumbnail(0);
+		view.notifyListeners(SWT.MouseUp, click);
+		assertEquals(List.of(slides.getPage(2), slides.getPage(2)), picked);
+		view.dispose();
+		assertTrue(view.isDisposed());
+		shell.dispose();
+	}
+
+	@Test
 	@Order(6)
 	void thumbnailsAreClearedWhileEarlierPagesAreMissing() {
 		Shell shell = new Shell(display);

@@ -78,6 +78,7 @@ public class ThumbnailView extends Canvas {
 		thumbnailItemList.clear();
 		selectedThumbnailList.clear();
 		pendingSelectedThumbnail = null;
+		super.dispose();
 	}
 	
 	/**
@@ -228,6 +229,7 @@ public class ThumbnailView extends Canvas {
 	public void setSelectedThumbnail(ThumbnailItem item, boolean keepSelection) {
 		if (this.pendingSelectedThumbnail != null) {
 			pendingSelectedThumbnail.setPendingSelection(false);
+			pendingSelectedThumbnail = null;
 		}
 		
 		if (item != null) {
