@@ -459,10 +459,10 @@ public class RecordingPreferences extends PreferencePage implements IWorkbenchPr
     // the dropdown listener. If the monitor size is not a preset, setRecResolutionSelection
     // enables them again. For example, a 1920x1080 monitor selects custom with 1920 and 1080.
     setCustomDimensionsEnabled(false);
-    // The default resolution is the primary monitor's size. A preset is chosen only when the
-    // monitor matches one exactly.
-    setRecResolutionSelection(Display.getCurrent().getPrimaryMonitor().getBounds().width,
-                              Display.getCurrent().getPrimaryMonitor().getBounds().height);
+    // The default resolution is the primary monitor's size, limited to 2000 in each dimension. A
+    // preset is chosen only when the monitor matches one exactly.
+    setRecResolutionSelection(Math.min(2000, Display.getCurrent().getPrimaryMonitor().getBounds().width),
+                              Math.min(2000, Display.getCurrent().getPrimaryMonitor().getBounds().height));
     txtFileLocation.setText(RecordingPreferenceUtil.getDefaultRecFileLocation());
     // The prompt option is reset to the store's default value, not to a fixed constant.
     btnLocationDialog.setSelection(Activator.getDefault().getPreferenceStore().getDefaultBoolean("chooseRecLocationDialog")); //$NON-NLS-1$
@@ -486,10 +486,10 @@ public class RecordingPreferences extends PreferencePage implements IWorkbenchPr
       if(dropdownRecDimensions.getText().equals(Messages.recordingPref_RecDimensions_Custom)) {
 
         if(txtBoxRecWidth.getText() != null && !txtBoxRecWidth.getText().isEmpty())
-        width = Integer.parseInt(txtBoxRecWidth.getText());
+        width = Math.min(2000, Integer.parseInt(txtBoxRecWidth.getText()));
 
         if(txtBoxRecHeight.getText() != null && !txtBoxRecHeight.getText().isEmpty())
-        height = Integer.parseInt(txtBoxRecHeight.getText());
+        height = Math.min(2000, Integer.parseInt(txtBoxRecHeight.getText()));
 
       } else if (dropdownRecDimensions.getText().equals(Messages.recordingPref_RecDimensions_600)) {
         width = 600;
