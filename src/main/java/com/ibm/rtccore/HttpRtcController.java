@@ -358,7 +358,7 @@ public class HttpRtcController extends AbstractRtcController {
 	}
 
 	public void updateMapEntriesByPrefix(String spaceName,String mapName, String keyPrefix, Map entries, RequestHandler handler) {
-		NameValuePair [] params = new NameValuePair[entries.size() + 1];
+		NameValuePair [] params = new NameValuePair[entries.size() * 2 + 1];
 		params[0] = new NameValuePair("method", PUT_METHOD);
 		Iterator keys = entries.keySet().iterator();
 		int count = 1;
