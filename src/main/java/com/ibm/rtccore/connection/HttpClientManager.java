@@ -323,6 +323,7 @@ public class HttpClientManager {
 		this.proxySuffixPath = proxySuffixPath;
 		this.destinationUserName = serverUserName;
 		this.ltpaToken = ltpaToken;
+		setLoginViaTokens(true);
 		setTokenVerifyUrl(tokenValidationUrl);
 
 		setConnectionType(VIA_FORWARD_REVERSE_PROXIES);
@@ -797,7 +798,11 @@ public class HttpClientManager {
 					tokenTtlUrl = tokenTtlUrl + "/" + getAuthenticationContextRoot() + tokenCheckUrl;
 				}
 			} else {
-				tokenTtlUrl = tokenTtlUrl + tokenCheckUrl;			
+				if (getProxySuffixPath() != null) {
+					tokenTtlUrl = getProxySuffixPath() + tokenCheckUrl;
+				} else {
+					tokenTtlUrl = tokenTtlUrl + tokenCheckUrl;
+				}
 			}
 			
 			// The response body is read as the token lifetime in milliseconds. TokenTimeOutHandler
@@ -1130,7 +1135,11 @@ public class HttpClientManager {
 						logger.severe(NLS.bind(LogMessages.err_REQUEST_HEADERS_SENT, Integer.toString(method.hashCode())));
 						Header[] headers = method.getRequestHeaders();
 						for (int i = 0; i < headers.length; i++) {
-							logger.severe(headers[i].getName() + " :: " + headers[i].getValue() + "\n");
+							String headerName = headers[i].getName();
+							boolean hidden = headerName.equalsIgnoreCase("Cookie") || headerName.equalsIgnoreCase("Authorization")
+									|| headerName.equalsIgnoreCase("Proxy-Authorization") || headerName.equalsIgnoreCase("X-ST-CSRF-Token")
+									|| headerName.equalsIgnoreCase(RTC4WEB_NONCE);
+							logger.severe(headerName + " :: " + (hidden ? "****" : headers[i].getValue()) + "\n");
 						}
 						logger.severe("\n----------------------\n");
 						logger.severe(NLS.bind(LogMessages.err_RESPONSE_HEADERS, Integer.toString(method.hashCode())));
