@@ -150,15 +150,19 @@ public class NotificationCenter {
 	 *            an instance of NotificationListener used to notify the listener if an event occurs.
 	 */
 	public void addNotificationListener(Object sender, String eventType, NotificationListener listener) {
-		// Only the list change is locked; sender notices below run without holding this center's
-		// lock.
+		// Only the list change and sender lookup are locked; sender notices below run without
+		// holding this center's lock.
+		List senders;
 		synchronized (this) {
 			List listenerList = getListenerList(sender, eventType);
 
 			listenerList.add(listener);
+			// Get a list of notification senders who've indicated interest in this notification type
+			senders = getSenderListForEventType(eventType, false);
+			if (senders != null) {
+				senders = new ArrayList(senders);
+			}
 		}
-		// Get a list of notification senders who've indicated interest in this notification type
-		List senders = getSenderListForEventType(eventType, false);
 		// Senders registered later are not told about listeners that were already present.
 		deliverListenerRegistrationNotice(senders, eventType, listener);
 	}
@@ -253,9 +257,10 @@ public class NotificationCenter {
 		// hold the lock while copying the list so that we don't
 		// concurrently modify it when delivering notifications below
 		synchronized (this) {
-			// Listeners added or removed during delivery affect only later notifications. The
-			// lookup also leaves an empty entry for a sender that has no listeners.
-			list = new ArrayList(getListenerList(sender, event.getType()));
+			// Listeners added or removed during delivery affect only later notifications.
+			Map listenersBySenderHash = (Map) listenerMapsBySender.get(sender);
+			List listeners = (listenersBySenderHash == null) ? null : (List) listenersBySenderHash.get(event.getType());
+			list = (listeners == null) ? new ArrayList() : new ArrayList(listeners);
 		}
 
 		for (Iterator iter = list.iterator(); iter.hasNext();) {
