@@ -63,17 +63,17 @@ public class StunMessage {
 	}
 
 	/**
-	 * True when a whole STUN or ChannelData message starts at the position. Other data counts as
-	 * complete as it stands.
+	 * True when a whole STUN or ChannelData message starts at the position; on a stream a ChannelData
+	 * message includes its padding. Other data counts as complete as it stands.
 	 */
-	public static boolean isCompleteMessage(ByteBuffer data) {
+	public static boolean isCompleteMessage(ByteBuffer data, boolean stream) {
 		int pos = data.position();
 		if (data.remaining() < 4) {
 			return false;
 		}
 		int length = data.getShort(pos + 2) & 0xffff;
 		if (isChannelDataMessage(data)) {
-			return data.remaining() >= 4 + length;
+			return data.remaining() >= 4 + (stream ? (length + 3) & ~3 : length);
 		}
 		if ((data.get(pos) & 0xC0) == 0) {
 			if (data.remaining() < 8) {

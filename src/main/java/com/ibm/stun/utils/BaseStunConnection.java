@@ -43,7 +43,7 @@ public abstract class BaseStunConnection implements ConnectionListener
 				// A stream buffer can hold several messages back to back. The loop stops as soon
 				// as no complete message starts at the buffer position, so an incomplete tail is
 				// left unread.
-				while (StunMessage.isCompleteMessage(data)){
+				while (StunMessage.isCompleteMessage(data, true)){
 					handleBuffer(connection, data);
 				}
 			} else{
@@ -60,7 +60,7 @@ public abstract class BaseStunConnection implements ConnectionListener
 	
 	private void handleBuffer(ClientConnection connection, ByteBuffer data){
 		boolean isSTUNmsg = StunMessage.isStunMessage(data);
-		boolean isCompleteMsg = StunMessage.isCompleteMessage(data);
+		boolean isCompleteMsg = StunMessage.isCompleteMessage(data, connection.isStream());
 			// Only complete STUN messages are parsed. Non-STUN bytes go to handleData. An
 			// incomplete STUN message falls through to the wait-or-drop step below.
 			if (isCompleteMsg && isSTUNmsg){
@@ -138,7 +138,7 @@ public abstract class BaseStunConnection implements ConnectionListener
 			}
 			dataReceived(data);
 		}
-		else if (StunMessage.isCompleteMessage(data)
+		else if (StunMessage.isCompleteMessage(data, connection.isStream())
 			&& StunMessage.isChannelDataMessage(data))
 		{
 			if (logger.isLoggable(Level.FINER))
@@ -151,7 +151,7 @@ public abstract class BaseStunConnection implements ConnectionListener
 		}
 		else
 		{
-			if (connection.isStream() && !StunMessage.isCompleteMessage(data) && StunMessage.isChannelDataMessage(data)){
+			if (connection.isStream() && !StunMessage.isCompleteMessage(data, true) && StunMessage.isChannelDataMessage(data)){
 				if (logger.isLoggable(Level.FINER))
 					logger.finer("TCP will wait for more channel data...");
 				// The position is left unchanged so the partial ChannelData is still there on the
