@@ -46,7 +46,7 @@ public class StunTimer extends Thread
 			boolean addedFirst = false;
 			// Rescheduling a task first removes it. If it was the only task at the earliest time,
 			// the thread is woken later because the earliest deadline has changed.
-			if (newTimerTask.isScheduled())
+			if (newTimerTask.isScheduled() && !_timers.isEmpty())
 			{
 				long firstKey = _timers.firstKey().longValue();
 				if (firstKey == newTimerTask.getSchedule()
@@ -235,7 +235,7 @@ public class StunTimer extends Thread
 								);
 
 						if (timerTaskToExecute == timerTask) {
-							_timers.remove(timerTask.getSchedule());
+							_timers.remove(firstKey);
 						} else {
 							timerTask.setNextTask(timerTaskToExecute.getNextTask());
 						}

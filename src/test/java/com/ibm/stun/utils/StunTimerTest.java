@@ -48,4 +48,22 @@ class StunTimerTest {
 		Thread.sleep(100);
 		assertEquals(List.of("fixed", "moved"), ran);
 	}
+
+	@Test
+	void aTaskDueNowCanBeRescheduledWhileTheTimerTakesIt() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		StunTimerTask due = task("due", new CopyOnWriteArrayList<String>(), done);
+		synchronized (due) {
+			StunTimer.instance().schedule(due, 0);
+			// the timer thread has taken the task off its map and waits for the task's lock
+			while (StunTimer.instance().getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			StunTimer.instance().schedule(due, 100);
+		}
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		CountDownLatch later = new CountDownLatch(1);
+		StunTimer.instance().schedule(task("later", new CopyOnWriteArrayList<String>(), later), 200);
+		assertTrue(later.await(5, TimeUnit.SECONDS));
+	}
 }
