@@ -59,13 +59,14 @@ public class SymphonyUNOTools {
 	 * message.
 	 */
 	public void ConvertPdf(String inputUrl, String outputUrl) {
+		com.sun.star.lang.XComponent xComponent = null;
 		try {
 			// open the document hidden
 			PropertyValue xValues1[] = new PropertyValue[1];
 			xValues1[0] = new PropertyValue();
 			xValues1[0].Name = "Hidden";
 			xValues1[0].Value = new Boolean(true);
-			com.sun.star.lang.XComponent xComponent = this.getComponentLoader()
+			xComponent = this.getComponentLoader()
 					.loadComponentFromURL(inputUrl, "_blank", 0, xValues1);
 
 			// activate the frame of the loaded document
@@ -90,6 +91,9 @@ public class SymphonyUNOTools {
 		} catch (com.sun.star.uno.Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (xComponent != null)
+				xComponent.dispose();
 		}
 
 	}
@@ -840,8 +844,8 @@ public class SymphonyUNOTools {
 		clsPath = this.getClass().getResource("lib/" + jarname).getPath()
 				.toString();
 		// A file URL path on Windows starts with '/' before the drive, e.g. "/C:/x/lib/a.jar"
-		// becomes "C:/x/lib/a.jar"; the slash is removed on other systems too.
-		if (clsPath.startsWith("/"))
+		// becomes "C:/x/lib/a.jar"; on other systems the slash is kept.
+		if (OS.isWindows() && clsPath.startsWith("/"))
 			clsPath = clsPath.substring(1);
 
 		return clsPath;

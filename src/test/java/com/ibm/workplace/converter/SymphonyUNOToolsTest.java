@@ -3,6 +3,9 @@ package com.ibm.workplace.converter;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.sun.star.frame.XDesktop;
+import com.sun.star.uno.UnoRuntime;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +41,7 @@ class SymphonyUNOToolsTest {
 		File pdf = home.resolve("deck.pdf").toFile();
 		tools.convertODF(deck.toUri().toString(), pdf.toURI().toString(), "PDF");
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+		assertFalse(UnoRuntime.queryInterface(XDesktop.class, tools.getComponentLoader()).getComponents().createEnumeration().hasMoreElements());
 
 		File pages = Files.createDirectory(home.resolve("pages")).toFile();
 		tools.convertODF(deck.toUri().toString(), pages.toURI().toString().replaceAll("/$", ""), "jpeg");
