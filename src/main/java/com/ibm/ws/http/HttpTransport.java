@@ -287,11 +287,11 @@ public class HttpTransport implements Runnable
 				}
 			}
 
-			if (socket != null && isReady()){
+			if (socket != null){
 			
 				// alive is checked again after accept returns. The connection that shutdown()
 				// opens to wake this thread lands here and is simply closed.
-				if (alive) {
+				if (alive && isReady()) {
 
 					HttpConnection conn = null;
 					int remotePort = -1;
@@ -408,7 +408,7 @@ public class HttpTransport implements Runnable
 		if (bundle == null)
 			return false;
 		else
-			if ((bundle.getState() & (Bundle.UNINSTALLED | Bundle.STOPPING | Bundle.ACTIVE)) != 0)
+			if ((bundle.getState() & (Bundle.RESOLVED | Bundle.STARTING | Bundle.ACTIVE)) != 0)
 				return true;
 			else
 				return false;
