@@ -49,6 +49,19 @@ class MediaNegotiationTest {
     }
 
     @Test
+    void aKeyWithAnMkiAndItsLengthIsAccepted() throws Exception {
+        Properties p = Preferences.getPreferences().getProperties();
+        p.setProperty("media.session.address", "127.0.0.1");
+        p.setProperty("media.session.audio.crypto.value", CryptoPolicy.AES_CM_128_HMAC_SHA1_80 + " inline:"
+                + java.util.Base64.getEncoder().encodeToString(new byte[30]) + "|2^20|1:4");
+        GIPSMediaManagerImpl m = new GIPSMediaManagerImpl();
+        m.init(p);
+        String call = "mki-" + System.nanoTime();
+        assertNotNull(m.getLocalSessionDescription(call, false));
+        m.releaseSession(call);
+    }
+
+    @Test
     void twoSoftphonesAgreeOnSrtpKeysAndIceAndSendAudioOverTheSelectedPair() throws Exception {
         GIPSMediaManagerImpl alice = softphone("alice"), bob = softphone("bob");
         String call = "call-" + System.nanoTime();
@@ -83,6 +96,25 @@ class MediaNegotiationTest {
     }
 
     @Test
+    void theSettingsOfOneCallStayWithIt() throws Exception {
+        GIPSMediaManagerImpl m = softphone("carol");
+        m.addListener(new MediaManagerListener() {
+            public Properties getProperties(String callId) {
+                Properties p = new Properties();
+                if (callId.startsWith("conference")) p.setProperty("media.session.conference", "true");
+                return p;
+            }
+            public void mediaEventReceived(com.ibm.collaboration.realtime.telephony.media.MediaEvent evt) {}
+        });
+        String conference = "conference-" + System.nanoTime(), call = "call-" + System.nanoTime();
+        m.getLocalSessionDescription(conference, false);
+        m.getLocalSessionDescription(call, false);
+        assertNull(m.getSession(call).get("media.session.conference"), "a conference's setting is not another call's");
+        m.releaseSession(conference);
+        m.releaseSession(call);
+    }
+
+    @Test
     void pausingAndResumingVideoReachesTheVideoChannel() throws Exception {
         System.setProperty("gips.video.captureDevices", "camera"); // the video engine stand-in has a camera
         Display display = Display.getDefault();
@@ -114,5 +146,18 @@ class MediaNegotiationTest {
         bob.releaseSession(call);
         shell.dispose();
         System.clearProperty("gips.video.captureDevices");
+    }
+
+    @Test
+    void aPeerThatMovesGetsTheAudioOnlyAtItsNewAddress() throws Exception {
+        GIPSMediaManagerImpl bob = softphone("bob");
+        String call = "moved-" + System.nanoTime();
+        for (int v = 1; v <= 2; v++) { // the offer, then a re-offer from another session address
+            assertNotNull(bob.negotiateMedia(call, ("v=0\r\no=- 1 " + v + " IN IP4 127.0.0." + v + "\r\ns=-\r\nc=IN IP4 127.0.0." + v
+                    + "\r\nt=0 0\r\nm=audio 6000 RTP/AVP 0\r\n").getBytes(), false));
+        }
+        java.util.List<?> streams = bob.getSession(call).getMediaStreamKeys();
+        assertTrue(streams.size() == 1 && streams.get(0).toString().startsWith("rtp://127.0.0.2:6000/"), streams.toString());
+        bob.releaseSession(call);
     }
 }
