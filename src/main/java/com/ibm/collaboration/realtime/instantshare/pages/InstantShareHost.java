@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -435,7 +436,7 @@ public class InstantShareHost {
 
 	    // An extra style bit is OR-ed in when the UI runs in bidi mode.
 	    if(SwtUtils.isRunningBidiUI ())
-	    	toolbarStyle |= 0x4000000;
+	    	toolbarStyle |= SWT.RIGHT_TO_LEFT;
 	    
 		// Further style bits are added on every OS except Linux; the name match ignores case.
 		if (!System.getProperty("os.name").equalsIgnoreCase("linux"))
