@@ -461,12 +461,12 @@ public class InstantShareHost {
 	/**
 	 * deliver events to listeners
 	 * @param event
-	 * @param type
+	 * @param reason
 	 */
-	private void  deliverEvent(int event, int type) {
+	private void  deliverEvent(int event, int reason) {
 		if (this._listeners == null)
 			return;
-		// Listeners are called in registration order on the caller's thread. The type argument is
+		// Listeners are called in registration order on the caller's thread. The reason argument is
 		// used only for failure events.
 		for (Iterator it = _listeners.iterator(); it.hasNext();) {
 			AppshareSessionEventsListener listener = (AppshareSessionEventsListener) it.next();
@@ -484,7 +484,7 @@ public class InstantShareHost {
 				listener.viewerClosed();
 				break;
 			case APPSHARE_FAILURE_EVENT:
-				listener.joinFailureEvent(type);
+				listener.joinFailureEvent(reason);
 				break;
 			}
 		}
