@@ -13,7 +13,7 @@ import com.ibm.collaboration.realtime.appshare.spi.ImageDifference;
  */
 public class RasterRegionSelector extends SelectorBase implements RegionSelector
 {
-    private int regionIndex = 0;
+    private int roundRobinIndex = 0;
 
     private int [] regionPriorities = null;
 
@@ -40,7 +40,7 @@ public class RasterRegionSelector extends SelectorBase implements RegionSelector
     public void reset(CaptureArea captureArea) {
         super.reset(captureArea);
         prepareRegionPriorities();
-        this.regionIndex = 0;
+        this.roundRobinIndex = 0;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class RasterRegionSelector extends SelectorBase implements RegionSelector
         /*
          * This loop finds the next region marked with top priority.
          */
-        int nextRegionIndex = this.regionIndex;
+        int nextRegionIndex = this.roundRobinIndex;
 
         // The lowest-indexed top-priority region wins; it is reset to CHECKIT and the round robin
         // cursor stays where it was.
@@ -94,7 +94,7 @@ public class RasterRegionSelector extends SelectorBase implements RegionSelector
                     gotRegion = true;
                 }
             }
-            this.regionIndex = ++this.regionIndex % getRegionCount();
+            this.roundRobinIndex = ++this.roundRobinIndex % getRegionCount();
         }
 
         return nextRegionIndex;
