@@ -417,22 +417,22 @@ public class STMeetingService
           int actType = ((Integer)e.nextElement()).intValue();
           nm = null;
           switch(actType) {
-              case 37121:
+              case ChatConstants.ST_WHITEBOARD_ACTIVITY:
                   nm = "Sametime MRC Whiteboard Tool";
                   break;
-              case 37122:
+              case ChatConstants.ST_SCREEN_SHARE_ACTIVITY:
                   nm = "Sametime MRC Screen Share Tool";
                   break;
-              case 37123:
+              case ChatConstants.ST_AUDIO_ACTIVITY:
                   nm = "Sametime MRC Audio Tool";
                   break;
-              case 37124:
+              case ChatConstants.ST_VIDEO_ACTIVITY:
                   nm = "Sametime MRC Video Tool";
                   break;
-              case 37126:
+              case ChatConstants.ST_CHAT_ACTIVITY:
                   nm = "Chat";
                   break;
-              case 38101:
+              case ChatConstants.ST_AUDIOBRIDGE_ACTIVITY:
                   nm = "Sametime MRC AudioBridge Tool";
                   break;
               default:
