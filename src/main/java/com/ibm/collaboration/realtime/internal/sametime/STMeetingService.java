@@ -120,7 +120,6 @@ public class STMeetingService
          _logger.fine("Removed meeting " + meeting);
          debugMeetings();
       }
-      meeting = null;
    }
    
    /**
@@ -226,7 +225,6 @@ public class STMeetingService
       for (int i=0; i<_meetings.size(); i++) {
         STMeeting m = (STMeeting)_meetings.get(i);
         m.resetState();
-        m = null;
       }
       _meetings.clear();
    }
@@ -526,7 +524,7 @@ public class STMeetingService
               String nm = tiArray[0];
               String data = null;
               if (tiArray.length > 1){
-                  data = (String) tiArray[1];
+                  data = tiArray[1];
               }              
               
               MediaInfo mediaInfo = new MediaInfo(nm);
