@@ -597,14 +597,14 @@ public class RtcRoomAdapter {
 					// "true"/"false". For example, "user1.pencilCell" gives login "user1". Any
 					// other value type posts the event without isTyping.
 					if (key.indexOf(".pencilCell") > -1) {
-						final String userMemento = key;
+						final String pencilCellKey = key;
 						final Object pencilCell = value;
 						Job resolvejob = new Job("resolveJob") {
 							protected IStatus run(IProgressMonitor monitor) {
 								MessageEvent me = new MessageEvent(
 										MessageEventConstants.ImTextTyping);
-								String loginName = userMemento.substring(0,
-										userMemento.indexOf(".pencilCell"));
+								String loginName = pencilCellKey.substring(0,
+										pencilCellKey.indexOf(".pencilCell"));
 								String id = loginName;
 								if (CommunityAdapter.getAdvancedServerUserName().equals(loginName)) {
 									id = CommunityAdapter.getCommunity().getUserId();
@@ -668,7 +668,7 @@ public class RtcRoomAdapter {
 								Boolean inAnon = (Boolean) json.get("isAnon");
 								// A missing isAnon counts as not anonymous.
 								boolean isAnon = (inAnon != null) ? inAnon.booleanValue() : false;
-								final String datName = (String) json
+								final String loginId = (String) json
 										.get("loginId");
 								final String displayName = (String) json
 										.get("displayName");
@@ -679,7 +679,7 @@ public class RtcRoomAdapter {
 										MessageEventConstants.ManyToManyUserEnterExit);
 								me.setProperty("action", ((!exiting) ? "enter"
 										: "exit"));
-								me.setProperty("loginId", datName);
+								me.setProperty("loginId", loginId);
 								if (displayName != null) {
 									me.setProperty("partnerDisplayName",
 											displayName);
