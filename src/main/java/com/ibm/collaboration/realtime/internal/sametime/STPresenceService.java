@@ -792,7 +792,7 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
         {
             for (i = 0; i < pres.length; ++i)
             {
-                pkey = (PresentityKey) pres[i];
+                pkey = pres[i];
                 if (pkey == null)
                     continue;
                 
@@ -804,7 +804,7 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
         if (groups != null)
             for (int k = 0; k < groups.length; ++k)
             {
-                pkey = (PresentityKey) groups[k];
+                pkey = groups[k];
                 if (pkey == null)
                     continue;
                 
