@@ -245,17 +245,17 @@ public abstract class PersonGroupDocument extends PresentityDocument implements 
         // The array length is fixed by the size of a snapshot taken at entry and exactly that many
         // values are read. An empty map gives an empty array.
         Vector docs = new Vector(_activePersons.values());
-        Person[] p1 = new Person[docs.size()];
+        Person[] members = new Person[docs.size()];
         Iterator i = docs.iterator();
-        for (int j = 0; j < p1.length; j++) {
+        for (int j = 0; j < members.length; j++) {
             // get a person document
             PersonDocument doc = (PersonDocument) i.next();
             // A new Person is built on each call, so repeated calls never return the same array or
             // wrappers.
-            p1[j] = new Person(doc.getKey(), _session, doc);
+            members[j] = new Person(doc.getKey(), _session, doc);
         }
 
-        return p1;
+        return members;
     }
 
     protected void sendSnapshotEvent(Person[] persons) {
