@@ -791,7 +791,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			
 			// update the audio state (started).
 			synchronized (session) {
-				session.setAudioState(0);
+				session.setAudioState(MediaSession.MEDIA_STATE_ACTIVE);
 			} // synchronized
 			
 		} // if
@@ -827,7 +827,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			
 			// update the audio state (stopped).
 			synchronized (session) {
-				session.setAudioState(1);
+				session.setAudioState(MediaSession.MEDIA_STATE_INACTIVE);
 			} // synchronized
 			
 		} // if
@@ -870,7 +870,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			
 			// update state.
 			synchronized (session) {
-				session.setVideoState(0);
+				session.setVideoState(MediaSession.MEDIA_STATE_ACTIVE);
 				session.setRemoteCanvas(remoteDisplay);
 				session.setLocalCanvas(localDisplay);
 			} // synchronized
@@ -908,7 +908,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 		
 			// update state;
 			synchronized (session) {
-				session.setVideoState(1);
+				session.setVideoState(MediaSession.MEDIA_STATE_INACTIVE);
 				session.setRemoteCanvas(null);
 				session.setLocalCanvas(null);
 			} // synchronized
@@ -1579,7 +1579,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 		// A muted session counts as started, because muting keeps the stream set up.
 		if(session != null == true && 
 				((session.getBoolean("media.session.audio.muted")) ||  //$NON-NLS-1$
-						session.getAudioState() == 0)) {
+						session.getAudioState() == MediaSession.MEDIA_STATE_ACTIVE)) {
 			return true;
 		} // if
 		else {
@@ -1595,7 +1595,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 		// therefore makes this false.
 		if(session != null == true && 
 				((session.getBoolean("media.session.video.muted")) ||  //$NON-NLS-1$
-						session.getVideoState() == 0) && 
+						session.getVideoState() == MediaSession.MEDIA_STATE_ACTIVE) && 
 						session.getRemoteCanvas() != null && !session.getRemoteCanvas().isDisposed()) {
 			return true;
 		} // if
@@ -2063,7 +2063,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			
 			// if the conference state changed and audio is not paused.
 			if(msa.isReadyAudio() && conf != msa.conf 
-					&& session.getAudioState() != 2) {
+					&& session.getAudioState() != MediaSession.MEDIA_STATE_PAUSED) {
 				msa.closeSession();
 				addVideo = false;
 			} // if
@@ -2229,12 +2229,12 @@ public abstract class AbstractMediaManager implements MediaEngine {
 		} // if
 		
 		// if video is paused.
-		if (session.getVideoState() == 2) {
+		if (session.getVideoState() == MediaSession.MEDIA_STATE_PAUSED) {
 			localSDP.pauseMediaDescriptions("video", true); //$NON-NLS-1$
 		} // if
 		
 		// if audio is paused.
-		if (session.getAudioState() == 2) {
+		if (session.getAudioState() == MediaSession.MEDIA_STATE_PAUSED) {
 			localSDP.pauseMediaDescriptions("audio", true); //$NON-NLS-1$
 		} // if
 		
@@ -2337,9 +2337,9 @@ public abstract class AbstractMediaManager implements MediaEngine {
 		// Media whose local state is paused (2), or that is offered with port 0, is never matched.
 		// It returns null and negotiateMedia declines it.
 		if (// the offered media type is not paused
-				(mediaType.equalsIgnoreCase(AUDIO) && session.getAudioState() != 2)
+				(mediaType.equalsIgnoreCase(AUDIO) && session.getAudioState() != MediaSession.MEDIA_STATE_PAUSED)
 						
-						|| (mediaType.equalsIgnoreCase(VIDEO) && session.getVideoState() != 2)) {
+						|| (mediaType.equalsIgnoreCase(VIDEO) && session.getVideoState() != MediaSession.MEDIA_STATE_PAUSED)) {
 				
 				// and port non zero
 				if(sendStreamURI.getPort() > 0) {
@@ -2502,7 +2502,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			
 			// update the audio state (stopped).
 			synchronized(session) {
-				session.setAudioState(1);
+				session.setAudioState(MediaSession.MEDIA_STATE_INACTIVE);
 			} // synchronized
 			
 		} // if-else
@@ -2586,7 +2586,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			
 			// update the video state (stopped).
 			synchronized (session) {
-				session.setVideoState(1);
+				session.setVideoState(MediaSession.MEDIA_STATE_INACTIVE);
 			} // synchronized
 			
 		} // if-else
