@@ -199,7 +199,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 Response response = SIPDispatcher.getMessageFactory().createResponse(Response.DECLINE, request);
                 sendResponse(response, tx);
                 dispatchPhoneStatus(NLS.bind(Messages.declining_incoming_call, callId));
-                dispatchPhoneEvent(response, 9);
+                dispatchPhoneEvent(response, SoftphoneEvent.CALL_DECLINED);
                 declined = true;
             }
         } catch (Throwable e) {
@@ -264,7 +264,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 tx.sendRequest();
                 SIPDispatcher.logMessage(true, request);
                 dispatchPhoneStatus(NLS.bind(Messages.cancelling_call, callId));
-                dispatchPhoneEvent(request, 13);
+                dispatchPhoneEvent(request, SoftphoneEvent.CALL_CANCELLED);
                 cancelled = true;
             }
         } catch (Throwable e) {
@@ -429,7 +429,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                 proxyAddress = overrides[1];
             }
             if (expires == 0) {
-                final SoftphoneEvent evt = new SoftphoneEvent(15, "", proxyUserName, proxyAddress, proxyUserName, "");
+                final SoftphoneEvent evt = new SoftphoneEvent(SoftphoneEvent.PHONE_UNREGISTERED, "", proxyUserName, proxyAddress, proxyUserName, "");
                 dispatch(evt);
             } else if (!config.getProperty("sip.listening.address").equals(sipListenAddress)) {
                 uninitInternal();
@@ -780,7 +780,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         sendResponse(response, st);
         if (response.getStatusCode() == Response.OK) {
             dispatchPhoneStatus(NLS.bind(Messages.waiting_for_ack, callId));
-            dispatchPhoneEvent(response, 1);
+            dispatchPhoneEvent(response, SoftphoneEvent.CALL_PROGRESSING);
         }
     }
 
@@ -873,7 +873,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         request.addHeader(allowHeader);
         waitForSucessResponse(provider, null, request);
         dispatchPhoneStatus(NLS.bind(Messages.waiting_for_ack, callId));
-        dispatchPhoneEvent(request, 1);
+        dispatchPhoneEvent(request, SoftphoneEvent.CALL_PROGRESSING);
         return request;
     }
 
@@ -1374,7 +1374,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             } else if (method.equalsIgnoreCase(Request.BYE) || method.equalsIgnoreCase(Request.CANCEL)) {
                 if (rc == Response.OK) {
                     dispatchPhoneStatus(Messages.call_ended_local + callId);
-                    dispatchPhoneEvent(response, 4);
+                    dispatchPhoneEvent(response, SoftphoneEvent.CALL_DISCONNECTED);
                 }
             }
             if (isFinalResponse(response)) {
@@ -1396,7 +1396,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             LOGGER.logp(Level.WARNING, CNAME, "processAck", NLS.bind(LogMessages.unable_negotiate_media, request));
         }
         dispatchPhoneStatus(NLS.bind(Messages.call_established, callId));
-        dispatchPhoneEvent(st != null ? st.getRequest() : request, 2);
+        dispatchPhoneEvent(st != null ? st.getRequest() : request, SoftphoneEvent.CALL_CONNECTED);
     }
 
     private void processBye(Dialog dialog, Request request, ServerTransaction st) throws Exception {
@@ -1404,7 +1404,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         sendResponse(response, st);
         final String callId = dialog.getCallId().getCallId();
         dispatchPhoneStatus(NLS.bind(Messages.call_ended_remote, callId));
-        dispatchPhoneEvent(response, 4);
+        dispatchPhoneEvent(response, SoftphoneEvent.CALL_DISCONNECTED);
         removeCall(callId);
     }
 
@@ -1415,7 +1415,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             // the caller gave up while this side rings: end the INVITE and the call
             final Response response = SIPDispatcher.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, ((ServerTransaction) call).getRequest());
             sendResponse(response, (ServerTransaction) call);
-            dispatchPhoneEvent(response, 4);
+            dispatchPhoneEvent(response, SoftphoneEvent.CALL_DISCONNECTED);
             removeCall(getCallId(request));
         }
     }
@@ -1441,7 +1441,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             } else {
                 sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.RINGING, request), st);
                 calls.put(callId, st);
-                dispatchPhoneEvent(request, 0);
+                dispatchPhoneEvent(request, SoftphoneEvent.CALL_ALERTING);
             }
         } catch (Throwable e) {
             LOGGER.logp(Level.SEVERE, CNAME, "processInvite", e.getMessage(), e);
@@ -1450,12 +1450,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
 
     private void processNotify(Dialog dialog, Request request, ServerTransaction st) throws Exception {
         sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.OK, request), st);
-        dispatchPhoneEvent(request, 11);
+        dispatchPhoneEvent(request, SoftphoneEvent.CALL_EVENT);
     }
 
     private void processMessage(Dialog dialog, Request request, ServerTransaction st) throws Exception {
         sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.OK, request), st);
-        dispatchPhoneEvent(request, 12);
+        dispatchPhoneEvent(request, SoftphoneEvent.CALL_MESSAGE);
     }
 
     private void processUpdate(Dialog dialog, Request request, ServerTransaction st) throws Exception {
@@ -1551,7 +1551,7 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
             calls.put(callId, dialog);
             SIPDispatcher.logMessage(true, ack);
             dispatchPhoneStatus(NLS.bind(Messages.call_established, callId));
-            dispatchPhoneEvent(ack, 2);
+            dispatchPhoneEvent(ack, SoftphoneEvent.CALL_CONNECTED);
             final byte[] neg = negotiateMedia(response, true);
             if (neg == null) {
                 LOGGER.logp(Level.WARNING, CNAME, "processInviteOk", NLS.bind(LogMessages.unable_negotiate_media, response));
