@@ -140,35 +140,35 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
             switch (event.getType())
             {
                 // Alerting.
-                case 0:
+                case SoftphoneEvent.CALL_ALERTING:
                     sipServiceProvider.handleAlerting(callId, event.getLocalParty(), event
                             .getRemoteParty(), event.getData());
                     break;
 
                 // Event.
-                case 11:
+                case SoftphoneEvent.CALL_EVENT:
                     sipServiceProvider.handleEvent(callId, event.getLocalParty(), event
                             .getRemoteParty(), event.getData());
                     break;
 
                 // Message.
-                case 12:
+                case SoftphoneEvent.CALL_MESSAGE:
                     sipServiceProvider.handleMessage(callId, event.getLocalParty(), event
                             .getRemoteParty(), event.getData());
                     break;
 
                 // Disconnected.
-                case 4:
+                case SoftphoneEvent.CALL_DISCONNECTED:
                     sipServiceProvider.handleDisconnected(callId, event.getData());
                     break;
 
                 // Connected.
-                case 2:
+                case SoftphoneEvent.CALL_CONNECTED:
                     sipServiceProvider.handleConnected(callId, event.getData());
                     break;
 
                 // Unregistered.
-                case 15:
+                case SoftphoneEvent.PHONE_UNREGISTERED:
                 {
                     Properties config = getConfig(event);
                     // A stored config with no REGISTERED key counts as registered here, so its
@@ -197,7 +197,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                 }
 
                 // Registered.
-                case 14:
+                case SoftphoneEvent.PHONE_REGISTERED:
                 {
                     Properties config = getConfig(event);
                     // This mirrors the Unregistered case. A missing REGISTERED key counts as
