@@ -151,7 +151,6 @@ public class Activator extends RtcUIPlugin
       
       if(extensions != null && extensions.length > 0)
       {
-        int index = 0;
         List impls = new ArrayList();
         // Impl names already registered with ServiceHub are skipped here. When the hub is not
         // initialized, nothing is excluded.
@@ -228,7 +227,7 @@ public class Activator extends RtcUIPlugin
       IExtension extensions[] = extensionPt.getExtensions();
       if(extensions != null && extensions.length > 0)
       {
-        search: for(int i=0,index=0; i < extensions.length; i++)
+        search: for(int i=0; i < extensions.length; i++)
         {
           IConfigurationElement configElements[] = extensions[i].getConfigurationElements();
           for(int j=0; j < configElements.length; j++)
