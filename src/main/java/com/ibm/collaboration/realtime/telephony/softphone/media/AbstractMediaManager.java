@@ -566,7 +566,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 					MediaEvent mediaEvent = createMediaEvent(
 							10, 
 							callId, 
-							(String) session.getProperty("media.session.placeid"),  //$NON-NLS-1$
+							session.getProperty("media.session.placeid"),  //$NON-NLS-1$
 							offer, 
 							-1);
 					
@@ -970,7 +970,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			final MediaEvent mediaEvent = createMediaEvent(
 					16,
 					session.getId(), 
-					(String) session.getProperty("media.session.placeid"),  //$NON-NLS-1$
+					session.getProperty("media.session.placeid"),  //$NON-NLS-1$
 					offeredSdp, 
 					-1);
 			
