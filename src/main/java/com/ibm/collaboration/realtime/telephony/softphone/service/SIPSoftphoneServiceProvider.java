@@ -862,7 +862,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 		if (sipParams != null) {
 			// With a "placeId" the call is registered under that id before connect. Events the
 			// adapter raises during connect then already find a valid id and its participants.
-			String cid_ = (String) p.getProperty("placeId");
+			String cid_ = p.getProperty("placeId");
 			try {
 				if (cid_ != null) {
 					cid = new CallId(cid_, p);
