@@ -231,7 +231,7 @@ public class ServiceProviderUtil {
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.exiting(sourceClass, "getServiceProviderIds", temp);
 		}
-		return (String[]) temp.toArray(new String[temp.size()]);
+		return temp.toArray(new String[temp.size()]);
 	}
 
 	/**
@@ -782,7 +782,7 @@ public class ServiceProviderUtil {
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.exiting(sourceClass, "getServiceProviderIds", ids);
 		}
-		return (String[]) ids.toArray(new String[ids.size()]);
+		return ids.toArray(new String[ids.size()]);
 	}
 
 	/**

@@ -932,7 +932,7 @@ public class TelephonyUtil {
 		tmpPeopleToCall = null;
 		// Null is returned rather than an empty array when nobody is callable.
 		if (callablePeople.size() > 0) {
-			tmpPeopleToCall = (Person[]) callablePeople.toArray(new Person[callablePeople.size()]);
+			tmpPeopleToCall = callablePeople.toArray(new Person[callablePeople.size()]);
 		}
 
 		return tmpPeopleToCall;
@@ -1368,7 +1368,7 @@ public class TelephonyUtil {
                 tmpList.add(persons[i]);
             }
         }
-        return (Person[]) tmpList.toArray(new Person[tmpList.size()]);
+        return tmpList.toArray(new Person[tmpList.size()]);
     }
 
 	public static boolean exceedsMaxParticipants(String callId, int numParticipantsToAdd) {

@@ -200,7 +200,7 @@ public class SixParticipantsRendererEx
     boolean found = false;
     CallParticipantRendererEx renderer = null;
     for (Iterator iterator = this._renderers.iterator(); iterator.hasNext(); ) { renderer = (CallParticipantRendererEx)iterator.next();
-      if (((CallParticipantRendererEx)renderer).getParticipant().getId().equalsIgnoreCase(
+      if (renderer.getParticipant().getId().equalsIgnoreCase(
         participant.getId()))
       {
         found = true;

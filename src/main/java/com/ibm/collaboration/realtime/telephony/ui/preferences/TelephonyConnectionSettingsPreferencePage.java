@@ -1467,8 +1467,7 @@ public class TelephonyConnectionSettingsPreferencePage extends PreferencePage
 	 * refresh the viewer.
 	 */
 	private List<ConfServiceDescriptor> newconferenceServiceObject() {
-		@SuppressWarnings("unchecked")
-		List<ConfServiceDescriptor> newList = (List<ConfServiceDescriptor>)Arrays.asList((ConfServiceDescriptor[])conferenceServices.toArray(new ConfServiceDescriptor[conferenceServices.size()]));
+		List<ConfServiceDescriptor> newList = Arrays.asList(conferenceServices.toArray(new ConfServiceDescriptor[conferenceServices.size()]));
 		return newList;
 	}
 
