@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.graphics.GC;
@@ -72,22 +73,22 @@ public class SixParticipantsRendererEx
       public void keyPressed(KeyEvent event)
       {
 
-    	  if( event.keyCode == 16777220){ // right
+    	  if( event.keyCode == SWT.ARROW_RIGHT){ // right
     		  // In a bidi UI, left and right are swapped so focus follows the visual order.
     		  if(!SwtUtils.isRunningBidiUI()){
     		  moveright();
     		  }else{
     			  moveleft();
     		  }
-          }else if( event.keyCode == 16777219){  // left
+          }else if( event.keyCode == SWT.ARROW_LEFT){  // left
         	  if(!SwtUtils.isRunningBidiUI()){
 	    		  moveleft();
 	    		  }else{
 	    			  moveright();
 	    		  }
-          }else if( event.keyCode == 16777218){  // down
+          }else if( event.keyCode == SWT.ARROW_DOWN){  // down
               movedown();
-          } else if( event.keyCode == 16777217){
+          } else if( event.keyCode == SWT.ARROW_UP){
         	  moveup();  // up
           }
         // Redraws after every key press, including keys that are not handled.

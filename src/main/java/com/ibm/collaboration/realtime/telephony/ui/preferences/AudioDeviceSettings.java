@@ -633,7 +633,7 @@ public class AudioDeviceSettings {
                     final String value = deviceRingCombo != null ? deviceRingCombo.getText() : Preferences.getDeviceRing();
                     String deviceId = null;
                     if(value == null || value.equals(Messages.default_device))
-                        deviceId = "pulse"; // set default pulse access device
+                        deviceId = PULSE_DEVICE_NAME; // set default pulse access device
                     else
                         deviceId = value;
 
