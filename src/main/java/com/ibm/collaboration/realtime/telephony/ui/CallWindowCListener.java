@@ -190,7 +190,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         } else if (type.equals("incomingCallStale")
                 || type.equals("callTerminated")) {
             // Both stale and terminated incoming calls go through the same invalid-call handling.
-            handleIncomingCallInvalid1(callEvent);
+            handleIncomingCallInvalid(callEvent);
         } else if (type.equals("callServiceError")
                 || type.equals("participantServiceError")) {
             handleServiceError(callEvent);
@@ -709,7 +709,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 }
             }
         } else if (type.equals("incomingCallStale")) {
-            handleIncomingCallInvalid1(callEvent);
+            handleIncomingCallInvalid(callEvent);
         } else if (type.equals("callRequestVideo")) {
             if (TLOGGER.isLoggable(Level.FINER)) {
                 StringBuilder buf = new StringBuilder();
@@ -998,7 +998,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
      * device, or whose initiator was transferred, has its video stopped and gets a notice. The
      * wording depends on whether the call supports transferCall. Missed-call updates always run.
      */
-    public static void handleIncomingCallInvalid1(CallEvent callEvent) {
+    public static void handleIncomingCallInvalid(CallEvent callEvent) {
         final CallWindow callWin = CallWindowHandler.getCallWindow(callEvent
                 .getCallId());
 
@@ -1009,7 +1009,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 buf.append("callId=" + callEvent.getCallId());
                 buf.append(",participantId=" + callEvent.getParticipantId());
                 buf.append(",isVideoCall=" + Boolean.toString(callWin.isVideoCall()));
-                TLOGGER.logp(java.util.logging.Level.FINER, CNAME, "handleIncomingCallInvalid1", buf.toString());
+                TLOGGER.logp(java.util.logging.Level.FINER, CNAME, "handleIncomingCallInvalid", buf.toString());
             }
             final CallEvent callEventF = callEvent;
             DisplayLoop.getDisplay().asyncExec(new Runnable() {
