@@ -939,7 +939,7 @@ public class TelephonyUtil {
 	}
 
 	/* Collect the status of the persons that were filtered out as not callable */
-	private static void filterCallableList(Person[] curPeopleToCall, Person[] tmpPeopleToCall,
+	private static void filterCallableList(Person[] curPeopleToCall, Person[] chattablePeople,
 			List<NwayPersonStatus> uncallablePeople) {
 
 		for (int i = 0; i < curPeopleToCall.length; i++) {
@@ -948,8 +948,8 @@ public class TelephonyUtil {
 			boolean okToAdd = false;
 			// Membership is tested with equals against the chattable array, so each person is
 			// compared with every chattable one.
-			for (int j = 0; j < tmpPeopleToCall.length; j++) {
-				if (currentPerson.equals(tmpPeopleToCall[j])) {
+			for (int j = 0; j < chattablePeople.length; j++) {
+				if (currentPerson.equals(chattablePeople[j])) {
 					okToAdd = true;
 					break;
 				}
