@@ -163,7 +163,7 @@ public class ManifestUpdateMgr
 		{
 			ManifestUpdate manifestUpdate = (ManifestUpdate) iter.next();
 			// 16: update site package deletion pending
-			if (16 == manifestUpdate.getStatus())
+			if (ManifestUpdate.STATUS_SITE_DELETION_NEEDED == manifestUpdate.getStatus())
 			{
 				try
 				{
@@ -288,7 +288,7 @@ public class ManifestUpdateMgr
 			{
 				newUpdates.add(remoteManifestUpdate);
 			}
-			else if (localManifestUpdate.getStatus() != 0)
+			else if (localManifestUpdate.getStatus() != ManifestUpdate.STATUS_COMPLETE)
 			{
 				/*
 				 * Earlier attempt did not succeed 
@@ -385,10 +385,10 @@ public class ManifestUpdateMgr
 		/*
 		 * If the status is -1, then it has never been evaluated (initial state).
 		 */
-		if (manifestUpdate.getStatus() == -1)
+		if (manifestUpdate.getStatus() == ManifestUpdate.STATUS_NEW)
 		{
 			// 2: merge needed
-			manifestUpdate.setStatus(2);
+			manifestUpdate.setStatus(ManifestUpdate.STATUS_MERGE_NEEDED);
 			
 			/*
 			 * If an update site package is specified, it needs to be
@@ -399,7 +399,7 @@ public class ManifestUpdateMgr
 			if (updateSitePkg != null && updateSitePkg.getUrl() != null)
 			{
 				// 4: update site package download needed
-				manifestUpdate.addStatus(4);
+				manifestUpdate.addStatus(ManifestUpdate.STATUS_SITE_PKG_DOWLOAD_NEEDED);
 			}
 		}
 	}
@@ -411,15 +411,15 @@ public class ManifestUpdateMgr
 	private void executeManifestUpdate(ManifestUpdate manifestUpdate) throws IOException, CoreException
 	{
 		debugManifestUpdateStatus(manifestUpdate);
-		if ((manifestUpdate.getStatus() & 4) != 0 )
+		if ((manifestUpdate.getStatus() & ManifestUpdate.STATUS_SITE_PKG_DOWLOAD_NEEDED) != 0 )
 		{
 			handleUpdateSitePkgDownloadNeeded(manifestUpdate);
 		}		
-		else if ((manifestUpdate.getStatus() & 8) != 0 )
+		else if ((manifestUpdate.getStatus() & ManifestUpdate.STATUS_SITE_PKG_EXPAND_NEEDED) != 0 )
 		{
 			handleUpdateSitePkgExpandNeeded(manifestUpdate);
 		}
-		else if ((manifestUpdate.getStatus() & 2) != 0 )
+		else if ((manifestUpdate.getStatus() & ManifestUpdate.STATUS_MERGE_NEEDED) != 0 )
 		{
 			handleMergeNeeded(manifestUpdate);
 		}
@@ -440,7 +440,7 @@ public class ManifestUpdateMgr
 	{
 		mergeManifest(manifestUpdate);
 		
-		manifestUpdate.removeStatus(2);
+		manifestUpdate.removeStatus(ManifestUpdate.STATUS_MERGE_NEEDED);
 		saveLocalUpdates();
 	}
 	
@@ -499,7 +499,7 @@ public class ManifestUpdateMgr
 		 */
 		if (unexpandedDeleteSuccessful)
 		{
-			manifestUpdate.removeStatus(16);
+			manifestUpdate.removeStatus(ManifestUpdate.STATUS_SITE_DELETION_NEEDED);
 			saveLocalUpdates();
 		}
 	}
@@ -529,8 +529,8 @@ public class ManifestUpdateMgr
 			 * so that in case the application is stopped it can be re-processed
 			 * from this state.
 			 */
-			manifestUpdate.removeStatus(4);
-			manifestUpdate.addStatus(8);
+			manifestUpdate.removeStatus(ManifestUpdate.STATUS_SITE_PKG_DOWLOAD_NEEDED);
+			manifestUpdate.addStatus(ManifestUpdate.STATUS_SITE_PKG_EXPAND_NEEDED);
 			saveLocalUpdates();
 			executeManifestUpdate(manifestUpdate);
 		}
@@ -562,7 +562,7 @@ public class ManifestUpdateMgr
 			}
 			localUpdateSitePkgFile.delete();
 			
-			int maxDownloadAttempts = UpdatePluginActivator.getDefault().getPluginPreferences().getInt("updateSitePkgDownloadAttempts");
+			int maxDownloadAttempts = UpdatePluginActivator.getDefault().getPluginPreferences().getInt(UpdatePluginActivator.SITE_PKG_DOWNLOAD_ATTEMPTS);
             if (maxDownloadAttempts > 0)
             {
                 int currentDownloadAttempt = manifestUpdate.getUpdateSiteDownloadFailureCount();
@@ -573,8 +573,8 @@ public class ManifestUpdateMgr
                 		String infoMsg = NLS.bind(LogMessages.exceededMaxDownloadAttempts, Integer.toString(maxDownloadAttempts));
                 		logger.fine(infoMsg);
     				}
-                	manifestUpdate.removeStatus(4);
-                	manifestUpdate.setStatus(16);
+                	manifestUpdate.removeStatus(ManifestUpdate.STATUS_SITE_PKG_DOWLOAD_NEEDED);
+                	manifestUpdate.setStatus(ManifestUpdate.STATUS_SITE_DELETION_NEEDED);
                 }
                 else
                 {
@@ -757,8 +757,8 @@ public class ManifestUpdateMgr
 			/*
 			 * The bits are missing, attempt to get them back again.
 			 */
-			manifestUpdate.removeStatus(8);
-			manifestUpdate.addStatus(4);
+			manifestUpdate.removeStatus(ManifestUpdate.STATUS_SITE_PKG_EXPAND_NEEDED);
+			manifestUpdate.addStatus(ManifestUpdate.STATUS_SITE_PKG_DOWLOAD_NEEDED);
 			executeManifestUpdate(manifestUpdate);
 		}
 		else
@@ -796,8 +796,8 @@ public class ManifestUpdateMgr
 				 */
 				addToUpdateSiteListOverride(unzipDir.toURL().toExternalForm());
 			}
-			manifestUpdate.removeStatus(8);
-			manifestUpdate.addStatus(16);
+			manifestUpdate.removeStatus(ManifestUpdate.STATUS_SITE_PKG_EXPAND_NEEDED);
+			manifestUpdate.addStatus(ManifestUpdate.STATUS_SITE_DELETION_NEEDED);
 			saveLocalUpdates();
 			executeManifestUpdate(manifestUpdate);
 		}
