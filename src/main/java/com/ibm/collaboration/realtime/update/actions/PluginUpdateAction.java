@@ -126,17 +126,17 @@ public abstract class PluginUpdateAction implements
 			 * the admin policy interface. Only standard branding should
 			 * ever see the plugin updater options.
 			 */
-			boolean bis = false;
+			boolean entryBranding = false;
 			Policy b = PolicyCache.getInstance().getDefaultCommunityPolicy(
 					"BrandingInfo", (byte) 1, false);
 			if (b != null) {
 				String type = (String) b.getAttrValue();
 				if (type != null && type.compareToIgnoreCase("entry") == 0) {
-					bis = true;
+					entryBranding = true;
 				}
 			}
-			isEntry = bis;
-			if (bis) {
+			isEntry = entryBranding;
+			if (entryBranding) {
 				retVal = false;
 			} else {			
 				Policy p = PolicyCache
@@ -190,10 +190,10 @@ public abstract class PluginUpdateAction implements
 			}
 
 			if ("AllowUserPluginUpdates".equals(policyKey)) {
-				Boolean gotAPICallInValue = (Boolean) event.getProperty("policyValue");
+				Boolean allowValue = (Boolean) event.getProperty("policyValue");
 				boolean enabled = false;
 
-				if (gotAPICallInValue == false) {
+				if (allowValue == false) {
 					allowPluginUpdates = false;
 					enabled = false;
 				} else {
