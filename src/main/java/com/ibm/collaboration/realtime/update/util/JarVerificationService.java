@@ -34,8 +34,7 @@ public class JarVerificationService implements IVerificationListener {
 	 * Returns the verification code without opening a wizard.
 	 */
 	private int openWizard(IVerificationResult result) {
-		int code = choiceFor(result);
-		return code;
+		return choiceFor(result);
 	}
 
 	/*
@@ -44,8 +43,7 @@ public class JarVerificationService implements IVerificationListener {
 	 * @see org.eclipse.update.core.IVerificationListener#prompt(org.eclipse.update.core.IVerificationResult)
 	 */
 	public int prompt(IVerificationResult result) {
-		int code = choiceFor(result);
-		return code;
+		return choiceFor(result);
 	}
 
 	private static int choiceFor(IVerificationResult result) {
@@ -64,7 +62,7 @@ public class JarVerificationService implements IVerificationListener {
 	private boolean see(IVerificationResult result) {
 		String k =result.getFeature().getVersionedIdentifier().toString()+"/"+result.getContentReference().getIdentifier();
 		Long v = new Long(result.getContentReference().getLastModified());
-		if (v.equals((Long)processed.get(k))) return true;
+		if (v.equals(processed.get(k))) return true;
 		processed.put(k,v);
 		return false;
 	}
