@@ -222,7 +222,7 @@ public class PluginManagementServiceImpl implements PluginManagementService {
 		// isGreaterThan is strict.
 		Map uniqueList = new HashMap();
 		for (int index = 0; index < featureReferences.length; index++) {
-			ISiteFeatureReference reference = (ISiteFeatureReference) featureReferences[index];
+			ISiteFeatureReference reference = featureReferences[index];
 			for (int arrayIndex = 0; arrayIndex < featuresToSearchForArray.length; arrayIndex++) {
 				String feature = featuresToSearchForArray[arrayIndex];
 				if (reference.getVersionedIdentifier().getIdentifier().equals(feature)) {
