@@ -433,7 +433,6 @@ public class IceSessionImpl implements IceSession
     }
     
     _createdMediaSessions++;
-    int temp = _createdMediaSessions;
     if( _logger.isLoggable( Level.INFO ) )
     {
       StringBuffer buff = new StringBuffer();
@@ -441,7 +440,7 @@ public class IceSessionImpl implements IceSession
       buff.append( " mediaSessionCreated = " );
       buff.append( session );
       buff.append( " createdMediaSessions = " );
-      buff.append( temp );
+      buff.append( _createdMediaSessions );
       buff.append( " asked MediaSessions = " );
       buff.append( _mediaSessions.size() );
       _logger.info( buff.toString() );
@@ -521,7 +520,6 @@ public class IceSessionImpl implements IceSession
     }
     
     _allMediaSessionsReadyToUse++;
-    int temp = _allMediaSessionsReadyToUse;
     if( created )
     {
       // Buffer sizes are applied only when created is true and only when they differ from the
@@ -537,7 +535,7 @@ public class IceSessionImpl implements IceSession
     }
 
 
-    if( temp == _mediaSessions.size() )
+    if( _allMediaSessionsReadyToUse == _mediaSessions.size() )
     {
       for( MediaSessionImpl mediaSession : _mediaSessions )
       {
