@@ -792,7 +792,7 @@ public class IceSessionImpl implements IceSession
       for( Integer componentId : ms.getSelectedPairs().keySet() )
       {
         // One selected pair per component id is handed back to the pair pool.
-        Pair p = (Pair) ms.getSelectedPairs().get( componentId );
+        Pair p = ms.getSelectedPairs().get( componentId );
         PoolsMgr.getInstance().returnPair( p );
       }
       PoolsMgr.getInstance().returnMediaSession( ms );
