@@ -849,12 +849,10 @@ public class ConnectivityCheckEngineFull extends ConnectivityCheckEngine{
 	private Candidate getRemoteCandidate(int componentId,
 			IceConnection iceConnection) {
 		Candidate rc = null;
-		ICandidate remoteCandidate = null;  
 		for(ICandidate rCandidate : _remoteCandidatesList){
 			if(rCandidate.getComponentId() == componentId){
 				if(rCandidate.getAddress().equals(iceConnection.getRemoteAddress())){
-					remoteCandidate = rCandidate;
-					rc = (Candidate)remoteCandidate;
+					rc = (Candidate)rCandidate;
 					break;
 				}
 			}
