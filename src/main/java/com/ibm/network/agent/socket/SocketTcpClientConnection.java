@@ -19,7 +19,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 	private static final String CLASS_NAME = SocketTcpClientConnection.class.getName(); 
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 	protected Socket _socket;
-	ByteBuffer _dispatchBuff = (ByteBuffer) ByteBuffer.allocate(4096).limit(0);
+	ByteBuffer _dispatchBuff = ByteBuffer.allocate(4096).limit(0);
 	byte [] _readBuf = new byte[8192];
 	List<ByteBuffer> _queue = new ArrayList<ByteBuffer>();
 	
