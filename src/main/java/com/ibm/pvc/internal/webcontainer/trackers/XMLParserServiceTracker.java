@@ -253,7 +253,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
         httpProperties.setProperty("useLocalAddress", ((Boolean)(config.get("http.useLocalAddress"))).toString());
          
         HttpTransport transport;
-        Integer[] ports = (Integer[])null;
+        Integer[] ports = null;
         
         // http.port may hold a single Integer or an Integer array. A single value is wrapped into
         // a one-element array so both cases share the loop below.
@@ -273,7 +273,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
 	        		try {
 	            		transport = new HttpTransport();
 	            		transport.setPort(ports[i].toString());
-	            		transport.initialize(httpServer, httpProperties,  (Properties) null);
+	            		transport.initialize(httpServer, httpProperties,  null);
 		        		transports.add(transport);
 	            		// The removal runs only after initialize succeeded, so a port that fails
 	            		// keeps the key for the next one. With http.port {80, 8080} and https.port
@@ -293,7 +293,7 @@ public class XMLParserServiceTracker implements ServiceTrackerCustomizer {
     
     	if (config.get("https.port") != null)
     	{
-    		Integer[] sslports = (Integer[])null;
+    		Integer[] sslports = null;
     		if (config.get("https.port") instanceof Integer){
         		Integer i = (Integer)config.get("https.port");
         		sslports = new Integer[1];
