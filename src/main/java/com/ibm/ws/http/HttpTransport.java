@@ -74,13 +74,13 @@ public class HttpTransport implements Runnable
 	public void initialize(HttpServer httpServer, Properties properties)
 		throws Exception
 	{
-		initialize(httpServer, properties, (Properties) null, (ServerSocket) null);
+		initialize(httpServer, properties, null, null);
 	}
 
 	public void initialize(HttpServer httpServer, Properties properties, Properties sslProperties)
 		throws Exception
 	{
-		initialize(httpServer, properties, sslProperties, (ServerSocket) null);
+		initialize(httpServer, properties, sslProperties, null);
 	}
 
 	public void initialize(HttpServer httpServer, Properties props,  Properties sslProperties, ServerSocket serverSocket)
