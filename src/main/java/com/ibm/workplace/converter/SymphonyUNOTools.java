@@ -70,11 +70,11 @@ public class SymphonyUNOTools {
 					.loadComponentFromURL(inputUrl, "_blank", 0, xValues1);
 
 			// activate the frame of the loaded document
-			XFrame xFrame = ((XModel) UnoRuntime.queryInterface(XModel.class,
-					xComponent)).getCurrentController().getFrame();
+			XFrame xFrame = UnoRuntime.queryInterface(XModel.class,
+					xComponent).getCurrentController().getFrame();
 			xFrame.activate();
 
-			XStorable xStorable = (XStorable) UnoRuntime.queryInterface(
+			XStorable xStorable = UnoRuntime.queryInterface(
 					XStorable.class, xComponent);
 
 			// Preparing properties for storing the document
@@ -194,7 +194,7 @@ public class SymphonyUNOTools {
 		XDrawPagesSupplier xDrawPagesSupplier = UnoRuntime
 				.queryInterface(XDrawPagesSupplier.class, xComponent);
 		XDrawPages xDrawPages = xDrawPagesSupplier.getDrawPages();
-		XDrawPage xDrawPage = (XDrawPage) UnoRuntime.queryInterface(
+		XDrawPage xDrawPage = UnoRuntime.queryInterface(
 				XDrawPage.class, xDrawPages.getByIndex(position));
 		return xDrawPage;
 	}
@@ -242,7 +242,7 @@ public class SymphonyUNOTools {
 						.createInstanceWithContext(
 								"com.sun.star.bridge.UnoUrlResolver",
 								xRemoteContext);
-				XUnoUrlResolver xUnoUrlResolver = (XUnoUrlResolver) UnoRuntime
+				XUnoUrlResolver xUnoUrlResolver = UnoRuntime
 						.queryInterface(XUnoUrlResolver.class, xUrlResolver);
 
 				String connectStr = "uno:socket,host=127.0.0.1,port=8101;urp;StarOffice.ServiceManager";
@@ -289,28 +289,28 @@ public class SymphonyUNOTools {
 				}
 
 				// create connection
-				XMultiComponentFactory xOfficeService = (XMultiComponentFactory) UnoRuntime
+				XMultiComponentFactory xOfficeService = UnoRuntime
 						.queryInterface(XMultiComponentFactory.class,
 								connection);
-				XPropertySet xPropSet = (XPropertySet) UnoRuntime
+				XPropertySet xPropSet = UnoRuntime
 						.queryInterface(XPropertySet.class, xOfficeService);
 		
 				Object oDefaultContext = xPropSet
 						.getPropertyValue("DefaultContext");
 				
-				XComponentContext officeContext = (XComponentContext) UnoRuntime
+				XComponentContext officeContext = UnoRuntime
 						.queryInterface(XComponentContext.class, oDefaultContext);
 			
 				// exportJPEG creates its GraphicExportFilter from this factory, so it may be used
 				// only after getComponentLoader has connected, which exportJPEG's load call
 				// ensures.
-				xMultiServiceFactory = (XMultiServiceFactory) UnoRuntime
+				xMultiServiceFactory = UnoRuntime
 						.queryInterface(XMultiServiceFactory.class,
 								officeContext.getServiceManager());
 				
 				Object oDesktop = xOfficeService.createInstanceWithContext(
 						"com.sun.star.frame.Desktop", officeContext);
-				officeComponentLoader = (XComponentLoader) UnoRuntime
+				officeComponentLoader = UnoRuntime
 						.queryInterface(XComponentLoader.class, oDesktop);
 
 				if (officeComponentLoader == null)
