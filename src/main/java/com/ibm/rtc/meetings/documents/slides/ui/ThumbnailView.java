@@ -175,7 +175,7 @@ public class ThumbnailView extends Canvas {
 		// / 100 = 2, the third item. Past the last item this returns null.
 		int index = (xPosition - getOrigin().x) / THUMBNAIL_WIDTH;
 		if (index < thumbnailItemList.size()) {
-			item = (ThumbnailItem) thumbnailItemList.get(index);
+			item = thumbnailItemList.get(index);
 		}
 		return item;
 	}
@@ -222,7 +222,7 @@ public class ThumbnailView extends Canvas {
 	 */
 	public void setSelectedThumbnail(int pageNumber) {
 		if (pageNumber < thumbnailItemList.size()) {
-			setSelectedThumbnail((ThumbnailItem) thumbnailItemList.get(pageNumber), false);
+			setSelectedThumbnail(thumbnailItemList.get(pageNumber), false);
 		}
 	}	
 	
