@@ -33,13 +33,13 @@ public class GIPSVideoUtil {
 	 * The following two system properties set the interval between keyframes
 	 * and the total time during which keyframes are sent, both in milliseconds.
 	 */
-	private static final int SECONDS_BETWEEN_KEYFRAMES = Integer.getInteger("seconds.between.keyframes", 500);
+	private static final int MILLIS_BETWEEN_KEYFRAMES = Integer.getInteger("seconds.between.keyframes", 500);
 	/**
 	 * With the defaults the task runs every 500 ms, and the window is 3000 ms from when the task
 	 * is created. That gives sends at roughly 0, 500 … 3000 ms, about seven keyframes, before a
 	 * run finds the window passed and cancels the timer.
 	 */
-	private static final int SECONDS_TO_SEND_KEYFRAMES = Integer.getInteger("seconds.to.send.keyframes", 3000);
+	private static final int MILLIS_TO_SEND_KEYFRAMES = Integer.getInteger("seconds.to.send.keyframes", 3000);
 
 
 	private static Canvas _localCanvas = null;
@@ -307,8 +307,8 @@ public class GIPSVideoUtil {
 				_videoChannel.startSend();
 				_keyFrameGenerator = new Timer(SEND_KEYFRAME_TIMER);
 				// The initial delay of 0 sends the first keyframe straight away. The later ones
-				// follow every SECONDS_BETWEEN_KEYFRAMES ms.
-				_keyFrameGenerator.scheduleAtFixedRate(new SendKeyFrameTask(_videoChannel), 0, SECONDS_BETWEEN_KEYFRAMES);
+				// follow every MILLIS_BETWEEN_KEYFRAMES ms.
+				_keyFrameGenerator.scheduleAtFixedRate(new SendKeyFrameTask(_videoChannel), 0, MILLIS_BETWEEN_KEYFRAMES);
 			}
 			//just to make sure that it is set
 			if (_remoteCanvas != null && !_remoteCanvas.isDisposed()) {
@@ -490,7 +490,7 @@ public class GIPSVideoUtil {
 		}
 		
 		public void run() {
-			if ((System.currentTimeMillis() - startTime) > SECONDS_TO_SEND_KEYFRAMES) {
+			if ((System.currentTimeMillis() - startTime) > MILLIS_TO_SEND_KEYFRAMES) {
 				// This cancels the static timer field rather than the task's own timer, so it
 				// stops whichever generator startVideo stored last.
 				_keyFrameGenerator.cancel();
