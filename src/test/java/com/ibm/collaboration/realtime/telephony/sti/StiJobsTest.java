@@ -110,7 +110,7 @@ class StiJobsTest {
         return null;
     }
 
-    /** Job 2: the excluded host is not connected to; then the session opens, and the platform shutdown ends it. */
+    /** The excluded host is not connected to; then the session opens, and the platform shutdown ends it. */
     @Test
     @org.junit.jupiter.api.Order(1)
     void excludedHostThenSessionThenShutdown() throws Exception {
@@ -137,7 +137,7 @@ class StiJobsTest {
         return a;
     }
 
-    /** Job 3: the softphone registers at the server's proxy; a call rings it, it answers by itself, and the server reaches the sipp callee. */
+    /** The softphone registers at the server's proxy; a call rings it, it answers by itself, and the server reaches the sipp callee. */
     @Test
     @org.junit.jupiter.api.Order(2)
     void softphoneRegistersAnswersItsLegAndCallsTheCallee() throws Exception {
@@ -219,7 +219,7 @@ class StiJobsTest {
         assertNull(server.routeIncomingCall("alice", 8, "+4930999", now), "in a meeting the condition does not hold");
     }
 
-    /** Job 6: the debugger's requests reach the service and its answers come back through the provider. */
+    /** The debugger's requests reach the service and its answers come back through the provider. */
     @Test
     @org.junit.jupiter.api.Order(4)
     void debuggerCallsReachTheService() throws Exception {
@@ -233,7 +233,7 @@ class StiJobsTest {
         assertTrue(debugger.getUnifiedNumber().startsWith("+1555"));
     }
 
-    /** Issue 9 job 1: a call started through the core API, validated by the registered validators, placed by the provider registered under the STI id. */
+    /** A call started through the core API, validated by the registered validators, placed by the provider registered under the STI id. */
     @Test
     @org.junit.jupiter.api.Order(5)
     void callStartedThroughTheCoreReachesTheCalleeAndIsTraced(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {

@@ -29,7 +29,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Version;
 
 /**
- * Job 1: the conference server's SIP side (sipp on loopback) sends the invitation as a SIP MESSAGE
+ * The conference server's SIP side (sipp on loopback) sends the invitation as a SIP MESSAGE
  * to the softphone; the conference provider announces it, it is accepted through the softphone's
  * call service, and the server's INVITE naming the place is answered as the call's SIP leg.
  */

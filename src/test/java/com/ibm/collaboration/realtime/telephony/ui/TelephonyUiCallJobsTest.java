@@ -100,7 +100,7 @@ class TelephonyUiCallJobsTest {
 		return null;
 	}
 
-	/** Job 3: loaded once a provider serves the community, saved to the state file, loaded back with preferred endpoint and location rule. */
+	/** Loaded once a provider serves the community, saved to the state file, loaded back with preferred endpoint and location rule. */
 	@Test
 	void endpointsAreSavedAndLoadedBack() throws Exception {
 		Path state = Platform.getStateLocation(TelephonyUIPlugin.getDefault().getBundle()).toFile().toPath();
@@ -128,7 +128,7 @@ class TelephonyUiCallJobsTest {
 		assertEquals("office", EndpointManager.getFirstEndpoint(STI).getKey(), "the STI provider takes the preferred telephone");
 	}
 
-	/** Job 5: with the unified telephony host set, audio goes through the STI provider; without, the stored choice, else the first allowed provider. */
+	/** With the unified telephony host set, audio goes through the STI provider; without, the stored choice, else the first allowed provider. */
 	@Test
 	void audioProviderFollowsThePreferences() {
 		sutHost("localhost");
@@ -143,7 +143,7 @@ class TelephonyUiCallJobsTest {
 		assertNull(ServiceProviderUtil.getAudioServiceProviderId(null), "a stored provider that is not there is not replaced");
 	}
 
-	/** Job 4: a telephone call through a provider whose client id is missing is refused once its question is answered no. */
+	/** A telephone call through a provider whose client id is missing is refused once its question is answered no. */
 	@Test
 	void refusedCallIsNotPlaced() throws Exception {
 		Display display = Display.getDefault();
@@ -168,7 +168,7 @@ class TelephonyUiCallJobsTest {
 		assertEquals(1, asked.get(), "the question was shown once");
 	}
 
-	/** Job 7: the headset the service hub offers; its hold and mute buttons hold/resume and mute/unmute the active call. */
+	/** The headset the service hub offers; its hold and mute buttons hold/resume and mute/unmute the active call. */
 	@Test
 	void headsetButtonsHoldAndMuteTheActiveCall() throws Exception {
 		List<String> done = new java.util.concurrent.CopyOnWriteArrayList<String>();
