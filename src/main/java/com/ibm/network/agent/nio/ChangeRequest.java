@@ -7,7 +7,7 @@ import java.nio.channels.Selector;
 
 /**
  * A selector change queued by another thread and applied on the selector thread: type 1
- * registers the channel, type 2 changes the interest ops of a registered one.
+ * registers the channel (unless it was closed meanwhile), type 2 changes the interest ops of a registered one.
  */
 public class ChangeRequest {
 	public static final int REGISTER = 1;
@@ -29,7 +29,8 @@ public class ChangeRequest {
 
 	public void execute() throws ClosedChannelException {
 		if (_type == REGISTER) {
-			_channel.register(_selector, _ops, _attachment);
+			if (_channel.isOpen())
+				_channel.register(_selector, _ops, _attachment);
 		} else if (_type == CHANGEOPS) {
 			SelectionKey key = _channel.keyFor(_selector);
 			if (key != null && key.isValid()) {

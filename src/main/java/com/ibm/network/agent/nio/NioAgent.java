@@ -124,8 +124,11 @@ public class NioAgent implements Runnable, ConnectionFactory {
 			logger.fine("cancel: " + socket);
 		}
 
-		// Cancellation completes at the next select, hence the wakeup.
-		socket.keyFor(_selector).cancel();
+		// Cancellation completes at the next select, hence the wakeup. A channel whose registration
+		// is still queued has no key yet; the queued registration skips it once it is closed.
+		SelectionKey key = socket.keyFor(_selector);
+		if (key != null)
+			key.cancel();
 		// Finally, wake up our selecting thread so it can make the required changes
 		_selector.wakeup();
 	}

@@ -77,4 +77,11 @@ class AgentLoopbackTest {
 				() -> agent.createServerConnection(TransportType.UDP, first.getServerAddress(), null));
 		first.close();
 	}
+
+	@Test
+	void aServerConnectionClosedRightAfterItsCreationCloses() throws Exception {
+		Agent agent = new Agent(1);
+		agent.createServerConnection(TransportType.UDP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), null)
+				.close();
+	}
 }
