@@ -96,8 +96,8 @@ public class NioAgent implements Runnable, ConnectionFactory {
 
 	protected void changeOps(SelectableChannel socket, int ops) {
 		synchronized (_pendingChanges) {
-			// 2: change the interest ops of an already registered channel
-			_pendingChanges.add(new ChangeRequest(_selector, socket, 2, ops, null));
+			// change the interest ops of an already registered channel
+			_pendingChanges.add(new ChangeRequest(_selector, socket, ChangeRequest.CHANGEOPS, ops, null));
 		}
 		// Wakes a blocked select so the queued change is applied promptly.
 		_selector.wakeup();
@@ -107,8 +107,8 @@ public class NioAgent implements Runnable, ConnectionFactory {
 
 		// Queue a channel registration
 		synchronized (_pendingChanges) {
-			// 1: register the channel with the selector
-			_pendingChanges.add(new ChangeRequest(_selector, socket, 1, op, attachment));
+			// register the channel with the selector
+			_pendingChanges.add(new ChangeRequest(_selector, socket, ChangeRequest.REGISTER, op, attachment));
 		}
 
 		// Recorded so that stop can close every channel.
