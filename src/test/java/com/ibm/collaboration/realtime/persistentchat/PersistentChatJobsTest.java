@@ -417,7 +417,8 @@ class PersistentChatJobsTest {
 		ShowHideJoinLeaveAction action = new ShowHideJoinLeaveAction();
 		action.setChatWindowHandler(den);
 		org.eclipse.swt.browser.Browser page = (org.eclipse.swt.browser.Browser) den.getTranscriptArea().getBrowser().getChildren()[0];
-		String display = "return getComputedStyle(document.querySelector('.messageBlock[username=\"system_msg_userjoin\"]')).display";
+		String display = "var line = document.querySelector('.messageBlock[username=\"system_msg_userjoin\"]');"
+				+ " return line ? getComputedStyle(line).display : null";
 		spin(() -> "block".equals(page.evaluate(display)));
 		action.run();
 		assertFalse(action.isChecked());
