@@ -246,7 +246,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         Map<String, CallWindow> allOpenCallWindows = CallWindowHandler.getAllOpenCallWindows();
         Iterator<String> allWindowKeys = allOpenCallWindows.keySet().iterator();
         while (allWindowKeys.hasNext()) {
-            String key = (String)allWindowKeys.next();
+            String key = allWindowKeys.next();
             CallWindow callWindow = allOpenCallWindows.get(key);
             if (callWindow == null || callWindow.getCall() == null) {
             	continue;

@@ -865,7 +865,7 @@ public class ServiceProviderUtil {
 		List<ServiceProvider> totalSps = getProviders(providerId);
 
 		for (Iterator<ServiceProvider> it = totalSps.iterator(); it.hasNext();) {
-			ServiceProvider sp = (ServiceProvider) it.next();
+			ServiceProvider sp = it.next();
 
 			if (sp.isValid()) {
 				result = true;
@@ -900,7 +900,7 @@ public class ServiceProviderUtil {
 			iterator = new ArrayList<ServiceProvider>();
 			if (providerId != null && providerId.length() > 0) {
 				for (Iterator<ServiceProvider> it = totalSps.iterator(); it.hasNext();) {
-					ServiceProvider sp = (ServiceProvider) it.next();
+					ServiceProvider sp = it.next();
 					if (providerId.equals(sp.getId())) {
 						iterator.add(sp);
 					}

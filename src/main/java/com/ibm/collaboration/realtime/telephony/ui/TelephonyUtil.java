@@ -1024,7 +1024,7 @@ public class TelephonyUtil {
 			contactType = Messages.external_num;
 			contactId = TelephonyCoreUtil.createExternalNumberContactId();
 		}
-		PersonInternal iPerson = (PersonInternal) service.getPerson(contactId,
+		PersonInternal iPerson = service.getPerson(contactId,
 				CommunityUtil.getDefaultCommunityId(), true);
 		iPerson.setDisplayName(contactName);
 

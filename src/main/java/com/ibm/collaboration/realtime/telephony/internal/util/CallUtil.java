@@ -241,7 +241,7 @@ public class CallUtil {
 					
 					if (capabilities != null) {
 						// The keys are treated as Strings through an unchecked cast.
-						Set<String> personCapabilitiesKeys = (Set<String>) (Set) capabilities.getKeys();
+						Set<String> personCapabilitiesKeys = (Set<String>) capabilities.getKeys();
 						for (String key : personCapabilitiesKeys) {
 							String capabilityValue = capabilities.getCapabilityByKey(key);
 							if (capabilityValue != null) {

@@ -157,7 +157,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 		if (sessions != null && sessions.size() > 0) {
 			
 			// remove each session.
-			String[] sessionKeys = (String[]) sessions.keySet().toArray(new String[sessions.size()]);
+			String[] sessionKeys = sessions.keySet().toArray(new String[sessions.size()]);
 			for (int i = 0; i < sessionKeys.length; i++) {
 				String callId  = sessionKeys[i];
 				try {
@@ -726,7 +726,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 					if (sessions.size() > 0) {
 						
 						// update the address of each session.
-						String[] sessionIds = (String[]) sessions.keySet()
+						String[] sessionIds = sessions.keySet()
 							.toArray(new String[sessions.size()]);
 						
 						// Existing calls get the new address in their local SDP before the
@@ -775,7 +775,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 			boolean held = false;
 			SessionDescription remoteSDP = session.getRemoteSDP();
 			for (int i = 0; remoteSDP != null && i < remoteSDP.getMediaDescriptions().size(); i++) {
-				String[] md = (String[]) remoteSDP.getMediaDescriptions().get(i);
+				String[] md = remoteSDP.getMediaDescriptions().get(i);
 				held |= remoteSDP.getMediaDescriptionValue(md[0], 0).equalsIgnoreCase(AUDIO)
 						&& remoteSDP.getMediaDescriptionDirection(md).equals("sendonly"); //$NON-NLS-1$
 			} // for
@@ -1387,7 +1387,7 @@ public abstract class AbstractMediaManager implements MediaEngine {
 	
 	String getMediaType(URI uri) {
 		
-		String type = (uri != null) ? (String) SessionDescription.getStreamParams(uri).get("media") : null; //$NON-NLS-1$
+		String type = (uri != null) ? SessionDescription.getStreamParams(uri).get("media") : null; //$NON-NLS-1$
 		
 		return type;
 		

@@ -317,7 +317,7 @@ public class CryptoPolicy
 		buf.put(masterSalt);
 		// array() returns the whole backing array whatever the position, so the rewind does not
 		// change the result.
-		key = ((ByteBuffer)buf.rewind()).array();
+		key = buf.rewind().array();
 		if(LOGGER.isLoggable(Level.FINE)) {
 			LOGGER.logp(Level.FINE, CNAME, "createKey", this.toString()+" elapsed time="+(System.currentTimeMillis()-time));
 		}

@@ -1040,7 +1040,7 @@ public class GIPSMediaManagerImpl
 
             // record on the first audio channel only
             if (gipsChannels.length > 0 && gipsChannels[0] != null) {
-                GIPSChannel mediaStream = (GIPSChannel) gipsChannels[0];
+                GIPSChannel mediaStream = gipsChannels[0];
                 // WAV_PCMU is used for media files and WAV_RAW otherwise. A non-null memoryBuffer
                 // takes precedence, and outputFilename is then ignored.
                 GIPSCodec gipsCodec = isMediaFile ? GIPSCodec.WAV_PCMU : GIPSCodec.WAV_RAW;
@@ -1631,7 +1631,7 @@ public class GIPSMediaManagerImpl
         }
 
         // return a GIPSChannel array
-        return (GIPSChannel[]) gipsChannels.toArray(new GIPSChannel[gipsChannels.size()]);
+        return gipsChannels.toArray(new GIPSChannel[gipsChannels.size()]);
     }
 
     private GIPSVideoChannel getGIPSVideoChannel(MediaSession session, URI sendStreamURI)
@@ -1658,7 +1658,7 @@ public class GIPSMediaManagerImpl
         }
 
         // return a GIPSVideoChannel array
-        return (GIPSVideoChannel[]) gipsVideoChannels.toArray(new GIPSVideoChannel[gipsVideoChannels.size()]);
+        return gipsVideoChannels.toArray(new GIPSVideoChannel[gipsVideoChannels.size()]);
     }
 
     private void destroyMediaStream(MediaSession session, URI sendStreamURI)

@@ -775,7 +775,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 			CallId cid = null;
 			for (int i = 0; i < cids.length; i++) {
 				// Calls with a listener proxy are never paused here.
-				cid = (CallId) this.callIds.get(cids[i]);
+				cid = this.callIds.get(cids[i]);
 				// do not pause calls with associated call listener proxy
 				if (getCallListenerProxy(cid.getId()) != null) continue;
 
@@ -1556,7 +1556,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 		Bundle bundle = Activator.getDefault().getBundle();
 
 		// Null when the bundle is unavailable.
-		if (bundle != null) version = (String) bundle.getHeaders().get("Bundle-Version");
+		if (bundle != null) version = bundle.getHeaders().get("Bundle-Version");
 
 		return version;
 	}
@@ -1580,7 +1580,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 	{
 		CallId caller = null;
 
-		if (callId != null) caller = (CallId) this.callIds.get(callId);
+		if (callId != null) caller = this.callIds.get(callId);
 
 		return caller;
 	}
@@ -2385,7 +2385,7 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 				LOGGER.logp(Level.FINE, CNAME, "dispatchEvent",
 						new StringBuilder("callId=").append(callId).append(" callListenerProxy=").append(proxy).append(" eventType=").append(eventType)
 								.append(" participantId=").append(evt.getParticipantId()).append(" reason=").append(evt.getReason()).append(" details=")
-								.append(evt.getDetails()).append(" providerData=").append((Object) evt.getProviderData()).append(" dispatch=").append(dispatch)
+								.append(evt.getDetails()).append(" providerData=").append(evt.getProviderData()).append(" dispatch=").append(dispatch)
 								.toString());
 		} // end if
 

@@ -865,7 +865,7 @@ public class SoftphoneCallServiceProvider
 		String ret = null;
 		Bundle b = Activator.getDefault().getBundle();
 		if (b != null) {
-			ret = (String) b.getHeaders().get(Constants.BUNDLE_VERSION);
+			ret = b.getHeaders().get(Constants.BUNDLE_VERSION);
 		}
 		return ret;
 	}

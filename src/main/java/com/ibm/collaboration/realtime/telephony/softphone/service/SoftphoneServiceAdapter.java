@@ -1039,7 +1039,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
             Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
             while (netInterfaces.hasMoreElements())
             {
-                NetworkInterface netIf = (NetworkInterface) netInterfaces.nextElement();                            
+                NetworkInterface netIf = netInterfaces.nextElement();                            
 
                 StringBuffer unfilteredNonLoopbackAddrs = new StringBuffer();
                 // A ttl of 0 asks for the platform's default hop limit.
@@ -1051,7 +1051,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 
                     while (inAddresses.hasMoreElements()) 
                     {
-                        InetAddress inAddress = (InetAddress) inAddresses.nextElement();
+                        InetAddress inAddress = inAddresses.nextElement();
                         if (!inAddress.isLoopbackAddress())
                         {
                             unfilteredNonLoopbackAddrs.append(inAddress).append(' ');
@@ -1202,7 +1202,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
                 Iterator<Properties> iter = configMap.values().iterator();
                 while (iter.hasNext())
                 {
-                    Properties configValue = (Properties) iter.next();
+                    Properties configValue = iter.next();
 
                     String userName = sipUserName;
                     String proxyAddress = sipProxyAddress;
@@ -1399,7 +1399,7 @@ public class SoftphoneServiceAdapter implements SoftphoneListener
 
         while (iter.hasNext())
         {
-            Properties configValue = (Properties) iter.next();
+            Properties configValue = iter.next();
             
             // Every stored config has community.id, because register stores nothing without it.
             if (configValue.getProperty(

@@ -533,7 +533,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
 
             // Get props by placeId
             if (placeId != null) {
-                props = (Properties) callProperties.get(placeId);
+                props = callProperties.get(placeId);
             }
 
             if (props != null) {
@@ -610,7 +610,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     public void pauseOtherSoftphoneCalls(String cid) {
         try {
             for (Object element : callIds.keySet().toArray()) {
-                CallId callId = (CallId) callIds.get(element);
+                CallId callId = callIds.get(element);
 
                 // cid is compared with the TCSPI call id.
                 if (callId != null && !callId.getId().equals(cid)) {
@@ -640,7 +640,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         services.addAll(getExternalServiceConfigs().values());
 
         for (int i = 0; i < services.size(); i++) {
-            Properties props = (Properties) services.get(i);
+            Properties props = services.get(i);
             if (props.getProperty("communityId", "").equals(communityId) && Boolean.parseBoolean(props.getProperty("SIPConferenceEnabled", Boolean.FALSE.toString()))) {
                 getSIPSoftphoneServiceProvider().updateRegistration(props, token);
             }
@@ -797,7 +797,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
     @Override
     public CallId getCallId(String cid) throws TelephonyServiceException {
         // Looks up by TCSPI call id, returning null for null or unknown ids.
-        return (cid != null) ? (CallId)callIds.get(cid) : null;
+        return (cid != null) ? callIds.get(cid) : null;
     }
 
     /**
@@ -867,7 +867,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 configs.addAll(getExternalServiceConfigs().values());
 
                 for (int i = 0; i < configs.size() && !rc; i++) {
-                    Properties props = (Properties) configs.get(i);
+                    Properties props = configs.get(i);
 
                     if (Boolean.parseBoolean(props.getProperty("SIPConferenceEnabled", Boolean.FALSE.toString()))) {
                         rc = true;
@@ -884,7 +884,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                     configs.addAll(getExternalServiceConfigs().values());
 
                     for (int i = 0; i < configs.size() && !rc; i++) {
-                        Properties props = (Properties) configs.get(i);
+                        Properties props = configs.get(i);
 
                         if (getVideoChatDeviceController() != null && Boolean.parseBoolean(props.getProperty("VideoConferenceEnabled", Boolean.FALSE.toString()))) {
                             rc = true;
@@ -901,7 +901,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 configs.addAll(getExternalServiceConfigs().values());
 
                 for (int i = 0; i < configs.size() && !rc; i++) {
-                    Properties props = (Properties) configs.get(i);
+                    Properties props = configs.get(i);
 
                     if (Boolean.parseBoolean(props.getProperty("SIPConferenceEnabled", Boolean.FALSE.toString()))) {
                         rc = true;
@@ -1620,7 +1620,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 }
                 msg.append(" reason=").append(event.getReason());
                 msg.append(" details=").append(event.getDetails());
-                msg.append(" providerData=").append((Object) event.getProviderData());
+                msg.append(" providerData=").append(event.getProviderData());
                 LOGGER.logp(Level.FINE, CNAME, "dispatchEvent", msg.toString());
             }
         }
@@ -1688,7 +1688,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             for (Object element : callIds.keySet().toArray()) {
                 // The keys were copied with toArray because leaveCall removes entries from callIds
                 // during this loop.
-                CallId callId = (CallId) callIds.get(element);
+                CallId callId = callIds.get(element);
 
                 try {
                     if (callId != null) {
@@ -1782,7 +1782,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             // Determine if current calls need to be ended
             for (Object element : callIds.keySet().toArray()) {
                 // A copy of the keys is iterated because leaveCall removes entries from callIds.
-                CallId callId = (CallId) callIds.get(element);
+                CallId callId = callIds.get(element);
 
                 try {
                     if (callId != null) {
@@ -1804,7 +1804,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         services.addAll(getExternalServiceConfigs().values());
 
         for (int i = 0; i < services.size(); i++) {
-            Properties props = (Properties) services.get(i);
+            Properties props = services.get(i);
             boolean isSipConfig = isSIPConfig(communityId, props);
             if (isSipConfig && sipAvailable) {
                 getSIPSoftphoneServiceProvider().register(props);
@@ -1839,7 +1839,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 services.addAll(getInternalServiceConfigs().values());
 
                 for (int i = 0; i < services.size(); i++) {
-                    Properties props = (Properties) services.get(i);
+                    Properties props = services.get(i);
                     if (isSIPConfig(communityId, props)) {
                         handleSIPTrunkingPolicyChange(enabled, communityId, props);
                         break;
@@ -1933,7 +1933,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
      * nothing.
      */
     protected void sendTelephonyInvitationResponse(String placeId, int code) {
-        TelephonyInviteInfo ti = (TelephonyInviteInfo) callInvitations.remove(placeId);
+        TelephonyInviteInfo ti = callInvitations.remove(placeId);
 
         if (ti != null) {
             String sipMsg = null;
@@ -2242,7 +2242,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
         if (communityHosts != null && !communityHosts.isEmpty()) {
             Iterator<String> iter = communityHosts.iterator();
             while (iter.hasNext()) {
-                String host = (String) iter.next();
+                String host = iter.next();
                 String id = getCommunityId(host);
 
                 if (id != null && !id.equals("")) {
@@ -2276,7 +2276,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                     List<Community> communities = CommunityUtil.getAllCommunities();
 
                     for (int i = 0; i < communities.size(); i++) {
-                        Community community = (Community) communities.get(i);
+                        Community community = communities.get(i);
                         String communityHost = (community.getHost() != null) ? community.getHost() : "";
                         String id = (community.getId() != null) ? community.getId() : "";
                         String serverCommunityId = (community.getServerCommunityId() != null) ? community.getServerCommunityId() : "";
@@ -2341,7 +2341,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                 services.addAll(getExternalServiceConfigs().values());
 
                 for (int i = 0; i < services.size() && !rc; i++) {
-                    String communityId = getCommunityId((Properties) services.get(i));
+                    String communityId = getCommunityId(services.get(i));
                     CommunityInternal community = CommunityUtil.getCommunity(communityId);
 
                     if (community != null) {
@@ -2420,7 +2420,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
                     participantCount = participants.size();
                     Iterator<String> iter = participants.keySet().iterator();
                     while (iter.hasNext()) {
-                        String id = (String) iter.next();
+                        String id = iter.next();
                         Participant participant = (Participant) participants.get(id);
                         String conn = (participant != null) ? participant.getProperty("com.ibm.telephony.conferencing.property.Connection") : null;
                         if (LOGGER.isLoggable(Level.FINE)) {
@@ -2471,12 +2471,12 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
      */
     private String resolveCallId(String connectionId) {
         String cid = null;
-        String[] cids = (String[]) callIds.keySet().toArray(new String[callIds.size()]);
+        String[] cids = callIds.keySet().toArray(new String[callIds.size()]);
         CallId callId = null;
 
         for (int i = 0; i < cids.length; i++) {
             String id = cids[i];
-            callId = (CallId) callIds.get(id);
+            callId = callIds.get(id);
             String conn = (callId != null) ? callId.getConnectionId() : null;
 
             if (conn != null && conn.equals(connectionId)) {
@@ -2521,7 +2521,7 @@ public class TCSPISoftphoneServiceProvider extends TCSPICallServiceProvider impl
             for (int i = 0; i < ids.length; i++) {
                 String participantId = ids[i];
                 Participant participant = (Participant) participants.get(participantId);
-                String[] names = (String[]) participant.keySet().toArray(new String[participant.size()]);
+                String[] names = participant.keySet().toArray(new String[participant.size()]);
 
                 for (int j = 0; j < names.length; j++) {
                     String name = names[j];

@@ -113,7 +113,7 @@ public class LoggingUtil {
 		for (int i = 0; i < allKeys.length; i++) {
 			Thread t = allKeys[i];
 			Throwable tmpThrowable = new Throwable(new StringBuilder(String.valueOf(t.getName())).append('-').append(t.getName()).toString());
-			StackTraceElement[] st = (StackTraceElement[]) m.get(t);
+			StackTraceElement[] st = m.get(t);
 			tmpThrowable.setStackTrace(st);
 			tmpThrowable.printStackTrace(ps);
 			ps.println();

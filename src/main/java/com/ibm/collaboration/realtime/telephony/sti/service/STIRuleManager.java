@@ -458,7 +458,7 @@ public class STIRuleManager
       void deleteOfflineRules()
       {
       // Remove all offline conditions from endpoint manager
-            List<EndpointCondition> conditions = (List<EndpointCondition>) (List) EndpointManager.getConditions();
+            List<EndpointCondition> conditions = (List<EndpointCondition>) EndpointManager.getConditions();
             // Status 1 conditions are removed. Non-default status 0 conditions become status 6,
             // which drops just the presence value that status 1 contributes. Default conditions
             // keep status 0.
@@ -773,7 +773,7 @@ public class STIRuleManager
             }
 
             // Default conditions and conditions that are not SUT conditions produce no rules.
-            List<EndpointCondition> conditions = (List<EndpointCondition>) (List) EndpointManager.getConditions();
+            List<EndpointCondition> conditions = (List<EndpointCondition>) EndpointManager.getConditions();
             for (final EndpointCondition condition : conditions)
             {
                   if (STIUtil.isSutCondition(condition) && !((SUTEndpointCondition)condition).isDefault())

@@ -228,7 +228,7 @@ public class SUTSoftphoneServiceProvider
             String key = getCommunityId();
             // The stored config object is changed in place, so user preferences and the codec list
             // remain in it after this call.
-            p = (Properties)serviceConfigs.get(key);
+            p = serviceConfigs.get(key);
             if (p != null) {
                 // Get user configuration
                 p.putAll(Preferences.getPreferences().getProperties(key));
@@ -377,7 +377,7 @@ public class SUTSoftphoneServiceProvider
         if (LOGGER.isLoggable(Level.FINE))
             LOGGER.logp(Level.FINE, CNAME, "handleTokenGenerated", "communityId="+communityId);
         // Update the softphone registration with the new token.
-        Properties config = (Properties)serviceConfigs.get(communityId);
+        Properties config = serviceConfigs.get(communityId);
         if (config != null) {
             getSIPSoftphoneServiceProvider().updateRegistration(config, token);
         }
@@ -977,7 +977,7 @@ public class SUTSoftphoneServiceProvider
                     CallId[] correlatedCallIds = getCallsForSoftphoneId(softphoneCallId);
                     if (correlatedCallIds.length == 0 
                     		|| (correlatedCallIds.length == 1 && correlatedCallIds[0].getId().equals(callId.getId())) ) {
-                        SIPSoftphoneServiceProvider ssp = (SIPSoftphoneServiceProvider)getSIPSoftphoneServiceProvider();
+                        SIPSoftphoneServiceProvider ssp = getSIPSoftphoneServiceProvider();
                         if(ssp != null){
                         	ssp.endCall(softphoneCallId);
                         }
@@ -1206,7 +1206,7 @@ public class SUTSoftphoneServiceProvider
         Properties cfg = serviceEvent.getConfiguration();
         
         if (cfg == null || cfg.size() < 2) {
-            cfg = (Properties)serviceConfigs.get(communityId);
+            cfg = serviceConfigs.get(communityId);
         }
         
         if (cfg != null)
@@ -1261,10 +1261,10 @@ public class SUTSoftphoneServiceProvider
         String sipUsername = props.getProperty("sip.user.name");
         String sipProxyAddress = props.getProperty("sip.proxy.address");
         // Look for a known configuration with the same SIP user and proxy.
-        Properties[] entries = (Properties[])serviceConfigs.values().toArray(new Properties[serviceConfigs.size()]);
+        Properties[] entries = serviceConfigs.values().toArray(new Properties[serviceConfigs.size()]);
         for (int i=0; i < entries.length; i++)
         {
-            Properties myProps = (Properties)entries[i];
+            Properties myProps = entries[i];
             String sipUsername2 = myProps.getProperty("sip.user.name", "");
             String sipProxyAddress2 = myProps.getProperty("sip.proxy.address", "");
             if (sipUsername.equals(sipUsername2) && sipProxyAddress.equals(sipProxyAddress2))

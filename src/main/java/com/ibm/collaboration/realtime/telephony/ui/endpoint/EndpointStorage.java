@@ -370,7 +370,7 @@ public class EndpointStorage {
 	 */
 	private static void saveEndpoints(XmlGenerator xml) {
 		xml.addElement(ELEMENT_ENDPOINTS, false);
-		List<EndpointDescriptorInternal> list = (List<EndpointDescriptorInternal>) (List) EndpointManager.getEndpoints();
+		List<EndpointDescriptorInternal> list = (List<EndpointDescriptorInternal>) EndpointManager.getEndpoints();
 		for (EndpointDescriptorInternal endpoint : list) {
 			// Cannot save the VM endpoint.
 			if (!endpoint.isVoicemailDevice())

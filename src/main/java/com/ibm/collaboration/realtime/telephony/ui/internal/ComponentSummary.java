@@ -26,7 +26,7 @@ public class ComponentSummary implements ISAComponentSummary {
 		Iterator<CallWindow> itr = windowList.iterator();
 		int i=1;
 		while (itr.hasNext()) {
-			CallWindow cw = (CallWindow) itr.next();
+			CallWindow cw = itr.next();
 			writer.println("*** open call window "+ i); //$NON-NLS-1$
 			cw.write(writer);
 			i++;

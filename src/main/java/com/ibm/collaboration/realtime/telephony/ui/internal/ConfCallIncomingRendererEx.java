@@ -130,7 +130,7 @@ public class ConfCallIncomingRendererEx extends CallParticipantRendererEx{
 
 		String text = null;
 		// Assumes the parent is a CallParticipantsViewerEx whose call window is a CallWindow.
-		if (((CallWindow)((CallParticipantsViewerEx) _parent).getCallWindow()).isMissedCall())
+		if (((CallParticipantsViewerEx) _parent).getCallWindow().isMissedCall())
 			text = this.invited_you_to_conf;
 		else 
 			text = this.is_inviting_you_to_conf;

@@ -55,7 +55,7 @@ public class SixParticipantsRendererEx
         addParticipantRenderer(participants[i], true);
       }
     } else {
-      ParticipantInternal otherParticipant = ((CallWindowHelper)this._viewer.getCallWindow().getHelper()).getOtherParticipant();
+      ParticipantInternal otherParticipant = this._viewer.getCallWindow().getHelper().getOtherParticipant();
       if (otherParticipant != null) {
         addParticipantRenderer(otherParticipant, false);
       }
@@ -161,7 +161,7 @@ public class SixParticipantsRendererEx
       for (CallParticipantRendererEx renderer : this._renderers) {
         // Matches the id exactly, whereas the renderer lookup ignores case.
         if (renderer.getParticipant().getId().equals(participantId)) {
-          return (CallParticipantCanvas)renderer.getCanvas();
+          return renderer.getCanvas();
         }
       }
     }

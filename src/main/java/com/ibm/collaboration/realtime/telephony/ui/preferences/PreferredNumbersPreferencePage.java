@@ -910,7 +910,7 @@ public class PreferredNumbersPreferencePage extends PreferencePage implements IW
             // holds that was removed from the table is removed, covering all rows removed since
             // the last save.
             if (endpointRemoved) {
-                List<EndpointDescriptor> endpointList = (List<EndpointDescriptor>) (List) EndpointManager.getEndpoints();
+                List<EndpointDescriptor> endpointList = (List<EndpointDescriptor>) EndpointManager.getEndpoints();
                 Iterator<EndpointDescriptor> iterator = endpointList.iterator();
 
                 while (iterator.hasNext()) {

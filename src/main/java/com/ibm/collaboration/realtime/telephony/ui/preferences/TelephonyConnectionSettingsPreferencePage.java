@@ -1181,7 +1181,7 @@ public class TelephonyConnectionSettingsPreferencePage extends PreferencePage
 						// logged, and the entry is still marked clean.
 						storeToPreferences(_selectedConfService.id, _selectedConfService.cs);
 						try {
-							((MeetingConferenceSettingsManagerInternal) ProviderFactory.getInstance().getMeetingConferenceSettingsManager()).updateMeetingServers(_selectedConfService.cs);
+							ProviderFactory.getInstance().getMeetingConferenceSettingsManager().updateMeetingServers(_selectedConfService.cs);
 						} catch (TelephonyServiceException e) {
 							if (logger.isLoggable(Level.WARNING)) { 
 								logger.log(Level.WARNING, LogMessages.error_cannot_update_meetings, e);
