@@ -113,7 +113,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
                         WebApp webapp = (WebApp)findContext("/httpServiceBridge");
                         if (webapp == null){
                             Bundle bundle = BundleManager.getBundle("com.ibm.pvc.webhttpservice");
-                            webapp = (WebApp)registerWebApplication(bundle, null, "/httpServiceBridge", null).getWebApp();
+                            webapp = registerWebApplication(bundle, null, "/httpServiceBridge", null).getWebApp();
                         }
                         String path = "/" + URLDecoder.decode(requestURI.substring("/".length()), WebContainer.getWebContainer().getURIEncoding());
                         WebAppDispatcherContext dispatcherContext = (WebAppDispatcherContext)((IExtendedRequest)ServletUtil.unwrapRequest(req)).getWebAppDispatcherContext();

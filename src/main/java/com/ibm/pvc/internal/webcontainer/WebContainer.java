@@ -103,7 +103,7 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 	  // so its getWebContainer does not hand back this destroyed instance. A failure here is only
 	  // logged.
 	  try {
-		  com.ibm.wsspi.webcontainer.WebContainer wc=(com.ibm.wsspi.webcontainer.WebContainer)com.ibm.wsspi.webcontainer.WebContainer.getWebContainer();
+		  com.ibm.wsspi.webcontainer.WebContainer wc=com.ibm.wsspi.webcontainer.WebContainer.getWebContainer();
 		  Field f=wc.getClass().getDeclaredField("self");
 		  f.setAccessible(true);
 		  f.set(wc,null);

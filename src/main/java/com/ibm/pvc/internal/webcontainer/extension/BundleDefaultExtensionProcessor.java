@@ -228,7 +228,7 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
 					try {
 					URL u = finalWebApp.getResource(finalPath.toString());
 						if (u != null)
-							len = (int)u.openConnection().getContentLength();
+							len = u.openConnection().getContentLength();
 					} catch (Exception e) {
 						//fail, nothing to do
 					}

@@ -236,7 +236,7 @@ public class PortletXmlParser extends DefaultHandler {
 			// No break here; it falls through to default, which only breaks.
 			case CURR_ELEM_PORTLET_COLLECTION:
 				if (current_securePortlets != null) {
-					current_securePortlets.add((String) chars.toString().trim());
+					current_securePortlets.add(chars.toString().trim());
 				}
 			default:
 				break;

@@ -369,7 +369,7 @@ public class WebAppSecurityCollaborator implements IWebAppSecurityCollaborator {
 					for (int i=0; i<iSecurePortArray.length;i++){
 						boolean portAccessible = checkPortAccessibility(iSecurePortArray[i].toString(), requestHostname);
 	                	if (portAccessible) {
-	                		return (Integer) iSecurePortArray[i];
+	                		return iSecurePortArray[i];
 	                	}
 					}
 					// there are secure ports defined, however, we're in the same situation as if

@@ -60,7 +60,7 @@ public class SocketConfigServiceImpl implements SocketConfigService {
             StringBuffer strBuf = new StringBuffer("["); 
             StringTokenizer st =  new StringTokenizer(str.substring(1, str.length() -1), ",");
             while (st.hasMoreElements()) {
-                String nextPort = ((String)st.nextToken()).trim();
+                String nextPort = st.nextToken().trim();
                 if (nextPort.contains("-1")) continue;
                 if (nextPort.equals(port.toString())) continue;
                 else {
