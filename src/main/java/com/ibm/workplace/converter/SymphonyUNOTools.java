@@ -509,7 +509,7 @@ public class SymphonyUNOTools {
 
 			for (int i = 0; i < list.size(); i++) {
 				String linestr = null;
-				linestr = ((String) list.get(i)).replaceAll(
+				linestr = list.get(i).replaceAll(
 						"SymphonyInstallPath/", symphonyFolder);
 				// Each replacement runs on the line produced so far, so "version" is also replaced
 				// inside the install path inserted just before. replaceAll reads its first
@@ -553,7 +553,7 @@ public class SymphonyUNOTools {
 			for (int i = 0; i < slist.size(); i++) {
 				String linestr = null;
 				String ssstr = null;
-				linestr = ((String) slist.get(i)).replaceAll("UserHomeDir",
+				linestr = slist.get(i).replaceAll("UserHomeDir",
 						System.getProperty("user.home").replace(
 								File.separatorChar, '/'));
 				linestr = linestr.replaceAll("SymphonyInstallPath/",
@@ -633,7 +633,7 @@ public class SymphonyUNOTools {
 			bw = new BufferedWriter(fw);
 			for (int i = 0; i < list.size(); i++) {
 				String linestr = null;
-				linestr = ((String) list.get(i)).replaceAll(
+				linestr = list.get(i).replaceAll(
 						"SymphonyInstallPath/", symphonyFolder);
 				linestr = linestr.replaceAll("version", pluginVersion);
 

@@ -29,7 +29,7 @@ public class PeopleServiceInternal {
 		String key = contactId + "@" + communityId;
 		PersonImpl person = persons.get(key);
 		if (person == null && create) {
-			CommunityInternal community = (CommunityInternal) CommunityUtil.getCommunity(communityId);
+			CommunityInternal community = CommunityUtil.getCommunity(communityId);
 			person = new PersonImpl(contactId, communityId,
 					community != null && community.isLoggedIn() ? community.getRtcSession() : null);
 			persons.put(key, person);

@@ -519,7 +519,7 @@ public class RtcRoomAdapter {
 			while (iterator.hasNext()) {
 				OperationMemento memento = (OperationMemento) iterator.next();
 				String key = memento.getKey();
-				String value = (String) memento.getValue();
+				String value = memento.getValue();
 				boolean removed = "remove".equals(memento.getOperationName());
 
 				// A key equal to its value is the user's own entry. A removal yields an exit event

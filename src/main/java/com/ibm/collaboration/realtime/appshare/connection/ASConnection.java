@@ -155,7 +155,7 @@ public class ASConnection implements Connection, TransportListener {
 			synchronized (this) {
 				// Delivery uses a copy taken under the lock. Subscribers added or removed during
 				// delivery do not affect this pass.
-				listeners = (Vector) ((Vector) (getListenerList())).clone();
+				listeners = (Vector) getListenerList().clone();
 			}
 
 			/* deliver message */

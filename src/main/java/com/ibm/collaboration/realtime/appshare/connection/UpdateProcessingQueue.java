@@ -278,7 +278,7 @@ public class UpdateProcessingQueue implements Runnable {
 				updateContext.getMeetingID(), updateContext.getSessionID());
 		runningImageIDs = null;
 		for(Iterator <Update> it = queue.iterator(); it.hasNext(); ) {
-			Update current = (Update)it.next();
+			Update current = it.next();
 			String prevID = "";
 			String nextID = null;
 			prevID = getCurrentImageID(current.getRow(), current.getColumn());

@@ -72,7 +72,7 @@ public class ExchangeCalendarService implements IInitializable, CalendarServiceP
 			// Requires the plugin to be started, because getDefault() is null otherwise.
 			Bundle b = ExchangePlugin.getDefault().getBundle();
 			if ( b != null )
-				_serviceVersion = (String) b.getHeaders().get("Bundle-Version"); //$NON-NLS-1$
+				_serviceVersion = b.getHeaders().get("Bundle-Version"); //$NON-NLS-1$
 		}
 		    
 		return _serviceVersion;

@@ -59,7 +59,7 @@ public class CommunityUtil {
 
 	private static synchronized CommunityInternal community(SigninInfo info) {
 		String id = info.getSigninName() + "@" + info.getHostName();
-		CommunityInternal community = (CommunityInternal) getCommunity(id);
+		CommunityInternal community = getCommunity(id);
 		if (community == null) {
 			community = new CommunityInternal(id, RtcSessionFactory.createRtcSession(info));
 			_communities.add(community);
@@ -157,7 +157,7 @@ public class CommunityUtil {
 	}
 
 	public static Object getProtocolSession(String id) {
-		CommunityInternal community = (CommunityInternal) getCommunity(id);
+		CommunityInternal community = getCommunity(id);
 		RtcSession session = community == null ? null : community.getRtcSession();
 		return session == null ? null : session.getProtocolSession();
 	}

@@ -541,7 +541,7 @@ public abstract class BaseRtcInstallHandler extends BaseInstallHandler {
 		Properties rcpLauncherProps = new Properties();
 		for (Iterator iter = properties.keySet().iterator(); iter.hasNext();) {
 			String key = (String) iter.next();
-			String value = (String) properties.getProperty(key);
+			String value = properties.getProperty(key);
 
 			log("Checking for " + "rcplauncher.properties - evaluating property [" + key + "]");
 			String propertyName = getRcpLauncherPropName(key);

@@ -23,7 +23,7 @@ public class PersonEvent extends EventObject
         super(source);
         // The event holds a copy made by the Person copy constructor, so getPerson never returns
         // the object that fired the event.
-        _person = new Person((Person)person);
+        _person = new Person(person);
         // A null group stays null. Otherwise the group is copied the same way.
         _group = ((group == null) ? null : new PersonGroup(group));
     }

@@ -218,7 +218,7 @@ public class PluginCustomizationUpdateJob extends BaseUpdateJob {
 
 			while (iter.hasNext()) {
 				String name = (String) iter.next();
-				String value = (String) p.getProperty(name);
+				String value = p.getProperty(name);
 
 				newCustFileWriter.write(name + "=" + value);
 				newCustFileWriter.write(UpdateUtils.lineSeparator);

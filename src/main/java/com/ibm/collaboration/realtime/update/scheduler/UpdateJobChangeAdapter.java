@@ -230,7 +230,7 @@ public class UpdateJobChangeAdapter extends JobChangeAdapter {
 		// input the result is an empty array.
 		ArrayList configActivities = new ArrayList();
 		for (int i = 0; i < jobs.length; i++) {		
-			IInstallFeatureOperation op = (IInstallFeatureOperation) jobs[i];
+			IInstallFeatureOperation op = jobs[i];
 			IConfiguredSite jobTarget = op.getTargetSite();
 			if (needsToBeConfigured(op, jobTarget)) {
 				IFeature feature = op.getFeature();
