@@ -1439,9 +1439,9 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     sendResponse(response, st);
                 }
             } else {
-                sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.RINGING, request), st);
                 calls.put(callId, st);
                 dispatchPhoneEvent(request, SoftphoneEvent.CALL_ALERTING);
+                sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.RINGING, request), st);
             }
         } catch (Throwable e) {
             LOGGER.logp(Level.SEVERE, CNAME, "processInvite", e.getMessage(), e);
