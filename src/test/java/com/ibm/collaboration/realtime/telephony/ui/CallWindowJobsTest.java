@@ -179,7 +179,7 @@ class CallWindowJobsTest {
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.setPreferredEndpoint("desk", null);
 	}
 
-	/** Job 13.1 with the headset: Talk ends the active call, and the window stays open when closeWindow2 is off. */
+	/** With the headset, Talk ends the active call, and the window stays open when closeWindow2 is off. */
 	@Test
 	void headsetTalkEndsTheCallAndTheWindowStaysWhenAsked() throws Exception {
 		preferDesk();
@@ -265,7 +265,7 @@ class CallWindowJobsTest {
 		return found;
 	}
 
-	/** Job 13.6: a video call's statistics dialog shows the media engine's figures and closes itself when the call ends. */
+	/** A video call's statistics dialog shows the media engine's figures and closes itself when the call ends. */
 	@Test
 	void videoStatisticsDialogFollowsTheCall() throws Exception {
 		Process uac = sipp("video.xml", "-i", "127.0.0.2", "-p", "0", "127.0.0.1:5090");
@@ -413,7 +413,7 @@ class CallWindowJobsTest {
 		}
 	}
 
-	/** Job 13.2: declining an incoming call answers the caller 603 Decline and closes the window. */
+	/** Declining an incoming call answers the caller 603 Decline and closes the window. */
 	@Test
 	void incomingCallIsDeclined() throws Exception {
 		Process uac = sipp("decline.xml", "-i", "127.0.0.1", "-p", "0", "127.0.0.1:5090");
