@@ -363,13 +363,8 @@ class CallWindowJobsTest {
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.saveSettings(false, 0);
 		Shell shell = new Shell(display);
 		try {
-			com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = new com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage();
-			page.createControl(shell);
-			shell.open();
-			org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null); // the page's reading of the settings
-			org.eclipse.swt.widgets.Tree numbers = all(shell, org.eclipse.swt.widgets.Tree.class).get(0);
-			numbers.setSelection(java.util.Arrays.stream(numbers.getItems()).filter(i -> "Cell".equals(i.getText(0))).findFirst().get());
-			numbers.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = openNumbersPage(shell);
+			selectNumber(shell, "Cell");
 			all(shell, org.eclipse.swt.widgets.Text.class).stream().filter(t -> "18".equals(t.getText()) && t.isVisible()).findFirst().get().setText("25");
 			assertTrue(page.performOk());
 			File[] files = org.eclipse.core.runtime.Platform.getStateLocation(TelephonyUIPlugin.getDefault().getBundle()).toFile().listFiles((d, n) -> n.startsWith("endpoints_"));
@@ -377,6 +372,22 @@ class CallWindowJobsTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	/** Opens the Preferred Numbers page in the shell, once the page has read the settings. */
+	static com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage openNumbersPage(Shell shell) throws Exception {
+		com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = new com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage();
+		page.createControl(shell);
+		shell.open();
+		org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null); // the page's reading of the settings
+		return page;
+	}
+
+	/** Selects the page's row of the number with that label, as a click does. */
+	static void selectNumber(Shell shell, String label) {
+		org.eclipse.swt.widgets.Tree numbers = all(shell, org.eclipse.swt.widgets.Tree.class).get(0);
+		numbers.setSelection(java.util.Arrays.stream(numbers.getItems()).filter(i -> label.equals(i.getText(0))).findFirst().get());
+		numbers.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 	}
 
 	/** Preferred Numbers: removing one number leaves a number added while the page was open. */
@@ -390,18 +401,13 @@ class CallWindowJobsTest {
 		com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(spare);
 		Shell shell = new Shell(display);
 		try {
-			com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = new com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage();
-			page.createControl(shell);
-			shell.open();
-			org.eclipse.core.runtime.jobs.Job.getJobManager().join(null, null); // the page's reading of the settings
+			com.ibm.collaboration.realtime.telephony.ui.preferences.PreferredNumbersPreferencePage page = openNumbersPage(shell);
 			com.ibm.collaboration.realtime.telephony.EndpointDescriptor home = com.ibm.collaboration.realtime.telephony.CallFactory.getInstance().createEndpointDescriptor("home");
 			home.setAddressUri("tel:5558888");
 			home.setIsTelephone(true);
 			home.setIsUserDefined(true);
 			com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager.addEndpoint(home);
-			org.eclipse.swt.widgets.Tree numbers = all(shell, org.eclipse.swt.widgets.Tree.class).get(0);
-			numbers.setSelection(java.util.Arrays.stream(numbers.getItems()).filter(i -> "Spare".equals(i.getText(0))).findFirst().get());
-			numbers.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			selectNumber(shell, "Spare");
 			all(shell, org.eclipse.swt.widgets.Button.class).stream().filter(b -> com.ibm.collaboration.realtime.telephony.core.strings.Messages.remove_phone_number.equals(b.getText())).findFirst().get()
 					.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 			assertTrue(page.performOk());
