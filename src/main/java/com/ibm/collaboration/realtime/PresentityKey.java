@@ -89,7 +89,7 @@ public class PresentityKey {
 			PresentityKey key = (PresentityKey) object;
 			// Calls equals on the other key's id, so that id must be non-null.
 			equal = key.getId().equals(_id);
-			equal = equal && (key.getCommunityName()==null ? _communityName==null : key.getCommunityName().equals(_communityName));
+			equal = equal && java.util.Objects.equals(key.getCommunityName(), _communityName);
 		}
 		return equal;
 	}

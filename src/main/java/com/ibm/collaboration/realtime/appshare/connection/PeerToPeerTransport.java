@@ -4,7 +4,6 @@ import com.ibm.collaboration.realtime.appshare.spi.MessageFormatException;
 import com.ibm.collaboration.realtime.appshare.spi.Transport;
 import com.ibm.collaboration.realtime.appshare.spi.TransportListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -129,19 +128,6 @@ public class PeerToPeerTransport implements Transport {
 			}
 		}
 
-		private byte[] readFrame(DataInputStream in, int length) throws IOException {
-			ByteArrayOutputStream frame = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			while (length > 0) {
-				int n = in.read(buf, 0, Math.min(length, buf.length));
-				if (n < 0)
-					throw new EOFException();
-				frame.write(buf, 0, n);
-				length -= n;
-			}
-			return frame.toByteArray();
-		}
-
 		public void run() {
 			try {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -149,7 +135,9 @@ public class PeerToPeerTransport implements Transport {
 					int length = in.readInt();
 					if (length < 0)
 						throw new IOException("bad frame length " + length);
-					byte[] data = readFrame(in, length);
+					byte[] data = in.readNBytes(length); // grows as the bytes arrive
+					if (data.length < length)
+						throw new EOFException();
 					for (TransportListener l : listeners) {
 						try {
 							l.deliverData(data, id);

@@ -1,5 +1,7 @@
 package com.ibm.collaboration.realtime.presence.person;
 
+import java.util.Objects;
+
 import com.ibm.collaboration.realtime.CapabilitiesList;
 import com.ibm.collaboration.realtime.Location;
 
@@ -84,19 +86,14 @@ public class PersonContact {
         if(null != obj){
             // The argument must be a PersonContact, or the cast throws ClassCastException.
             PersonContact contact = (PersonContact)obj;
-            return (same(_contactId, contact._contactId)
-                && same(_status, contact._status)
-                && same(_statusDescription, contact._statusDescription)
-                && same(_location, contact._location)
-                && same(_capabilities, contact._capabilities));
+            return (Objects.equals(_contactId, contact._contactId)
+                && Objects.equals(_status, contact._status)
+                && Objects.equals(_statusDescription, contact._statusDescription)
+                && Objects.equals(_location, contact._location)
+                && Objects.equals(_capabilities, contact._capabilities));
         }else{ 
             return false;
         }
-    }
-
-    private static boolean same(Object a, Object b)
-    {
-        return (a == null) ? (b == null) : a.equals(b);
     }
 
 

@@ -10,7 +10,6 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -138,7 +137,7 @@ public class DispatchServlet extends HttpServlet
 								InputStream stream = getServletContext().getResourceAsStream(path);
 								if (stream != null) {
 									BufferedInputStream buf = new BufferedInputStream(stream);
-									byte[] data = readFully(buf);
+									byte[] data = buf.readAllBytes();
 									stream.close();
 									buf.close();
 									if (path.indexOf(".png")>-1) response.setContentType("image/png");
@@ -386,20 +385,12 @@ public class DispatchServlet extends HttpServlet
 		response.getWriter().print(s.toString());
 	}
 
-	private static byte[] readFully(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int n;
-		while ((n = in.read(chunk)) != -1) out.write(chunk, 0, n);
-		return out.toByteArray();
-	}
-
 	private String readAndCache(String path) {
 		try {
 			InputStream stream = getServletContext().getResourceAsStream(path);
 			if (stream == null) return null;
 			BufferedInputStream buf = new BufferedInputStream(stream);
-			byte[] data = readFully(buf);
+			byte[] data = buf.readAllBytes();
 			stream.close();
 			buf.close();
 			String s = new String(data, "UTF-8");
