@@ -626,11 +626,12 @@ public class AudioDeviceSettings {
         try {
             boolean isPulse = pulseAudioCheckBox != null && pulseAudioCheckBox.getSelection();
             if (deviceOutCombo != null) {
+                // the ringing device chosen, or the saved one where the page has no ring list
+                final String value = deviceRingCombo != null ? deviceRingCombo.getText() : Preferences.getDeviceRing();
                 if (isPulse){
                     // With PulseAudio only the ringing device is applied, and input and output are
                     // passed as null. Choosing the default entry is stored as "pulse" so the list
                     // built in createContents can select it again.
-                    final String value = deviceRingCombo != null ? deviceRingCombo.getText() : Preferences.getDeviceRing();
                     String deviceId = null;
                     if(value == null || value.equals(Messages.default_device))
                         deviceId = PULSE_DEVICE_NAME; // set default pulse access device
@@ -641,8 +642,7 @@ public class AudioDeviceSettings {
                     Preferences.setDeviceRing(deviceId);
                     TelephonyUIPlugin.getDefault().setAudioDevice(null, null, deviceId);
                 } else { 
-                    String ringDevice = deviceRingCombo != null ? deviceRingCombo.getText() : Preferences.getDeviceRing();
-                    TelephonyUIPlugin.getDefault().setAudioDevice(deviceInCombo.getText(), deviceOutCombo.getText(), ringDevice);                    
+                    TelephonyUIPlugin.getDefault().setAudioDevice(deviceInCombo.getText(), deviceOutCombo.getText(), value);                    
                     Preferences.setDeviceIn(deviceInCombo.getText());
                     Preferences.setDeviceOut(deviceOutCombo.getText());  
                     if (deviceRingCombo != null)
