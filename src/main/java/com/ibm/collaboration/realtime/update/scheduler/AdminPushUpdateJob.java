@@ -215,15 +215,8 @@ public class AdminPushUpdateJob extends BaseUpdateSearchJob
         {
             try
             {
-                try
-                {
-                    // Restart the provisioning UI bundle
-                    Platform.getBundle("com.ibm.rcp.provisioning.ui").start();
-                }
-                finally
-                {
-                    setProvisioningProgress("completed");
-                }
+                // Restart the provisioning UI bundle
+                Platform.getBundle("com.ibm.rcp.provisioning.ui").start();
             }
             catch (Exception e)
             {
@@ -232,6 +225,7 @@ public class AdminPushUpdateJob extends BaseUpdateSearchJob
                     logger.log(Level.WARNING, e.getMessage(), e);
                 }
             }
+            setProvisioningProgress("completed");
         }
     }
 
