@@ -40,63 +40,67 @@ public class StunTimer extends Thread
 			logger.finer("Add timerTask "
 						+ newTimerTask.hashCode() + ":" + newTimerTask
 						+ " delay = " + delay);
-		synchronized (_timers)
+		// The task's lock is taken before _timers, in the order StunTimerTask.cancel takes them.
+		synchronized (newTimerTask)
 		{
-			boolean removedFirst = false;
-			boolean addedFirst = false;
-			// Rescheduling a task first removes it. If it was the only task at the earliest time,
-			// the thread is woken later because the earliest deadline has changed.
-			if (newTimerTask.isScheduled() && !_timers.isEmpty())
+			synchronized (_timers)
 			{
-				long firstKey = _timers.firstKey().longValue();
-				if (firstKey == newTimerTask.getSchedule()
-					&& _timers.get(firstKey) == newTimerTask
-					&& newTimerTask.getNextTask() == null)
+				boolean removedFirst = false;
+				boolean addedFirst = false;
+				// Rescheduling a task first removes it. If it was the only task at the earliest time,
+				// the thread is woken later because the earliest deadline has changed.
+				if (newTimerTask.isScheduled() && !_timers.isEmpty())
 				{
-					removedFirst = true;
-					_timers.remove(firstKey);
+					long firstKey = _timers.firstKey().longValue();
+					if (firstKey == newTimerTask.getSchedule()
+						&& _timers.get(firstKey) == newTimerTask
+						&& newTimerTask.getNextTask() == null)
+					{
+						removedFirst = true;
+						_timers.remove(firstKey);
+					}
+					else
+					{
+						removeTask(newTimerTask);
+					}
+				}
+
+				long now = System.currentTimeMillis();
+
+				long schedule = now + delay;
+
+				newTimerTask.setSchedule(schedule);
+				// On the same millisecond, the new task is linked right after the stored task, so the
+				// map value stays the same.
+				StunTimerTask existingTask = _timers.get(schedule);
+				if (existingTask != null)
+				{
+					if (logger.isLoggable(Level.FINEST))
+						logger.finest("Adding timerTask to the existing TimerTask " 
+								+ newTimerTask.hashCode() + " schedule = " + schedule);
+					newTimerTask.setNextTask(existingTask.getNextTask());
+					existingTask.setNextTask(newTimerTask);
 				}
 				else
 				{
-					removeTask(newTimerTask);
+					if (logger.isLoggable(Level.FINEST))
+						logger.finest("Added new timerTask "
+									+ newTimerTask.hashCode() + " schedule = "
+									+ schedule);
+					newTimerTask.setNextTask(null);
+					_timers.put(schedule, newTimerTask);
+					if (_timers.firstKey().longValue() == newTimerTask
+						.getSchedule())
+					{
+						addedFirst = true;
+					}
 				}
-			}
-
-			long now = System.currentTimeMillis();
-
-			long schedule = now + delay;
-
-			newTimerTask.setSchedule(schedule);
-			// On the same millisecond, the new task is linked right after the stored task, so the
-			// map value stays the same.
-			StunTimerTask existingTask = _timers.get(schedule);
-			if (existingTask != null)
-			{
-				if (logger.isLoggable(Level.FINEST))
-					logger.finest("Adding timerTask to the existing TimerTask " 
-							+ newTimerTask.hashCode() + " schedule = " + schedule);
-				newTimerTask.setNextTask(existingTask.getNextTask());
-				existingTask.setNextTask(newTimerTask);
-			}
-			else
-			{
-				if (logger.isLoggable(Level.FINEST))
-					logger.finest("Added new timerTask "
-								+ newTimerTask.hashCode() + " schedule = "
-								+ schedule);
-				newTimerTask.setNextTask(null);
-				_timers.put(schedule, newTimerTask);
-				if (_timers.firstKey().longValue() == newTimerTask
-					.getSchedule())
+				// The thread is notified only when the earliest deadline changed. Otherwise its
+				// current wait is still correct.
+				if (addedFirst || removedFirst)
 				{
-					addedFirst = true;
+					_timers.notify();
 				}
-			}
-			// The thread is notified only when the earliest deadline changed. Otherwise its
-			// current wait is still correct.
-			if (addedFirst || removedFirst)
-			{
-				_timers.notify();
 			}
 		}
 	}

@@ -7,8 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StunTimerTest {
 
 	private static StunTimerTask task(String name, List<String> ran, CountDownLatch done) {
@@ -65,5 +69,22 @@ class StunTimerTest {
 		CountDownLatch later = new CountDownLatch(1);
 		StunTimer.instance().schedule(task("later", new CopyOnWriteArrayList<String>(), later), 200);
 		assertTrue(later.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE) // last: a deadlock would leave the timer stopped for any test after it
+	void aTaskCanceledOnOneThreadWhileAnotherSchedulesItKeepsBothGoing() throws Exception {
+		StunTimerTask raced = task("raced", new CopyOnWriteArrayList<String>(), new CountDownLatch(1));
+		long end = System.currentTimeMillis() + 2000;
+		Thread canceler = new Thread(() -> { while (System.currentTimeMillis() < end) raced.cancel(); });
+		Thread scheduler = new Thread(() -> { while (System.currentTimeMillis() < end) StunTimer.instance().schedule(raced, 60000); });
+		canceler.setDaemon(true);
+		scheduler.setDaemon(true);
+		canceler.start();
+		scheduler.start();
+		canceler.join(20000);
+		scheduler.join(20000);
+		assertFalse(canceler.isAlive() || scheduler.isAlive(), "the two threads deadlocked");
+		raced.cancel();
 	}
 }

@@ -39,7 +39,7 @@ public class ServiceHub {
 		return names;
 	}
 
-	/** The service of the type, made on first use; a ServiceException when there is none. */
+	/** The service of the type, made and initialized on first use; a ServiceException when there is none or its init fails. */
 	public static synchronized Object getService(String serviceType) throws ServiceException {
 		Object service = _services.get(serviceType);
 		if (service == null) {
@@ -49,6 +49,9 @@ public class ServiceHub {
 			}
 			try {
 				service = element.createExecutableExtension("class");
+				if (service instanceof IInitializable) {
+					((IInitializable) service).init();
+				}
 			} catch (Exception e) {
 				LOGGER.log(Level.WARNING, "cannot make the service " + serviceType, e);
 				throw new ServiceException("The service " + serviceType + " cannot be made: " + e.getMessage());

@@ -34,4 +34,8 @@ public class UiPlugin extends AbstractUIPlugin {
 	public synchronized void setSharedString(String key, String value) {
 		sharedStrings.put(key, value);
 	}
+
+	public synchronized String getSharedString(String key) {
+		return sharedStrings.get(key);
+	}
 }

@@ -292,6 +292,13 @@ public class NioTcpClientConnection extends NioClientConnection {
 			}
 
 			_server.cancel(_socketChannel);
+			try {
+				_socketChannel.close();
+			} catch (IOException ignored) {
+			}
+			if (null != _listener) {
+				_listener.onClosed(this);
+			}
 			return;
 		}
 		// Sends made before connecting did not request write interest, because _isConnected was

@@ -46,6 +46,7 @@ class AgentLoopbackTest {
 		}
 
 		public void onClosed(ClientConnection connection) {
+			got.add("closed");
 		}
 	}
 
@@ -83,5 +84,16 @@ class AgentLoopbackTest {
 		Agent agent = new Agent(1);
 		agent.createServerConnection(TransportType.UDP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), null)
 				.close();
+	}
+
+	@Test
+	void aRefusedTcpConnectionTellsItsListenerItClosed() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		Peer client = new Peer(false);
+		new Agent(1).createClientConnection(TransportType.TCP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port), null, client);
+		assertEquals("closed", client.got.poll(5, TimeUnit.SECONDS));
 	}
 }

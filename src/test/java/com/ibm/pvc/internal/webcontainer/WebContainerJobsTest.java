@@ -14,6 +14,9 @@ import com.ibm.pvc.webcontainer.security.util.SecurityConstraints;
 import com.ibm.pvc.webcontainer.security.util.SecurityRole;
 import com.ibm.pvc.webcontainer.security.util.SecurityRoleRef;
 import com.ibm.pvc.webcontainer.service.SocketConfigService;
+import com.ibm.wsspi.webcontainer.extension.ExtensionFactory;
+import com.ibm.wsspi.webcontainer.extension.ExtensionProcessor;
+import com.ibm.wsspi.webcontainer.servlet.IServletContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +29,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -172,6 +176,7 @@ class WebContainerJobsTest {
 		Map<String, Role> roles = new HashMap<>();
 		roles.put("alice", user("alice", Role.USER, null));
 		roles.put("bob", user("bob", Role.USER, null));
+		roles.put("carol", user("carol", Role.USER, null));
 		roles.put("staff", user("staff", Role.GROUP, new Role[] { roles.get("alice") }));
 		roles.put("users", user("users", Role.GROUP, new Role[] { roles.get("alice"), roles.get("bob") }));
 		Authorization none = proxy(Authorization.class, Map.of("getRoles", a -> null));
@@ -180,9 +185,11 @@ class WebContainerJobsTest {
 	}
 
 	private static User user(String name, int type, Role[] members) {
-		Hashtable<String, Object> credentials = new Hashtable<>(Map.of("password", name + "-pw"));
+		// carol's password is stored as bytes, which only hasCredential compares
+		Object password = name.equals("carol") ? (Object) "carol-pw".getBytes(StandardCharsets.UTF_8) : name + "-pw";
+		Hashtable<String, Object> credentials = new Hashtable<>(Map.of("password", password));
 		return proxy(Group.class, Map.of("getName", a -> name, "getType", a -> type, "getCredentials", a -> credentials,
-				"getMembers", a -> members));
+				"getMembers", a -> members, "hasCredential", a -> password instanceof byte[] b && Arrays.equals(b, a[1].toString().getBytes(StandardCharsets.UTF_8))));
 	}
 
 	private static <T> T proxy(Class<T> type, Map<String, Function<Object[], Object>> answers) {
@@ -279,6 +286,12 @@ class WebContainerJobsTest {
 		assertTrue(send("GET /form/private/data.txt", cookie).endsWith("form secret\n"));
 		assertTrue(send("GET /form/ibm_security_logout", cookie).contains("successfully logged out"));
 		assertTrue(header("Location", send("GET /form/private/data.txt", cookie)).endsWith("/form/login.html"));
+		// an exit page on this site is followed, one on another site is not
+		String onSite = send("GET /form/ibm_security_logout?logoutExitPage=/index.html");
+		assertTrue(header("Location", onSite).endsWith("/form/index.html"), onSite);
+		for (String elsewhere : new String[] { "http://elsewhere.test/", "///elsewhere.test/" }) {
+			assertTrue(send("GET /form/ibm_security_logout?logoutExitPage=" + elsewhere).contains("successfully logged out"), elsewhere);
+		}
 	}
 
 	@Test
@@ -323,6 +336,11 @@ class WebContainerJobsTest {
 		assertTrue(send("GET /basic/private/data.txt", auth).endsWith("basic secret\n"));
 		String wrong = "Authorization: Basic " + Base64.getEncoder().encodeToString("alice:nope".getBytes());
 		assertStatus(401, send("GET /basic/private/data.txt", wrong));
+		// carol (password stored as bytes, no role) is checked: her password signs her in, to be refused the page
+		for (String[] carol : new String[][] { { "carol-pw", "403" }, { "nope", "401" } }) {
+			String as = "Authorization: Basic " + Base64.getEncoder().encodeToString(("carol:" + carol[0]).getBytes());
+			assertStatus(Integer.parseInt(carol[1]), send("GET /basic/private/data.txt", as));
+		}
 	}
 
 	@Test
@@ -334,6 +352,16 @@ class WebContainerJobsTest {
 		service.unregister();
 		assertStatus(404, send("GET /service/index.html"));
 		assertStatus(200, send("GET /form/index.html"));
+
+		// an extension factory service is the container's while it is registered
+		ExtensionFactory factory = new ExtensionFactory() {
+			public ExtensionProcessor createExtensionProcessor(IServletContext webApp) { return null; }
+			public java.util.List getPatternList() { return null; }
+		};
+		ServiceRegistration registered = app.getBundleContext().registerService(ExtensionFactory.class.getName(), factory, null);
+		assertTrue(com.ibm.ws.webcontainer.WebContainer.getExtensionFactories().contains(factory));
+		registered.unregister();
+		assertFalse(com.ibm.ws.webcontainer.WebContainer.getExtensionFactories().contains(factory));
 	}
 
 	@Test

@@ -513,7 +513,9 @@ public class STPresenceService extends PresenceServiceImpl implements AwarenessS
         if (_serverWatcher != null)
         {
             _serverWatcher.removeServerAttributesListener(listener);
-            _serverWatcher.unsubscribe();
+            // The shared watcher stays subscribed while another server listener remains.
+            if (_serverWatcher._serverAttributesListeners.isEmpty())
+                _serverWatcher.unsubscribe();
         }
         else
         {

@@ -182,9 +182,9 @@ public class EventBrokerConnectionInstance implements MqttCallback {
                 if (_fSSLEnabled) {
                     String truststore = System.getProperty("java.home") + "/lib/security/cacerts".replace('/', File.separatorChar);
 
-                    _mqttClient = factory.createMqttClient(this._clientID, "ssl://" + _serverName + ":" + _portName, props);
+                    _mqttClient = factory.createMqttClient(this._clientID, "ssl://" + getConnectionID(), props);
                 } else
-                    _mqttClient = factory.createMqttClient(this._clientID, "tcp://" + _serverName + ":" + _portName, props);
+                    _mqttClient = factory.createMqttClient(this._clientID, "tcp://" + getConnectionID(), props);
 
                 _mqttClient.registerCallback(this);
 

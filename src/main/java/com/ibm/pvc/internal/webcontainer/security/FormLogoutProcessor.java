@@ -81,11 +81,11 @@ public class FormLogoutProcessor implements ExtensionProcessor {
 		}
 	    
 	    
-		// redirect to the logoutExitPage if specified, else write out the default logout page
+		// redirect to the logoutExitPage if specified and on this site, else write out the default logout page
 		String logoutExitPage = req.getParameter("logoutExitPage");
-		if (logoutExitPage == null || logoutExitPage.length() == 0) {
+		if (logoutExitPage == null || logoutExitPage.length() == 0 || logoutExitPage.matches("([a-zA-Z][a-zA-Z0-9+.-]*:|[/\\\\]{2}).*")) {
 			if (tc.isDebugEnabled())
-				Tr.debug(tc, "No logout exit page specified, using default logout page");
+				Tr.debug(tc, "No logout exit page on this site specified, using default logout page");
 			res.getWriter().println(DEFAULT_LOGOUT_MSG);
 			
 		}

@@ -62,8 +62,9 @@ public class UserAdminAuthEngine implements AuthEngine {
 					Role role = userAdmin.getRole(username);
 					if (role != null && role instanceof User) {
 						User user = (User) role;
-						/* Verify the password */
-						String storedPassword = (String) user.getCredentials().get("password");
+						/* Verify the password; one stored as bytes is checked by hasCredential */
+						Object credential = user.getCredentials().get("password");
+						String storedPassword = credential instanceof String ? (String) credential : null;
 						if (storedPassword != null && !storedPassword.equals(password)) {
 							Tr.error(trace, "ERROR_INVALID_PASSWORD");
 							return new Boolean(false);

@@ -7,7 +7,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
-/** Adds the ExtensionFactory services of other bundles to the container. */
+/** Adds the ExtensionFactory services of other bundles to the container, and removes them when they go. */
 public class ExtensionFactoryTracker implements ServiceTrackerCustomizer {
 
 	private final BundleContext context;
@@ -26,6 +26,7 @@ public class ExtensionFactoryTracker implements ServiceTrackerCustomizer {
 	}
 
 	public void removedService(ServiceReference reference, Object service) {
+		WebContainer.getExtensionFactories().remove(service);
 		context.ungetService(reference);
 	}
 }

@@ -75,8 +75,11 @@ class EventBrokerTest {
 	}
 
 	private int startBroker() throws Exception {
+		return startBroker(freePort());
+	}
+
+	private int startBroker(int port) throws Exception {
 		assumeTrue(new File("/usr/sbin/mosquitto").canExecute(), "mosquitto not installed");
-		int port = freePort();
 		Path conf = Files.writeString(dir.resolve("m.conf"), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
 		broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.toString()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("m.log").toFile()).start();
@@ -107,6 +110,15 @@ class EventBrokerTest {
 
 		c.publish("shotgun/pollcast/carol", "<PollCast session=\"s1\">q</PollCast>");
 		assertEquals("carol", plugin.pollcastSessions.get("s1"));
+	}
+
+	@Test
+	void anAddressWithoutAPortConnectsToTheBrokersDefaultPort() throws Exception {
+		startBroker(1883);
+		listen(MessageEventConstants.PubSubConnectionConnected);
+		HTTPUtils.getHttpClient().setLtpaToken("token1");
+		new EventBrokerPlugin().connect("disthub://127.0.0.1", "Alice", "pw", new String[0]);
+		assertEquals("127.0.0.1", next(MessageEventConstants.PubSubConnectionConnected).getProperty("connectionID"));
 	}
 
 	@Test

@@ -198,5 +198,12 @@ class SipTlsRegistrationTest {
         trust.checkServerTrusted(new X509Certificate[] { cert }, "RSA");
         X509Certificate unknown = certificate(keyStore("unknown", "unknown.test"));
         assertThrows(CertificateException.class, () -> trust.checkServerTrusted(new X509Certificate[] { unknown }, "RSA"));
+
+        // a host accepted by name: a certificate whose name only contains it, or its first dotted part, is refused
+        jsse.addAcceptedIssuer("sip.registrar.test");
+        for (String cn : new String[] { "sip.registrar.test.elsewhere.test", "gossip.elsewhere.test" }) {
+            X509Certificate lookalike = certificate(keyStore(cn, cn));
+            assertThrows(CertificateException.class, () -> trust.checkServerTrusted(new X509Certificate[] { lookalike }, "RSA"), cn);
+        }
     }
 }

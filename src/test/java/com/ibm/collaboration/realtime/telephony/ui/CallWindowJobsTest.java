@@ -254,8 +254,12 @@ class CallWindowJobsTest {
 		spin(1000, () -> false);
 		shot("-conf.png");
 		assertEquals(3, all(first.getShell(), com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas.class).size(), "the participant images show the three");
+		com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal[] shown = first.getParticipants();
 		TelephonyCallHandler.endCall(first.getCallID(), true);
 		spin(5000, () -> CallWindowHandler.getAllOpenCallWindows().isEmpty());
+		// the closed window's participant images no longer listen to the people they showed
+		assertTrue(java.util.Arrays.stream(shown).noneMatch(p -> java.util.Arrays.stream(((com.ibm.collaboration.realtime.people.internal.PersonImpl) p.getPerson()).getPropertyChangeListeners())
+				.anyMatch(l -> l instanceof com.ibm.collaboration.realtime.telephony.ui.internal.CallParticipantCanvas)));
 	}
 
 	static <T> java.util.List<T> all(org.eclipse.swt.widgets.Control c, Class<T> type) {

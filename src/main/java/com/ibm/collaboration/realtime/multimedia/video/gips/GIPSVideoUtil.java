@@ -63,6 +63,9 @@ public class GIPSVideoUtil {
 
 	private static Object lock = new Object();
 
+	/** The start of video that is scheduled; a stop before it runs cancels it. */
+	private static Job _startVideoJob = null;
+
 	public static Timer _keyFrameGenerator = null;
 
 	private static final String SEND_KEYFRAME_TIMER = "SendKeyframeTimer";
@@ -125,17 +128,17 @@ public class GIPSVideoUtil {
 						+ " sendCodec=" + _sendCodec + " remoteCodec=" + _remoteCodec);
 			}
 
-			// The channel setup in the StartVideoJob constructor runs on the job thread. The
-			// render and send calls run on the SWT thread through displaySyncExec. Both read the
-			// static fields saved above, so a later startVideo or stopVideo can replace them
-			// before the job runs.
+			// The channel setup in the StartVideoJob constructor runs on the job thread, for the
+			// channel given here. The render and send calls run on the SWT thread through
+			// displaySyncExec. They read the other static fields saved above, so a later
+			// startVideo or stopVideo can replace those before the job runs.
 			Job job = new Job("StartVideoJob") {
 
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 		
 					try {
-						final StartVideoJob startVideoJob = new StartVideoJob(_videoChannel, 
+						final StartVideoJob startVideoJob = new StartVideoJob(channel, 
 							remoteIPAddress, remoteVideoPort, sendVideo);
 						GIPSVideoUtil.displaySyncExec(new Runnable() {
 							public void run() {
@@ -154,6 +157,7 @@ public class GIPSVideoUtil {
 				}
 				
 			};
+			_startVideoJob = job;
 			job.schedule();
 		}
 	}
@@ -163,6 +167,7 @@ public class GIPSVideoUtil {
 		{	
 			// The argument replaces the stored channel. A null channel skips the channel teardown,
 			// but the engine is still stopped and the capture device released.
+			if (_startVideoJob != null) _startVideoJob.cancel();
 			_videoChannel = channel;		
 			if (_videoChannel != null && _videoChannel.isRendering()) {	
 				try {

@@ -24,6 +24,10 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
 /**
  * The SIPJSSEProvider class loads the TrustManager and KeyStore
  * implementations.
@@ -207,7 +211,7 @@ public class SIPJSSEProvider extends Provider
 	}
 
 	/**
-	*   Returns true if the principal is accepted.
+	*   Returns true if the principal's common name is an accepted issuer name or its first dotted part.
 	*
 	*   @param principal The principal to be checked against the accepted list.
 	*/
@@ -216,11 +220,23 @@ public class SIPJSSEProvider extends Provider
 		// Get the accepted issuer names
 		boolean rc = false;
 		Object[] issuers = acceptedIssuers.values().toArray();
+		String commonName = null;
+		try
+		{
+			for (Rdn rdn : new LdapName(principal).getRdns())
+			{
+				if (rdn.getType().equalsIgnoreCase("CN")) commonName = rdn.getValue().toString().toLowerCase();
+			}
+		}
+		catch (InvalidNameException e)
+		{
+			LOGGER.throwing(CNAME, "isIssuerAccepted", e);
+		}
 
 		for (int i=0; i<issuers.length && !rc; i++)
 		{
 			String issuer = issuers[i].toString().toLowerCase();
-			if (principal.toLowerCase().contains(issuer))
+			if (issuer.equals(commonName))
 			{
 				// Return true to indicate that the principal is accepted
 				rc = true;
@@ -235,8 +251,8 @@ public class SIPJSSEProvider extends Provider
 					key = st.nextToken().toLowerCase();
 				}
 
-				// If the key is not null, then see if the principal string contains it
-				if (key!=null && principal.toLowerCase().contains(key))
+				// If the key is not null, then see if the principal's common name is it
+				if (key!=null && key.equals(commonName))
 				{
 					// Return true to indicate that the principal is accepted
 					rc = true;

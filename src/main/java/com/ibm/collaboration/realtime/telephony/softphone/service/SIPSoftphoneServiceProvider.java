@@ -1664,6 +1664,10 @@ public class SIPSoftphoneServiceProvider extends AbstractCallServiceProvider imp
 				Object option_ = options[i];
 				if (option_ instanceof EndpointDescriptor) {
 					ed = (EndpointDescriptor) option_;
+				} else if (option_ instanceof CallOptions) {
+					// the phone configuration of the options' community, as isCallable finds it
+					Properties options_ = ((CallOptions) option_).getProperties();
+					p = getSoftphoneConfiguration(options_ != null ? options_.getProperty("communityId") : null);
 				} //end if
 			} // end for
 

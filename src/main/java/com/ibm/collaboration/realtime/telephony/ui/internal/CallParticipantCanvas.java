@@ -16,6 +16,8 @@ import java.io.File;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
@@ -94,6 +96,14 @@ public class CallParticipantCanvas extends Canvas implements FontColorConstants,
 	    public void mouseHover(MouseEvent e)
 	    {
 		doMouseHover(e);
+	    }
+	});
+
+	// A canvas disposed with its parent gets no dispose() call, only this event.
+	addDisposeListener(new DisposeListener() {
+	    public void widgetDisposed(DisposeEvent e)
+	    {
+		reset();
 	    }
 	});
     }

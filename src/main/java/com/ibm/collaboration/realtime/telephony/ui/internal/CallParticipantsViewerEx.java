@@ -5,6 +5,8 @@ import com.ibm.collaboration.realtime.telephony.ui.CallWindow;
 import com.ibm.collaboration.realtime.ui.util.ColorCache;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Point;
@@ -38,6 +40,12 @@ public class CallParticipantsViewerEx extends Composite {
                 } else if (_renderer != null) {
                     _renderer.paint(e.gc);
                 }
+            }
+        });
+        // A viewer disposed with its window gets no dispose() call, only this event.
+        addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                disposeRenderer();
             }
         });
         refresh();
