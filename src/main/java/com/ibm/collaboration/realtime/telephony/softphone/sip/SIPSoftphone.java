@@ -1413,10 +1413,12 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
         final Object call = calls.get(getCallId(request));
         if (call instanceof ServerTransaction) {
             // the caller gave up while this side rings: end the INVITE and the call
-            final Response response = SIPDispatcher.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, ((ServerTransaction) call).getRequest());
-            sendResponse(response, (ServerTransaction) call);
-            dispatchPhoneEvent(response, SoftphoneEvent.CALL_DISCONNECTED);
-            removeCall(getCallId(request));
+            synchronized (call) {
+                final Response response = SIPDispatcher.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, ((ServerTransaction) call).getRequest());
+                sendResponse(response, (ServerTransaction) call);
+                dispatchPhoneEvent(response, SoftphoneEvent.CALL_DISCONNECTED);
+                removeCall(getCallId(request));
+            }
         }
     }
 
@@ -1439,9 +1441,14 @@ public class SIPSoftphone implements Softphone, SipListener, MediaManagerListene
                     sendResponse(response, st);
                 }
             } else {
-                calls.put(callId, st);
-                dispatchPhoneEvent(request, SoftphoneEvent.CALL_ALERTING);
-                sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.RINGING, request), st);
+                // The call is stored before the 180, so a CANCEL answering it finds the call, and the
+                // 180 goes before the alerting, so no answer overtakes it. processCancel waits on the
+                // transaction until the alerting has been dispatched.
+                synchronized (st) {
+                    calls.put(callId, st);
+                    sendResponse(SIPDispatcher.getMessageFactory().createResponse(Response.RINGING, request), st);
+                    dispatchPhoneEvent(request, SoftphoneEvent.CALL_ALERTING);
+                }
             }
         } catch (Throwable e) {
             LOGGER.logp(Level.SEVERE, CNAME, "processInvite", e.getMessage(), e);
